@@ -1,0 +1,18 @@
+package app.gpx;
+
+/**
+ * Log text showing the full config string about to be applied.
+ */
+final class ConfigChangeMessage extends u1.Lambda implements t1.Function0 {
+		final String config;
+
+		ConfigChangeMessage(String config) {
+			super(0);
+			this.config = config;
+		}
+
+		@Override
+		public final String invoke() {
+			return "Changing configuration to " + config;
+		}
+	}

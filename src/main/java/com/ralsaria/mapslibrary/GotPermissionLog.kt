@@ -1,0 +1,10 @@
+package com.ralsaria.mapslibrary
+
+/**
+ * Constant log message supplier; it holds no state, so one instance serves all uses.
+ */
+object GotPermissionLog : () -> String {
+    override fun invoke(): String {
+        return "GOT PERMISSION"
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralsaria.mapslibrary
+
+/**
+ * Fixed text with no arguments, so one object instance serves every call.
+ */
+internal object LegacyNoticeLog : () -> String {
+    override fun invoke(): String = "**** This should no longer be in use as it is handled above"
+}

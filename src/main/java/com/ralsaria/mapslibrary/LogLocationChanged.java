@@ -1,0 +1,21 @@
+package com.ralsaria.mapslibrary;
+
+import functions.Function0;
+
+import internal.Lambda;
+
+/**
+ * Logged for each broadcast fix, before the 500 ms filter.
+ */
+final class LogLocationChanged extends Lambda implements Function0 {
+    public static final LogLocationChanged INSTANCE = new LogLocationChanged();
+
+    LogLocationChanged() {
+        super(0);
+    }
+
+    @Override
+    public final String invoke() {
+        return "Location changed!";
+    }
+}

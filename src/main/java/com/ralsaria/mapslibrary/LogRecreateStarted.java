@@ -1,0 +1,21 @@
+package com.ralsaria.mapslibrary;
+
+import functions.Function0;
+
+import internal.Lambda;
+
+/**
+ * Single shared instance; its message is built only when invoked.
+ */
+final class LogRecreateStarted extends Lambda implements Function0 {
+    public static final LogRecreateStarted INSTANCE = new LogRecreateStarted();
+
+    LogRecreateStarted() {
+        super(0);
+    }
+
+    @Override
+    public final String invoke() {
+        return "Recreate started";
+    }
+}

@@ -1,0 +1,21 @@
+package com.ralsaria.mapslibrary;
+
+import functions.Function0;
+
+import internal.Lambda;
+
+/**
+ * Logged by unregisterReceiver after the receiver is removed.
+ */
+final class LogUpdatesStopped extends Lambda implements Function0 {
+    public static final LogUpdatesStopped INSTANCE = new LogUpdatesStopped();
+
+    LogUpdatesStopped() {
+        super(0);
+    }
+
+    @Override
+    public final String invoke() {
+        return "Location updates stopped";
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralsaria.mapslibrary
+
+/**
+ * Fixed text with no arguments, so one object instance serves every call.
+ */
+internal object PanningEndedLog : () -> String {
+    override fun invoke(): String = "Panning ended"
+}

@@ -1,0 +1,88 @@
+package com.ralsaria.mapslibrary
+
+import android.graphics.Color
+import android.graphics.PointF
+import app.gpx.Track
+import app.gpx.TrackPoint
+import app.map.data.AppStrings
+import app.map.ui.TrackEditFragment
+import java.util.Date
+import kotlin.jvm.internal.Ref
+
+/**
+ * Turns a computed route into the first track. A null route only shows the not-found message and
+ * stops.
+ */
+suspend fun MapActivity.runSuspend(query : Ref.ObjectRef<List<PointF?>?>) {
+    val route = query.element
+    if (route == null) {
+        mapView.recompute(redraw = true, caller = "routing")
+        mapView.showMessageBarText(getString(AppStrings.route_not_found), 2000L)
+        return
+    }
+    bottomSheetBehavior.state = 5
+    val track = Track()
+    if (appVariant() == "other" || appVariant() == "BWM") {
+        track.color = Color.parseColor("#FF0000F2")
+    }
+    val time = System.currentTimeMillis()
+    track.timestamp = time
+    // The route must be non-empty with non-null points; route[0], last() and !! throw otherwise.
+    var startName = poiManager.nameAt(route[0]!!)
+    var endName = poiManager.nameAt(route.last()!!)
+    val isWifi = MapDownloader.getNetworkType(this) == MapDownloader.ConnectionType.WIFI
+    val stored = sharedPreferences2.getString(getString(AppStrings.key_mobile_data), "0")
+    // On Wi-Fi the stored mobile-data setting is ignored and lookups count as allowed.
+    val enabled = if (isWifi) "0" else stored
+    // fill in missing names by reverse geocoding when allowed on this connection
+    if (!mapView.isMapCh && (startName.isEmpty() || endName.isEmpty()) && enabled == "0") {
+        // A failed lookup is swallowed, so any name not yet looked up keeps its previous value.
+        try {
+            if (startName.length < 2) {
+                startName = reverseGeocode(route.first()!!)
+            }
+            if (endName.length < 2) {
+                endName = reverseGeocode(route.last()!!)
+            }
+        } catch (e: Exception) {
+        }
+    }
+    // Examples: "Zug" and "Bern" give "Zug - Bern", and an empty start with "Bern" gives "Bern". A
+    // "POI" name, or two short names, give "Route" plus the date.
+    if (startName != "POI" && endName != "POI" && (startName.length >= 2 || endName.length >= 2)) {
+        if (startName == "" && endName.length > 2) {
+            startName = endName
+        } else if (endName != "" || startName.length <= 2) {
+            startName = "$startName - $endName"
+        }
+    } else {
+        startName = "Route " + MapUtils.formatDate(Date(time))
+    }
+    track.name = startName
+    for (i in route.indices) {
+        track.addPoint(TrackPoint(0, false, route[i]!!, 0.0f, 0L))
+    }
+    // the new route replaces the first track and keeps its id
+    val id: Int
+    if (mapView.tracks.isNotEmpty()) {
+        id = mapView.tracks[0].id
+        mapView.tracks[0] = track
+    } else {
+        mapView.tracks.add(0, track)
+        id = 0
+    }
+    mapView.tracks[0].id = id
+    // Id 0 means the track is not stored yet, so it is inserted and takes the new row id.
+    // Otherwise the stored row is updated.
+    if (mapView.tracks[0].id != 0) {
+        mapDAO.updateTrack(mapView.tracks[0])
+    } else {
+        val prepared = prepareTrack(track)
+        mapView.tracks[0].id = mapDAO.insertTrack(prepared).toInt()
+    }
+    mapView.hideMessageBar()
+    mapView.recompute(redraw = true, caller = "routing")
+    if (!mapView.routeMove) {
+        showFragment(TrackEditFragment())
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralsaria.mapslibrary
+
+import android.view.MotionEvent
+
+/**
+ * Holds the event and formats it only when invoke() is called.
+ */
+internal class ShowPressLog(private val event: MotionEvent) : () -> String {
+    override fun invoke(): String = "onShowPress: $event"
+}

@@ -1,0 +1,10 @@
+package com.ralsaria.mapslibrary
+
+import android.widget.Toast
+
+/**
+ * A toast needs a thread with a looper, normally the main thread.
+ */
+suspend fun MapActivity.runSuspend(msg: String) {
+    Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+}

@@ -1,0 +1,110 @@
+package contract;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import collections.ArraysKt;
+import collections.CollectionsKt;
+import collections.MapsKt;
+
+import internal.DefaultConstructorMarker;
+import internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+
+import ranges.RangesKt;
+
+/**
+ * Requests several permissions at once and reports each permission name with whether it was
+ * granted.
+ */
+public final class MultiplePermissionsContract extends ActivityResultContract<String[], Map<String, Boolean>> {
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final Intent buildRequestIntent(String[] strArr) {
+            Intrinsics.checkNotNullParameter(strArr, "input");
+            // The permissions extra uses the same key that parseResult reads the names back from.
+            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", strArr);
+            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+            return putExtra;
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    public Intent createIntent(Context context, String[] strArr) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(strArr, "input");
+        return Companion.buildRequestIntent(strArr);
+    }
+
+    /**
+     * An empty request is answered at once with an empty map. Otherwise a result exists only when
+     * every permission is already granted. One denial returns null, so the request has to be
+     * launched.
+     */
+    public ActivityResultContract.Result<Map<String, Boolean>> checkPermissions(Context context, String[] strArr) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(strArr, "input");
+        if (strArr.length == 0) {
+            return new ActivityResultContract.Result<>(MapsKt.emptyMap());
+        }
+        boolean allGranted = true;
+        for (String permission : strArr) {
+            // checkSelfPermission returns 0 for a granted permission. The short-circuit skips
+            // further checks after the first denial.
+            allGranted = allGranted && ContextCompat.checkSelfPermission(context, permission) == 0;
+        }
+        if (!allGranted) {
+            return null;
+        }
+        // A LinkedHashMap keeps the permissions in the order they were requested.
+        LinkedHashMap linkedHashMap = new LinkedHashMap(RangesKt.c(MapsKt.mapCapacity(strArr.length), 16));
+        for (String permission : strArr) {
+            Pair pair = TuplesKt.to(permission, Boolean.TRUE);
+            linkedHashMap.put(pair.c(), pair.d());
+        }
+        return new ActivityResultContract.Result<>(linkedHashMap);
+    }
+
+    public ActivityResultContract.Result<Map<String, Boolean>> getSynchronousResult(Context context, String[] strArr) {
+        return checkPermissions(context, strArr);
+    }
+
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
+        // -1 is Activity.RESULT_OK. Any other code, such as a cancelled request, yields an empty
+        // map.
+        if (resultCode != -1) {
+            return MapsKt.emptyMap();
+        }
+        if (intent == null) {
+            return MapsKt.emptyMap();
+        }
+        String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        // A result without both arrays is treated like a cancellation.
+        if (intArrayExtra == null || stringArrayExtra == null) {
+            return MapsKt.emptyMap();
+        }
+        ArrayList arrayList = new ArrayList(intArrayExtra.length);
+        // A grant result of 0 maps to true, and any other value maps to false.
+        for (int grantResult : intArrayExtra) {
+            arrayList.add(Boolean.valueOf(grantResult == 0));
+        }
+        return MapsKt.toMap(CollectionsKt.T(ArraysKt.h(stringArrayExtra), arrayList));
+    }
+}
