@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")/../target"
 mkdir -p classes test-classes/com/android/tools generated-sources/r
 for f in aar/*.aar; do
-  d=${f%.aar}; mkdir -p "$d"; (cd "$d" && jar xf "../${f#aar/}")
+  d=${f%.aar}; [ -d "$d" ] && continue; mkdir -p "$d"; (cd "$d" && jar xf "../${f#aar/}")
   case $f in aar/monitor-*|aar/espresso-*) out=test-classes ;; *) out=classes ;; esac
   sed -i "s/<id name=/<item type=\"id\" name=/" "$d"/res/values/values.xml 2>/dev/null || true
   [ -f "$d/classes.jar" ] && (cd $out && jar xf "../$d/classes.jar")
