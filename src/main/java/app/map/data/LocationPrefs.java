@@ -9,13 +9,13 @@ public final class LocationPrefs {
 
     private LocationPrefs() {}
 
-    public final boolean isRequestingLocationUpdates(Context context) {
+    public static boolean isRequestingLocationUpdates(Context context) {
         // Both methods must use this exact key string. Any other spelling would miss values
         // already stored.
         return PreferenceStore.getPreferences(context).getBoolean("requesting_locaction_updates", false);
     }
 
-    public final void setRequestingLocationUpdates(Context context, boolean requesting) {
+    public static void setRequestingLocationUpdates(Context context, boolean requesting) {
         PreferenceStore.getPreferences(context).edit().putBoolean("requesting_locaction_updates", requesting).apply();
     }
 }

@@ -2,7 +2,7 @@ package app.map.data
 
 import android.graphics.PointF
 import android.util.Log
-import androidx.core.content.ContextCompat
+import app.map.data.R.string as AppStrings
 import com.ralsaria.mapslibrary.DhmElevation
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapObjects
@@ -47,6 +47,8 @@ class Router(private val mapView: MapView) : CoroutineScope {
     ): List<PointF>? {
         Log.d("smma", "Routing (find) from ${from.x} ${from.y} to ${to.x} ${to.y}")
         aborted = false
+        steps = 0
+        corridorPoints = null
         val mapObjects: MutableList<MapObjects> = ArrayList<MapObjects>()
         val nodeDbs: MutableList<MapObjects> = ArrayList<MapObjects>()
         val typeFilters: MutableList<String> = ArrayList<String>()
@@ -57,7 +59,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
         var closestLength: Float
 
         val str =
-            ContextCompat.getString(mapView.context, AppStrings.closedWaysRegion)
+            mapView.context.getString(AppStrings.closedWaysRegion)
 
         // mapObjects, typeFilters and checkClimbs are filled in step. Index i in each refers to
         // the same database.
@@ -153,7 +155,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
             }
         }
         if (startCandidate == null) {
-            RouteLog.warn(this) { "*** start not found " }
+            LazyLogger.warn(this) { "*** start not found " }
             return null
         }
         val startNode = Node(
@@ -178,11 +180,11 @@ class Router(private val mapView: MapView) : CoroutineScope {
             }
         }
         if (goalCandidate == null) {
-            RouteLog.warn(this) { "*** goal not found " }
+            LazyLogger.warn(this) { "*** goal not found " }
             return null
         }
 
-        RouteLog.info(this) {
+        LazyLogger.info(this) {
             "Searching route from " + startCandidate.points[0][0] + " " + startCandidate.mapObject.dbName + ":" + startCandidate.lineType.type +
                     " to " + goalCandidate.points[0][0] + " " + goalCandidate.mapObject.dbName + ":" + goalCandidate.lineType.type
         }
@@ -201,7 +203,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
         newNode@ while (steps < maxSteps) {
             steps++
             if (steps % 1000 == 0) {
-                RouteLog.debug(this) {
+                LazyLogger.debug(this) {
                     "$steps route finding steps - Closest: $closestPosition"
                 }
                 // closestPosition is in metres and shown in km. For example, 12345.6 rounds to
@@ -219,7 +221,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
                     // Cancelling only sets the flag. The loop breaks at the check just below on
                     // its next step.
                     aborted = true
-                    RouteLog.warn(mainDispatcher) { "Break it! " }
+                    LazyLogger.warn(mainDispatcher) { "Break it! " }
                 }
             }
             if (aborted) {
@@ -237,7 +239,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
             }
             // An empty or unusable open set means no route. State is cleared before returning.
             if (closest == null) {
-                RouteLog.warn(this) { "No candidate found" }
+                LazyLogger.warn(this) { "No candidate found" }
                 openNodes = ArrayList()
                 nodeByKey = LinkedHashMap()
                 visits = 0
@@ -303,8 +305,8 @@ class Router(private val mapView: MapView) : CoroutineScope {
                                 // end of the step. A step is dropped if any such point lies within
                                 // 8 m of the segment.
                                 if (t > -0.1 && t < 1.1) {
-                                    var l = GeoUtils.distanceMetersXY(
-                                        ways1.x, ways1.y, x2, y2
+                                    var l = GeoUtils.distanceMetersCoords(
+                                        ways1.x.toDouble(), ways1.y.toDouble(), x2.toDouble(), y2.toDouble()
                                     )
                                     if (l < 8) {
                                         nearClosedWay = true
@@ -446,7 +448,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
 
 
                     // with addNodeBonus, only steps without road offset are accepted
-                    if ((!addNodeBonus || GeoUtils.roadOffset(
+                    if ((!addNodeBonus || GeoUtils.lateralDrop(
                             closest.position,
                             nextNewNode.first,
                             20f,
@@ -470,7 +472,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
             }
             // Only logs here. The next step finds no candidate and returns null.
             if (openNodes.size == 0) {
-                RouteLog.warn(this) {
+                LazyLogger.warn(this) {
                     "Stuck at " + (newNode?.position ?: "No node") + " " +
                             (newNode?.mapObject?.dbName ?: "No DB") + " type=" +
                             (newNode?.type ?: "No type") + " after " + visits + " visits"
@@ -491,7 +493,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
                     result.add(0, lastPoint.position)
                 }
                 Log.d("smma","Route found from ${result[0].x} ${result[0].y} to ${result.last().x} ${result.last().y}")
-                RouteLog.debug(this) {
+                LazyLogger.debug(this) {
                     "Found path of length " + result.size + " after " + visits + " visits"
                 }
                 result
@@ -506,3 +508,21 @@ class Router(private val mapView: MapView) : CoroutineScope {
         return pointList
     }
 }
+
+/**
+ * A routing node: a point of a line of the given type in one layer database. cost is the cost
+ * from the start (unreached nodes cost the most), heuristic the straight distance to the goal,
+ * altitude below -900 means not looked up yet.
+ */
+private class Node(val position: PointF, val type: Int, val mapObject: MapObjects) {
+    var cost = Float.MAX_VALUE
+    var heuristic = 0f
+    var closed = false
+    var parent: Node? = null
+    var altitude = -999f
+}
+
+/**
+ * Key of a node: the same position on two line types gives two nodes.
+ */
+private data class NodeKey(val type: Int, val position: PointF)

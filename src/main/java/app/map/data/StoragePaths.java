@@ -49,7 +49,7 @@ public final class StoragePaths {
         dialogInterface.cancel();
     }
 
-    public final void setStoragePath(@NotNull Activity activity, @NotNull String newPath) {
+    public static void setStoragePath(@NotNull Activity activity, @NotNull String newPath) {
         // Uses the same preferences file and key as getStoragePath, so the new path is read back
         // after a restart.
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0);
@@ -62,7 +62,7 @@ public final class StoragePaths {
      * Returns null when context is null, there is no external files dir, or the saved directory no
      * longer exists. Only a found directory is cached, so failed calls are retried.
      */
-    public final String getStoragePath(@Nullable Context context) {
+    public static String getStoragePath(@Nullable Context context) {
         if (storagePath == null && context != null) {
             SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
             String storagePathPreferenceKey = context.getString(R.string.pref_storage_path);
@@ -91,12 +91,22 @@ public final class StoragePaths {
         return storagePath;
     }
 
-    public final String getFilesDirPath() {
+    /**
+     * Resolves and caches the storage path at start. When a saved storage folder is gone, the
+     * user is asked whether to fall back to the default.
+     */
+    public static void init(@NotNull Activity activity) {
+        if (getStoragePath(activity) == null) {
+            showMissingStorageDialog(activity);
+        }
+    }
+
+    public static String getFilesDirPath() {
         return filesDirPath;
     }
 
     @NotNull
-    public final File getMapDir(@NotNull Activity activity) {
+    public static File mapDir(@NotNull Activity activity) {
         // Subfolders are created on each call if they are absent.
         File mapDir = new File(getStoragePath(activity) + "/map/");
         mapDir.mkdirs();
@@ -104,20 +114,20 @@ public final class StoragePaths {
     }
 
     @NotNull
-    public final File getExportDir(@NotNull Activity activity) {
+    public static File getExportDir(@NotNull Activity activity) {
         File exportDir = new File(getStoragePath(activity) + "/exported/");
         exportDir.mkdirs();
         return exportDir;
     }
 
     @NotNull
-    public final File getImportDir(@NotNull Activity activity) {
+    public static File getImportDir(@NotNull Activity activity) {
         File importDir = new File(getStoragePath(activity) + "/imported/");
         importDir.mkdirs();
         return importDir;
     }
 
-    public final String sanitizeFileName(@NotNull String fileName) {
+    public static String sanitizeFileName(@NotNull String fileName) {
         // Only colons are replaced. For example, "12:30" becomes "12-30".
         return StringsKt.replace(fileName, ":", "-", false);
     }
@@ -126,7 +136,7 @@ public final class StoragePaths {
      * Returns 0 for a missing path and the plain length for a single file. Directories are walked
      * breadth-first with a queue instead of recursion.
      */
-    public final long getFolderSize(@NotNull File file) {
+    public static long getFolderSize(@NotNull File file) {
         if (!file.exists()) {
             return 0;
         }
@@ -159,13 +169,13 @@ public final class StoragePaths {
         return length;
     }
 
-    public final void showMissingStorageDialog(@NotNull Activity activity) {
+    public static void showMissingStorageDialog(@NotNull Activity activity) {
         SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0);
         String storagePathPreferenceKey = activity.getString(R.string.pref_storage_path);
         String storedPath = prefs.getString(storagePathPreferenceKey, (String) null);
         // The dialog shows only when a path was saved and that path no longer exists.
         if (storedPath != null && !new File(storedPath).exists()) {
-            new AlertDialog.Builder(activity, ThemeIds.themeDialog).g(R.string.storage_missing_message).n(activity.getString(R.string.ok), (dialog, i) -> removeStoragePathPreference(prefs, storagePathPreferenceKey, dialog, i)).j(activity.getString(R.string.cancel), (dialog, i1) -> cancelDialog(dialog, i1)).s();
+            new AlertDialog.Builder(activity, ThemeIds.themeDialog).setMessage(R.string.storage_missing_message).setPositiveButton(activity.getString(R.string.ok), (dialog, i) -> removeStoragePathPreference(prefs, storagePathPreferenceKey, dialog, i)).setNegativeButton(activity.getString(R.string.cancel), (dialog, i1) -> cancelDialog(dialog, i1)).show();
         }
     }
 }
