@@ -1,7 +1,6 @@
 package colorpicker;
 
-import res.LayoutIds;
-import res.ViewIds;
+import com.ralsaria.amma.R;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,12 +13,13 @@ import com.skydoves.colorpickerview.ColorPickerView;
 import com.skydoves.colorpickerview.sliders.AlphaSlideBar;
 import com.skydoves.colorpickerview.sliders.BrightnessSlideBar;
 
-import viewbinding.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the children of the color picker layout, whose root is a ScrollView.
  */
-public final class ColorPickerBinding {
+public final class ColorPickerBinding implements ViewBinding {
     public final AlphaSlideBar alphaSlideBar;
     public final FrameLayout alphaLayout;
     public final BrightnessSlideBar brightnessSlideBar;
@@ -49,26 +49,26 @@ public final class ColorPickerBinding {
         View spaceView;
         // id is reassigned before every lookup so the error message names whichever view was
         // missing.
-        int id = ViewIds.alphaSlideBar;
+        int id = R.id.alphaSlideBar;
         AlphaSlideBar alphaSlideBar = (AlphaSlideBar) ViewBindings.findChildViewById(view, id);
         if (alphaSlideBar != null) {
-            id = ViewIds.alphaLayout;
+            id = R.id.alphaLayout;
             FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, id);
             if (frameLayout != null) {
-                id = ViewIds.brightnessSlideBar;
+                id = R.id.brightnessSlideBar;
                 BrightnessSlideBar brightnessSlideBar = (BrightnessSlideBar) ViewBindings.findChildViewById(view, id);
                 if (brightnessSlideBar != null) {
-                    id = ViewIds.brightnessLayout;
+                    id = R.id.brightnessLayout;
                     FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(view, id);
                     if (frameLayout2 != null) {
-                        id = ViewIds.colorPickerView;
+                        id = R.id.colorPickerView;
                         ColorPickerView colorPickerView = (ColorPickerView) ViewBindings.findChildViewById(view, id);
                         if (colorPickerView != null) {
-                            id = ViewIds.colorPickerLayout;
+                            id = R.id.colorPickerLayout;
                             FrameLayout frameLayout3 = (FrameLayout) ViewBindings.findChildViewById(view, id);
                             // The space lookup sets id inside the condition so a missing space
                             // view is still reported by its own ID.
-                            if (frameLayout3 != null && (spaceView = ViewBindings.findChildViewById(view, (id = ViewIds.space))) != null) {
+                            if (frameLayout3 != null && (spaceView = ViewBindings.findChildViewById(view, (id = R.id.space))) != null) {
                                 return new ColorPickerBinding((ScrollView) view, alphaSlideBar, frameLayout, brightnessSlideBar, frameLayout2, colorPickerView, frameLayout3, (Space) spaceView);
                             }
                         }
@@ -84,7 +84,7 @@ public final class ColorPickerBinding {
      * true, viewGroup must be non-null because the view is added to it.
      */
     public static ColorPickerBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
-        View inflate = layoutInflater.inflate(LayoutIds.colorPicker, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.color_picker, viewGroup, false);
         if (attachToParent) {
             viewGroup.addView(inflate);
         }

@@ -5,12 +5,12 @@ import android.content.Intent;
 
 import androidx.core.content.ContextCompat;
 
-import collections.ArraysKt;
-import collections.CollectionsKt;
-import collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -19,7 +19,7 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.TuplesKt;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Requests several permissions at once and reports each permission name with whether it was
@@ -73,10 +73,10 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
             return null;
         }
         // A LinkedHashMap keeps the permissions in the order they were requested.
-        LinkedHashMap linkedHashMap = new LinkedHashMap(RangesKt.c(MapsKt.mapCapacity(strArr.length), 16));
+        LinkedHashMap linkedHashMap = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(strArr.length), 16));
         for (String permission : strArr) {
             Pair pair = TuplesKt.to(permission, Boolean.TRUE);
-            linkedHashMap.put(pair.c(), pair.d());
+            linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         return new ActivityResultContract.Result<>(linkedHashMap);
     }
@@ -105,6 +105,6 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         for (int grantResult : intArrayExtra) {
             arrayList.add(Boolean.valueOf(grantResult == 0));
         }
-        return MapsKt.toMap(CollectionsKt.T(ArraysKt.h(stringArrayExtra), arrayList));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(stringArrayExtra), arrayList));
     }
 }
