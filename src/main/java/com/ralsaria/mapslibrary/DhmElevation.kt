@@ -1,7 +1,7 @@
 package com.ralsaria.mapslibrary
 
 import android.graphics.PointF
-import common.AppStrings
+import app.map.data.R.string as AppStrings
 import app.map.data.LazyLogger
 import app.map.data.StoragePaths
 import kotlinx.coroutines.CoroutineScope

@@ -14,8 +14,8 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.location.Location
 import android.util.TypedValue
-import gpx.Track
-import app.gpx.Trackpoint
+import app.gpx.Track
+import app.gpx.TrackPoint
 import app.map.data.LazyLogger
 import com.ralsaria.mapslibrary.MapView.Projection
 import java.text.SimpleDateFormat
@@ -119,6 +119,7 @@ object GeoUtils {
      * endIdx is exclusive and is not clamped; startIdx is clamped to the last point. A point
      * flagged isNewPart adds no segment from the point before it.
      */
+    @JvmOverloads
     fun trackLength(track: Track, startIdx : Int = 0, endIdx : Int = track.trackpoints.size) : Float {
         if (track.trackpoints.isEmpty())
             return 0f
@@ -179,8 +180,8 @@ object GeoUtils {
         return memoryInfo
     }
 
-    fun simplifyTrack(points: List<Trackpoint>, tolerance: Double): List<Trackpoint> {
-        val result = ArrayList<Trackpoint>()
+    fun simplifyTrack(points: List<TrackPoint>, tolerance: Double): List<TrackPoint> {
+        val result = ArrayList<TrackPoint>()
         // Throws on an empty list. A first point at exactly (0, 0) yields an empty result.
         if (points[0].coor.x != 0.0f || points[0].coor.y != 0.0f) {
             result.add(points[0])
@@ -189,7 +190,7 @@ object GeoUtils {
         return result
     }
 
-    private fun douglasPeucker(points: List<Trackpoint>, tolerance: Double, result: MutableList<Trackpoint>, start: Int, end: Int) {
+    private fun douglasPeucker(points: List<TrackPoint>, tolerance: Double, result: MutableList<TrackPoint>, start: Int, end: Int) {
         if (end <= start)
             return
         var maxDistance = 0.0
@@ -337,8 +338,8 @@ object GeoUtils {
         return Bounds(minLon, minLat, maxLon, maxLat)
     }
 
-    fun Context.copyToClipboard(text: CharSequence) {
-        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    fun copyToClipboard(context: Context, text: CharSequence) {
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("label", text)
         clipboard.setPrimaryClip(clip)
     }
@@ -543,9 +544,9 @@ object GeoUtils {
     }
 
     // Function to format the date
-    fun Date.formatDate(): String {
+    fun formatDate(date: Date): String {
         val dateFormat = SimpleDateFormat("d. MMM yyyy HH:mm", Locale.getDefault())
-        return dateFormat.format(this)
+        return dateFormat.format(date)
     }
 
     // Function to check if dark mode is enabled

@@ -1,8 +1,8 @@
 package com.ralsaria.mapslibrary;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * The throwable's message is read only when invoke runs; a null message prints as "null".

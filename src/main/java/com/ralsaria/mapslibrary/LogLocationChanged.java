@@ -1,8 +1,8 @@
 package com.ralsaria.mapslibrary;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import internal.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logged for each broadcast fix, before the 500 ms filter.

@@ -13,32 +13,32 @@ import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
 
-import api.ResolvableApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.LocationRequest;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import gpx.Track;
+import app.gpx.Track;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
 import kotlin.Unit;
 
-import location.LocationServices;
-import location.LocationSettingsRequest;
-import location.LocationSettingsResponse;
-import location.SettingsClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 
 import app.map.data.LazyLogger;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Process-wide singleton reached through Companion. It binds LocationUpdatesService, checks device
@@ -154,7 +154,7 @@ public final class PlayLocationController implements Cloneable {
     protected final void registerReceiver() {
         LazyLogger.log(this, LogUpdatesStarted.INSTANCE);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
-        localBroadcastManager.registerReceiver(this.locationReceiver, new IntentFilter("com.example.mapslibrary.locationupdatesforegroundservice.broadcast"));
+        localBroadcastManager.registerReceiver(this.locationReceiver, new IntentFilter("com.ralsaria.mapslibrary.locationupdatesforegroundservice.broadcast"));
         LocationUpdatesService locationUpdatesService = this.service;
         if (locationUpdatesService != null) {
             locationUpdatesService.requestLocationUpdates(requestingUpdates);
@@ -260,10 +260,10 @@ public final class PlayLocationController implements Cloneable {
             // API 33 and above use the typed getParcelableExtra overload. Broadcasts without a
             // location extra are ignored.
             Location location = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
-                    intent.getParcelableExtra("com.example.mapslibrary.locationupdatesforegroundservice.location",
+                    intent.getParcelableExtra("com.ralsaria.mapslibrary.locationupdatesforegroundservice.location",
                             Location.class)
                     : intent.getParcelableExtra(
-                            "com.example.mapslibrary.locationupdatesforegroundservice.location");
+                            "com.ralsaria.mapslibrary.locationupdatesforegroundservice.location");
             if (location != null) {
                 PlayLocationController.this.onLocationChanged(location);
             }

@@ -2,7 +2,7 @@ package com.ralsaria.mapslibrary
 
 import android.util.Log
 import androidx.core.content.ContextCompat
-import util.AppStrings
+import app.map.data.R.string as AppStrings
 import app.map.data.LazyLogger
 import app.map.data.StoragePaths
 import java.io.BufferedReader
@@ -180,7 +180,7 @@ class RefreshmentUpdater(val mapView: MapView, private val basePath: String) : M
                                                 // Only tiles whose file predates the refreshment
                                                 // date are downloaded again.
                                                 if (f.lastModified() < refreshment.timestamp) {
-                                                    val url = mapView.tileHandler.buildUrl(r.toInt(), colName.toInt(), level.tilematrix, deltaX, deltaY, level.layerName, level.format, level.time)
+                                                    val url = mapView.tileHandler.buildTileUrl(r.toInt(), colName.toInt(), level.tilematrix, deltaX, deltaY, level.layerName, level.format, level.time)
 
                                                     val wasm = (mapView.projection == MapView.Projection.LGL || mapView.projection == MapView.Projection.BEV)
                                                     val download = MapDownloader.Download(url, path, listener = this, isWasm = wasm)

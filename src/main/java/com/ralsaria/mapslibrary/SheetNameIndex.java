@@ -1,8 +1,5 @@
 package com.ralsaria.mapslibrary;
 
-import D1.P_2;
-import D1.n0_2;
-
 import android.graphics.PointF;
 
 import assets.AssetFiles;
@@ -24,6 +21,8 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
 import app.map.data.LazyLogger;
 import app.map.data.StoragePaths;
@@ -315,8 +314,8 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
             this.loaded = true;
         } else {
             remoteUrl = mapView.getMapServer() + fileName;
-            localPath = StoragePaths.instance.getFilesDirPath() + "/" + fileName;
-            new File(localPath).mkdirs();
+            localPath = StoragePaths.getFilesDirPath() + "/" + fileName;
+            new File(localPath).getParentFile().mkdirs();
             MapDownloader downloader = MapDownloader.INSTANCE;
             boolean checkAllowed = downloader.checkNetworkAllowed();
             if (checkAllowed) {
@@ -449,7 +448,7 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
 
     public SheetNameIndex() {
         // Lets readCachedSheets find the cached file before initForMapView runs.
-        this.localPath = StoragePaths.instance.getFilesDirPath() + "/" + this.fileName;
-        this.coroutineScope = CoroutineScopeKt.CoroutineScope(n0_2.b(null, 1, null).plus(P_2.b()));
+        this.localPath = StoragePaths.getFilesDirPath() + "/" + this.fileName;
+        this.coroutineScope = CoroutineScopeKt.CoroutineScope(SupervisorKt.SupervisorJob(null).plus(Dispatchers.getIO()));
     }
 }

@@ -50,7 +50,7 @@ object SrtmTileCache: MapDownloader.DownloadListener {
         // twice meanwhile.
         if (pendingDownloads.contains(name)) return
         pendingDownloads += name
-        val file = File(StoragePaths.instance.getStoragePath(null) + "/srtm/" + name)
+        val file = File(StoragePaths.getStoragePath(null) + "/srtm/" + name)
         if (file.exists() && file.length() > 0) {
             pendingDownloads.remove(name)
             // tell viewer to get updated message from listener (if configured)
@@ -160,7 +160,7 @@ object SrtmTileCache: MapDownloader.DownloadListener {
                             "W${String.format("%03d",(-coor.x + 1).toInt())}"
 
                         // file name
-                        val name = StoragePaths.instance.getStoragePath(null) + "/srtm/$latLabel$lngLabel.hgt"
+                        val name = StoragePaths.getStoragePath(null) + "/srtm/$latLabel$lngLabel.hgt"
                         val file = File(name)
                         Log.d("SRTM", "Cached File object for SRTM tile ${file.name}")
                         file

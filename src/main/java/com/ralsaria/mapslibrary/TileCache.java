@@ -12,6 +12,7 @@ import kotlin.Unit;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public final class TileCache {
         // Tiles are decrypted only for LGL or BEV projections, and never for png.
         boolean decrypt = projection == MapView.Projection.LGL || projection == MapView.Projection.BEV;
         decrypt = decrypt ? !Intrinsics.areEqual(tileFormat, "png") : false;
-        MapDownloader.Download d = new MapDownloader.Download(url, fallbackDownloadPath, downloadFinishedListener, decrypt, false, true, null, 80, null);
+        MapDownloader.Download d = new MapDownloader.Download(url, fallbackDownloadPath, downloadFinishedListener, decrypt);
 
         // Scales below 500000 are counted downloads. When the delegate refuses these, nothing is
         // queued, yet true is still returned.
@@ -138,7 +139,7 @@ public final class TileCache {
             }
         }
 
-        return MapDownloader.enqueue$default(this.tileSource, d, false, 2, null);
+        return this.tileSource.enqueue(d);
     }
 
     /**
@@ -284,7 +285,7 @@ public final class TileCache {
             boolean decrypt = projection == MapView.Projection.LGL || projection == MapView.Projection.BEV;
             decrypt = decrypt ? !Intrinsics.areEqual(tileFormat, "png") : false;
 
-            MapDownloader.Download d = new MapDownloader.Download(url, fallbackDownloadPath, downloadFinishedListener, decrypt, false, true, null, 80, null);
+            MapDownloader.Download d = new MapDownloader.Download(url, fallbackDownloadPath, downloadFinishedListener, decrypt);
             File targetFile = new File(fallbackDownloadPath);
             // A file whose download is still queued is treated as missing and goes down the
             // download branch.
@@ -353,7 +354,7 @@ public final class TileCache {
                 // The download is queued only if the network is allowed. Either way the caller
                 // gets emptyTile for now.
                 if (MapDownloader.INSTANCE.checkNetworkAllowed(true)) {
-                    MapDownloader.enqueue$default(this.tileSource, d, false, 2, null);
+                    this.tileSource.enqueue(d);
                 }
 
                 return this.emptyTile;
@@ -372,14 +373,14 @@ public final class TileCache {
         Intrinsics.checkNotNullParameter(time, "time");
 
         String url = this.mapView.getTileURL();
-        url = C1.m_2.s(url, "{z}", String.valueOf(tilematrix), false, 4, (Object) null);
-        url = C1.m_2.s(url, "{x}", String.valueOf(tilex), false, 4, (Object) null);
-        url = C1.m_2.s(url, "{y}", String.valueOf(tiley), false, 4, (Object) null);
-        url = C1.m_2.s(url, "{kmx}", String.valueOf(xKm), false, 4, (Object) null);
-        url = C1.m_2.s(url, "{kmy}", String.valueOf(yKm), false, 4, (Object) null);
-        url = C1.m_2.s(url, "{ext}", tileFormat, false, 4, (Object) null);
-        url = C1.m_2.s(url, "{layer}", layerName, false, 4, (Object) null);
-        url = C1.m_2.s(url, "{time}", time, false, 4, (Object) null);
+        url = StringsKt.replace(url, "{z}", String.valueOf(tilematrix), false);
+        url = StringsKt.replace(url, "{x}", String.valueOf(tilex), false);
+        url = StringsKt.replace(url, "{y}", String.valueOf(tiley), false);
+        url = StringsKt.replace(url, "{kmx}", String.valueOf(xKm), false);
+        url = StringsKt.replace(url, "{kmy}", String.valueOf(yKm), false);
+        url = StringsKt.replace(url, "{ext}", tileFormat, false);
+        url = StringsKt.replace(url, "{layer}", layerName, false);
+        url = StringsKt.replace(url, "{time}", time, false);
 
 
         return url;

@@ -1,8 +1,8 @@
 package com.ralsaria.mapslibrary
 
 import android.graphics.PointF
-import gpx.Track
-import data.AppStrings
+import app.gpx.Track
+import app.map.data.R.string as AppStrings
 import app.map.data.LazyLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,7 +52,7 @@ class TileDownloadController(val mapView: MapView) : MapDownloader.DownloadListe
         val tileSizeMeters = desc.tileMeters
 
         // Use the center position as starting point for the downloads
-        val centerTile = GeoUtils.lonLatToTilePixel(centerPos, projection, desc)
+        val centerTile = GeoUtils.lonLatToTile(centerPos, projection, desc)
         val centerTileX = floor(centerTile.x).toInt()
         val centerTileY = floor(centerTile.y).toInt()
         // Tiles per side; radius 500 with tiles of 200 m gives 2, and a radius smaller than one
