@@ -15,7 +15,7 @@ internal class EditTrackClickAction(private val mapView: MapView) : () -> Unit {
         // The editing branch excludes measuring, so measuring takes this other path; with neither
         // active, nothing happens.
         when {
-            mapView.trackToEdit != null && !mapView.isMeasuring() -> {
+            mapView.trackToEdit != null && !mapView.isMeasuring -> {
                 // -> remove selected track position
                 if (mapView.selectedTPClicked != null &&
                     mapView.messageBar.lastButtonType == 2
@@ -52,7 +52,7 @@ internal class EditTrackClickAction(private val mapView: MapView) : () -> Unit {
                 }
             }
             // Reached only while measuring, whether or not a track is being edited.
-            mapView.isMeasuring() -> {
+            mapView.isMeasuring -> {
                 // terminate measuring
                 mapView.stopMeasuring()
                 mapView.delegate.onMeasuringStopped()

@@ -1,8 +1,8 @@
 package com.ralsaria.mapslibrary
 
 import android.view.ScaleGestureDetector
-import mapcore.logDebug
-import mapcore.logInfo
+import app.map.data.logDebug
+import app.map.data.logInfo
 
 /**
  * ScaleGestureDetector gesture listener for handling pinch-to-zoom gestures.
@@ -38,7 +38,7 @@ class ScaleGestureHandler internal constructor(private val mapView: MapView) :
         mapView.mapBuffer?.scaleX = mapView.zoomScale
         mapView.mapBuffer?.scaleY = mapView.zoomScale
         
-        mapView.mapFixedBuffer.refresh()
+        mapView.mapFixedBuffer.showScaleBar()
         mapView.mapBuffer?.invalidate()
         
         // This passes the factor since the last handled event, not the cumulative zoomScale.
@@ -60,7 +60,7 @@ class ScaleGestureHandler internal constructor(private val mapView: MapView) :
         if (System.currentTimeMillis() - startTime < 100) {
             mapView.zoomOut()
         } else {
-            mapView.recompute(reason = "onScaleEnd")
+            mapView.recompute(message = "onScaleEnd")
         }
         mapView.isSwipeDetected = false
         super.onScaleEnd(detector)
