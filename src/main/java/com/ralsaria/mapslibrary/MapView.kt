@@ -248,7 +248,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
         for (desc in mapType.levels.values) desc.mapType = mapType
         projection = Projection.valueOf(mapType.projection)
         level = mapType.getClosestZoomLevel(25000f)
-        tileHandler = TileCache(this, context, StoragePaths.instance.getMapDir(activity).absolutePath)
+        tileHandler = TileCache(this, context, StoragePaths.mapDir(activity).absolutePath)
         DhmElevation.mapView = this
         DhmElevation.mapType = projection
         logInfo { "Map $configFile set up, exports go to $exportDirPath" }
@@ -532,7 +532,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
 
     fun addTrackToUndoList(name: String) {
         val track = trackToEdit ?: return
-        undoList += name to ArrayList(track.trackpoints)
+        undoList.add(name to ArrayList(track.trackpoints))
     }
 
     /** Back key: takes back the last measured point or the last drawing step. */

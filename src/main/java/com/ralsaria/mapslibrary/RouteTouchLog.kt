@@ -3,8 +3,8 @@ package com.ralsaria.mapslibrary
 import app.map.data.Candidate
 
 /**
- * Prints the candidate type title with both route and etappe ids.
+ * Prints the candidate.lineType.name with both route and etappe ids.
  */
 internal class RouteTouchLog(private val candidate: Candidate) : () -> String {
-    override fun invoke(): String = "Touched: ${candidate.type.title} - RouteID: ${candidate.routeId} - EtappeID: ${candidate.etappeId}"
+    override fun invoke(): String = "Touched: ${candidate.lineType.name} - RouteID: ${candidate.routeId} - EtappeID: ${candidate.etappeId}"
 }
