@@ -90,7 +90,7 @@ import kotlin.coroutines.resume
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import androidx.appcompat.app.AlertDialog as CompatAlertDialog
-import app.gpx.ImageUtils
+import app.gpx.cacheImage
 import app.gpx.TrackImporter
 import app.map.data.log
 import java.io.BufferedInputStream
@@ -227,8 +227,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      */
     private fun pauseRecording() {
         recordingPaused = true
-        val track = PlayLocationController.instance.currentTrack
-        PlayLocationController.instance.stopTrackUpdates(track!!)
+        val track = PlayLocationController.Companion.getOrCreateInstance().callback
+        PlayLocationController.Companion.getOrCreateInstance().removeActiveDelegate(track!!)
         updateRecordButton()
     }
 
@@ -310,12 +310,13 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      */
     private fun importKml(stream: InputStream) {
         disableLocation()
-        val kmlParser = KmlReader().readKml(stream)
+        val kmlParser = TrackImporter().parseKml(stream)
+        cacheGroundOverlays(kmlParser, this, ObjectRef())
         var namesMissing = true
-        if (kmlParser.tags.contains("name") && !kmlParser.isSwissGrid) {
+        if (kmlParser.tagPath.contains("name") && !kmlParser.drawing) {
             var nameCount = 0
             var placemarkCount = 0
-            for (tag in kmlParser.tags) {
+            for (tag in kmlParser.tagPath) {
                 if (tag == "name") {
                     nameCount++
                 }
@@ -332,16 +333,16 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         kmlParser.namesMissing = namesMissing
         // On a non-Swiss map, or with data not in Swiss grid, the content is stored as tracks and
         // waypoints. Swiss-grid data on the Swiss map can instead be drawn.
-        if (mapView.projection != MapView.Projection.SWISS || !kmlParser.isSwissGrid) {
+        if (mapView.projection != MapView.Projection.SWISS || !kmlParser.drawing) {
             addParsedKml(kmlParser)
         } else {
-            val tags = kmlParser.tags
+            val tags = kmlParser.tagPath
             // Lines, Swiss-grid points or image overlays let the user choose between drawing and
             // importing.
-            if (tags.contains("LineString") || (kmlParser.isSwissGrid && tags.contains("Point")) || tags.contains("LatLonBox")) {
+            if (tags.contains("LineString") || (kmlParser.drawing && tags.contains("Point")) || tags.contains("LatLonBox")) {
                 runOnUiThread { showSwissKmlDialog(kmlParser) }
             } else {
-                if ((!kmlParser.isSwissGrid || tags.contains("LineString")) && (!kmlParser.isSwissGrid || tags.contains("Point")) && !tags.contains("LatLonBox")) {
+                if ((!kmlParser.drawing || tags.contains("LineString")) && (!kmlParser.drawing || tags.contains("Point")) && !tags.contains("LatLonBox")) {
                     return
                 }
                 runOnUiThread { drawSwissKml(kmlParser) }
@@ -349,8 +350,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         }
     }
 
-    private fun showSwissKmlDialog(kmlParser: KmlReader.Result) {
-        val dialog = CompatAlertDialog.Builder(this, ThemeIds.dialog)
+    private fun showSwissKmlDialog(kmlParser: TrackImporter.KmlReader) {
+        val dialog = CompatAlertDialog.Builder(this, ThemeIds.themeDialog)
             .setTitle(AppStrings.kmlSwissTitle)
             .setCancelable(false)
             .setPositiveButton(AppStrings.kmlSwissAccept) { _, _ ->
@@ -368,7 +369,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(buttonColor)
     }
 
-    private fun drawSwissKml(kmlParser: KmlReader.Result) {
+    private fun drawSwissKml(kmlParser: TrackImporter.KmlReader) {
         mapView.mapBuffer?.drawings = ArrayList()
         var center = PointF(0f, 0f)
         if (kmlParser.polygons != null) {
@@ -412,7 +413,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      * position sets the new center, and the first overlay overrides it. After 2 s the map moves
      * there, or back to the old center.
      */
-    private fun drawKml(kmlParser: KmlReader.Result) {
+    private fun drawKml(kmlParser: TrackImporter.KmlReader) {
         val backupCenter = mapView.center
         val emptyCenter = PointF(0f, 0f)
         mapView.mapBuffer?.drawings = ArrayList()
@@ -433,7 +434,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 for (track in kmlParser.tracks) {
                     if (track.trackpoints.isNotEmpty()) {
                         mapView.mapBuffer?.drawings!!.add(track)
-                        MapUtils.zoomToTracks(kmlParser.tracks, this)
+                        GeoUtils.zoomToTrack(kmlParser.tracks, this)
                     } else {
                         skippedCount++
                     }
@@ -483,7 +484,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         }, 2000L)
     }
 
-    private fun addParsedKml(kmlParser: KmlReader.Result) {
+    private fun addParsedKml(kmlParser: TrackImporter.KmlReader) {
         var lastImportedTrack: Track? = null
         var lastImportedWaypoint: Waypoint? = null
 
@@ -547,7 +548,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      * Slot 0 of mapView.tracks is the shown track throughout this class, so an imported track
      * replaces it instead of being appended.
      */
-    private fun showImportSummary(lastImportedTrack: Track?, lastImportedWaypoint: Waypoint?, kmlParser: KmlReader.Result) {
+    private fun showImportSummary(lastImportedTrack: Track?, lastImportedWaypoint: Waypoint?, kmlParser: TrackImporter.KmlReader) {
         if (lastImportedTrack != null || lastImportedWaypoint != null) {
             if (lastImportedTrack != null) {
                 if (mapView.tracks.isNotEmpty()) {
@@ -558,7 +559,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 showFragment(TrackEditFragment())
                 if (mapView.tracks[0].trackpoints.size > 0) {
                     Handler(Looper.getMainLooper()).postDelayed({
-                        MapUtils.zoomToTracks(mapView.tracks, this)
+                        GeoUtils.zoomToTrack(mapView.tracks, this)
                     }, 2000L)
                 }
             } else if (lastImportedWaypoint != null) {
@@ -597,7 +598,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         } else {
             logDebug { "Location permission available, starting location updates" }
             try {
-                PlayLocationController.instance.requestLocationUpdates(this, true)
+                PlayLocationController.Companion.getOrCreateInstance().requestLocationUpdates(this, true)
                 registerRotationSensor()
             } catch (ex: Exception) {
                 Log.e("smma", "Exception when trying to turn on location services: $ex")
@@ -611,18 +612,18 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         }
         // The arc is only updated while the information button is in the action bar.
         val arcObject = actionButtons.firstOrNull { it.name == "information" }
-        if (arcObject != null && arcObject.isToggled) {
+        if (arcObject != null && arcObject.toggled) {
             val buttonHolder = findViewById<LinearLayout>(ViewIds.actionBar)
             val arcView = buttonHolder.findViewById<FrameLayout>(arcObject.viewId)
             val arcText = arcView.findViewById<TextArc>(ViewIds.elevationArc)
-            val projectedPoint = MapUtils.project(point, DhmElevation.instance.tileType)
+            val projectedPoint = GeoUtils.wgsToProjection(point, DhmElevation.mapType)
             var elevation = 0
-            val altitude = DhmElevation.instance.getAltitude(projectedPoint)
+            val altitude = DhmElevation.getAltitude(projectedPoint)
             // A DHM value below 1 counts as no data. Only in SPM mode is SRTM tried then, and an
             // SRTM value of -1000 or lower also counts as no data. Example: DHM 0.4 and SRTM 432.6
             // show "433".
             if (altitude < 1f && mapView.delegate.getAppMode() == "SPM") {
-                val srtmAltitude = SrtmTileCache.instance.getAltitude(point)
+                val srtmAltitude = SrtmTileCache.getAltitude(point)
                 if (srtmAltitude > -1000f) {
                     elevation = srtmAltitude.roundToInt()
                 }
@@ -643,11 +644,11 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     }
 
     private fun replaceFragment(fragment: Fragment) {
-        bottomSheetBehavior.P0(0)
+        bottomSheetBehavior.setPeekHeight(0)
         // pop the whole back stack before showing the new content
         val backStackCount = supportFragmentManager.backStackEntryCount
         repeat(backStackCount) {
-            supportFragmentManager.Z0()
+            supportFragmentManager.popBackStack()
         }
         val transaction = supportFragmentManager.beginTransaction()
         transaction.replace(ViewIds.bottomSheetContent, fragment)
@@ -656,7 +657,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     }
 
     private fun stopLocationUpdates() {
-        PlayLocationController.getInstance(this).removeDelegate(this)
+        PlayLocationController.Companion.withActivity(this).removeDelegate(this)
         sensorManager.unregisterListener(this)
         // Heading and rotation are reset so the map is drawn north-up again, and the center cross
         // returns.
@@ -679,8 +680,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         if (mapView.start == null) return 0
         if (mapView.goals == null) return 0
         if (mapView.goals!!.size < 2) return 0
-        val dstStart = MapUtils.distanceMeters(mapView.start!!, point)
-        val dstFirst = MapUtils.distanceMeters(point, mapView.goals!![0])
+        val dstStart = GeoUtils.distanceMeters(mapView.start!!, point)
+        val dstFirst = GeoUtils.distanceMeters(point, mapView.goals!![0])
         // Example: a point 60 m from the start returns goals.size. So does a point 150 m from the
         // start that lies 2000 m from the first goal, since 150 < 200.
         if (dstStart < 100f || dstStart < dstFirst / 10) {
@@ -693,8 +694,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         var minDst = dstStart + dstFirst
         var newIdx = 0
         for (idx in 1 until mapView.goals!!.size) {
-            val totalDist = MapUtils.distanceMeters(mapView.goals!![idx - 1], point) +
-                    MapUtils.distanceMeters(point, mapView.goals!![idx])
+            val totalDist = GeoUtils.distanceMeters(mapView.goals!![idx - 1], point) +
+                    GeoUtils.distanceMeters(point, mapView.goals!![idx])
             if (totalDist < minDst) {
                 newIdx = idx
                 minDst = totalDist
@@ -717,10 +718,10 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         mapView.hideMessageBar()
         recording = false
         recordingPaused = false
-        val track = PlayLocationController.instance.currentTrack
-        PlayLocationController.instance.stopTrackUpdates(track!!)
+        val track = PlayLocationController.Companion.getOrCreateInstance().callback
+        PlayLocationController.Companion.getOrCreateInstance().removeActiveDelegate(track!!)
         track.finishRecording()
-        PlayLocationController.instance.currentTrack = null
+        PlayLocationController.Companion.getOrCreateInstance().callback = null
         updateRecordButton()
 
         if (track.trackpoints.size < 2) {
@@ -951,7 +952,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
         for (button in actionButtons) {
             buttonHolder.removeView(buttonHolder.findViewById(button.viewId))
-            if (button.isToggled) {
+            if (button.toggled) {
                 buttonHolder.addView(button.createView(this, buttonHolder))
                 if (button.name == "record") {
                     updateRecordButton()
@@ -961,7 +962,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 }
             }
             // Persist the button state
-            sharedPreferences.edit().putBoolean("isActionFavorite." + button.name, button.isToggled).apply()
+            sharedPreferences.edit().putBoolean("isActionFavorite." + button.name, button.toggled).apply()
         }
         if (saveProfile) {
             ProfileManager.saveCurrentProfile(this)
@@ -997,7 +998,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     }
 
     fun reloadPois() {
-        pois = mapDAO.waypoints()
+        pois = mapDAO.waypoints
     }
 
     override fun onMapIdle() {}
@@ -1014,8 +1015,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
     fun resumeRecording() {
         recordingPaused = false
-        val track = PlayLocationController.instance.currentTrack
-        PlayLocationController.instance.setLocationDelegate(track!!, false)
+        val track = PlayLocationController.Companion.getOrCreateInstance().callback
+        PlayLocationController.Companion.getOrCreateInstance().requestLocationUpdates(track!!, false)
         updateRecordButton()
     }
 
@@ -1104,7 +1105,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      */
     fun importData(name: String, data: String): PointF? {
         if (name.lowercase(Locale.ROOT).endsWith("gpx")) {
-            val gpxResult = KmlReader().readGpx(data)
+            val gpxResult = TrackImporter().parseGpx(data)
             var trackId = 0
             var lastImportedTrack: Track? = null
             for (track in gpxResult.tracks) {
@@ -1151,8 +1152,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         color: Int,
         urlLinks: List<String>
     ) {
-        val adapter = TouchItemAdapter(applicationContext, stringList, imageList, objectList, -16777216, urlLinks)
-        CompatAlertDialog.Builder(this, ThemeIds.dialog)
+        val adapter = TouchItemAdapter(applicationContext, stringList.toMutableList<Any>(), imageList.toMutableList(), objectList.toMutableList(), -16777216, urlLinks.toMutableList())
+        CompatAlertDialog.Builder(this, ThemeIds.themeDialog)
             .setAdapter(adapter) { _, which -> onObjectSelected(objectList[which]) }
             .show()
     }
@@ -1259,7 +1260,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             return
         }
         if (supportFragmentManager.backStackEntryCount > 0) {
-            supportFragmentManager.b1()
+            supportFragmentManager.popBackStackImmediate()
         } else {
             bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
         }
@@ -1302,9 +1303,13 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             // Runs on the IO dispatcher. The job replaces importJob, which route planning also
             // reuses.
             importJob = launch {
+                // KMZ, ZIP and other types (the generic binary type passed on from onNewIntent)
+                // are unzipped or sniffed for gpx, kml and loc content.
+                if (type == null) {
+                    importIntentData(intent, this@MapActivity, importFileType ?: "", ObjectRef())
+                    return@launch
+                }
                 val contentStream = contentResolver.openInputStream(intent.data!!) ?: return@launch
-                // Anything not recognised as GPX goes to the KML reader, including KMZ, ZIP and
-                // the generic binary type passed on from onNewIntent.
                 if (type == "gpx") {
                     // The whole GPX stream is read into memory as text.
                     val lastPosition = importData("import.gpx", contentStream.bufferedReader().use { it.readText() })
@@ -1319,7 +1324,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     }
 
     fun showDiscardDialog() {
-        val builder = AlertDialog.Builder(this, ThemeIds.dialog)
+        val builder = AlertDialog.Builder(this, ThemeIds.themeDialog)
         builder.setTitle(AppStrings.recordingDialogTitle)
         builder.setCancelable(false)
         builder.setPositiveButton(AppStrings.pauseRecording) { dialog, _ ->
@@ -1349,15 +1354,15 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         // Sizes outside 0.1..2.0 fall back to 1.0. The result is cubed, so 1.2 becomes 1.728.
         val symbolScale = (if (symbolSize < 0.1 || symbolSize > 2.0) 1.0 else symbolSize).pow(3)
         // A new scale clears the cached elevations of the shown track so they are computed again.
-        if (symbolScale != MapUtils.symbolScale) {
-            MapUtils.symbolScale = symbolScale
+        if (symbolScale != GeoUtils.scale) {
+            GeoUtils.scale = symbolScale
             if (mapView.tracks.isNotEmpty()) {
                 mapView.tracks[0].elevations.clear()
             }
         }
     }
 
-    fun addKmlDrawings(kmlParser: KmlReader.Result) {
+    fun addKmlDrawings(kmlParser: TrackImporter.KmlReader) {
         runOnUiThread {
             drawKml(kmlParser)
         }
@@ -1371,7 +1376,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      * "Hike (2)".
      */
     fun uniqueTrackName(track: Track): Track {
-        val yourTracks = mapDAO.tracks().toMutableList()
+        val yourTracks = mapDAO.tracks.toMutableList()
 
         if (yourTracks.contains(track)) {
             yourTracks.remove(track)
@@ -1455,27 +1460,27 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     open fun onSearchMenu() {}
 
     open fun setupActionButtons() {
-        val searchItem = MapMenuItem("search", AppStrings.search, DrawableIds.search, View.generateViewId(), onClickListener = {
+        val searchItem = MapMenuItem("search", AppStrings.search, DrawableIds.search, View.generateViewId(), onClickAction = {
             logInfo { "Action: search" }
             showFragment(SearchFragment())
         })
-        searchItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + searchItem.name, true)
+        searchItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + searchItem.name, true)
         actionButtons.add(searchItem)
 
-        val setPoiItem = MapMenuItem("setpoi", AppStrings.setPoi, DrawableIds.poi, View.generateViewId(), onClickListener = {
+        val setPoiItem = MapMenuItem("setpoi", AppStrings.setPoi, DrawableIds.poi, View.generateViewId(), onClickAction = {
             logInfo { "Action: set poi" }
             var poiName = nameObjects.nameAt(mapView.center)
             val isGenericName: Boolean
             if (poiName == "") {
                 // Without a place name the POI gets a dated generic name. Unless mapView.isMapCh
                 // is set, a reverse-geocoded name replaces it later.
-                poiName = "POI " + MapUtils.formatDate(Date())
+                poiName = "POI " + GeoUtils.formatDate(Date())
                 isGenericName = true
             } else {
                 isGenericName = false
             }
-            val altitude = DhmElevation.instance.getAltitude(MapUtils.project(mapView.center, DhmElevation.instance.tileType))
-            val poiHeight = if (altitude < 1f) SrtmTileCache.instance.getAltitude(mapView.center) else altitude
+            val altitude = DhmElevation.getAltitude(GeoUtils.wgsToProjection(mapView.center, DhmElevation.mapType))
+            val poiHeight = if (altitude < 1f) SrtmTileCache.getAltitude(mapView.center) else altitude
             val poi = Waypoint(
                 coor = mapView.center,
                 elevation = poiHeight,
@@ -1486,38 +1491,38 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             reloadPois()
             mapView.recompute(addMapbar = false, message = "reload pois")
             val fragment = WaypointFragment()
-            fragment.setWaypoint(poi)
+            fragment.waypoint = poi
             showFragment(fragment)
             if (!mapView.isMapCh && isGenericName) {
                 CoroutineScope(Dispatchers.IO).launch {
                     val placeName = reverseGeocode(poi.coor)
                     if (placeName.isNotEmpty()) {
                         poi.name = placeName
-                        runOnUiThread { fragment.setWaypoint(poi) }
+                        runOnUiThread { fragment.waypoint = poi }
                     }
                 }
             }
         })
-        setPoiItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + setPoiItem.name, false)
+        setPoiItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + setPoiItem.name, false)
         actionButtons.add(setPoiItem)
 
-        val measureItem = MapMenuItem("measure", AppStrings.measure, DrawableIds.measure, View.generateViewId(), onClickListener = {
+        val measureItem = MapMenuItem("measure", AppStrings.measure, DrawableIds.measure, View.generateViewId(), onClickAction = {
             mapView.startMeasuring()
             setOutdoorVisibility(false)
             val fragment = InfoSheetFragment()
-            fragment.setMainText(getString(AppStrings.measureTitle))
-            fragment.setSubText(getString(AppStrings.measureHint))
+            fragment.mainText = getString(AppStrings.measureTitle)
+            fragment.subText = getString(AppStrings.measureHint)
             showFragment(fragment)
         })
-        measureItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + measureItem.name, false)
+        measureItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + measureItem.name, false)
         actionButtons.add(measureItem)
 
         // When paused this resumes, when idle it starts, and while running it asks whether to
         // pause or stop.
-        val recordItem = MapMenuItem("record", AppStrings.record, DrawableIds.record, View.generateViewId(), onClickListener = {
+        val recordItem = MapMenuItem("record", AppStrings.record, DrawableIds.record, View.generateViewId(), onClickAction = {
             val recordButton = actionButtons.last { it.name == "record" }
-            if (!recordButton.isToggled) {
-                recordButton.isToggled = true
+            if (!recordButton.toggled) {
+                recordButton.toggled = true
                 refreshActionButtons(true)
             }
             if (recordingPaused) {
@@ -1529,34 +1534,34 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             }
             logInfo { "Action: record" }
         })
-        recordItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + recordItem.name, false)
+        recordItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + recordItem.name, false)
         actionButtons.add(recordItem)
 
-        val manualRecordItem = MapMenuItem("manualrecord", AppStrings.manualRecord, DrawableIds.manualRecord, View.generateViewId(), onClickListener = {
+        val manualRecordItem = MapMenuItem("manualrecord", AppStrings.manualRecord, DrawableIds.manualRecord, View.generateViewId(), onClickAction = {
             mapView.tracks.clear()
             mapView.startEditingNewTrack(true)
             setOutdoorVisibility(false)
             mapView.recompute(message = "manual record")
             val fragment = InfoSheetFragment()
-            fragment.setMainText(getString(AppStrings.manualRecord))
-            fragment.setSubText(getString(AppStrings.manualRecordHint))
+            fragment.mainText = getString(AppStrings.manualRecord)
+            fragment.subText = getString(AppStrings.manualRecordHint)
             showFragment(fragment)
         })
-        manualRecordItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + manualRecordItem.name, false)
+        manualRecordItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + manualRecordItem.name, false)
         actionButtons.add(manualRecordItem)
 
-        val informationItem = MapMenuItem("information", AppStrings.information, DrawableIds.information, View.generateViewId(), onClickListener = {
+        val informationItem = MapMenuItem("information", AppStrings.information, DrawableIds.information, View.generateViewId(), onClickAction = {
             logInfo { "Action: information" }
             showFragment(MapFragment())
         })
-        informationItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + informationItem.name, true)
+        informationItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + informationItem.name, true)
         actionButtons.add(informationItem)
 
-        val naviItem = MapMenuItem("navi", AppStrings.navigation, DrawableIds.navigation, View.generateViewId(), onClickListener = {
+        val naviItem = MapMenuItem("navi", AppStrings.navigation, DrawableIds.navigation, View.generateViewId(), onClickAction = {
             logInfo { "Action: navigation" }
             val naviButton = actionButtons.last { it.name == "navi" }
-            if (!naviButton.isToggled) {
-                naviButton.isToggled = true
+            if (!naviButton.toggled) {
+                naviButton.toggled = true
                 refreshActionButtons(true)
             }
             if (mapView.tracks.isNotEmpty()) {
@@ -1569,7 +1574,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             }
             updateNaviButton()
         })
-        naviItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + naviItem.name, false)
+        naviItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + naviItem.name, false)
         actionButtons.add(naviItem)
     }
 
@@ -1606,16 +1611,16 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             }
             val timeNow = System.currentTimeMillis()
             selectedTrack.timestamp = timeNow
-            selectedTrack.name = "Track " + MapUtils.formatDate(Date(timeNow))
+            selectedTrack.name = "Track " + GeoUtils.formatDate(Date(timeNow))
 
             // PlayLocationController holds the recording track, and slot 0 shows the same object.
-            PlayLocationController.instance.currentTrack = selectedTrack
+            PlayLocationController.Companion.getOrCreateInstance().callback = selectedTrack
             if (mapView.tracks.isNotEmpty()) {
                 mapView.tracks[0] = selectedTrack
             } else {
                 mapView.tracks.add(0, selectedTrack)
             }
-            PlayLocationController.instance.setLocationDelegate(selectedTrack, false)
+            PlayLocationController.Companion.getOrCreateInstance().requestLocationUpdates(selectedTrack, false)
             updateRecordButton()
         }
     }
@@ -1660,7 +1665,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 val router = Router(mapView)
                 // Iterates a snapshot, so edits to goals during routing do not disturb the loop.
                 for (goal in mapView.goals!!.toList()) {
-                    val partialResult = router.findRoute(lastGoal, goal, plannedTransits, maxTime = maxTime, locDensity = locDensity, hasTransfer = hasTransfer)?.toMutableList()
+                    val partialResult = router.findRoute(lastGoal, goal, plannedTransits, weightedMinClimb = maxTime, noNodeType = locDensity, addNodeBonus = hasTransfer)?.map { TrackPoint(0, false, it, 0f, 0L) }?.toMutableList()
                     if (partialResult == null || partialResult.size < 2) {
                         result = null
                         break
@@ -1743,12 +1748,12 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             is PointObjectFull -> {
                 val infoFragment = MapObjectInfoFragment()
                 fragment = infoFragment
-                infoFragment.setSelectedObject(touchedObject)
+                infoFragment.selectedMapObject = touchedObject
             }
             is Waypoint -> {
                 val waypointFragment = WaypointFragment()
                 fragment = waypointFragment
-                waypointFragment.setWaypoint(touchedObject)
+                waypointFragment.waypoint = touchedObject
             }
             is Track -> {
                 if (mapView.tracks.isNotEmpty()) {
@@ -1779,7 +1784,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         // Returning from the location settings request re-applies the current mode.
-        if (requestCode == PlayLocationController.getInstance(this).requestCode && resultCode == RESULT_OK) {
+        if (requestCode == PlayLocationController.Companion.withActivity(this).requestCode && resultCode == RESULT_OK) {
             applyMapMode()
         }
     }
@@ -1809,12 +1814,12 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         // and it always writes a valid ordinal.
         setMapMode(MapMode.values()[mapModeIndex])
 
-        mapDAO = TrackDatabase
-        mapDAO.setup(this)
+        mapDAO = TrackDatabase.instance
+        mapDAO.open(this)
         reloadPois()
 
         mapView = findViewById(ViewIds.mapView)
-        MapDownloader.attach(mapView)
+        MapDownloader.mapView = mapView
         locationButton = findViewById(ViewIds.locationButton)
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
@@ -1891,10 +1896,10 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 nameObjects.download()
             }
         }
-        if (mapDAO.tracks().isEmpty()) {
+        if (mapDAO.tracks.isEmpty()) {
             onNoTracks()
         }
-        DhmElevation.instance.setUpdateListener {
+        DhmElevation.downloadCallback = {
             val fragment = contentFragment()
             if (fragment is MapFragment) {
                 fragment.updateInfoText()
@@ -1903,7 +1908,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             }
             updateElevationArc(mapView.center)
         }
-        SrtmTileCache.instance.setUpdateListener {
+        SrtmTileCache.messageProvider = {
             val fragment = contentFragment()
             if (fragment is MapFragment) {
                 fragment.updateInfoText()
@@ -1958,7 +1963,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     override fun onPause() {
         super.onPause()
         // Tile loading is active only between onResume and onPause.
-        mapView.tileHandler.setActive(false)
+        mapView.tileHandler.lruAllowed = false
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -1981,7 +1986,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
     override fun onResume() {
         refreshActionButtons(false)
-        mapView.tileHandler.setActive(true)
+        mapView.tileHandler.lruAllowed = true
         super.onResume()
     }
 
@@ -1998,8 +2003,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     }
 
     override fun onStart() {
-        PlayLocationController.getInstance(this).connect(this)
-        val track = PlayLocationController.getInstance(this).currentTrack
+        PlayLocationController.Companion.withActivity(this).bindService(this)
+        val track = PlayLocationController.Companion.withActivity(this).callback
         if (track != null) {
             // a recording is running in the background
             recording = true
@@ -2009,7 +2014,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 mapView.tracks.add(0, track)
             }
         }
-        PlayLocationController.getInstance(this).addDelegate(this)
+        PlayLocationController.Companion.withActivity(this).addDelegate(this)
         // The saved mode is re-applied only when it is not OFF.
         if (mapMode != MapMode.OFF) {
             updateMapModeIcon()
@@ -2024,11 +2029,11 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         // While recording, the location and sensor listeners stay registered so the track keeps
         // growing after the activity stops.
         if (!recording) {
-            PlayLocationController.getInstance(this).removeDelegate(this)
+            PlayLocationController.Companion.withActivity(this).removeDelegate(this)
             sensorManager.unregisterListener(this)
         }
-        PlayLocationController.getInstance(this).detach(this)
-        PlayLocationController.getInstance(this).disconnect(this)
+        PlayLocationController.Companion.withActivity(this).detach(this)
+        PlayLocationController.Companion.withActivity(this).unbindService(this)
         super.onStop()
         // Resets firstFix so the next fix recenters the map even when nomovingmap is set.
         firstFix = true
@@ -2036,30 +2041,30 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        Log.d("SPMMemorySize", "level:$level, is running: " + if (mapView.tileHandler.isRunning()) "true" else "false")
+        Log.d("SPMMemorySize", "level:$level, is running: " + if (mapView.tileHandler.isReady) "true" else "false")
         // Trims only while tiles are active and more than one is loaded. Deeper levels shrink the
         // cache to smaller limits.
-        if (mapView.tileHandler.isActive() && mapView.tileHandler.loadedTiles.size > 1) {
+        if (mapView.tileHandler.isLruActive && mapView.tileHandler.lruCache.size() > 1) {
             val tileHandler = mapView.tileHandler
             when (level) {
                 TRIM_MEMORY_RUNNING_MODERATE -> {
-                    tileHandler.trimCache(tileHandler.moderateCacheSize)
+                    tileHandler.onMemoryPressure(tileHandler.normalLevel)
                 }
                 TRIM_MEMORY_RUNNING_LOW -> {
-                    tileHandler.trimCache(tileHandler.lowCacheSize)
+                    tileHandler.onMemoryPressure(tileHandler.lowLevel)
                 }
                 TRIM_MEMORY_RUNNING_CRITICAL, TRIM_MEMORY_COMPLETE -> {
-                    tileHandler.trimCache(tileHandler.criticalCacheSize)
+                    tileHandler.onMemoryPressure(tileHandler.criticalLevel)
                     val curTime = System.currentTimeMillis()
                     // keep the map while an operation is active, at most once every 3 seconds
-                    if (tileHandler.isBusy() && curTime - lastTrimTime > 3000L) {
+                    if (mapView.isRecomputing && curTime - lastTrimTime > 3000L) {
                         lastTrimTime = curTime
                         return
                     }
-                    tileHandler.trimCache(tileHandler.minimalCacheSize)
+                    tileHandler.onMemoryPressure(tileHandler.emergencyLevel)
                 }
                 TRIM_MEMORY_UI_HIDDEN, TRIM_MEMORY_BACKGROUND, TRIM_MEMORY_MODERATE -> {
-                    tileHandler.trimCache(tileHandler.moderateCacheSize)
+                    tileHandler.onMemoryPressure(tileHandler.normalLevel)
                 }
                 else -> return
             }
@@ -2069,7 +2074,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
     private fun centerOnResult(that: MapActivity, insertedCenter: PointF?) {
         // Touch objects are reloaded before centering so the new items are hit-testable.
-        that.reloadTouchObjects()
+        that.reloadPois()
         // An explicit center wins. Otherwise the view zooms to all tracks, and with no tracks it
         // stays where it is.
         if (insertedCenter != null) that.mapView.center =
@@ -2156,12 +2161,12 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         // archive.
         for (st in stuffToLoad) {
             val fileInputStream = FileInputStream(st)
-            that.importKmlStream(fileInputStream)
+            that.importKml(fileInputStream)
             fileInputStream.close()
         }
         for (st in stuffToLoad2) {
             val fileInputStream = FileInputStream(st)
-            log { StartingGpxLog }
+            log(StartingGpxLog)
             val sb = java.lang.StringBuilder()
             BufferedReader(InputStreamReader(fileInputStream)).use { br: BufferedReader ->
                 var line: String?
@@ -2173,9 +2178,9 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 fileInputStream.close()
             }
             val xmlFile = sb.toString()
-            log { GpxReadyLog }
+            log(GpxReadyLog)
             // The name passed is fixed, not taken from the entry.
-            that.importTrackData("Something.gpx", xmlFile)
+            that.importData("Something.gpx", xmlFile)
 
         }
         // The summary is posted to the main looper because Toast and the counter reset must run
@@ -2194,7 +2199,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
         val intentData = intent.data
         if (intentData == null) {
-            log { NullIntentDataLog }
+            log(NullIntentDataLog)
             return
         }
         try {
@@ -2256,7 +2261,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                         when (ftype) {
                             "gpx" -> {
                                 var insertedCenter: PointF?
-                                log { StartingGpxParseLog }
+                                log(StartingGpxParseLog)
                                 val sb = java.lang.StringBuilder()
                                 BufferedReader(InputStreamReader(fileStream)).use { br: BufferedReader ->
                                     var line: String?
@@ -2268,9 +2273,9 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                                     fileStream?.close()
                                 }
                                 val xmlFile = sb.toString()
-                                log { GpxReadyParseLog }
+                                log(GpxReadyParseLog)
                                 // The name passed is fixed, not taken from the imported file.
-                                insertedCenter = that.importTrackData("Something.gpx", xmlFile)
+                                insertedCenter = that.importData("Something.gpx", xmlFile)
                                 val handler = Handler(Looper.getMainLooper())
 
                                 // Centering runs on the main thread one second after the import,
@@ -2286,7 +2291,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
                             "kml" ->
                                 fileStream?.let { iStream ->
-                                    that.importKmlStream(iStream)
+                                    that.importKml(iStream)
                                     iStream.close()
                                 }
                             "loc" -> fileStream?.let { iStream ->
@@ -2295,8 +2300,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                                 // below.
                                 insertedLoc = TrackImporter().parseLoc(iStream)
                                 insertedLoc?.let {
-                                    that.mapDAO.save(it)
-                                    that.reloadTouchObjects()
+                                    that.mapDAO.insertWaypoint(it)
+                                    that.reloadPois()
                                     val handler = Handler(Looper.getMainLooper())
                                     handler.postDelayed(
                                         {
@@ -2308,9 +2313,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                                     // The toast is switched to Dispatchers.Main because this
                                     // suspend function may run on another dispatcher.
                                     withContext(Dispatchers.Main) {
-                                        showToastMessage(
-                                            that, added
-                                        )
+                                        that.runSuspend(added)
                                     }
 
                                 }
@@ -2341,7 +2344,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                     continue
                 }
 
-                val tempFile = ImageUtils.cacheImage(that.applicationContext, ov.imageURL, ov.name)
+                val tempFile = cacheImage(that.applicationContext, ov.imageURL, ov.name)
 
                 ov.imagePath = tempFile.path
                 that.mapView.mapBuffer?.drawings!!.add(ov)
@@ -2374,7 +2377,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      */
     internal class TouchedTagMessage(val point: Any): Function0<String> {
         override fun invoke(): String {
-            return "Touched tag: ${(point as MapView.TouchPoint).tag}, ${(point as MapView.TouchPoint).pointF.x}, ${(point as MapView.TouchPoint).pointF.y}"
+            return "Touched tag: ${(point as MapView.TouchPoint).type}, ${(point as MapView.TouchPoint).coor.x}, ${(point as MapView.TouchPoint).coor.y}"
         }
     }
     internal object ConfigChangedMessage: Function0<String> {

@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.graphics.PointF
 import app.gpx.Track
 import app.gpx.TrackPoint
-import app.map.data.AppStrings
+import app.map.data.R.string as AppStrings
 import app.map.ui.TrackEditFragment
 import java.util.Date
 import kotlin.jvm.internal.Ref
@@ -16,22 +16,22 @@ import kotlin.jvm.internal.Ref
 suspend fun MapActivity.runSuspend(query : Ref.ObjectRef<List<PointF?>?>) {
     val route = query.element
     if (route == null) {
-        mapView.recompute(redraw = true, caller = "routing")
+        mapView.recompute(redraw = true, message = "routing")
         mapView.showMessageBarText(getString(AppStrings.route_not_found), 2000L)
         return
     }
     bottomSheetBehavior.state = 5
     val track = Track()
-    if (appVariant() == "other" || appVariant() == "BWM") {
+    if (getAppMode() == "other" || getAppMode() == "BWM") {
         track.color = Color.parseColor("#FF0000F2")
     }
     val time = System.currentTimeMillis()
     track.timestamp = time
     // The route must be non-empty with non-null points; route[0], last() and !! throw otherwise.
-    var startName = poiManager.nameAt(route[0]!!)
-    var endName = poiManager.nameAt(route.last()!!)
+    var startName = nameObjects.nameAt(route[0]!!)
+    var endName = nameObjects.nameAt(route.last()!!)
     val isWifi = MapDownloader.getNetworkType(this) == MapDownloader.ConnectionType.WIFI
-    val stored = sharedPreferences2.getString(getString(AppStrings.key_mobile_data), "0")
+    val stored = sharedPreferences.getString(getString(AppStrings.key_mobile_data), "0")
     // On Wi-Fi the stored mobile-data setting is ignored and lookups count as allowed.
     val enabled = if (isWifi) "0" else stored
     // fill in missing names by reverse geocoding when allowed on this connection
@@ -56,11 +56,11 @@ suspend fun MapActivity.runSuspend(query : Ref.ObjectRef<List<PointF?>?>) {
             startName = "$startName - $endName"
         }
     } else {
-        startName = "Route " + MapUtils.formatDate(Date(time))
+        startName = "Route " + GeoUtils.formatDate(Date(time))
     }
     track.name = startName
     for (i in route.indices) {
-        track.addPoint(TrackPoint(0, false, route[i]!!, 0.0f, 0L))
+        track.addTrackpoint(TrackPoint(0, false, route[i]!!, 0.0f, 0L))
     }
     // the new route replaces the first track and keeps its id
     val id: Int
@@ -77,11 +77,11 @@ suspend fun MapActivity.runSuspend(query : Ref.ObjectRef<List<PointF?>?>) {
     if (mapView.tracks[0].id != 0) {
         mapDAO.updateTrack(mapView.tracks[0])
     } else {
-        val prepared = prepareTrack(track)
+        val prepared = uniqueTrackName(track)
         mapView.tracks[0].id = mapDAO.insertTrack(prepared).toInt()
     }
     mapView.hideMessageBar()
-    mapView.recompute(redraw = true, caller = "routing")
+    mapView.recompute(redraw = true, message = "routing")
     if (!mapView.routeMove) {
         showFragment(TrackEditFragment())
     }

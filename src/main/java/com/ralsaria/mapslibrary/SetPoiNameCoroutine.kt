@@ -1,6 +1,6 @@
 package com.ralsaria.mapslibrary
 
-import app.map.data.AppStrings
+import app.map.data.R.string as AppStrings
 import app.map.ui.WaypointFragment
 
 /**
@@ -9,7 +9,7 @@ import app.map.ui.WaypointFragment
 suspend fun MapActivity.runSuspend(id : Long,query : WaypointFragment) {
     val left = getString(AppStrings.key_mobile_data)
     val isWIfi = (MapDownloader.getNetworkType(this) == MapDownloader.ConnectionType.WIFI)
-    val stored = sharedPreferences2.getString(left, "0")
+    val stored = sharedPreferences.getString(left, "0")
     val enabled = if (isWIfi) "0" else stored
     // the online lookup runs only when allowed on this connection
     if (enabled != "0")
@@ -21,7 +21,7 @@ suspend fun MapActivity.runSuspend(id : Long,query : WaypointFragment) {
         val waypoint = mapDAO.getWaypoint(id.toInt())
         waypoint.name = pl
         mapDAO.updateWaypoint(waypoint)
-        reloadTouchObjects()
+        reloadPois()
         // The text field must be changed on the UI thread.
         runOnUiThread {
             query.titleTextEdit.setText(pl)

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.map.data.ResourceIds;
+import app.map.data.R;
 
 /**
  * Draws text along a circle of the given radius, centred on startAngle. The view is sized to the
@@ -35,20 +35,20 @@ public class TextArc extends View {
     public TextArc(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, ResourceIds.textArcAttrs);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TextArc);
 
-        radius = typedArray.getDimensionPixelSize(ResourceIds.textArcRadius, radius);
-        startAngle = typedArray.getInteger(ResourceIds.textArcStartAngle, startAngle);
+        radius = typedArray.getDimensionPixelSize(R.styleable.TextArc_arcRadius, radius);
+        startAngle = typedArray.getInteger(R.styleable.TextArc_arcStartAngle, startAngle);
 
-        textSize = typedArray.getDimensionPixelSize(ResourceIds.textArcTextSize, (int) textSize);
+        textSize = typedArray.getDimensionPixelSize(R.styleable.TextArc_arcTextSize, (int) textSize);
 
-        final String attrText = typedArray.getString(ResourceIds.textArcText);
+        final String attrText = typedArray.getString(R.styleable.TextArc_arcText);
         if (attrText != null) {
             text = attrText;
         }
-        textColor = typedArray.getColor(ResourceIds.textArcTextColor, Color.WHITE);
+        textColor = typedArray.getColor(R.styleable.TextArc_arcTextColor, Color.WHITE);
 
-        final int typefaceId = typedArray.getResourceId(ResourceIds.textArcFont, -1);
+        final int typefaceId = typedArray.getResourceId(R.styleable.TextArc_arcFont, -1);
         if (typefaceId != -1) {
             typeface = ResourcesCompat.getFont(context, typefaceId);
         }

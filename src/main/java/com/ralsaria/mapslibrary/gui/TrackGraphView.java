@@ -19,13 +19,12 @@ import com.ralsaria.mapslibrary.GeoUtils;
 import com.ralsaria.mapslibrary.MapActivity;
 import com.ralsaria.mapslibrary.SrtmTileCache;
 
-import app.map.data.ColorIds;
-import app.map.data.StringRes;
+import app.map.data.R;
 
 import app.map.ui.TrackEditFragment;
 
-import gpx.Track;
-import gpx.TrackPoint;
+import app.gpx.Track;
+import app.gpx.TrackPoint;
 
 import java.util.List;
 
@@ -59,8 +58,8 @@ public final class TrackGraphView extends View {
         Intrinsics.checkNotNullParameter(context, "context");
         this.distanceSum = 1.0E-11d;
         this.paint = new Paint();
-        this.elevationSource = DhmElevation.instance;
-        this.altitudeSource = SrtmTileCache.instance;
+        this.elevationSource = DhmElevation.INSTANCE;
+        this.altitudeSource = SrtmTileCache.INSTANCE;
     }
 
     public final MapActivity getMainActivity() {
@@ -175,7 +174,7 @@ public final class TrackGraphView extends View {
             // An elevation of exactly 0 is treated as missing.
             if (elevation == 0.0f) {
                 // Missing elevation: look it up in the elevation model, then fall back to the tile cache
-                PointF projected = GeoUtils.INSTANCE.latLonToProjection(trackPoint.getCoor(), mainActivity.getMapView().getProjection());
+                PointF projected = GeoUtils.INSTANCE.wgsToProjection(trackPoint.getCoor(), mainActivity.getMapView().getProjection());
                 elevation = this.elevationSource.getAltitude(projected, false);
                 if (elevation < 1.0f) {
                     elevation = this.altitudeSource.getAltitude(trackPoint.getCoor());
@@ -231,7 +230,7 @@ public final class TrackGraphView extends View {
         if (this.mainActivity == null) {
             return;
         }
-        int textColor = ContextCompat.getColor(getMainActivity(), ColorIds.textColor);
+        int textColor = ContextCompat.getColor(getMainActivity(), R.color.textColor);
         this.paint.setColor(0);
         this.paint.setStyle(Paint.Style.FILL);
         canvas.drawPaint(this.paint);
@@ -260,7 +259,7 @@ public final class TrackGraphView extends View {
             altitudeRange = totalDistance / 20.0d;
         }
         double verticalRange = altitudeRange;
-        int fillColor = ContextCompat.getColor(getContext(), ColorIds.graphFill);
+        int fillColor = ContextCompat.getColor(getContext(), R.color.graphFill);
         this.paint.setColor(fillColor);
         this.paint.setStyle(Paint.Style.FILL);
         Path path = new Path();
@@ -303,7 +302,7 @@ public final class TrackGraphView extends View {
         path.close();
         canvas.drawPath(path, this.paint);
         // Steep segments are drawn in red; the threshold depends on a user setting
-        double slopeThreshold = getMainActivity().getSharedPreferences2().getInt(getContext().getString(StringRes.slopeSetting), 262) > 200 ? 0.3d : 0.12d;
+        double slopeThreshold = getMainActivity().getSharedPreferences().getInt(getContext().getString(R.string.slopeSetting), 262) > 200 ? 0.3d : 0.12d;
         this.paint.setColor(-65536);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(6.0f);
@@ -432,7 +431,7 @@ public final class TrackGraphView extends View {
             Context context4 = getContext();
             Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
             canvas.drawCircle(markerX, markerY, geoUtils.dpToPx(4.0f, context4), this.paint);
-            if (Intrinsics.areEqual(getMainActivity().getAppCode(), "SPM")) {
+            if (Intrinsics.areEqual(getMainActivity().getAppMode(), "SPM")) {
                 if (width - targetX < this.paint.getTextSize() * 2.0f) {
                     this.paint.setTextAlign(Paint.Align.RIGHT);
                 } else if (markerX < this.paint.getTextSize() * 2.0f) {
@@ -525,10 +524,10 @@ public final class TrackGraphView extends View {
         Intrinsics.checkNotNullParameter(event, "event");
         // Stops parent views from taking over the drag as a scroll.
         getParent().requestDisallowInterceptTouchEvent(true);
-        // ACTION_DOWN and ACTION_UP bracket the gesture. H0 is called with false at the start and
-        // true at the end.
+        // ACTION_DOWN and ACTION_UP bracket the gesture. Dragging the sheet is switched off at the start and on
+        // again at the end.
         if (event.getActionMasked() == 0) {
-            getMainActivity().getBottomSheetBehavior().H0(false);
+            getMainActivity().getBottomSheetBehavior().setDraggable(false);
         }
         // Converts the touch x into a distance along the track. For example, width 1000 px, a 5000
         // m track and x = 200 give 1000 m.
@@ -552,7 +551,7 @@ public final class TrackGraphView extends View {
             getMainActivity().getMapView().setCenter(getTrack().getTrackpoints().get(index).getCoor());
         }
         if (event.getActionMasked() == 1) {
-            getMainActivity().getBottomSheetBehavior().H0(true);
+            getMainActivity().getBottomSheetBehavior().setDraggable(true);
         }
         return true;
     }
