@@ -37,18 +37,18 @@ public class TextArc extends View {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TextArc);
 
-        radius = typedArray.getDimensionPixelSize(R.styleable.TextArc_arcRadius, radius);
-        startAngle = typedArray.getInteger(R.styleable.TextArc_arcStartAngle, startAngle);
+        radius = typedArray.getDimensionPixelSize(R.styleable.TextArc_radius, radius);
+        startAngle = typedArray.getInteger(R.styleable.TextArc_startAngle, startAngle);
 
-        textSize = typedArray.getDimensionPixelSize(R.styleable.TextArc_arcTextSize, (int) textSize);
+        textSize = typedArray.getDimensionPixelSize(R.styleable.TextArc_textSize, (int) textSize);
 
-        final String attrText = typedArray.getString(R.styleable.TextArc_arcText);
+        final String attrText = typedArray.getString(R.styleable.TextArc_text);
         if (attrText != null) {
             text = attrText;
         }
-        textColor = typedArray.getColor(R.styleable.TextArc_arcTextColor, Color.WHITE);
+        textColor = typedArray.getColor(R.styleable.TextArc_textColor, Color.WHITE);
 
-        final int typefaceId = typedArray.getResourceId(R.styleable.TextArc_arcFont, -1);
+        final int typefaceId = typedArray.getResourceId(R.styleable.TextArc_font, -1);
         if (typefaceId != -1) {
             typeface = ResourcesCompat.getFont(context, typefaceId);
         }
