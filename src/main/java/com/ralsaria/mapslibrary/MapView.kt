@@ -240,7 +240,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
      * Loads the map definition from the assets, the tile cache under the map folder and the
      * preferences; the delegate hears onMapLoaded once the map is set up.
      */
-    fun setup(activity: MapActivity, configFile: String, delegate: Delegate, exportDirPath: String) {
+    fun setup(activity: Activity, configFile: String, delegate: Delegate, exportDirPath: String) {
         this.activity = activity
         this.delegate = delegate
         val text = context.assets.open(configFile).bufferedReader().use { it.readText() }
