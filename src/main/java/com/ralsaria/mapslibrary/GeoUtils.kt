@@ -680,7 +680,7 @@ object GeoUtils {
             mapActivity.mapView.setZoomScale0(zoomScale)
         }
         mapActivity.mapView.userZoom = userZoom
-        mapActivity.mapView.redrawMapBuffer(null, mapActivity.mapView.level, reason = "zoom track")
+        mapActivity.mapView.redrawMapBuffer(null, mapActivity.mapView.level, caller = "zoom track")
         with(mapActivity.mapView.sharedPref.edit()) {
             putFloat("lat", center.x)
             putFloat("lon", center.y)

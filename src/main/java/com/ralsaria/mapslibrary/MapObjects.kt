@@ -1,9 +1,21 @@
 package com.ralsaria.mapslibrary
 
+import android.app.Activity
 import android.database.Cursor
-import mapdata.AreaType
-import mapdata.LineType
-import mapdata.PointType
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.PointF
+import app.map.data.AreaType
+import app.map.data.Candidate
+import app.map.data.LazyLogger
+import app.map.data.LineType
+import app.map.data.MapObjectValue
+import app.map.data.PointObjectFull
+import app.map.data.PointType
+import app.map.data.RouteObject
+import org.json.JSONObject
+import java.io.File
 import kotlin.jvm.internal.Ref.ObjectRef
 
 /**
@@ -213,5 +225,484 @@ class RouteParamsErrorMessage(private val exception: Exception) : Function0<Stri
 object NoBasePathMessage : Function0<String> {
     override fun invoke(): String {
         return "**** No basePath for MapObject"
+    }
+}
+
+/**
+ * One layer of map objects kept in an SQLite database <importDir>/<dbName>: points (POIs), lines
+ * (routes and ways) and their types, with visibility per type. The database comes from the map
+ * server (serverUrl, or the map view's server when empty); a versioninfo JSON file
+ * <dbName>.json ({"version": n}) beside it tells when a newer one is to be downloaded.
+ * Tables: metadata(name, value), icons(name, image), pointtypes(type, name, icon, mapicon, left,
+ * right, top, bottom, minscale, maxscale, show), linetypes(type, name, color, icon, width,
+ * minscale, maxscale, decoration, show), areatypes(type, name, icon, show), points(id, type, lon,
+ * lat, name, description, url, fotourl, parm1..parm10), lines(id, type, routeid, etappeid, name,
+ * description, url, fotourl, parm1, parm2, parm3, coords "lon lat,lon lat,...", minlon, minlat,
+ * maxlon, maxlat) and the full-text table names (FTS5 or FTS4, rowid = points.id). Per-type
+ * visibility is kept in the preferences "show.<dbName>.p|l|a.<type>", the layer's in
+ * "show.<dbName>".
+ */
+class MapObjects(val activity: Activity, val dbName: String, private val displayName: String, private val serverUrl: String) : MapDownloader.DownloadListener {
+
+    class Icon(val resource: Bitmap)
+
+    private lateinit var mapView: MapView
+    private var projection = MapView.Projection.MERCATOR
+    private var basePath: File? = null
+    private var db: SQLiteDatabase? = null
+    private var downloading = false
+    private var lastPercent = -1
+
+    var showOnMap = true
+    val poiTypes: MutableList<PointType> = ArrayList()
+    val lineTypes: MutableList<LineType> = ArrayList()
+    val areaTypes: MutableList<AreaType> = ArrayList()
+    val metadata: MutableMap<String, MapObjectValue> = HashMap()
+    val icons: MutableMap<String, Icon> = HashMap()
+
+    val isLoaded: Boolean get() = db != null
+    val isVisible: Boolean get() = showOnMap && db != null
+    val isWaysDb: Boolean get() = dbName == "ch_ways.db"
+    val isMtbDb: Boolean get() = dbName == "osm_mtb.db"
+    val isBikeOrWays: Boolean get() = isWaysDb || isMtbDb || dbName.contains("bike")
+    val isOsmPois: Boolean get() = dbName.startsWith("osm_poi")
+
+    companion object {
+        val instances: MutableMap<String, MapObjects> = HashMap()
+    }
+
+    fun getMapView(): MapView = mapView
+
+    fun getDisplayName(): String = displayName
+
+    fun isDownloading(): Boolean = downloading
+
+    fun setDownloading(downloading: Boolean) {
+        this.downloading = downloading
+    }
+
+    private fun dbFile(): File = File(basePath, dbName)
+
+    private fun server(): String = serverUrl.ifEmpty { mapView.mapServer }
+
+    /**
+     * Takes the map view and the folder of the database and opens the database when it is there
+     * already. False when there is no folder.
+     */
+    fun open(mapView: MapView, projection: MapView.Projection, importDir: File?): Boolean {
+        this.mapView = mapView
+        this.projection = projection
+        if (importDir == null) {
+            LazyLogger.error(this, NoBasePathMessage)
+            return false
+        }
+        basePath = importDir
+        instances[dbName] = this
+        showOnMap = mapView.sharedPref.getBoolean("show.$dbName", true)
+        openDatabase()
+        return true
+    }
+
+    private fun openDatabase() {
+        val file = dbFile()
+        if (db != null || !file.exists()) return
+        try {
+            db = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READWRITE)
+            loadTypes()
+        } catch (e: Exception) {
+            LazyLogger.error(this, ReloadMapObjectsErrorMessage(e))
+            db = null
+        }
+    }
+
+    private fun bitmapOf(blob: ByteArray?): Bitmap? =
+        if (blob == null || blob.isEmpty()) null else BitmapFactory.decodeByteArray(blob, 0, blob.size)
+
+    private fun loadTypes() {
+        val db = db ?: return
+        val prefs = mapView.sharedPref
+        poiTypes.clear()
+        lineTypes.clear()
+        areaTypes.clear()
+        metadata.clear()
+        icons.clear()
+        db.rawQuery("select name, value from metadata", null).use { c ->
+            while (c.moveToNext()) metadata[c.getString(0)] = MapObjectValue(c.getString(1) ?: "")
+        }
+        db.rawQuery("select type, name, icon, mapicon, left, right, top, bottom, minscale, maxscale, show from pointtypes order by type", null).use { c ->
+            while (c.moveToNext()) {
+                val type = c.getInt(0)
+                poiTypes += PointType(type, c.getString(1) ?: "", bitmapOf(c.getBlob(2)), bitmapOf(c.getBlob(3)),
+                    c.getFloat(4), c.getFloat(5), c.getFloat(6), c.getFloat(7), c.getInt(8), c.getInt(9),
+                    prefs.getBoolean("show.$dbName.p.$type", c.getInt(10) != 0))
+            }
+        }
+        db.rawQuery("select type, name, color, icon, width, minscale, maxscale, decoration, show from linetypes order by type", null).use { c ->
+            while (c.moveToNext()) {
+                val type = c.getInt(0)
+                lineTypes += LineType(type, c.getString(1) ?: "", c.getInt(2), bitmapOf(c.getBlob(3)), c.getFloat(4),
+                    c.getInt(5), c.getInt(6), c.getInt(7), prefs.getBoolean("show.$dbName.l.$type", c.getInt(8) != 0))
+            }
+        }
+        db.rawQuery("select type, name, icon, show from areatypes order by type", null).use { c ->
+            while (c.moveToNext()) {
+                val type = c.getInt(0)
+                areaTypes += AreaType(type, c.getString(1) ?: "", bitmapOf(c.getBlob(2)),
+                    prefs.getBoolean("show.$dbName.a.$type", c.getInt(3) != 0))
+            }
+        }
+        try {
+            db.rawQuery("select name, image from icons", null).use { c ->
+                while (c.moveToNext()) bitmapOf(c.getBlob(1))?.let { icons[c.getString(0)] = Icon(it) }
+            }
+        } catch (e: Exception) {
+            LazyLogger.error(this, PointLoadErrorMessage(e))
+        }
+    }
+
+    /**
+     * Asks the server for the versioninfo file; a newer version than the one stored, or a missing
+     * database, is downloaded. Without the versioninfo the existing database is opened.
+     */
+    fun download() {
+        if (downloading) return
+        val path = File(basePath, "$dbName.json").absolutePath
+        MapDownloader.enqueue(MapDownloader.Download(server() + "$dbName.json", path, this))
+    }
+
+    private fun downloadDatabase() {
+        setDownloading(true)
+        lastPercent = -1
+        val url = server() + dbName
+        mapView.showMessageBarText(displayName, 0, true, DownloadCompleteAction(url, this))
+        MapDownloader.enqueue(MapDownloader.Download(url, dbFile().absolutePath, this))
+    }
+
+    override fun onDownloadProgress(progress: Long?, total: Long, url: String) {
+        if (!url.endsWith(dbName) || progress == null || total <= 0) return
+        val percent = (progress * 100 / total).toInt()
+        if (percent != lastPercent) {
+            lastPercent = percent
+            mapView.showMessageBarText("$displayName $percent%", 0, true, DownloadCompleteAction(url, this))
+        }
+    }
+
+    override fun onDownloadFinished(download: MapDownloader.Download) {
+        if (download.path.endsWith(".json")) {
+            val versionKey = "version.$dbName"
+            try {
+                val version = JSONObject(File(download.path).readText()).getInt("version")
+                if (version > mapView.sharedPref.getInt(versionKey, 0) || !dbFile().exists()) {
+                    mapView.sharedPref.edit().putInt(versionKey, version).apply()
+                    closeDatabase()
+                    downloadDatabase()
+                    return
+                }
+            } catch (e: Exception) {
+                LazyLogger.error(this, VersionInfoFileErrorLog(download.path, e))
+            }
+            openDatabase()
+            refreshView()
+        } else {
+            LazyLogger.info(this, DownloadFinishedMessage)
+            setDownloading(false)
+            closeDatabase()
+            openDatabase()
+            mapView.hideMessageBar()
+            refreshView()
+        }
+    }
+
+    override fun onDownloadFailed(download: MapDownloader.Download) {
+        if (download.path.endsWith(".json")) {
+            LazyLogger.warn(this, VersionFileFallbackMessage)
+        } else {
+            setDownloading(false)
+            mapView.hideMessageBar()
+        }
+        openDatabase()
+        refreshView()
+    }
+
+    fun closeDatabase() {
+        db?.close()
+        db = null
+    }
+
+    /** Opens the database anew and reads the types and their visibility again. */
+    fun reload() {
+        try {
+            closeDatabase()
+            openDatabase()
+            refreshView()
+        } catch (e: Exception) {
+            LazyLogger.error(this, ReloadMapObjectsErrorMessage(e))
+        }
+    }
+
+    /** Takes the layer's visibility from the preferences again and redraws the points. */
+    fun reloadPois() {
+        LazyLogger.debug(this, ReloadingPointsMessage)
+        showOnMap = mapView.sharedPref.getBoolean("show.$dbName", showOnMap)
+        refreshView()
+    }
+
+    fun refreshView() {
+        mapView.redrawMapBuffer(caller = "MapObjects $dbName")
+    }
+
+    fun setPoiVisible(type: Int, show: Boolean) {
+        poiTypes.filter { it.type == type }.forEach { it.isShow = show }
+    }
+
+    fun setLineVisible(type: Int, show: Boolean) {
+        lineTypes.filter { it.type == type }.forEach { it.isShow = show }
+    }
+
+    fun setAreaVisible(type: Int, show: Boolean) {
+        areaTypes.filter { it.type == type }.forEach { it.isShow = show }
+    }
+
+    /** Stores the visibility of the layer and of each type in the preferences. */
+    fun applyVisibility() {
+        val editor = mapView.sharedPref.edit()
+        editor.putBoolean("show.$dbName", showOnMap)
+        for (t in poiTypes) {
+            LazyLogger.debug(this, ShowPointTypeMessage(dbName, t))
+            editor.putBoolean("show.$dbName.p.${t.type}", t.isShow)
+        }
+        for (t in lineTypes) {
+            LazyLogger.debug(this, ShowLineTypeMessage(dbName, t))
+            editor.putBoolean("show.$dbName.l.${t.type}", t.isShow)
+        }
+        for (t in areaTypes) {
+            LazyLogger.debug(this, ShowAreaTypeMessage(dbName, t))
+            editor.putBoolean("show.$dbName.a.${t.type}", t.isShow)
+        }
+        editor.apply()
+    }
+
+    /** The SQL condition for the visible line types, e.g. "and type in (5,6)". */
+    fun buildTypeFilter(): String =
+        "and type in (" + lineTypes.filter { it.isShow }.joinToString(",") { it.type.toString() } + ")"
+
+    fun isInCoverage(p: PointF): Boolean {
+        try {
+            val coverage = metadata["coverage"]?.value ?: return true
+            return GeoUtils.isPointInPolygon(parseCoords(coverage), p)
+        } catch (e: Exception) {
+            LazyLogger.error(this, CoverageAreaErrorMessage(e))
+        }
+        return true
+    }
+
+    private fun parseCoords(coords: String): List<PointF> =
+        coords.split(",").filter { it.isNotBlank() }.map {
+            val lonLat = it.trim().split(" ")
+            PointF(lonLat[0].toFloat(), lonLat[1].toFloat())
+        }
+
+    private fun dist(a: PointF, b: PointF): Float {
+        val dx = a.x - b.x
+        val dy = a.y - b.y
+        return kotlin.math.sqrt(dx * dx + dy * dy)
+    }
+
+    private class Line(val id: Int, val type: Int, val routeId: Int, val etappeId: Int, val coords: List<PointF>)
+
+    // lines whose bounding box comes within d (degrees) of p, and that pass the filter
+    private fun linesNear(p: PointF, filter: String, d: Float): List<Line> {
+        val db = db ?: return emptyList()
+        val result = ArrayList<Line>()
+        try {
+            db.rawQuery("select id, type, routeid, etappeid, coords from lines where minlon <= ? and maxlon >= ? and minlat <= ? and maxlat >= ? $filter",
+                arrayOf((p.x + d).toString(), (p.x - d).toString(), (p.y + d).toString(), (p.y - d).toString())).use { c ->
+                while (c.moveToNext()) {
+                    result += Line(c.getInt(0), c.getInt(1), c.getInt(2), c.getInt(3), parseCoords(c.getString(4) ?: ""))
+                }
+            }
+        } catch (e: Exception) {
+            LazyLogger.error(this, RouteParamsErrorMessage(e))
+        }
+        return result
+    }
+
+    /**
+     * The line with the vertex nearest to p, not farther than maxDist (degrees). Its points are
+     * the line from that vertex onwards and from that vertex backwards, so points[0][0] is the
+     * vertex.
+     */
+    fun findLineNear(p: PointF, typeFilter: String, tolerance: Float): Candidate? {
+        var best: Candidate? = null
+        var bestDist = tolerance
+        for (line in linesNear(p, typeFilter, tolerance)) {
+            val lineType = lineTypes.firstOrNull { it.type == line.type } ?: continue
+            for (i in line.coords.indices) {
+                val d = dist(line.coords[i], p)
+                if (d <= bestDist) {
+                    bestDist = d
+                    best = Candidate(listOf(line.coords.subList(i, line.coords.size), line.coords.subList(0, i + 1).asReversed()),
+                        lineType, this, line.routeId, line.etappeId)
+                }
+            }
+        }
+        return best
+    }
+
+    /** The neighbours, along the lines, of every line vertex within tolerance of p. */
+    fun findPathPoints(p: PointF, typeFilter: String, tolerance: Float): List<Triple<PointF, Int, MapObjects>> {
+        val result = ArrayList<Triple<PointF, Int, MapObjects>>()
+        for (line in linesNear(p, typeFilter, tolerance)) {
+            for (i in line.coords.indices) {
+                if (dist(line.coords[i], p) <= tolerance) {
+                    if (i > 0) result += Triple(line.coords[i - 1], line.type, this)
+                    if (i < line.coords.size - 1) result += Triple(line.coords[i + 1], line.type, this)
+                }
+            }
+        }
+        return result
+    }
+
+    /** All vertices inside the box of the lines of the given types ("4,7"). */
+    fun findClosedWayCoords(types: String, minX: Float, maxX: Float, minY: Float, maxY: Float): List<PointF>? {
+        val db = db ?: return null
+        val typeList = types.split(",").map { it.trim() }
+        val result = ArrayList<PointF>()
+        db.rawQuery("select coords from lines where type in (" + typeList.joinToString(",") { "?" } + ") and minlon <= ? and maxlon >= ? and minlat <= ? and maxlat >= ?",
+            (typeList + listOf(maxX.toString(), minX.toString(), maxY.toString(), minY.toString())).toTypedArray()).use { c ->
+            while (c.moveToNext()) {
+                result += parseCoords(c.getString(0) ?: "").filter { it.x in minX..maxX && it.y in minY..maxY }
+            }
+        }
+        return result
+    }
+
+    /** Ids of the points of the type within 0.001 degrees of p that are not in exclude. */
+    fun findPoiIdsNear(type: Int, p: PointF, exclude: MutableList<Any>): List<Any> {
+        val db = db ?: return emptyList()
+        val d = 0.001f
+        val result = ArrayList<Any>()
+        db.rawQuery("select id from points where type = ? and lon between ? and ? and lat between ? and ?",
+            arrayOf(type.toString(), (p.x - d).toString(), (p.x + d).toString(), (p.y - d).toString(), (p.y + d).toString())).use { c ->
+            while (c.moveToNext()) {
+                val id = c.getInt(0)
+                if (!exclude.contains(id)) result += id
+            }
+        }
+        return result
+    }
+
+    /** The name of the nearest named point within 0.01 degrees of p, or "". */
+    fun nameAt(p: PointF): String {
+        val db = db ?: return ""
+        val d = 0.01f
+        var name = ""
+        var bestDist = Float.MAX_VALUE
+        try {
+            db.rawQuery("select name, lon, lat from points where name != '' and lon between ? and ? and lat between ? and ?",
+                arrayOf((p.x - d).toString(), (p.x + d).toString(), (p.y - d).toString(), (p.y + d).toString())).use { c ->
+                while (c.moveToNext()) {
+                    val dd = dist(PointF(c.getFloat(1), c.getFloat(2)), p)
+                    if (dd < bestDist) {
+                        bestDist = dd
+                        name = c.getString(0)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            LazyLogger.error(this, PoiNameErrorMessage(e))
+        }
+        return name
+    }
+
+    /**
+     * Points whose names match the search (full-text search, by prefix); all named points for an
+     * empty search. The cursor has the columns of points (name, parm1, parm2, lon, lat...).
+     */
+    fun queryNames(search: String): Cursor? {
+        val db = db ?: return null
+        val searchRef = ObjectRef<String>()
+        searchRef.element = search
+        try {
+            if (search.isBlank()) {
+                val cursor = db.rawQuery("select * from points where name != '' order by name", null)
+                LazyLogger.debug(this, SearchCursorMessage(searchRef, cursor))
+                return cursor
+            }
+            val fts5 = db.rawQuery("select sql from sqlite_master where name = 'names'", null).use { c ->
+                c.moveToFirst() && (c.getString(0) ?: "").contains("fts5", true)
+            }
+            val cursor = db.rawQuery("select points.* from points join names on points.id = names.rowid where names match ? order by points.name",
+                arrayOf("\"" + search.replace("\"", "") + "\"*"))
+            LazyLogger.debug(this, if (fts5) Fts5CursorMessage(searchRef, cursor) else Fts4CursorMessage(searchRef, cursor))
+            return cursor
+        } catch (e: Exception) {
+            LazyLogger.error(this, Fts5PoiErrorMessage(e))
+        }
+        return null
+    }
+
+    fun getPoi(id: Int): PointObjectFull? {
+        val db = db ?: return null
+        try {
+            db.rawQuery("select id, type, lon, lat, name, description, url, fotourl, parm1, parm2, parm3, parm4, parm5, parm6, parm7, parm8, parm9, parm10 from points where id = ?",
+                arrayOf(id.toString())).use { c ->
+                if (c.moveToFirst()) return pointOf(c)
+            }
+        } catch (e: Exception) {
+            LazyLogger.error(this, PoiCursorErrorMessage(e))
+        }
+        return null
+    }
+
+    private fun pointOf(c: Cursor): PointObjectFull? {
+        val type = c.getInt(1)
+        val pointType = poiTypes.firstOrNull { it.type == type } ?: return null
+        fun s(i: Int) = c.getString(i) ?: ""
+        return PointObjectFull(c.getInt(0), PointF(c.getFloat(2), c.getFloat(3)), pointType, s(4), s(5), s(6), s(7),
+            s(8), s(9), s(10), s(11), s(12), s(13), s(14), s(15), s(16), s(17), this)
+    }
+
+    /**
+     * The shown points and lines of a visible layer within maxDistMeters of lonLat, nearest
+     * first: PointObjectFull for points, RouteObject (at the nearest vertex) for lines.
+     */
+    fun objectsNear(lonLat: PointF, maxDistMeters: Float): List<Any> {
+        val db = db ?: return emptyList()
+        if (!isVisible) return emptyList()
+        val found = ArrayList<Pair<Float, Any>>()
+        // about 111 km per degree of latitude; longitude degrees are shorter, so the box is wide enough
+        val d = maxDistMeters / 111000f / kotlin.math.cos(Math.toRadians(lonLat.y.toDouble())).toFloat()
+        try {
+            db.rawQuery("select id, type, lon, lat, name, description, url, fotourl, parm1, parm2, parm3, parm4, parm5, parm6, parm7, parm8, parm9, parm10 from points where lon between ? and ? and lat between ? and ?",
+                arrayOf((lonLat.x - d).toString(), (lonLat.x + d).toString(), (lonLat.y - d).toString(), (lonLat.y + d).toString())).use { c ->
+                while (c.moveToNext()) {
+                    val point = pointOf(c) ?: continue
+                    if (!point.pointType.isShow) continue
+                    val meters = GeoUtils.distanceMeters(point.coor, lonLat)
+                    if (meters <= maxDistMeters) found += meters to point
+                }
+            }
+        } catch (e: Exception) {
+            LazyLogger.error(this, PointLoadErrorMessage(e))
+        }
+        for (line in linesNear(lonLat, "", d)) {
+            val lineType = lineTypes.firstOrNull { it.type == line.type } ?: continue
+            if (!lineType.isShow) continue
+            val nearest = line.coords.minByOrNull { GeoUtils.distanceMeters(it, lonLat) } ?: continue
+            val meters = GeoUtils.distanceMeters(nearest, lonLat)
+            if (meters > maxDistMeters) continue
+            try {
+                db.rawQuery("select name, description, url, fotourl, parm1, parm2, parm3 from lines where id = ?", arrayOf(line.id.toString())).use { c ->
+                    if (c.moveToFirst()) {
+                        fun s(i: Int) = c.getString(i) ?: ""
+                        found += meters to RouteObject(line.id, line.type, nearest, lineType, s(0), s(1), lineType.icon, s(2), s(3), s(4), s(5), s(6), this)
+                    }
+                }
+            } catch (e: Exception) {
+                LazyLogger.error(this, RouteLoadErrorMessage(e))
+            }
+        }
+        return found.sortedBy { it.first }.map { it.second }
     }
 }

@@ -409,6 +409,15 @@ public final class PlayLocationController implements Cloneable {
         return null;
     }
 
+    /**
+     * Drops the reference to a stopped activity, unless another one has taken its place meanwhile.
+     */
+    public final void detach(Activity activity) {
+        if (this.activity == activity) {
+            this.activity = null;
+        }
+    }
+
     public final void setActivity(Activity activity) {
         Intrinsics.checkNotNullParameter(activity, "<set-?>");
         this.activity = activity;

@@ -1,7 +1,6 @@
 package com.ralsaria.mapslibrary
 
 import android.util.Log
-import androidx.core.content.ContextCompat
 import app.map.data.R.string as AppStrings
 import app.map.data.LazyLogger
 import app.map.data.StoragePaths
@@ -123,7 +122,7 @@ class RefreshmentUpdater(val mapView: MapView, private val basePath: String) : M
         // The completion message appears only when every counted tile is settled. The call after
         // the scan therefore shows it only if nothing was enqueued.
         if (finished && downloadedTiles + failedTiles == totalTiles) {
-            mapView.showMessageBarText(ContextCompat.getString(mapView.context, AppStrings.downloadComplete), 4000L)
+            mapView.showMessageBarText(mapView.context.getString(AppStrings.downloadComplete), 4000L)
             LazyLogger.debug(this) { "Downloaded: $downloadedTiles ; Failed: $failedTiles" }
             return
         }

@@ -171,7 +171,7 @@ object SrtmTileCache: MapDownloader.DownloadListener {
                     if (cacheEnabled && name.exists()) {
                         try {
                             val newData = name.readBytes()
-                            tileCache[key] = newData // store full tile to cache, ready for subsequent access
+                            tileCache.put(key, newData) // store full tile to cache, ready for subsequent access
                             Log.d("SRTM", "Loaded SRTM tile ${name.name} from file into cache using key $key")
                             return if (pos + 1 < newData.size) {
                                 val topByte = newData[pos].toInt() and 0xFF

@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.math.floor
-import kotlin.math.rint
 
 /**
  * Counts queued tiles across every zoom level of one request and shows progress in the map's
@@ -146,7 +145,7 @@ class TileDownloadController(val mapView: MapView) : MapDownloader.DownloadListe
             mapView.showMessageBarText(msg, 4000)
         } else {
             // Uses the reduced total; 30 of 40 shows 75%.
-            val perc = tilesDownloaded.toDouble() / tilesToDownload * 100.0; val percR = rint(perc)
+            val perc = tilesDownloaded.toDouble() / tilesToDownload * 100.0; val percR = Math.rint(perc)
             mapView.showMessageBarText("${tilesDownloaded} / ${tilesToDownload} (${percR.toInt()}%)")
         }
     }
@@ -164,7 +163,7 @@ class TileDownloadController(val mapView: MapView) : MapDownloader.DownloadListe
             mapView.showMessageBarText(msg, 4000)
         } else {  // update our status-line
             val perc = tilesDownloaded.toDouble() / tilesToDownload * 100.0
-            val percR = rint(perc)
+            val percR = Math.rint(perc)
             mapView.showMessageBarText("$tilesDownloaded / $tilesToDownload (${percR.toInt()}%)")
         }
     }
