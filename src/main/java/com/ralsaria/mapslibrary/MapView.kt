@@ -585,9 +585,11 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
         hideTimer = null
         messageBar.setStatusText(text)
         messageBar.onCancel = if (showCancel) onCancel else null
+        // the action button belongs to measuring and drawing only
+        if (!isMeasuring && trackToEdit == null) messageBar.setButtonType(0)
         messageBar.visibility = View.VISIBLE
         if (durationMs > 0) {
-            hideTimer = Timer().also { it.schedule(HideMessageBarTask(this), durationMs) }
+            hideTimer = Timer(true).also { it.schedule(HideMessageBarTask(this), durationMs) }
         }
     }
 
