@@ -227,8 +227,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      */
     private fun pauseRecording() {
         recordingPaused = true
-        val track = PlayLocationController.Companion.getOrCreateInstance().callback
-        PlayLocationController.Companion.getOrCreateInstance().removeActiveDelegate(track!!)
+        val track = PlayLocationController.getOrCreateInstance().callback
+        PlayLocationController.getOrCreateInstance().removeActiveDelegate(track!!)
         updateRecordButton()
     }
 
@@ -598,7 +598,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         } else {
             logDebug { "Location permission available, starting location updates" }
             try {
-                PlayLocationController.Companion.getOrCreateInstance().requestLocationUpdates(this, true)
+                PlayLocationController.getOrCreateInstance().requestLocationUpdates(this, true)
                 registerRotationSensor()
             } catch (ex: Exception) {
                 Log.e("smma", "Exception when trying to turn on location services: $ex")
@@ -657,7 +657,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     }
 
     private fun stopLocationUpdates() {
-        PlayLocationController.Companion.withActivity(this).removeDelegate(this)
+        PlayLocationController.withActivity(this).removeDelegate(this)
         sensorManager.unregisterListener(this)
         // Heading and rotation are reset so the map is drawn north-up again, and the center cross
         // returns.
@@ -718,10 +718,10 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         mapView.hideMessageBar()
         recording = false
         recordingPaused = false
-        val track = PlayLocationController.Companion.getOrCreateInstance().callback
-        PlayLocationController.Companion.getOrCreateInstance().removeActiveDelegate(track!!)
+        val track = PlayLocationController.getOrCreateInstance().callback
+        PlayLocationController.getOrCreateInstance().removeActiveDelegate(track!!)
         track.finishRecording()
-        PlayLocationController.Companion.getOrCreateInstance().callback = null
+        PlayLocationController.getOrCreateInstance().callback = null
         updateRecordButton()
 
         if (track.trackpoints.size < 2) {
@@ -823,7 +823,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         // the indexes stay aligned.
         val objectListString = mutableListOf<String>()
         val objectList = mutableListOf<Any>()
-        val iconList = mutableListOf<Any>()
+        val iconList = mutableListOf<Any?>()
         val links = mutableListOf<String>()
 
         val curLang = getString(AppStrings.languageCode)
@@ -909,7 +909,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             }
         }
         for (item in list) {
-            val itemIcon: Any
+            val itemIcon: Any?
             when (item) {
                 is Waypoint -> {
                     objectListString += item.name
@@ -965,7 +965,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             sharedPreferences.edit().putBoolean("isActionFavorite." + button.name, button.toggled).apply()
         }
         if (saveProfile) {
-            ProfileManager.saveCurrentProfile(this)
+            ProfileManager.INSTANCE.saveCurrentProfile(this)
         }
     }
 
@@ -1015,8 +1015,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
     fun resumeRecording() {
         recordingPaused = false
-        val track = PlayLocationController.Companion.getOrCreateInstance().callback
-        PlayLocationController.Companion.getOrCreateInstance().requestLocationUpdates(track!!, false)
+        val track = PlayLocationController.getOrCreateInstance().callback
+        PlayLocationController.getOrCreateInstance().requestLocationUpdates(track!!, false)
         updateRecordButton()
     }
 
@@ -1148,7 +1148,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     open fun showSelectionDialog(
         stringList: List<String>,
         objectList: List<Any>,
-        imageList: List<Any>,
+        imageList: List<Any?>,
         color: Int,
         urlLinks: List<String>
     ) {
@@ -1614,13 +1614,13 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             selectedTrack.name = "Track " + GeoUtils.formatDate(Date(timeNow))
 
             // PlayLocationController holds the recording track, and slot 0 shows the same object.
-            PlayLocationController.Companion.getOrCreateInstance().callback = selectedTrack
+            PlayLocationController.getOrCreateInstance().callback = selectedTrack
             if (mapView.tracks.isNotEmpty()) {
                 mapView.tracks[0] = selectedTrack
             } else {
                 mapView.tracks.add(0, selectedTrack)
             }
-            PlayLocationController.Companion.getOrCreateInstance().requestLocationUpdates(selectedTrack, false)
+            PlayLocationController.getOrCreateInstance().requestLocationUpdates(selectedTrack, false)
             updateRecordButton()
         }
     }
@@ -1784,7 +1784,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
         // Returning from the location settings request re-applies the current mode.
-        if (requestCode == PlayLocationController.Companion.withActivity(this).requestCode && resultCode == RESULT_OK) {
+        if (requestCode == PlayLocationController.withActivity(this).requestCode && resultCode == RESULT_OK) {
             applyMapMode()
         }
     }
@@ -1963,7 +1963,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     override fun onPause() {
         super.onPause()
         // Tile loading is active only between onResume and onPause.
-        mapView.tileHandler.lruAllowed = false
+        mapView.tileHandler.isLruAllowed = false
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -1986,7 +1986,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
     override fun onResume() {
         refreshActionButtons(false)
-        mapView.tileHandler.lruAllowed = true
+        mapView.tileHandler.isLruAllowed = true
         super.onResume()
     }
 
@@ -2003,8 +2003,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     }
 
     override fun onStart() {
-        PlayLocationController.Companion.withActivity(this).bindService(this)
-        val track = PlayLocationController.Companion.withActivity(this).callback
+        PlayLocationController.withActivity(this).bindService(this)
+        val track = PlayLocationController.withActivity(this).callback
         if (track != null) {
             // a recording is running in the background
             recording = true
@@ -2014,7 +2014,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 mapView.tracks.add(0, track)
             }
         }
-        PlayLocationController.Companion.withActivity(this).addDelegate(this)
+        PlayLocationController.withActivity(this).addDelegate(this)
         // The saved mode is re-applied only when it is not OFF.
         if (mapMode != MapMode.OFF) {
             updateMapModeIcon()
@@ -2029,11 +2029,11 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         // While recording, the location and sensor listeners stay registered so the track keeps
         // growing after the activity stops.
         if (!recording) {
-            PlayLocationController.Companion.withActivity(this).removeDelegate(this)
+            PlayLocationController.withActivity(this).removeDelegate(this)
             sensorManager.unregisterListener(this)
         }
-        PlayLocationController.Companion.withActivity(this).detach(this)
-        PlayLocationController.Companion.withActivity(this).unbindService(this)
+        PlayLocationController.withActivity(this).detach(this)
+        PlayLocationController.withActivity(this).unbindService(this)
         super.onStop()
         // Resets firstFix so the next fix recenters the map even when nomovingmap is set.
         firstFix = true
