@@ -85,7 +85,7 @@ class MenuFragment : Fragment() {
                     if (mainActivity.mapView.tracks.isEmpty()) {
                         stackLabel = "TrackList"
                         mainActivity.supportFragmentManager.beginTransaction()
-                            .replace<TrackListFragment>(R.id.flFragment, args = null)
+                            .replace<TrackListFragment>(R.id.bottomSheetContent, args = null)
                             .setReorderingAllowed(true)
                     } else {
                         // Guards trackpoints[0], so centering is skipped for an empty track.
@@ -94,7 +94,7 @@ class MenuFragment : Fragment() {
                         }
                         stackLabel = "TrackDetail"
                         mainActivity.supportFragmentManager.beginTransaction()
-                            .replace<TrackEditFragment>(R.id.flFragment, args = null)
+                            .replace<TrackEditFragment>(R.id.bottomSheetContent, args = null)
                             .setReorderingAllowed(true)
                     }
                 }
@@ -102,7 +102,7 @@ class MenuFragment : Fragment() {
                 1 -> {
                     stackLabel = "PoiList"
                     mainActivity.supportFragmentManager.beginTransaction()
-                    .replace<WaypointFragment2>(R.id.flFragment, args = null)
+                    .replace<WaypointFragment2>(R.id.bottomSheetContent, args = null)
                     .setReorderingAllowed(true)
                 }
 
@@ -114,7 +114,7 @@ class MenuFragment : Fragment() {
                         val args = Bundle()
                         args.putString("mapobjectname", getString(R.string.mo_layersnworkspaces))
                         mainActivity.supportFragmentManager.beginTransaction()
-                            .replace<MapObjectsFragment>(R.id.flFragment, args = args)
+                            .replace<MapObjectsFragment>(R.id.bottomSheetContent, args = args)
                             .setReorderingAllowed(true)
                     } else {
                         null

@@ -20,7 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -157,7 +157,7 @@ class StoragePickerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.bottomSheetBehavior.U0(3)
+        mainActivity.bottomSheetBehavior.setState(3)
     }
 
     /**
@@ -187,15 +187,15 @@ class StoragePickerFragment : Fragment() {
             newLabel = newLabel.replace("/Android/data/com.example.amma/files", "")
             newLabel += if (newLabel.contains("emulated")) " (internal)" else " (SD-Card)"
 
-            val builder: b_2.a_2 = b_2.a_2(requireContext())
-            builder.p(R.string.move_data)
-            builder.h(getString(R.string.move_data_to_other_place_question_new_place, newLabel))
-            builder.d(true)
-            builder.m(R.string.start_moving) { dialog, id ->
+            val builder: AppCompatAlertDialog.Builder = AppCompatAlertDialog.Builder(requireContext())
+            builder.setTitle(R.string.move_data)
+            builder.setMessage(getString(R.string.move_data_to_other_place_question_new_place, newLabel))
+            builder.setCancelable(true)
+            builder.setPositiveButton(R.string.start_moving) { dialog, id ->
                 confirmMove(newPathStr, dialog, id)
             }
-            builder.j(getString(R.string.cancel), { dialog, id -> cancelDialog(dialog, id) })
-            val dialog: b_2 = builder.a()
+            builder.setNegativeButton(getString(R.string.cancel), { dialog, id -> cancelDialog(dialog, id) })
+            val dialog: AppCompatAlertDialog = builder.create()
             dialog.show()
         }
     }
@@ -212,7 +212,7 @@ class StoragePickerFragment : Fragment() {
         nameText.text = requireContext().getString(R.string.storage_name)
 
         val linearLayoutManager = LinearLayoutManager(mainActivity)
-        linearLayoutManager.I2(LinearLayoutManager.VERTICAL)
+        linearLayoutManager.orientation = LinearLayoutManager.VERTICAL
 
         listView = view.findViewById(R.id.listview)
 
@@ -273,7 +273,7 @@ class StoragePickerFragment : Fragment() {
          * this order.
          */
         private fun onItemClick(outer: StoragePickerFragment, inner: SuggestionAdapter, view: View) {
-            val idx = outer.listView.f0(view)
+            val idx = outer.listView.getChildAdapterPosition(view)
             if (idx < distances.size) {
                 val distance = distances[idx]
                 val tileCount = inner.tilesForDistance(distance)
@@ -293,7 +293,7 @@ class StoragePickerFragment : Fragment() {
                 builder.setNegativeButton(R.string.cancel, { dialog, id -> dismissDialog(dialog, id) })
                 builder.show()
             } else if (idx == 4) {
-                outer.mainActivity.downloadOfflineMap()
+                outer.mainActivity.startMapDownload()
             } else if (idx == 5) {
                 outer.showStorageChoice()
             }

@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import app.map.data.DrawableIds
-import app.map.data.LayoutRes
-import app.map.data.StringRes
-import app.map.data.ViewIds
+import app.map.data.R.drawable as DrawableIds
+import app.map.data.R.layout as LayoutRes
+import app.map.data.R.string as StringRes
+import app.map.data.R.id as ViewIds
 import app.gpx.ProfileManager
 
 /**
@@ -50,7 +50,7 @@ class HelpFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Expand the bottom sheet to show the action list
-        mainActivity.bottomSheetBehavior.U0(BottomSheetBehavior.STATE_EXPANDED)
+        mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 
     /**
@@ -77,7 +77,7 @@ class HelpFragment : Fragment() {
 
 
         // Create the LayoutManager
-        val layoutManager = LinearLayoutManager(mainActivity).apply{ I2(1) }
+        val layoutManager = LinearLayoutManager(mainActivity).apply{ orientation = 1 }
 
         // Find the RecyclerView in the inflated layout
         listView = rootView.findViewById(ViewIds.listView)
@@ -88,7 +88,7 @@ class HelpFragment : Fragment() {
         val supportImage = rootView.findViewById<ImageView>(ViewIds.supportImage)
         // Exact, case-sensitive match: every flavor other than "SPM" hides the support image, and
         // its click listener can then never fire.
-        if (mainActivity.appFlavor != "SPM") {
+        if (mainActivity.getAppMode() != "SPM") {
             supportImage.visibility = View.GONE
         } else {
             supportImage.visibility = View.VISIBLE
@@ -101,7 +101,7 @@ class HelpFragment : Fragment() {
 
         // requireContext() is called at tap time, not now. It throws if the fragment is detached
         // when the image is tapped.
-        supportImage.setOnClickListener { ProfileManager.openUrl(url, requireContext()) }
+        supportImage.setOnClickListener { ProfileManager.INSTANCE.openUrl(url, requireContext()) }
 
         return rootView
     }
@@ -150,7 +150,7 @@ class HelpFragment : Fragment() {
          * @param position The position of the item which is being bound within the adapter's [actions]
          */
         override fun onBindViewHolder(holder: ActionViewHolder, position: Int) {
-            val action = actions[position]
+            val action = actions.filter { it.showInSettings() }[position]
 
             // Set the action's icon and title
             holder.icon.setImageDrawable(ContextCompat.getDrawable(context, action.iconRes))
@@ -165,14 +165,14 @@ class HelpFragment : Fragment() {
 
                 // Set the correct (on/off) image on the toggle button, based on the current
                 // state of the corresponding action
-                holder.toggleButton.setImageDrawable(ContextCompat.getDrawable(context, if (action.toggled) DrawableIds.toggleOn else DrawableIds.toggleOff))
+                holder.toggleButton.setImageDrawable(ContextCompat.getDrawable(context, if (action.isToggled) DrawableIds.toggleOn else DrawableIds.toggleOff))
 
                 // Set the click listener to toggle the state of the button
                 holder.toggleButton.setOnClickListener {
                     // The flip happens on the shared MapMenuItem before the activity refreshes, so
                     // the activity's buttons read the new state. notifyDataSetChanged then rebinds
                     // every row, redrawing the on/off image from the same value.
-                    action.toggled = !action.toggled
+                    action.isToggled = !action.isToggled
                     mainActivity.refreshActionButtons(true)
 
                     // A full rebind also re-runs getItemCount, so showInSettings is evaluated
@@ -204,13 +204,13 @@ class HelpFragment : Fragment() {
             // Set a click listener on the root view of the action_row
             view.setOnClickListener {
                 // Get the position of the clicked view
-                val position = listView.f0(it)
+                val position = listView.getChildAdapterPosition(it)
 
                 // Perform the appropriate action
-                actions[position].onClickAction(it)
+                actions.filter { it.showInSettings() }[position].onClickListener(it)
 
                 // Hide the bottom sheet after performing the action
-                mainActivity.bottomSheetBehavior.U0(BottomSheetBehavior.STATE_HIDDEN)
+                mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
             }
 
             // The row click listener is attached once per holder and looks up the position only

@@ -8,11 +8,10 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import D1.D_2
-import D1.E_2
-import D1.P_2
-import app.map.data.LayoutRes
-import app.map.data.ViewIds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import app.map.data.R.layout as LayoutRes
+import app.map.data.R.id as ViewIds
 
 /**
  * The [InfoSheetFragment] is used to display short information details when the standard action
@@ -20,7 +19,7 @@ import app.map.data.ViewIds
  *
  * @see Fragment
  */
-class InfoSheetFragment : Fragment(), D_2 by E_2.a(P_2.b()) {
+class InfoSheetFragment : Fragment(), CoroutineScope by CoroutineScope(Dispatchers.IO) {
 
     /**
      * A lateinit var for the parent [MapActivity], which is used to dynamically load and
@@ -106,11 +105,11 @@ class InfoSheetFragment : Fragment(), D_2 by E_2.a(P_2.b()) {
 
             // Both texts are read only while the view is created and bound. Assigning mainText or
             // subText after that does not change what is shown.
-            mainActivity.bottomSheetBehavior.U0(BottomSheetBehavior.STATE_EXPANDED)
+            mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
 
         } else {
             // Hide the bottomSheet when no action buttons have been selected
-            mainActivity.bottomSheetBehavior.U0(BottomSheetBehavior.STATE_HIDDEN)
+            mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
         }
     }
 }

@@ -11,19 +11,18 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
-import app.map.data.LayoutRes
+import app.map.data.R.layout as LayoutRes
 import app.map.data.StoragePaths
-import app.map.data.StringRes
+import app.map.data.R.string as StringRes
 import app.map.data.ThemeIds
-import app.map.data.ViewIds
+import app.map.data.R.id as ViewIds
 import com.ralsaria.mapslibrary.DhmElevation
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapDownloader
 import com.ralsaria.mapslibrary.MapView
 import com.ralsaria.mapslibrary.SrtmTileCache
-import f1.c_2
-import h1.a_2
+import io.github.g0dkar.qrcode.QRCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -65,9 +64,9 @@ class MapFragment : Fragment(), CoroutineScope {
      */
     private fun saveQrCode(file: File, code: String): File {
         FileOutputStream(file).use {
-            val content = c_2(code)
-            val qrCode = content.i(50, 25)
-            a_2.h(qrCode, it)
+            val content = QRCode(code)
+            val qrCode = content.render(50, 25)
+            qrCode.writeImage(it)
         }
         return file
     }
@@ -82,7 +81,7 @@ class MapFragment : Fragment(), CoroutineScope {
         running = true
 
         job = launch {
-            note = mainActivity.nameObjects.findName(center)
+            note = mainActivity.nameObjects.nameAt(center)
             // An online lookup is made only when the local name search gives fewer than 2
             // characters, the map is not the CH map, and infoFragmentCounter is still 0. The
             // increment below therefore allows one lookup until that counter is reset elsewhere.
@@ -90,7 +89,7 @@ class MapFragment : Fragment(), CoroutineScope {
                 val onWifi = MapDownloader.getNetworkType(mainActivity) == MapDownloader.ConnectionType.WIFI
                 // A stored value of "0" permits online names, and a missing value falls back to
                 // "0".
-                var string = mainActivity.sharedPreferences2.getString(mainActivity.getString(StringRes.pref_key_online_names),"0")
+                var string = mainActivity.sharedPreferences.getString(mainActivity.getString(StringRes.pref_key_online_names),"0")
                 // On WiFi the online lookup is always allowed
                 if (onWifi) string = "0"
                 if (string == "0") {
@@ -122,8 +121,8 @@ class MapFragment : Fragment(), CoroutineScope {
     private fun showShareOptions(anchor: View) {
         // Latitude (y) comes before longitude (x), matching the geo: URI order below.
         val clipString = "${mainActivity.mapView.center.y}, ${mainActivity.mapView.center.x}"
-        GeoUtils.copyToClipboard(mainActivity, clipString)
-        val builder = AlertDialog.Builder(mainActivity, ThemeIds.dialog_theme)
+        with(GeoUtils) { mainActivity.copyToClipboard(clipString) }
+        val builder = AlertDialog.Builder(mainActivity, ThemeIds.themeDialog)
         builder.setTitle(getString(StringRes.share_title))
         val options = arrayOf(getString(StringRes.share_geo_qr), getString(StringRes.share_config_qr), getString(StringRes.share_plus_qr))
         builder.setItems(options) { di, i -> handleShareChoice(di,i) }
@@ -142,20 +141,20 @@ class MapFragment : Fragment(), CoroutineScope {
                 // image.
                 val file = File("${StoragePaths.getExportDir(mainActivity)}/${StoragePaths.sanitizeFileName("SPM-QR")}.png")
                 val geoCode = "geo:${mainActivity.mapView.center.y},${mainActivity.mapView.center.x}"
-                GeoUtils.copyToClipboard(mainActivity,geoCode)
-                mainActivity.onShareFile(saveQrCode(file,geoCode), resources.getString(StringRes.share_qr_code))
+                with(GeoUtils) { mainActivity.copyToClipboard(geoCode) }
+                mainActivity.shareFile(saveQrCode(file,geoCode), resources.getString(StringRes.share_qr_code))
             }
             1 -> {
                 val file = File("${StoragePaths.getExportDir(mainActivity)}/${StoragePaths.sanitizeFileName("SPM-QR")}.png")
                 val code = "spmconfig://${mainActivity.mapName}.json-scale-${mainActivity.mapView.level.mapScale}-lat-${mainActivity.mapView.center.y}-lon-${mainActivity.mapView.center.x}"
-                GeoUtils.copyToClipboard(mainActivity,code)
-                mainActivity.onShareFile(saveQrCode(file,code), resources.getString(StringRes.share_qr_code))
+                with(GeoUtils) { mainActivity.copyToClipboard(code) }
+                mainActivity.shareFile(saveQrCode(file,code), resources.getString(StringRes.share_qr_code))
             }
             2 -> {
                 file = File("${StoragePaths.getExportDir(mainActivity)}/${StoragePaths.sanitizeFileName("PLUS-QR")}.png")
                 val code = GeoUtils.toGridLocator(mainActivity.mapView.center)
-                GeoUtils.copyToClipboard(mainActivity,code)
-                mainActivity.onShareFile(saveQrCode(file,code), resources.getString(StringRes.share_qr_code))
+                with(GeoUtils) { mainActivity.copyToClipboard(code) }
+                mainActivity.shareFile(saveQrCode(file,code), resources.getString(StringRes.share_qr_code))
             }
         }
     }
@@ -167,7 +166,7 @@ class MapFragment : Fragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.bottomSheetBehavior.U0(3)
+        mainActivity.bottomSheetBehavior.setState(3)
     }
 
     fun moveTo(f:PointF?) {
@@ -189,12 +188,12 @@ class MapFragment : Fragment(), CoroutineScope {
         val returnView = inflater.inflate(LayoutRes.fragment_info, container, false)
         titleTextView = returnView.findViewById(ViewIds.title_text)
         infoTextView = returnView.findViewById(ViewIds.info_text)
-        dhm = DhmElevation.instance
-        srtm = SrtmTileCache.instance
+        dhm = DhmElevation
+        srtm = SrtmTileCache
         moveTo(mainActivity.mapView.center)
         val share = returnView.findViewById<ImageView>(ViewIds.share_button)
         // The listener is attached even when the button stays hidden for other variants.
-        if (mainActivity.appVariant()=="SPM") share.visibility = View.VISIBLE
+        if (mainActivity.getAppMode()=="SPM") share.visibility = View.VISIBLE
         share.setOnClickListener {
             showShareOptions(it)
         }
@@ -208,7 +207,7 @@ class MapFragment : Fragment(), CoroutineScope {
 
     fun updateInfoText() {
 
-        if (!b0()) return
+        if (!isAdded) return
 
         // zoomScale 1.25 gives "(125%)"; the fraction is truncated, not rounded.
         val titleString = mainActivity.mapView.level.levelString + " (" + (100 * mainActivity.mapView.zoomScale).toInt() + "%)"
@@ -233,14 +232,14 @@ class MapFragment : Fragment(), CoroutineScope {
             } else ""
         }
         val infoString2 = if (note.length > 1) "<b>${getString(StringRes.place)}:</b> $note<br>" else ""
-        var kartenBlatt = mainActivity.gestureHandler.mapSheetAt(center)
+        var kartenBlatt = mainActivity.sheetNameIndex.getMapNameAt(center)
         // The map sheet is shown only for the BEV map, or for CH_Landeskarte at scale 25000.
         val infoString3 = if ((kartenBlatt.length > 1) &&
                 ((mainActivity.mapName=="BEV") || ((mainActivity.mapName=="CH_Landeskarte") && (mainActivity.mapView.level.mapScale==25000)))
         ) "<b>Kartenblatt:</b> $kartenBlatt" else ""
 
         val infoString = ( infoString2 +
-                infoString1 + "<b>WGS:</b> "+ GeoUtils.formatWgs(center, mainActivity.sharedPreferences2.getString(resources.getString(StringRes.pref_key_wgs_format),"1") ?: "1") + "<br/>" + infoString3
+                infoString1 + "<b>WGS:</b> "+ GeoUtils.formatPosition(center, mainActivity.sharedPreferences.getString(resources.getString(StringRes.pref_key_wgs_format),"1") ?: "1") + "<br/>" + infoString3
                 )
 
         // Flag 0 is HtmlCompat.FROM_HTML_MODE_LEGACY.

@@ -7,8 +7,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import com.ralsaria.mapslibrary.gui.TextArc
-import app.map.data.LayoutRes
-import app.map.data.ViewIds
+import androidx.appcompat.content.res.AppCompatResources
+import app.map.data.R.layout as LayoutRes
+import app.map.data.R.id as ViewIds
 
 /**
  * The [MapMenuItem] class is a wrapper around an icon button of the map menu.
@@ -18,9 +19,9 @@ import app.map.data.ViewIds
  * @property iconRes drawable resource used to display the button's icon
  * @property viewId identifier used to set the ID of the inflated view
  * @property hasToggle whether the menu item can be switched on and off; default = TRUE
- * @property toggled current toggle state; default = FALSE
+ * @property isToggled current toggle state; default = FALSE
  * @property showInSettings a lambda function deciding whether the menu item is counted in the action list; default always TRUE
- * @property onClickAction a lambda function called when the button is clicked
+ * @property onClickListener a lambda function called when the button is clicked
  */
 class MapMenuItem (
     val name: String,
@@ -28,9 +29,9 @@ class MapMenuItem (
     val iconRes: Int,
     val viewId: Int,
     val hasToggle: Boolean = true,
-    var toggled: Boolean = false,
+    var isToggled: Boolean = false,
     val showInSettings: () -> Boolean = { true },
-    val onClickAction: (View) -> Unit,
+    val onClickListener: (View) -> Unit,
 ) {
 
     /**
@@ -49,12 +50,12 @@ class MapMenuItem (
         view.id = viewId
 
         // Configure the image button
-        val imageButton = view.findViewById<ImageButton>(ViewIds.menuButton)
-        imageButton.setImageDrawable(e.a_2.b(context, iconRes))
-        imageButton.setOnClickListener { onClickAction(it) }
+        val imageButton = view.findViewById<ImageButton>(ViewIds.actionIcon)
+        imageButton.setImageDrawable(AppCompatResources.getDrawable(context, iconRes))
+        imageButton.setOnClickListener { onClickListener(it) }
 
         // Only the information and menu items show the title arc
-        val arc = view.findViewById<TextArc>(ViewIds.arc)
+        val arc = view.findViewById<TextArc>(ViewIds.elevationArc)
 
         // Matched by exact name, so only items named "information" or "menu" keep the arc.
         // Renaming either item hides its arc.

@@ -18,13 +18,13 @@ import androidx.fragment.app.Fragment
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapObjects
-import app.map.data.LayoutRes
+import app.map.data.R.layout as LayoutRes
 import app.map.data.PointObjectFull
-import common.RouteLog
-import app.map.data.ViewIds
-import webcompat.FeatureFlags
-import webcompat.WebSettingsHelper
-import webcompat.WebViewHelper
+import app.map.data.LazyLogger
+import app.map.data.R.id as ViewIds
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 
 /**
  * This fragment is used to show a web page with content of the selected point from a mapobjects database.
@@ -45,7 +45,7 @@ class MapObjectInfoFragment : Fragment() {
             val resourceId = resources.getIdentifier(k, "string", requireContext().packageName)
             ret = getString(resourceId)
         } catch (bug: Exception) {
-            RouteLog.logError(this) { "AssetController.getString: Resource not found! key:$k  message:${bug.message}" }
+            LazyLogger.error(this) { "AssetController.getString: Resource not found! key:$k  message:${bug.message}" }
             ret = key
         }
         return ret
@@ -65,11 +65,11 @@ class MapObjectInfoFragment : Fragment() {
     /**
      * Clears the highlighted object and resets its scale on the map before the parent call.
      */
-    override fun P0() {
+    override fun onDestroyView() {
         mainActivity.mapView.mapBuffer?.selectedMapObject = null
         mainActivity.mapView.mapBuffer?.selectedMapObjectScale = 1.0f
         mainActivity.mapView.mapBuffer?.invalidate()
-        super.P0()
+        super.onDestroyView()
     }
 
     override fun onCreateView(
@@ -85,18 +85,17 @@ class MapObjectInfoFragment : Fragment() {
         webView = view.findViewById(ViewIds.webView)
 
         WebView.setWebContentsDebuggingEnabled(true)
-        // From API 33 the page is darkened algorithmically whenever the flag is on; older versions
-        // force dark only while the app itself is in dark mode.
+        // From API 33 the page may be darkened algorithmically (the platform setting; webkit 1.4
+        // has no compat call for it); older versions force dark only while the app itself is in
+        // dark mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (FeatureFlags.isEnabled("ALGORITHMIC_DARKENING")) {
-                WebSettingsHelper.setAlgorithmicDarkening(webView.settings, true)
-            }
+            webView.settings.isAlgorithmicDarkeningAllowed = true
         } else {
-            if (FeatureFlags.isEnabled("FORCE_DARK") && GeoUtils.isDarkMode(mainActivity)) {
-                WebSettingsHelper.setForceDark(webView.settings, WebSettings.FORCE_DARK_ON)
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK) && GeoUtils.isDarkMode(mainActivity)) {
+                WebSettingsCompat.setForceDark(webView.settings, WebSettings.FORCE_DARK_ON)
             }
-            if (FeatureFlags.isEnabled("FORCE_DARK_STRATEGY")) {
-                WebSettingsHelper.setForceDarkStrategy(
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
+                WebSettingsCompat.setForceDarkStrategy(
                     webView.settings,
                     2
                 )
@@ -149,9 +148,9 @@ class MapObjectInfoFragment : Fragment() {
                 ) { //Das BottomSheet erst anzeigen, wenn das WebView gerendert ist.
                     // With the flag on, the sheet waits for the visual state callback so it does
                     // not expand over a blank page.
-                    if (FeatureFlags.isEnabled("VISUAL_STATE_CALLBACK")) {
+                    if (WebViewFeature.isFeatureSupported(WebViewFeature.VISUAL_STATE_CALLBACK)) {
                         //Anzeige des BottomSheets, wenn der VisualStateCallback aufgerufen wird
-                        WebViewHelper.postVisualStateCallback(webView, 100L) {
+                        WebViewCompat.postVisualStateCallback(webView, 100L) {
                             mainActivity.bottomSheetBehavior.state = 3
                         }
                     } else {
@@ -218,7 +217,7 @@ class MapObjectInfoFragment : Fragment() {
             )
 
             val image = view.findViewById<ImageView>(ViewIds.image)
-            image.setImageBitmap(selectedItem.pointType.bitmap)
+            image.setImageBitmap(selectedItem.pointType.icon)
             // Returning false leaves the touch event unconsumed.
             image.setOnTouchListener { v, event ->
                 mainActivity.onMapObjectTouched(selectedItem.mapObjects)

@@ -12,14 +12,14 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.gpx.ProfileManager
-import app.map.data.AppStrings
+import app.map.data.R.string as AppStrings
 import app.map.data.AreaType
-import app.map.data.DrawableIds
-import app.map.data.LayoutRes
+import app.map.data.R.drawable as DrawableIds
+import app.map.data.R.layout as LayoutRes
 import app.map.data.LazyLogger
 import app.map.data.MapObjectValue
 import app.map.data.PointType
-import app.map.data.ViewIds
+import app.map.data.R.id as ViewIds
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapObjects
 
@@ -61,7 +61,7 @@ class MapObjectsFragment : Fragment() {
         val textView: TextView = rootView.findViewById(ViewIds.title)
         textView.text = mapObjects.getDisplayName()
         val layoutManager = LinearLayoutManager(mainActivity)
-        layoutManager.I2(1)
+        layoutManager.orientation = 1
         listView = rootView.findViewById(ViewIds.list_view)
         listView.adapter = MapObjectsAdapter()
         listView.layoutManager = layoutManager
@@ -90,7 +90,7 @@ class MapObjectsFragment : Fragment() {
                 // icon shown.
                 val show = poi.isShow
                 holder.button.setImageDrawable(
-                    ContextCompat.getDrawable(s1(),
+                    ContextCompat.getDrawable(requireContext(),
                         if (show) DrawableIds.ic_visible else DrawableIds.ic_invisible)
                 )
                 holder.button.setOnClickListener {
@@ -99,14 +99,14 @@ class MapObjectsFragment : Fragment() {
                         // id.
                         applySelection(position1[1], !show)
                     } else {
-                        mapObjects.setPoiVisible(poi.id, !show)
+                        mapObjects.setPoiVisible(poi.type, !show)
                     }
                     mapObjects.applyVisibility()
                     mapObjects.refreshView()
                     // Flipped after the map is updated, so the next bind shows the new icon and
                     // the next click reverses it.
                     poi.isShow =  !show
-                    i(position)
+                    notifyItemChanged(position)
                 }
             } else {
                 if (hasLines) {
@@ -117,26 +117,26 @@ class MapObjectsFragment : Fragment() {
                     // displayed name when present.
                     val classification_id = getString(AppStrings.name_key_suffix)
                     val lineName =
-                        "line" + area.icon + "_" + classification_id
+                        "line" + area.type + "_" + classification_id
                     if (mapObjects.metadata.get(lineName ) != null) {
                         name = (mapObjects.metadata.get(lineName)!! as MapObjectValue).value
                     }
                     holder.label.text = name
                     val show = area.isShow
                     holder.button.setImageDrawable(
-                        ContextCompat.getDrawable(s1(),
+                        ContextCompat.getDrawable(requireContext(),
                             if (show) DrawableIds.ic_visible else DrawableIds.ic_invisible)
                     )
                     holder.button.setOnClickListener {
                         if (selection != "") {
                             applySelection( position1[1], !show)
                         } else {
-                            mapObjects.setAreaVisible(area.id, !show)
+                            mapObjects.setAreaVisible(area.type, !show)
                         }
                         mapObjects.applyVisibility()
                         mapObjects.refreshView()
                         area.isShow = !show
-                        i(position)
+                        notifyItemChanged(position)
                     }
                 } else {
                     val line = mapObjects.lineTypes[mapObjectsPosition]
@@ -153,7 +153,7 @@ class MapObjectsFragment : Fragment() {
                     holder.label.text = name
                     val show = line.isShow
                     holder.button.setImageDrawable(
-                        ContextCompat.getDrawable(s1(),
+                        ContextCompat.getDrawable(requireContext(),
                             if (show) DrawableIds.ic_visible else DrawableIds.ic_invisible)
                     )
                     holder.button.setOnClickListener {
@@ -165,7 +165,7 @@ class MapObjectsFragment : Fragment() {
                         mapObjects.applyVisibility()
                         mapObjects.refreshView()
                         line.isShow = !show
-                        i(position)
+                        notifyItemChanged(position)
                     }
                 }
             }
@@ -175,7 +175,7 @@ class MapObjectsFragment : Fragment() {
             val view = LayoutInflater.from(parent.context)
                 .inflate(LayoutRes.test2_item2, parent, false)
             view.setOnClickListener { v ->
-                val pos = listView.f0(v)
+                val pos = listView.getChildAdapterPosition(v)
                 if (pos == 2) {
                     LazyLogger.debug(this) { "Pressed 2..." }
                 }
@@ -227,7 +227,7 @@ class MapObjectsFragment : Fragment() {
             // The profile is saved only when the owning activity is a MapActivity.
             val activity = mapObjects.activity
             if (activity is MapActivity) {
-                ProfileManager.saveCurrentProfile(activity)
+                ProfileManager.INSTANCE.saveCurrentProfile(activity)
             }
         }
     }

@@ -8,8 +8,8 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.map.data.LayoutRes
-import app.map.data.ViewIds
+import app.map.data.R.layout as LayoutRes
+import app.map.data.R.id as ViewIds
 import com.ralsaria.mapslibrary.MapActivity
 
 /**
@@ -36,7 +36,7 @@ class MeasurementFragment : Fragment() {
     private fun onStopClick(view: View) {
         val mapActivity = (activity as MapActivity)
         mapActivity.mapView.stopMeasuring()
-        mapActivity.bottomSheetBehavior.U0(5)
+        mapActivity.bottomSheetBehavior.setState(5)
     }
 
     fun setMeasurement(measurement: String) {

@@ -29,12 +29,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.gpx.ProfileManager
-import app.map.data.AppStrings
-import app.map.data.ColorIds
-import app.map.data.DrawableIds
-import app.map.data.LayoutRes
+import app.map.data.R.string as AppStrings
+import app.map.data.R.color as ColorIds
+import app.map.data.R.drawable as DrawableIds
+import app.map.data.R.layout as LayoutRes
 import app.map.data.ThemeIds
-import app.map.data.ViewIds
+import app.map.data.R.id as ViewIds
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -77,7 +77,7 @@ class ProfileFragment : Fragment() {
             viewHolder.root.setBackgroundColor(ContextCompat.getColor(context, ColorIds.primary))
             val currentProfile = sharedPreferences?.getString("currentProfile", "none")
             // Highlight the selected profile
-            if (ProfileManager.getProfileNames()[position] == currentProfile) {
+            if (ProfileManager.INSTANCE.getProfileNames()[position] == currentProfile) {
                 // Create a SpannableString and apply bold style
                 val spannableString = SpannableStringBuilder(item.text)
                 spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, item.text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -98,30 +98,30 @@ class ProfileFragment : Fragment() {
             // An image id of 0 means no drawable was found and falls back to the default icon.
             viewHolder.icon.setImageResource(if (item.image != 0) item.image else DrawableIds.defaultProfile )
             viewHolder.actionIcon.setOnClickListener {
-                ProfileManager.openUrl(item.url, context)
+                ProfileManager.INSTANCE.openUrl(item.url, context)
             }
 
 
             viewHolder.label.setOnClickListener {
 
-                if (ProfileManager.getProfileNames()[position] == currentProfile) {
+                if (ProfileManager.INSTANCE.getProfileNames()[position] == currentProfile) {
                     // Tapping the active profile asks for a reset, and the callback sets the label
                     // back to the profile's string resource. Any other profile is loaded.
-                    ProfileManager.confirmProfileReset(mapActivity, ProfileManager.getProfileNames()[position]) {
+                    ProfileManager.INSTANCE.confirmProfileReset(mapActivity, ProfileManager.INSTANCE.getProfileNames()[position]) {
                         viewHolder.label.text = mapActivity.getString(mapActivity.resources.getIdentifier("profile_$currentProfile", "string", mapActivity.packageName))
                     }
-                } else ProfileManager.loadProfile(mapActivity, ProfileManager.getProfileNames()[position])
+                } else ProfileManager.INSTANCE.loadProfile(mapActivity, ProfileManager.INSTANCE.getProfileNames()[position])
                 // The sheet is hidden right after tapping, even while the reset confirmation is
                 // still open.
                 mapActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
             }
             viewHolder.icon.setOnClickListener {
-                if (ProfileManager.getProfileNames()[position] == currentProfile) {
-                    ProfileManager.confirmProfileReset(mapActivity, ProfileManager.getProfileNames()[position]) {
+                if (ProfileManager.INSTANCE.getProfileNames()[position] == currentProfile) {
+                    ProfileManager.INSTANCE.confirmProfileReset(mapActivity, ProfileManager.INSTANCE.getProfileNames()[position]) {
                         viewHolder.label.text = mapActivity.getString(mapActivity.resources.getIdentifier("profile_$currentProfile", "string", mapActivity.packageName))
                     }
-                } else ProfileManager.loadProfile(mapActivity, ProfileManager.getProfileNames()[position])
+                } else ProfileManager.INSTANCE.loadProfile(mapActivity, ProfileManager.INSTANCE.getProfileNames()[position])
                 mapActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
             }
@@ -163,7 +163,7 @@ class ProfileFragment : Fragment() {
             (mapActivity.packageName ?: "com.example.mapapp") + "_preferences", Context.MODE_PRIVATE
         )
 
-        val profileNames: Array<String> = ProfileManager.getProfileNames()
+        val profileNames: Array<String> = ProfileManager.INSTANCE.getProfileNames()
         // Retrieve custom values from shared preferences or fallback to defaults
         for (p in profileNames) {
             val text = mapActivity.resources.getIdentifier("profile_$p", "string", mapActivity.packageName)
@@ -185,15 +185,15 @@ class ProfileFragment : Fragment() {
         val language = mapActivity.getString(AppStrings.languageCode)
         urlList = mutableListOf(
             "https://mapapp.example/support?faq=profiles_whyundetermined&lang=${language}",
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[1],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[2],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[3],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[4],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[5],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[6],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[7],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[8],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[9],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[1],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[2],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[3],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[4],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[5],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[6],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[7],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[8],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[9],
             "https://mapapp.example/support?faq=world_0&lang=${language}")
 
         // Remove the "_de." from each URL after the first if it exists
@@ -243,7 +243,7 @@ class ProfileFragment : Fragment() {
                 dialogText.hint = textList[position]
 
                 // Get the profile name and prepare the dialog button label
-                val profile = ProfileManager.getProfileNames()[position]
+                val profile = ProfileManager.INSTANCE.getProfileNames()[position]
                 val dialogButtonLabel = getString(AppStrings.editProfile)
                 alertDialog.setView(dialogText)
 
@@ -357,7 +357,7 @@ class ProfileFragment : Fragment() {
         calculationView = view.findViewById(ViewIds.calculation)
         // The height is copied from the map view at creation time. If the map has not been laid
         // out yet, this is 0.
-        calculationView.layoutParams.height = mapActivity.getMapView().height
+        calculationView.layoutParams.height = mapActivity.mapView.height
 
         // Allowed because a rename only rebinds a row and never adds or removes rows.
         listView.setHasFixedSize(true) // Item changes do not change the RecyclerView's size

@@ -17,10 +17,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.map.data.AppStrings
-import app.map.data.LayoutRes
-import app.map.data.RouteLog
-import app.map.data.ViewIds
+import app.map.data.R.string as AppStrings
+import app.map.data.R.layout as LayoutRes
+import app.map.data.LazyLogger
+import app.map.data.R.id as ViewIds
 
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
@@ -211,7 +211,7 @@ class SearchFragment : Fragment() {
                 }
                 viewHolder.subtitleView.text = subtitle
             } catch (e: Exception) {
-                RouteLog.logError(this) { "Exception while using cursor: ${e.message}" }
+                LazyLogger.error(this) { "Exception while using cursor: ${e.message}" }
             }
         }
 
@@ -272,7 +272,7 @@ class SearchFragment : Fragment() {
 
         val degreeValueDouble = degreeValue.toDouble()
         // Format "1" is used when the preference is unset.
-        val coordinateFormat = mainActivity.sharedPreferences2.getString(requireContext().getString(AppStrings.coordinateFormatKey), "1")
+        val coordinateFormat = mainActivity.sharedPreferences.getString(requireContext().getString(AppStrings.coordinateFormatKey), "1")
         // Equals degreeValue * 3600; for 47.5 that is 171000 arc seconds.
         var coordinate = degreeValueDouble / 100 * 36 * 10000 // arc seconds
         // The sign is dropped, so only the magnitude is formatted.

@@ -34,7 +34,7 @@ class SettingsFragment: DialogFragment() {
 
         // Views are looked up through the activity, not this fragment's view, so they must be in
         // the activity's hierarchy by the time onStart runs.
-        val sharedPreferences = mainActivity.sharedPreferences2
+        val sharedPreferences = mainActivity.sharedPreferences
 
         // On the first start no listeners are attached yet, so restoring checked states writes
         // nothing back. An unrecognised stored mode leaves the radios as laid out.
@@ -131,7 +131,7 @@ class SettingsFragment: DialogFragment() {
 
         // Apply is shown only in mode "SPM". Nothing here makes it visible again once it is
         // hidden.
-        if(mainActivity.mode != "SPM") applyLayout.visibility = View.GONE
+        if(mainActivity.getAppMode() != "SPM") applyLayout.visibility = View.GONE
 
         applyButton.setOnClickListener{ onApplyClicked(this, it)}
 
@@ -139,7 +139,7 @@ class SettingsFragment: DialogFragment() {
         val cancelLayout = mainActivity.findViewById<ConstraintLayout>(R.id.cancelLayout)
 
         // Cancel is shown only in mode "oldSPM".
-        if(mainActivity.mode != "oldSPM") cancelLayout.visibility = View.GONE
+        if(mainActivity.getAppMode() != "oldSPM") cancelLayout.visibility = View.GONE
 
         cancelButton.setOnClickListener{ onCancelClicked(this, it)}
 
@@ -185,17 +185,17 @@ class SettingsFragment: DialogFragment() {
         if(checkedId == R.id.modeRadio0) sharedPreferences.edit().putString( settings.getString(R.string.modeKey), "0").apply()
         if(checkedId == R.id.modeRadio1) sharedPreferences.edit().putString( settings.getString(R.string.modeKey), "1").apply()
         if(checkedId == R.id.modeRadio2) sharedPreferences.edit().putString( settings.getString(R.string.modeKey), "2").apply()
-        settings.mainActivity.restoreMapSettings()
+        settings.mainActivity.applyPreferences()
     }
 
     private fun saveOptionToggle(sharedPreferences: SharedPreferences, settings: SettingsFragment, group: RadioGroup, checkedId: Int){
         sharedPreferences.edit().putString( settings.getString(R.string.optionKey), if(checkedId == R.id.optionRadio1) "1" else "0").apply()
-        settings.mainActivity.restoreMapSettings()
+        settings.mainActivity.applyPreferences()
     }
 
     private fun saveInvertedToggle(sharedPreferences: SharedPreferences, settings: SettingsFragment, group: RadioGroup, checkedId: Int){
         sharedPreferences.edit().putString( settings.getString(R.string.invertedKey), if(checkedId == R.id.invertedRadio0) "0" else "1").apply()
-        settings.mainActivity.restoreMapSettings()
+        settings.mainActivity.applyPreferences()
         // Map settings are reapplied before the redraw here, while saveRedrawToggle redraws first.
         settings.mainActivity.mapView.redrawMapBuffer(null, null, false, "config")
     }
@@ -203,7 +203,7 @@ class SettingsFragment: DialogFragment() {
     private fun saveRedrawToggle(sharedPreferences: SharedPreferences, settings: SettingsFragment, group: RadioGroup, checkedId: Int){
         sharedPreferences.edit().putString( settings.getString(R.string.redrawKey), if(checkedId == R.id.redrawRadio0) "0" else "1").apply()
         settings.mainActivity.mapView.redrawMapBuffer(null, null, false, "config")
-        settings.mainActivity.restoreMapSettings()
+        settings.mainActivity.applyPreferences()
     }
 
     class BrightnessListener(private val sharedPreferences: SharedPreferences, private val settings: SettingsFragment): SeekBar.OnSeekBarChangeListener{
@@ -216,7 +216,7 @@ class SettingsFragment: DialogFragment() {
                 // apply() updates the in-memory preferences at once, so restoreMapSettings on the
                 // next line already reads the new value.
                 sharedPreferences.edit().putInt(settings.getString(R.string.brightnessKey), progress).apply()
-                settings.mainActivity.restoreMapSettings()
+                settings.mainActivity.applyPreferences()
                 val brightnessRealValue = progress + 738f
                 val brightnessPercentage = (((brightnessRealValue / 1000f) * (brightnessRealValue / 1000f) * (brightnessRealValue / 1000f)) * 100).roundToInt()
                 settings.mainActivity.findViewById<TextView>(R.id.brightnessValue).text = "$brightnessPercentage%"
@@ -226,7 +226,7 @@ class SettingsFragment: DialogFragment() {
 
                 // The profile is saved on every progress step of a drag, not only when the drag
                 // ends.
-                ProfileManager.saveCurrentProfile(settings.mainActivity)
+                ProfileManager.INSTANCE.saveCurrentProfile(settings.mainActivity)
 
             }
 
@@ -246,7 +246,7 @@ class SettingsFragment: DialogFragment() {
             if(fromUser) {
 
                 sharedPreferences.edit().putInt(settings.getString(R.string.percentKey), progress).apply()
-                settings.mainActivity.restoreMapSettings()
+                settings.mainActivity.applyPreferences()
                 settings.mainActivity.findViewById<TextView>(R.id.percentValue).text = "${progress}%"
 
                 // Same thresholds as in onStart; 100 or more leaves the icon unchanged.
@@ -282,7 +282,7 @@ class SettingsFragment: DialogFragment() {
     private fun onCancelClicked(settings: SettingsFragment, button: View){
 
         // The profile settings are opened, and the sheet is collapsed rather than hidden.
-        ProfileManager.openProfileSettings(settings.mainActivity)
+        ProfileManager.INSTANCE.openProfileSettings(settings.mainActivity)
         settings.mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
 
     }

@@ -16,28 +16,28 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import app.gpx.ProfileManager
-import app.map.data.AppStrings
-import app.map.data.LayoutRes
-import app.map.data.ViewIds
+import app.map.data.R.string as AppStrings
+import app.map.data.R.layout as LayoutRes
+import app.map.data.R.id as ViewIds
 
 open class TouchItemAdapter(
     private val context: Context,
-    private val touchedItems: MutableList<Any>,
-    private val touchedRessources: MutableList<*>,
-    private val touchedObjects: MutableList<Any>,
+    private val touchedItems: List<*>,
+    private val touchedRessources: List<*>,
+    private val touchedObjects: List<*>,
     private val tintColor: Int,
-    private val touchedUrls: MutableList<*>
+    private val touchedUrls: List<*>
 
 ) : BaseAdapter() {
 
     inner class ViewHolder(view: View) {
-        val text: TextView = view.findViewById(ViewIds.j0)
-        val icon: ImageView = view.findViewById(ViewIds.h0)
-        val clearButton: ImageView = view.findViewById(ViewIds.D)
+        val text: TextView = view.findViewById(ViewIds.text)
+        val icon: ImageView = view.findViewById(ViewIds.icon)
+        val clearButton: ImageView = view.findViewById(ViewIds.link_button)
     }
 
     override fun getCount(): Int = touchedItems.size
-    override fun getItem(position: Int): Any = touchedItems[position]
+    override fun getItem(position: Int): Any = touchedItems[position]!!
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getView(
@@ -55,7 +55,7 @@ open class TouchItemAdapter(
 
             // attachToRoot is false because the list view attaches the row itself.
             view = inflater.inflate(
-                LayoutRes.j,
+                LayoutRes.touch_item_row,
                 parent,
                 false
             )
@@ -112,7 +112,7 @@ open class TouchItemAdapter(
                     val wrapped = DrawableCompat.wrap(drawable!!)
 
                     // Only the matching or selected entries keep the tint color
-                    if (touchedItems[position] != context.getString(AppStrings.t) && !(touchedObjects.size > position && touchedObjects[position] == "selected"))
+                    if (touchedItems[position] != context.getString(AppStrings.touch_item_tinted) && !(touchedObjects.size > position && touchedObjects[position] == "selected"))
                         // Clearing the tint list shows the drawable in its own colors.
                         DrawableCompat.setTintList(wrapped, null)
                     else
@@ -124,7 +124,7 @@ open class TouchItemAdapter(
 
         }
         else
-            bindObject(icon, touchedObjects[position])
+            bindObject(icon, touchedObjects[position]!!)
 
         return view
     }
@@ -139,6 +139,6 @@ open class TouchItemAdapter(
 
    private fun openUrl(position: Int, it: View)
     {
-        ProfileManager.openUrl(touchedUrls[position] as String, context)
+        ProfileManager.INSTANCE.openUrl(touchedUrls[position] as String, context)
     }
 }

@@ -26,6 +26,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
@@ -38,7 +39,6 @@ import app.map.data.R
 import app.map.data.StoragePaths
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
-import compat.DrawableResources
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -67,7 +67,7 @@ class TrackListFragment : Fragment() {
         // case.
         if (track.id != -1) {
             mainActivity.mapDAO.deleteTrack(track)
-            mainActivity.reloadTouchObjects()
+            mainActivity.reloadPois()
         }
         mainActivity.mapView.tracks.clear()
     }
@@ -79,7 +79,7 @@ class TrackListFragment : Fragment() {
             val file = File(StoragePaths.getExportDir(mainActivity).toString() + "/" + StoragePaths.sanitizeFileName(trackList.get(0).name) + ".gpx")
             val f = trackList.get(0).exportGpx(file, mainActivity)
             f?.let { sysFile ->
-                mainActivity.onShareFile(sysFile, s1().getString(R.string.share))
+                mainActivity.shareFile(sysFile, requireContext().getString(R.string.share))
             }
             return
         }
@@ -116,11 +116,11 @@ class TrackListFragment : Fragment() {
                 }
             }
         }
-        mainActivity.onShareFile(zipFile, s1().getString(R.string.share))
+        mainActivity.shareFile(zipFile, requireContext().getString(R.string.share))
     }
 
     private fun showDeleteDialog(tracks: List<Track>) {
-        val alertDialog = AlertDialog.Builder(s1(), R.style.my_dialog).create()
+        val alertDialog = AlertDialog.Builder(requireContext(), R.style.my_dialog).create()
         alertDialog.setTitle(getString(R.string.d_delTitle))
         alertDialog.setMessage(tracks.size.toString() + " " + getString(R.string.d_delMsg))
         // The negative button carries out the deletion and the neutral button only dismisses. The
@@ -134,11 +134,11 @@ class TrackListFragment : Fragment() {
                 }
                 mainActivity.mapDAO.deleteTrack(p)
             }
-            allTracks = mainActivity.mapDAO.loadTracks()
+            allTracks = mainActivity.mapDAO.tracks
             // Clearing the search fires onTextChanged, which rebuilds trackList from the freshly
             // loaded allTracks.
             searchEditText.setText("")
-            mainActivity.reloadTouchObjects()
+            mainActivity.reloadPois()
             mainActivity.mapView.recompute(zoom = false)
         }
         alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.btnBack)) { dialog, _ ->
@@ -146,7 +146,7 @@ class TrackListFragment : Fragment() {
         }
         alertDialog.show()
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED)
-        val imm = s1().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(listView.windowToken, 0)
     }
 
@@ -159,7 +159,7 @@ class TrackListFragment : Fragment() {
         builder.setTitle(getString(R.string.d_selectOption))
         builder.setItems(menu) { dialog, which ->
             // without the export entry the remaining options are shifted by one
-            val pos = if (mainActivity.appCode() == "SPM") { which } else { which + 1 }
+            val pos = if (mainActivity.getAppMode() == "SPM") { which } else { which + 1 }
             when (pos) {
                 0 -> exportTracks()
                 1 -> {
@@ -168,7 +168,7 @@ class TrackListFragment : Fragment() {
                     for (track in highlightedTracks) {
                         mainActivity.mapView.tracks.add(track)
                     }
-                    GeoUtils.zoomToTrackWithDefaults(
+                    GeoUtils.zoomToTrack(
                         highlightedTracks,
                         mainActivity
                     )
@@ -176,7 +176,7 @@ class TrackListFragment : Fragment() {
                 }
                 2 -> { showDeleteDialog(highlightedTracks) }
             }
-            mainActivity.bottomSheetBehavior.U0(4)
+            mainActivity.bottomSheetBehavior.setState(4)
         }
         builder.setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
         val dialog = builder.create()
@@ -192,15 +192,15 @@ class TrackListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mainActivity.bottomSheetBehavior.U0(3)
+        mainActivity.bottomSheetBehavior.setState(3)
 
         listView.post {
             if (scrollPosition != -1) {
                 val layoutManager = listView.layoutManager
-                val itemView = layoutManager?.I(scrollPosition)
+                val itemView = layoutManager?.findViewByPosition(scrollPosition)
                 itemView?.let {
                     val scrollY = it.top - listView.paddingTop
-                    recyclernestedScrollView.V(0, scrollY)
+                    recyclernestedScrollView.smoothScrollTo(0, scrollY)
                 }
             }
         }
@@ -223,7 +223,7 @@ class TrackListFragment : Fragment() {
         rightButton.text = mainActivity.getString(R.string.btnDelete)
 
         recyclernestedScrollView = view.findViewById(R.id.scrollView)
-        title.text = s1().getString(R.string.title_tracklist)
+        title.text = requireContext().getString(R.string.title_tracklist)
 
         // The map is recomputed only when a start or goal was actually set.
         if ((mainActivity.mapView.goals != null) || (mainActivity.mapView.start != null)) {
@@ -236,11 +236,11 @@ class TrackListFragment : Fragment() {
         listView = view.findViewById(R.id.recyclerView)
 
         // Get tracks and set up adapter
-        trackList = mainActivity.mapDAO.loadTracks()
-        allTracks = mainActivity.mapDAO.loadTracks()
+        trackList = mainActivity.mapDAO.tracks
+        allTracks = mainActivity.mapDAO.tracks
         listView.adapter = TrackAdapter()
         listView.layoutManager = LinearLayoutManager(mainActivity).apply {
-            I2(RecyclerView.VERTICAL)
+            orientation = RecyclerView.VERTICAL
         }
         listView.setNestedScrollingEnabled(true)
 
@@ -270,7 +270,7 @@ class TrackListFragment : Fragment() {
         }
 
         // hide keyboard while the list is scrolled
-        listView.l(object : RecyclerView.OnScrollListener() {
+        listView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
@@ -296,30 +296,30 @@ class TrackListFragment : Fragment() {
 
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 if (direction == ItemTouchHelper.LEFT) {
-                    val alertDialog = AlertDialog.Builder(s1(), R.style.my_dialog).create()
+                    val alertDialog = AlertDialog.Builder(requireContext(), R.style.my_dialog).create()
                     alertDialog.setTitle(getString(R.string.d_delTitle))
-                    alertDialog.setMessage(trackList[viewHolder.j()].name)
+                    alertDialog.setMessage(trackList[viewHolder.adapterPosition].name)
                     // Deleting reloads all tracks and filters them again with the stored
                     // searchText, using the same rule as the search field, so the list keeps its
                     // current filter.
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.d_btnCancel)) { _, _ ->
-                        selectTrack(trackList[viewHolder.j()])
-                        allTracks = mainActivity.mapDAO.loadTracks()
+                        selectTrack(trackList[viewHolder.adapterPosition])
+                        allTracks = mainActivity.mapDAO.tracks
                         trackList = allTracks.filter { it.name
                             .lowercase(Locale.ROOT)
                             .contains(searchText.toString().lowercase(Locale.ROOT))
                         }
-                        (listView.adapter as RecyclerView.Adapter<*>).h()
+                        (listView.adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
                         mainActivity.mapView.recompute(zoom = false)
                     }
                     // Every way out of the dialog (delete, back, cancel or touch outside) ends in
                     // the same adapter call.
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.btnBack)) { dialog, _ ->
                         dialog.cancel()
-                        (listView.adapter as RecyclerView.Adapter<*>).h()
+                        (listView.adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
                     }
                     alertDialog.setOnCancelListener {
-                        (listView.adapter as RecyclerView.Adapter<*>).h()
+                        (listView.adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
                     }
                     alertDialog.setCanceledOnTouchOutside(true)
                     alertDialog.show()
@@ -328,13 +328,13 @@ class TrackListFragment : Fragment() {
                 if (direction == ItemTouchHelper.RIGHT) {
                     // A right swipe exports and shares only the swiped track, using the same file
                     // naming as exportTracks.
-                    val filePath = StoragePaths.getExportDir(mainActivity).toString() + "/" + StoragePaths.sanitizeFileName(trackList[viewHolder.j()].name) + ".gpx"
+                    val filePath = StoragePaths.getExportDir(mainActivity).toString() + "/" + StoragePaths.sanitizeFileName(trackList[viewHolder.adapterPosition].name) + ".gpx"
                     val file = File(filePath)
-                    val f = trackList[viewHolder.j()].exportGpx(file, mainActivity)
+                    val f = trackList[viewHolder.adapterPosition].exportGpx(file, mainActivity)
                     f?.let { sysFile ->
-                        mainActivity.onShareFile(sysFile, s1().getString(R.string.share))
+                        mainActivity.shareFile(sysFile, requireContext().getString(R.string.share))
                     }
-                    (listView.adapter as RecyclerView.Adapter<*>).i(viewHolder.j())
+                    (listView.adapter as RecyclerView.Adapter<*>).notifyItemChanged(viewHolder.adapterPosition)
                 }
             }
 
@@ -348,7 +348,7 @@ class TrackListFragment : Fragment() {
                 if (dX < 0) {
                     c.drawColor(ContextCompat.getColor(mainActivity, R.color.red))
 
-                    val deleteIcon: Drawable? = DrawableResources.getDrawable(mainActivity, R.drawable.ic_delete)
+                    val deleteIcon: Drawable? = AppCompatResources.getDrawable(mainActivity, R.drawable.ic_delete)
                     deleteIcon!!.setTint(Color.parseColor("#FFFFFF"))
 
                     val deleteIc22: Int = GeoUtils.dpToPx(15.0f, mainActivity).toInt()
@@ -366,8 +366,8 @@ class TrackListFragment : Fragment() {
                     val paint = Paint()
                     // The label colour follows night mode so it stays readable on the green
                     // background.
-                    val isNight = this@TrackListFragment.s1().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
-                    paint.color = ContextCompat.getColor(this@TrackListFragment.s1(), if (isNight) R.color.m3_dynamic_on_primary_container else R.color.white)
+                    val isNight = this@TrackListFragment.requireContext().resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+                    paint.color = ContextCompat.getColor(this@TrackListFragment.requireContext(), if (isNight) R.color.m3_dynamic_on_primary_container else R.color.white)
 
                     paint.textSize = GeoUtils.dpToPx(15.0f, mainActivity)
                     val textWidth = paint.measureText(text)
@@ -378,7 +378,7 @@ class TrackListFragment : Fragment() {
                     val y = item.top + itemHeight / 2 + paint.textSize / 2.0f
 
                     val mPaint = Paint()
-                    mPaint.color = ContextCompat.getColor(s1(), R.color.green)
+                    mPaint.color = ContextCompat.getColor(requireContext(), R.color.green)
                     // The green background only reaches as far as the row has been dragged (left +
                     // dX).
                     c.drawRect(item.left.toFloat(), item.top.toFloat(), item.left + dX, item.bottom.toFloat(), mPaint)
@@ -404,7 +404,7 @@ class TrackListFragment : Fragment() {
                 // device language. An empty query matches every name, because contains("") is
                 // true.
                 trackList = allTracks.filter { it.name.lowercase(Locale.ROOT).contains(s.toString().lowercase(Locale.ROOT)) }
-                (listView.adapter as RecyclerView.Adapter<*>).h()
+                (listView.adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
                 // The delete entry is offered only while a non-empty query has at least one match,
                 // so it never applies to the unfiltered list.
                 displayDelte = (s.isNotEmpty() && trackList.isNotEmpty())
@@ -414,13 +414,13 @@ class TrackListFragment : Fragment() {
         leftButton.setOnClickListener {
             imm.hideSoftInputFromWindow(this@TrackListFragment.view?.windowToken, 0)
             val menu = if (displayDelte) {
-                if (mainActivity.appCode() == "SPM") {
+                if (mainActivity.getAppMode() == "SPM") {
                     arrayOf(getString(R.string.export_all_selected), getString(R.string.select_delete), getString(R.string.btnDelete))
                 } else {
                     arrayOf(getString(R.string.select_delete), getString(R.string.btnDelete))
                 }
             } else {
-                if (mainActivity.appCode() == "SPM") {
+                if (mainActivity.getAppMode() == "SPM") {
                     arrayOf(getString(R.string.export_all_selected), getString(R.string.select_delete))
                 } else {
                     arrayOf(getString(R.string.select_delete))
@@ -442,7 +442,7 @@ class TrackListFragment : Fragment() {
                 .inflate(R.layout.track_list_row, viewGroup, false)
             view.setOnClickListener {
                 mainActivity.disableLocation()
-                val pos = listView.f0(it)
+                val pos = listView.getChildAdapterPosition(it)
                 // The tapped track replaces the first shown track, or becomes the first if none is
                 // shown.
                 if (mainActivity.mapView.tracks.isNotEmpty()) {
@@ -454,7 +454,7 @@ class TrackListFragment : Fragment() {
                 // The map zooms only when the track has points.
                 if (mainActivity.mapView.tracks[0].trackpoints.size > 0) {
                     val list = listOf(mainActivity.mapView.tracks[0])
-                    GeoUtils.zoomToTrackWithDefaults(list, mainActivity)
+                    GeoUtils.zoomToTrack(list, mainActivity)
                 }
                 // keep only the first track
                 mainActivity.mapView.tracks =
@@ -463,16 +463,16 @@ class TrackListFragment : Fragment() {
                 val pTransaction: FragmentTransaction = mainActivity.supportFragmentManager.beginTransaction()
                 // Route planning is switched on before the fragment swap and switched off again 2
                 // s later on the main looper.
-                mainActivity.setRoutePlanning(true)
-                pTransaction.replace(R.id.nav_host_fragment,
+                mainActivity.routePlanning = true
+                pTransaction.replace(R.id.bottomSheetContent,
                     TrackEditFragment::class.java, null, null)
                 pTransaction.setReorderingAllowed(true)
                 pTransaction.addToBackStack("TrackDetail")
                 pTransaction.commit()
-                val imm = s1().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
                 Handler(Looper.getMainLooper()).postDelayed({
-                    mainActivity.setRoutePlanning(false)
+                    mainActivity.routePlanning = false
                 }, 2000)
             }
             return TrackViewHolder(view)
@@ -484,7 +484,7 @@ class TrackListFragment : Fragment() {
 
             viewHolder.nameView.text = track.name
 
-            val temp: Date = track.date
+            val temp: Date = track.startDate
 
             // A date with time 0 is shown as an empty date.
             if (temp.time != 0L) {

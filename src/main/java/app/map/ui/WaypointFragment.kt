@@ -15,11 +15,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.gpx.Waypoint
-import app.map.data.LayoutRes
+import app.map.data.R.layout as LayoutRes
 import app.map.data.StoragePaths
-import app.map.data.StringRes
+import app.map.data.R.string as StringRes
 import app.map.data.ThemeIds
-import app.map.data.ViewIds
+import app.map.data.R.id as ViewIds
 import app.map.util.TextFieldHelper
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
@@ -46,13 +46,13 @@ class WaypointFragment : Fragment() {
      */
     private fun deleteWaypoint() {
         mainActivity.mapDAO.deleteWaypoint(waypoint)
-        mainActivity.reloadTouchObjects()
+        mainActivity.reloadPois()
         mainActivity.mapView.recompute(redraw = false)
         mainActivity.handleBackPress()
     }
 
     private fun showDeleteDialog() {
-        val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), ThemeIds.alertDialog)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(requireContext(), ThemeIds.themeDialog)
         builder.setTitle(getString(StringRes.deleteWaypointTitle))
         builder.setMessage(waypoint.name)
         // Delete is placed on the negative button and cancel on the neutral one.
@@ -110,11 +110,11 @@ class WaypointFragment : Fragment() {
     /**
      * Undoes the selection set in onCreateView so the map no longer highlights this waypoint.
      */
-    override fun P0() {
+    override fun onDestroyView() {
         mainActivity.mapView.mapBuffer?.selectedWaypoint = null
         mainActivity.mapView.mapBuffer?.selectedWaypointScale = 20f
         mainActivity.mapView.mapBuffer?.invalidate()
-        super.P0()
+        super.onDestroyView()
     }
 
     /**
@@ -164,7 +164,7 @@ class WaypointFragment : Fragment() {
 
         if (savedInstanceState != null) {
             val waypointId = savedInstanceState.getInt("waypointid")
-            waypoint = mainActivity.mapDAO.getWaypointById(waypointId)
+            waypoint = mainActivity.mapDAO.getWaypoint(waypointId)
         }
 
         // inflate the fragment view
@@ -199,7 +199,7 @@ class WaypointFragment : Fragment() {
             val fileName = StoragePaths.getExportDir(mainActivity).toString() + "/" + StoragePaths.sanitizeFileName(waypoint.name) + ".gpx"
             val file = File(fileName)
             val uri = waypoint.exportToFile(file,mainActivity)
-            if (uri != null) mainActivity.onShareFile(uri,requireContext().getString(StringRes.shareTitle))
+            if (uri != null) mainActivity.shareFile(uri,requireContext().getString(StringRes.shareTitle))
         }
 
         // set delete button listener
@@ -233,7 +233,7 @@ class WaypointFragment : Fragment() {
             } else {
                 mainActivity.mapDAO.updateWaypoint(waypoint)
             }
-            mainActivity.reloadTouchObjects()
+            mainActivity.reloadPois()
             mainActivity.mapView.recompute(redraw = false)
             saveButton.isEnabled = false
             revertButton.isEnabled = false
@@ -261,7 +261,7 @@ class WaypointFragment : Fragment() {
             saveButton.isEnabled = true
             revertButton.isEnabled = true
             @Suppress("UNCHECKED_CAST")
-            val waypointList = mainActivity.touchObjects as List<Waypoint>
+            val waypointList = mainActivity.pois as List<Waypoint>
             for (w in waypointList) {
                 if (w.pointId == waypoint.pointId) w.isHidden = waypoint.isHidden
             }
@@ -288,7 +288,7 @@ class WaypointFragment : Fragment() {
 
         // hide editing buttons unless in SPM mode
 
-        if ((mainActivity.mode != "SPM")) {
+        if ((mainActivity.getAppMode() != "SPM")) {
             assignCameraButton.visibility = View.GONE
             flagButton.visibility = View.GONE
             assignTrackButton.visibility = View.GONE
@@ -308,7 +308,7 @@ class WaypointFragment : Fragment() {
         // An elevation of 0 or below is left out of the info text.
         val altitude = if (waypoint.elevation > 0) "${waypoint.elevation.roundToInt()} ${getString(StringRes.elevationUnit)}" else ""
 
-        val pref = mainActivity.sharedPreferences2
+        val pref = mainActivity.sharedPreferences
         val cstr = requireContext().getString(StringRes.coordinateFormatKey)
 
         // Falls back to format "1" when the preference is absent.
@@ -337,11 +337,11 @@ class WaypointFragment : Fragment() {
 
         // add listener to start navigation mode button
         startNavigationButton.setOnClickListener {
-            mainActivity.enableLocationMode()
+            mainActivity.startLocationMode()
             startNavigationButton.visibility = View.GONE
         }
 
-        // Highlights this waypoint on the map until P0 clears it.
+        // Highlights this waypoint on the map until onDestroyView clears it.
         mainActivity.mapView.mapBuffer?.selectedWaypoint = waypoint
         mainActivity.mapView.mapBuffer?.invalidate()
 

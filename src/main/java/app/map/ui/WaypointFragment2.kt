@@ -29,8 +29,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.gpx.Track
 import app.gpx.Waypoint
-import app.map.data.AppStrings
-import app.map.data.ColorIds
+import app.map.data.R.string as AppStrings
+import app.map.data.R.color as ColorIds
+import app.map.data.R.drawable as DrawableIds
+import app.map.data.R.layout as LayoutRes
+import app.map.data.R.id as ViewIds
 import app.map.data.StoragePaths
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
@@ -53,38 +56,38 @@ public class WaypointFragment2 : Fragment() {
         // A pointId of -1 only clears the displayed tracks and touches no stored data. Any other
         // id is deleted from the store, and touch objects and the map are rebuilt.
         if (waypoint.pointId == -1) {
-            mainActivity.mapView.getTracks().clear()
+            mainActivity.mapView.tracks.clear()
 
         } else {
-            mainActivity.getMapDAO().deleteWaypoint(waypoint)
-            mainActivity.mapView.getTracks().clear()
-            mainActivity.reloadTouchObjects()
+            mainActivity.mapDAO.deleteWaypoint(waypoint)
+            mainActivity.mapView.tracks.clear()
+            mainActivity.reloadPois()
             mainActivity.mapView.recompute(redraw = false)
         }
     }
     private fun showDeleteConfirmation() {
         val b = AlertDialog.Builder(requireContext(), app.map.data.ThemeIds.themeDialog).create()
 
-        b.setTitle(getString(app.map.data.AppStrings.deleteTitle))
+        b.setTitle(getString(AppStrings.deleteTitle))
         // The count is the size of the filtered list, which is the set that will be deleted.
-        b.setMessage("${waypoints.size} ${getString(app.map.data.AppStrings.deleteMessage)}")
+        b.setMessage("${waypoints.size} ${getString(AppStrings.deleteMessage)}")
         b.setButton(
             AlertDialog.BUTTON_NEGATIVE,
-            getString(app.map.data.AppStrings.deleteConfirm),
+            getString(AppStrings.deleteConfirm),
             DialogInterface.OnClickListener { _, _ ->
 
                 waypoints.forEach{waypoint->
-                    if ((!mainActivity.mapView.getTracks().isEmpty())&&((mainActivity.mapView.getTracks().get(
+                    if ((!mainActivity.mapView.tracks.isEmpty())&&((mainActivity.mapView.tracks.get(
                             0
-                        ) as Track).getId()==waypoint.pointId)) mainActivity.mapView.getTracks().clear()
+                        ) as Track).getId()==waypoint.pointId)) mainActivity.mapView.tracks.clear()
                     // The loop clears a displayed track first when its id equals this waypoint's
                     // pointId, and only then deletes the record.
-                    mainActivity.getMapDAO().deleteWaypoint(waypoint)
+                    mainActivity.mapDAO.deleteWaypoint(waypoint)
 
                 }
                 // allWaypoints must be reloaded before the search text is cleared. setText("")
                 // fires onTextChanged, which rebuilds waypoints from allWaypoints.
-                allWaypoints = mainActivity.getMapDAO().getWaypoints()
+                allWaypoints = mainActivity.mapDAO.getWaypoints()
                 searchEditText.setText("")
                 mainActivity.mapView.recompute(redraw = false)
 
@@ -92,7 +95,7 @@ public class WaypointFragment2 : Fragment() {
         )
         b.setButton(
             AlertDialog.BUTTON_NEUTRAL,
-            getString(app.map.data.AppStrings.cancel),
+            getString(AppStrings.cancel),
             DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() }
         )
         b.show()
@@ -107,7 +110,7 @@ public class WaypointFragment2 : Fragment() {
         // With nothing filtered there is nothing to export, hide or delete, so no dialog opens.
         if (highlightedWaypoints.isEmpty()) return
         val builder = AlertDialog.Builder(context,app.map.data.ThemeIds.themeDialog)
-        builder.setTitle(getString(app.map.data.AppStrings.options))
+        builder.setTitle(getString(AppStrings.options))
         builder.setItems(
             optionsText,
             DialogInterface.OnClickListener { _, which ->
@@ -123,7 +126,7 @@ public class WaypointFragment2 : Fragment() {
                                 OutputStreamWriter(fos, "UTF-8").use { out ->
 
                                     // header
-                                    val creator = getString(app.map.data.AppStrings.appName).lowercase(
+                                    val creator = getString(AppStrings.appName).lowercase(
                                         Locale.ROOT).replace(" ", "")
                                     out.append("""<?xml version="1.0" encoding="UTF-8" standalone="yes" ?>""" + "\n")
                                     out.append("""<gpx xmlns="http://www.topografix.com/GPX/1/1" creator="$creator" version="1.1" xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" xsi:schemaLocation="http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd">""" + "\n")
@@ -136,9 +139,9 @@ public class WaypointFragment2 : Fragment() {
                                 }
 
 
-                               if (f.exists()) mainActivity.onShareFile(
+                               if (f.exists()) mainActivity.shareFile(
                                    f,
-                                   requireContext().getString(app.map.data.AppStrings.share)
+                                   requireContext().getString(AppStrings.share)
                                )
 
                             } catch (e: IOException) {
@@ -149,27 +152,27 @@ public class WaypointFragment2 : Fragment() {
                         highlightedWaypoints.forEach {
                             // Each waypoint is reloaded by pointId, so only the isHidden flag
                             // changes on the stored record.
-                            var iterator=mainActivity.getMapDAO().getWaypoint(it.pointId)
+                            var iterator=mainActivity.mapDAO.getWaypoint(it.pointId)
                             iterator.isHidden=true
-                            mainActivity.getMapDAO().updateWaypoint(iterator)
+                            mainActivity.mapDAO.updateWaypoint(iterator)
                         }
-                        mainActivity.reloadTouchObjects()
+                        mainActivity.reloadPois()
                         mainActivity.mapView.recompute(redraw = false)
                     }
                     2 -> {
                         highlightedWaypoints.forEach {
-                            var iterator=mainActivity.getMapDAO().getWaypoint(it.pointId)
+                            var iterator=mainActivity.mapDAO.getWaypoint(it.pointId)
                             iterator.isHidden=false
-                            mainActivity.getMapDAO().updateWaypoint(iterator)
+                            mainActivity.mapDAO.updateWaypoint(iterator)
                         }
-                        mainActivity.reloadTouchObjects()
+                        mainActivity.reloadPois()
                         mainActivity.mapView.recompute(redraw = false)
                     }
                     3 -> showDeleteConfirmation() //delete
                 }
                 // The sheet collapses after every choice, including delete, whose confirmation
                 // dialog is still pending.
-                mainActivity.getBottomSheetBehavior().setState(BottomSheetBehavior.STATE_COLLAPSED)
+                mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
             })
         builder.setNegativeButton(
             "Cancel"
@@ -190,7 +193,7 @@ public class WaypointFragment2 : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The sheet is expanded whenever this list is shown.
-        mainActivity.getBottomSheetBehavior().setState(BottomSheetBehavior.STATE_EXPANDED)
+        mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
 
     }
 
@@ -205,26 +208,26 @@ public class WaypointFragment2 : Fragment() {
         mainActivity = (activity as MapActivity)
         // Inflate the layout for this fragment
         val v = inflater.inflate(
-            app.map.data.LayoutRes.waypointList,
+            LayoutRes.waypointList,
             container,
             false
         )
-        val textView = v.findViewById<TextView>(app.map.data.ViewIds.titleText)
-        textView.text = requireContext().getString(app.map.data.AppStrings.waypointsTitle)
-        listView = v.findViewById(app.map.data.ViewIds.listView)
+        val textView = v.findViewById<TextView>(ViewIds.titleText)
+        textView.text = requireContext().getString(AppStrings.waypointsTitle)
+        listView = v.findViewById(ViewIds.listView)
 
-        allWaypoints = mainActivity.getMapDAO().getWaypoints()
-        waypoints = mainActivity.getMapDAO().getWaypoints()
+        allWaypoints = mainActivity.mapDAO.getWaypoints()
+        waypoints = mainActivity.mapDAO.getWaypoints()
         listView.setAdapter(WaypointAdapter())
         val llm = LinearLayoutManager(mainActivity)
         llm.orientation = LinearLayoutManager.VERTICAL
         listView.setLayoutManager(llm)
-        val containerLayout = v.findViewById(app.map.data.ViewIds.contentLayout) as LinearLayout
+        val containerLayout = v.findViewById(ViewIds.contentLayout) as LinearLayout
         val layoutParams = containerLayout.layoutParams
         // The content area is sized to the map view's current height.
         layoutParams.height = mainActivity.mapView.getHeight()
 
-        val containerLayout2=v.findViewById(app.map.data.ViewIds.touchLayout) as LinearLayout
+        val containerLayout2=v.findViewById(ViewIds.touchLayout) as LinearLayout
 
         val imm =
             mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -262,18 +265,18 @@ public class WaypointFragment2 : Fragment() {
                             requireContext(),
                             app.map.data.ThemeIds.themeDialog
                         ).create()
-                        b.setTitle(getString(app.map.data.AppStrings.deleteTitle))
+                        b.setTitle(getString(AppStrings.deleteTitle))
                         b.setMessage(waypoints.get(viewHolder.getAdapterPosition()).name)
                         b.setButton(
                             AlertDialog.BUTTON_NEGATIVE,
-                            getString(app.map.data.AppStrings.deleteConfirm)
+                            getString(AppStrings.deleteConfirm)
                         ) { dialog, which ->
 
                                 updateTrackState(waypoints.get(viewHolder.getAdapterPosition()))
 
                             // After the delete, the list is rebuilt from the store using the saved
                             // query. Here matching is always on the name.
-                            allWaypoints = mainActivity.getMapDAO().getWaypoints()
+                            allWaypoints = mainActivity.mapDAO.getWaypoints()
                             val current: MutableList<Waypoint> = ArrayList()
 
                             for (w in allWaypoints) {
@@ -287,7 +290,7 @@ public class WaypointFragment2 : Fragment() {
                         }
                         b.setButton(
                             AlertDialog.BUTTON_NEUTRAL,
-                            getString(app.map.data.AppStrings.cancel)
+                            getString(AppStrings.cancel)
                         ) { dialog, which ->
                             dialog.cancel()
                             // ItemTouchHelper leaves a swiped row translated off screen. Rebinding
@@ -321,9 +324,9 @@ public class WaypointFragment2 : Fragment() {
                         // exportToFile may return null, and the share sheet opens only for a
                         // non-null file.
                         val f1 = w.exportToFile(f, mainActivity)
-                        if (f1 != null) mainActivity.onShareFile(
+                        if (f1 != null) mainActivity.shareFile(
                             f1,
-                            requireContext().getString(app.map.data.AppStrings.share)
+                            requireContext().getString(AppStrings.share)
                         )
                         // The share swipe removes nothing, so the row is rebound to slide it back
                         // into place.
@@ -352,10 +355,10 @@ public class WaypointFragment2 : Fragment() {
                     if (dX < 0) {
                         // drawColor fills the whole clip. The share side fills only the rectangle
                         // up to left + dX.
-                        c.drawColor(ContextCompat.getColor(mainActivity, app.map.data.ColorIds.deleteColor))
+                        c.drawColor(ContextCompat.getColor(mainActivity, ColorIds.deleteColor))
                         val drawable: Drawable? = AppCompatResources.getDrawable(
                             mainActivity,
-                            app.map.data.DrawableIds.deleteIcon
+                            DrawableIds.deleteIcon
                         )
                         drawable!!.setTint(Color.parseColor("#FFFFFF"))
                         val size: Int = GeoUtils.dpToPx(15f, mainActivity).toInt()
@@ -374,15 +377,15 @@ public class WaypointFragment2 : Fragment() {
                         drawable.draw(c)
 
                     } else if (dX > 0) {
-                        val shareMessage = getString(app.map.data.AppStrings.share)
+                        val shareMessage = getString(AppStrings.share)
 
                         val paint = Paint()
                         val shareColor =
                             if (((requireContext()
                                     .getResources()
                                     .getConfiguration().uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
-                            ) app.map.data.ColorIds.textNight
-                            else app.map.data.ColorIds.textDay
+                            ) ColorIds.textNight
+                            else ColorIds.textDay
                         paint.setColor(
                             ContextCompat.getColor(
                                 requireContext(),
@@ -408,7 +411,7 @@ public class WaypointFragment2 : Fragment() {
                         val background = Paint()
                         background.color = ContextCompat.getColor(
                             requireContext(),
-                            app.map.data.ColorIds.shareBackground
+                            ColorIds.shareBackground
                         )
                         c.drawRect(
                             itemView.left.toFloat(),
@@ -439,15 +442,15 @@ public class WaypointFragment2 : Fragment() {
             }
         val itemTouchHelper = ItemTouchHelper(trailItemCallback)
         itemTouchHelper.attachToRecyclerView(listView)
-        val editButton: Button = v.findViewById(app.map.data.ViewIds.editButton)
+        val editButton: Button = v.findViewById(ViewIds.editButton)
         editButton.setVisibility(View.GONE)
-        val applyButton = v.findViewById<Button>(app.map.data.ViewIds.applyButton)
+        val applyButton = v.findViewById<Button>(ViewIds.applyButton)
         applyButton.setVisibility(View.GONE)
         editButton.setVisibility(View.GONE)
-        val preferenceButton = v.findViewById<Button>(app.map.data.ViewIds.optionsButton)
-        preferenceButton.setText(getString(app.map.data.AppStrings.options))
+        val preferenceButton = v.findViewById<Button>(ViewIds.optionsButton)
+        preferenceButton.setText(getString(AppStrings.options))
         preferenceButton.setVisibility(View.VISIBLE)
-        searchEditText = v.findViewById(app.map.data.ViewIds.searchEditText)
+        searchEditText = v.findViewById(ViewIds.searchEditText)
 
         var displayDelte = false
         searchEditText.addTextChangedListener(object : TextWatcher {
@@ -494,23 +497,23 @@ public class WaypointFragment2 : Fragment() {
 
             // Only the SPM app code gets hide and show. The array order must match the action
             // indices in showOptionsDialog.
-            val options = if(displayDelte)  {if(mainActivity.getAppCode() == "SPM")
+            val options = if(displayDelte)  {if(mainActivity.getAppMode() == "SPM")
             { arrayOf(
-                getString(app.map.data.AppStrings.export),
-                getString(app.map.data.AppStrings.hide),
-                getString(app.map.data.AppStrings.show),
-                getString(app.map.data.AppStrings.delete)
+                getString(AppStrings.export),
+                getString(AppStrings.hide),
+                getString(AppStrings.show),
+                getString(AppStrings.delete)
             ) } else {arrayOf<String>(
-                getString(app.map.data.AppStrings.export),
-                getString(app.map.data.AppStrings.delete)
+                getString(AppStrings.export),
+                getString(AppStrings.delete)
             )} }
-            else  { if(mainActivity.getAppCode() == "SPM")
+            else  { if(mainActivity.getAppMode() == "SPM")
             { arrayOf(
-                getString(app.map.data.AppStrings.export),
-                getString(app.map.data.AppStrings.hide),
-                getString(app.map.data.AppStrings.show)
+                getString(AppStrings.export),
+                getString(AppStrings.hide),
+                getString(AppStrings.show)
             ) } else {arrayOf<String>(
-                getString(app.map.data.AppStrings.export),
+                getString(AppStrings.export),
             )} }
 
             showOptionsDialog(waypoints,options)
@@ -536,7 +539,7 @@ public class WaypointFragment2 : Fragment() {
             val bindDateBool=waypoints[position].isHidden
             // Hidden waypoints show date and time plus the hidden label. Visible ones show only
             // the date.
-            viewHolder.dateView.text =(if(bindDateBool) "${GeoUtils.formatDateTime(Date(waypoints[position].timestamp))} (${getString(AppStrings.hidden)}) " else  "${GeoUtils.formatDate(bindDate)}")
+            viewHolder.dateView.text =(if(bindDateBool) "${GeoUtils.formatTimestamp(Date(waypoints[position].timestamp))} (${getString(AppStrings.hidden)}) " else  "${GeoUtils.formatDate(bindDate)}")
 
         }
 
@@ -546,14 +549,14 @@ public class WaypointFragment2 : Fragment() {
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): WaypointViewHolder {
             val view = LayoutInflater.from(viewGroup.context)
-                .inflate(app.map.data.LayoutRes.waypointListItem, viewGroup, false)
+                .inflate(LayoutRes.waypointListItem, viewGroup, false)
 
             view.setOnClickListener { v ->
                 mainActivity.disableLocation()
                 // The position is read at click time, so it follows the current filtered list
                 // rather than the position at bind time.
                 val itemPosition = listView.getChildAdapterPosition(v)
-                mainActivity.setTouchEnabled(true)
+                mainActivity.touchEnabled = true
                 val waypoint = waypoints[itemPosition]
 
                 mainActivity.mapView.setCenter(
@@ -561,7 +564,7 @@ public class WaypointFragment2 : Fragment() {
                 )
 
                 val waypointfragment = WaypointFragment();
-                waypointfragment.setWaypoint(waypoint)
+                waypointfragment.waypoint = waypoint
                 val fragmentManager: FragmentManager =
                     mainActivity.supportFragmentManager
 
@@ -569,7 +572,7 @@ public class WaypointFragment2 : Fragment() {
                 // Replacing with the detail fragment on the back stack lets Back return to this
                 // list.
                 transaction.replace(
-                    app.map.data.ViewIds.fragmentContainer,
+                    ViewIds.bottomSheetContent,
                     waypointfragment
                 )
                 transaction.setReorderingAllowed(true)
@@ -596,8 +599,8 @@ public class WaypointFragment2 : Fragment() {
             val dateView: TextView
 
             init {
-                nameView = view.findViewById(app.map.data.ViewIds.nameText)
-                dateView = view.findViewById(app.map.data.ViewIds.dateText)
+                nameView = view.findViewById(ViewIds.nameText)
+                dateView = view.findViewById(ViewIds.dateText)
             }
 
 
