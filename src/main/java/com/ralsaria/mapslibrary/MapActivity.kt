@@ -900,7 +900,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         }
         if (tappedCoor != null) {
             for ((_, mapObject) in mapView.mapObjectsList) {
-                if (mapObject.isOsmPois() && mapObject.downloading()) {
+                if (mapObject.isOsmPois && mapObject.isDownloading()) {
                     objectListString += getString(AppStrings.routeAlongTrails)
                     iconList += mapObject.icons["icon_" + getString(AppStrings.languageCode)]?.resource ?: DrawableIds.trails
                     objectList += mapObject
