@@ -121,7 +121,7 @@ class MapFragment : Fragment(), CoroutineScope {
     private fun showShareOptions(anchor: View) {
         // Latitude (y) comes before longitude (x), matching the geo: URI order below.
         val clipString = "${mainActivity.mapView.center.y}, ${mainActivity.mapView.center.x}"
-        with(GeoUtils) { mainActivity.copyToClipboard(clipString) }
+        GeoUtils.copyToClipboard(mainActivity, clipString)
         val builder = AlertDialog.Builder(mainActivity, ThemeIds.themeDialog)
         builder.setTitle(getString(StringRes.share_title))
         val options = arrayOf(getString(StringRes.share_geo_qr), getString(StringRes.share_config_qr), getString(StringRes.share_plus_qr))
@@ -141,19 +141,19 @@ class MapFragment : Fragment(), CoroutineScope {
                 // image.
                 val file = File("${StoragePaths.getExportDir(mainActivity)}/${StoragePaths.sanitizeFileName("SPM-QR")}.png")
                 val geoCode = "geo:${mainActivity.mapView.center.y},${mainActivity.mapView.center.x}"
-                with(GeoUtils) { mainActivity.copyToClipboard(geoCode) }
+                GeoUtils.copyToClipboard(mainActivity,geoCode)
                 mainActivity.shareFile(saveQrCode(file,geoCode), resources.getString(StringRes.share_qr_code))
             }
             1 -> {
                 val file = File("${StoragePaths.getExportDir(mainActivity)}/${StoragePaths.sanitizeFileName("SPM-QR")}.png")
                 val code = "spmconfig://${mainActivity.mapName}.json-scale-${mainActivity.mapView.level.mapScale}-lat-${mainActivity.mapView.center.y}-lon-${mainActivity.mapView.center.x}"
-                with(GeoUtils) { mainActivity.copyToClipboard(code) }
+                GeoUtils.copyToClipboard(mainActivity,code)
                 mainActivity.shareFile(saveQrCode(file,code), resources.getString(StringRes.share_qr_code))
             }
             2 -> {
                 file = File("${StoragePaths.getExportDir(mainActivity)}/${StoragePaths.sanitizeFileName("PLUS-QR")}.png")
                 val code = GeoUtils.toGridLocator(mainActivity.mapView.center)
-                with(GeoUtils) { mainActivity.copyToClipboard(code) }
+                GeoUtils.copyToClipboard(mainActivity,code)
                 mainActivity.shareFile(saveQrCode(file,code), resources.getString(StringRes.share_qr_code))
             }
         }
