@@ -612,7 +612,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         }
         // The arc is only updated while the information button is in the action bar.
         val arcObject = actionButtons.firstOrNull { it.name == "information" }
-        if (arcObject != null && arcObject.toggled) {
+        if (arcObject != null && arcObject.isToggled) {
             val buttonHolder = findViewById<LinearLayout>(ViewIds.actionBar)
             val arcView = buttonHolder.findViewById<FrameLayout>(arcObject.viewId)
             val arcText = arcView.findViewById<TextArc>(ViewIds.elevationArc)
@@ -952,7 +952,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
         for (button in actionButtons) {
             buttonHolder.removeView(buttonHolder.findViewById(button.viewId))
-            if (button.toggled) {
+            if (button.isToggled) {
                 buttonHolder.addView(button.createView(this, buttonHolder))
                 if (button.name == "record") {
                     updateRecordButton()
@@ -962,7 +962,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 }
             }
             // Persist the button state
-            sharedPreferences.edit().putBoolean("isActionFavorite." + button.name, button.toggled).apply()
+            sharedPreferences.edit().putBoolean("isActionFavorite." + button.name, button.isToggled).apply()
         }
         if (saveProfile) {
             ProfileManager.INSTANCE.saveCurrentProfile(this)
@@ -1460,14 +1460,14 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     open fun onSearchMenu() {}
 
     open fun setupActionButtons() {
-        val searchItem = MapMenuItem("search", AppStrings.search, DrawableIds.search, View.generateViewId(), onClickAction = {
+        val searchItem = MapMenuItem("search", AppStrings.search, DrawableIds.search, View.generateViewId(), onClickListener = {
             logInfo { "Action: search" }
             showFragment(SearchFragment())
         })
-        searchItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + searchItem.name, true)
+        searchItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + searchItem.name, true)
         actionButtons.add(searchItem)
 
-        val setPoiItem = MapMenuItem("setpoi", AppStrings.setPoi, DrawableIds.poi, View.generateViewId(), onClickAction = {
+        val setPoiItem = MapMenuItem("setpoi", AppStrings.setPoi, DrawableIds.poi, View.generateViewId(), onClickListener = {
             logInfo { "Action: set poi" }
             var poiName = nameObjects.nameAt(mapView.center)
             val isGenericName: Boolean
@@ -1503,10 +1503,10 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 }
             }
         })
-        setPoiItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + setPoiItem.name, false)
+        setPoiItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + setPoiItem.name, false)
         actionButtons.add(setPoiItem)
 
-        val measureItem = MapMenuItem("measure", AppStrings.measure, DrawableIds.measure, View.generateViewId(), onClickAction = {
+        val measureItem = MapMenuItem("measure", AppStrings.measure, DrawableIds.measure, View.generateViewId(), onClickListener = {
             mapView.startMeasuring()
             setOutdoorVisibility(false)
             val fragment = InfoSheetFragment()
@@ -1514,15 +1514,15 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             fragment.subText = getString(AppStrings.measureHint)
             showFragment(fragment)
         })
-        measureItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + measureItem.name, false)
+        measureItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + measureItem.name, false)
         actionButtons.add(measureItem)
 
         // When paused this resumes, when idle it starts, and while running it asks whether to
         // pause or stop.
-        val recordItem = MapMenuItem("record", AppStrings.record, DrawableIds.record, View.generateViewId(), onClickAction = {
+        val recordItem = MapMenuItem("record", AppStrings.record, DrawableIds.record, View.generateViewId(), onClickListener = {
             val recordButton = actionButtons.last { it.name == "record" }
-            if (!recordButton.toggled) {
-                recordButton.toggled = true
+            if (!recordButton.isToggled) {
+                recordButton.isToggled = true
                 refreshActionButtons(true)
             }
             if (recordingPaused) {
@@ -1534,10 +1534,10 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             }
             logInfo { "Action: record" }
         })
-        recordItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + recordItem.name, false)
+        recordItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + recordItem.name, false)
         actionButtons.add(recordItem)
 
-        val manualRecordItem = MapMenuItem("manualrecord", AppStrings.manualRecord, DrawableIds.manualRecord, View.generateViewId(), onClickAction = {
+        val manualRecordItem = MapMenuItem("manualrecord", AppStrings.manualRecord, DrawableIds.manualRecord, View.generateViewId(), onClickListener = {
             mapView.tracks.clear()
             mapView.startEditingNewTrack(true)
             setOutdoorVisibility(false)
@@ -1547,21 +1547,21 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             fragment.subText = getString(AppStrings.manualRecordHint)
             showFragment(fragment)
         })
-        manualRecordItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + manualRecordItem.name, false)
+        manualRecordItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + manualRecordItem.name, false)
         actionButtons.add(manualRecordItem)
 
-        val informationItem = MapMenuItem("information", AppStrings.information, DrawableIds.information, View.generateViewId(), onClickAction = {
+        val informationItem = MapMenuItem("information", AppStrings.information, DrawableIds.information, View.generateViewId(), onClickListener = {
             logInfo { "Action: information" }
             showFragment(MapFragment())
         })
-        informationItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + informationItem.name, true)
+        informationItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + informationItem.name, true)
         actionButtons.add(informationItem)
 
-        val naviItem = MapMenuItem("navi", AppStrings.navigation, DrawableIds.navigation, View.generateViewId(), onClickAction = {
+        val naviItem = MapMenuItem("navi", AppStrings.navigation, DrawableIds.navigation, View.generateViewId(), onClickListener = {
             logInfo { "Action: navigation" }
             val naviButton = actionButtons.last { it.name == "navi" }
-            if (!naviButton.toggled) {
-                naviButton.toggled = true
+            if (!naviButton.isToggled) {
+                naviButton.isToggled = true
                 refreshActionButtons(true)
             }
             if (mapView.tracks.isNotEmpty()) {
@@ -1574,7 +1574,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             }
             updateNaviButton()
         })
-        naviItem.toggled = sharedPreferences.getBoolean("isActionFavorite." + naviItem.name, false)
+        naviItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + naviItem.name, false)
         actionButtons.add(naviItem)
     }
 
