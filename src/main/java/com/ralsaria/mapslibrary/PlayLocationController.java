@@ -423,6 +423,15 @@ public final class PlayLocationController implements Cloneable {
         this.activity = activity;
     }
 
+    /** Kotlin reaches the shared controller here; the nested Companion class hides the field. */
+    public static PlayLocationController getOrCreateInstance() {
+        return Companion.getOrCreateInstance();
+    }
+
+    public static PlayLocationController withActivity(Activity activity) {
+        return Companion.withActivity(activity);
+    }
+
     public static final PlayLocationController getInstance() {
         return PlayLocationController.instance;
     }
