@@ -1382,7 +1382,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             yourTracks.remove(track)
         }
 
-        val regex = Regex("\\\\(\\\\d+\\\\)$")
+        val regex = Regex("\\(\\d+\\)$")
 
         var trackAppendix = 0
 
