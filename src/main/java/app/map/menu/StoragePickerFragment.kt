@@ -279,7 +279,7 @@ class StoragePickerFragment : Fragment() {
                 val tileCount = inner.tilesForDistance(distance)
                 val builder = AlertDialog.Builder(outer.requireContext())
                 val path: MapView = outer.mainActivity.mapView
-                builder.setTitle(path.level.levelString)
+                builder.setTitle(path.level.getLevelString())
                 builder.setMessage(outer.getString(R.string.confirm_download_2, tileCount))
                 // The download covers the map centre at the time OK is pressed, not when the
                 // dialog was opened.
@@ -329,7 +329,7 @@ class StoragePickerFragment : Fragment() {
             // Only the first four labels take the level string as a format argument; rows 4 and 5
             // are plain strings.
             if (idx <= 3) {
-                viewHolder.label.text = requireContext().getString(labels[idx], mainActivity.mapView.level.levelString)
+                viewHolder.label.text = requireContext().getString(labels[idx], mainActivity.mapView.level.getLevelString())
             }
         }
         /**

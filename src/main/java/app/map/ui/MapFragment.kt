@@ -210,7 +210,7 @@ class MapFragment : Fragment(), CoroutineScope {
         if (!isAdded) return
 
         // zoomScale 1.25 gives "(125%)"; the fraction is truncated, not rounded.
-        val titleString = mainActivity.mapView.level.levelString + " (" + (100 * mainActivity.mapView.zoomScale).toInt() + "%)"
+        val titleString = mainActivity.mapView.level.getLevelString() + " (" + (100 * mainActivity.mapView.zoomScale).toInt() + "%)"
         titleTextView.text = titleString
 
         val p1903 = GeoUtils.wgsToProjection(center,mapType)

@@ -199,7 +199,7 @@ class MapObjectsFragment : Fragment() {
             }
         }
 
-        class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val icon: ImageView = itemView.findViewById(ViewIds.item_icon)
             val label: TextView = itemView.findViewById(ViewIds.item_label)
             val button: ImageButton = itemView.findViewById(ViewIds.item_button)
