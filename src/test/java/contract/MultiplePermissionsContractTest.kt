@@ -29,8 +29,8 @@ class MultiplePermissionsContractTest {
 
     @Test
     fun parsesGrantedAndDeniedFromTheResult() {
-        val request = MultiplePermissionsContract.Companion.buildRequestIntent(permissions)
-        val result = Intent(request).putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", intArrayOf(0, -1))
+        val app = RuntimeEnvironment.getApplication()
+        val result = Intent(contract.createIntent(app, permissions)).putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", intArrayOf(0, -1))
         assertEquals(mapOf(ACCESS_FINE_LOCATION to true, ACCESS_COARSE_LOCATION to false),
             contract.parseResult(Activity.RESULT_OK, result))
         assertEquals(emptyMap<String, Boolean>(), contract.parseResult(Activity.RESULT_CANCELED, result))
