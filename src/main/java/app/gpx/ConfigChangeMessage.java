@@ -3,7 +3,7 @@ package app.gpx;
 /**
  * Log text showing the full config string about to be applied.
  */
-final class ConfigChangeMessage extends u1.Lambda implements t1.Function0 {
+final class ConfigChangeMessage extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
 		final String config;
 
 		ConfigChangeMessage(String config) {

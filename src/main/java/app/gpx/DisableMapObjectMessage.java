@@ -5,7 +5,7 @@ import com.ralsaria.mapslibrary.MapObjects;
 /**
  * Log text for an object hidden because the applied config does not list it.
  */
-final class DisableMapObjectMessage extends u1.Lambda implements t1.Function0 {
+final class DisableMapObjectMessage extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    final MapObjects mapObject;
 
    DisableMapObjectMessage(MapObjects mapObject) {

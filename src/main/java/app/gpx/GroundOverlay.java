@@ -48,6 +48,11 @@ public final class GroundOverlay implements LocationDelegate {
 
     private int serverId;
 
+    // An overlay with every field at its default value.
+    public GroundOverlay() {
+        this(0, null, null, 0L, 0, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, null, null, null, null, 0L, 0, 0xFFFF, null);
+    }
+
     /**
      * Throws when any of the object parameters is null. The numeric values get no range check.
      */

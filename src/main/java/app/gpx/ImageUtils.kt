@@ -68,3 +68,8 @@ fun cacheImage(context: Context, imageUrl: String, fileName: String): File {
     }
     return cachedFile
 }
+
+/** The name MapActivity calls these helpers by. */
+object ImageUtils {
+    fun cacheImage(context: Context, imageUrl: String, fileName: String): File = app.gpx.cacheImage(context, imageUrl, fileName)
+}

@@ -27,7 +27,7 @@ public final class Polygon implements PlayLocationController.LocationDelegate {
    private String commercialId;
    private long lastChange;
    private int serverId;
-   private final List polypoints;
+   private final List<PolygonPoint> polypoints;
 
    @Override
    public void onLocation(Location location) {
@@ -69,7 +69,7 @@ public final class Polygon implements PlayLocationController.LocationDelegate {
     * Returns the stored list itself. Adding to it directly skips the first-point rule of
     * addPolypoint.
     */
-   public final List getPolypoints() {
+   public final List<PolygonPoint> getPolypoints() {
       return this.polypoints;
    }
 
@@ -123,6 +123,10 @@ public final class Polygon implements PlayLocationController.LocationDelegate {
       this.lineWidth = _lineWidth;
    }
 
+   public final String getName() {
+      return this.name;
+   }
+
    public final void setName(String _name) {
       Intrinsics.checkNotNullParameter(_name, "<set-?>");
       this.name = _name;
@@ -155,7 +159,7 @@ public final class Polygon implements PlayLocationController.LocationDelegate {
    /**
     * The list passed in is stored as given and stays shared with the caller.
     */
-   public Polygon(int id, String name, String description, long timestamp, int color, int fillcolor, float lineWidth, String commercialid, long lastchange, int serverid, List polypoints) {
+   public Polygon(int id, String name, String description, long timestamp, int color, int fillcolor, float lineWidth, String commercialid, long lastchange, int serverid, List<PolygonPoint> polypoints) {
       super();
       Intrinsics.checkNotNullParameter(name, "name");
       Intrinsics.checkNotNullParameter(description, "description");
@@ -172,6 +176,11 @@ public final class Polygon implements PlayLocationController.LocationDelegate {
       this.lastChange = lastchange;
       this.serverId = serverid;
       this.polypoints = polypoints;
+   }
+
+   // A polygon with every field at its default value and no points.
+   public Polygon() {
+      this(0, null, null, 0L, 0, 0, 0.0F, null, 0L, 0, null, 0x7FF, null);
    }
 
    // Each bit of defaultMask selects the default value for the matching parameter

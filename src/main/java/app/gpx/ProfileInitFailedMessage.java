@@ -3,7 +3,7 @@ package app.gpx;
 /**
  * Log text for a profile with neither a stored nor a built-in config.
  */
-final class ProfileInitFailedMessage extends u1.Lambda implements t1.Function0 {
+final class ProfileInitFailedMessage extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    final String profile;
 
    ProfileInitFailedMessage(String profile) {

@@ -3,7 +3,7 @@ package app.gpx;
 /**
  * Log text with the profile and its stored string, null if nothing is stored.
  */
-final class ProfileLoadMessage extends u1.Lambda implements t1.Function0 {
+final class ProfileLoadMessage extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    final String profile;
 
    final String config;

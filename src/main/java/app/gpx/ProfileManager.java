@@ -16,22 +16,21 @@ import com.ralsaria.mapslibrary.MapActivity;
 import com.ralsaria.mapslibrary.MapObjects;
 
 import app.map.data.AreaType;
-import app.map.data.ColorIds;
 import app.map.data.LazyLogger;
 import app.map.data.LineType;
 import app.map.data.PointType;
-import app.map.data.StringRes;
+import app.map.data.R;
 import app.map.data.ThemeIds;
 
 import app.map.ui.MapMenuItem;
 import app.map.ui.ProfileFragment;
 
-import C1.Regex;
-import C1.StringsKt;
-import collections.ArraysKt;
-import t1.Function0;
-import u1.Intrinsics;
-import w1.MathKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.Iterator;
 import java.util.List;
@@ -51,7 +50,7 @@ public final class ProfileManager {
    private ProfileManager() {
    }
 
-   public final void openProfileSettings(MapActivity mapActivity) {
+   public static void openProfileSettings(MapActivity mapActivity) {
       Intrinsics.checkNotNullParameter(mapActivity, "mapActivity");
       mapActivity.showFragment(new ProfileFragment());
    }
@@ -62,13 +61,13 @@ public final class ProfileManager {
     * written only as "name-d-f-". Example start:
     * "CH_Landeskarte.json-scale-25000-ch_oev.db-d-t-p-1-t-".
     */
-   public final String buildConfigString(MapActivity mapActivity) {
+   public static String buildConfigString(MapActivity mapActivity) {
       Intrinsics.checkNotNullParameter(mapActivity, "mapActivity");
-      String config = mapActivity.getMapName() + ".json-scale-" + mapActivity.getPrefs().getInt("mapScale", 25000) + "-";
+      String config = mapActivity.getMapName() + ".json-scale-" + mapActivity.getSharedPreferences().getInt("mapScale", 25000) + "-";
 
       for (MapObjects mapObject : mapActivity.getStackedFragments()) {
          // the localized part of the database name is stored as the "$$" placeholder
-         String replace = StringsKt.replace(mapObject.getDbName(), mapActivity.getString(StringRes.dbSuffix) + ".", "$$.", false);
+         String replace = StringsKt.replace(mapObject.getDbName(), mapActivity.getString(R.string.dbSuffix) + ".", "$$.", false);
          String show = "f";
          if (mapObject.isVisible()) {
             show = "t";
@@ -88,7 +87,7 @@ public final class ProfileManager {
                   showPoi = "t";
                }
 
-               config += pointType.getId() + "-" + showPoi + "-";
+               config += pointType.getType() + "-" + showPoi + "-";
             }
 
             if (mapObject.getLineTypes().size() > 0) {
@@ -114,7 +113,7 @@ public final class ProfileManager {
                   showArea = "t";
                }
 
-               config += areaType.getId() + "-" + showArea + "-";
+               config += areaType.getType() + "-" + showArea + "-";
             }
          }
       }
@@ -169,7 +168,7 @@ public final class ProfileManager {
 
          if (buttonId != 0) {
             StringBuilder entry;
-            if (item.isToggled()) {
+            if (item.getToggled()) {
                entry = (new StringBuilder()).append(buttonId).append("-t-");
             } else {
                entry = (new StringBuilder()).append(buttonId).append("-f-");
@@ -182,14 +181,14 @@ public final class ProfileManager {
       }
       // The default 262 gives 100: (262 + 738) / 1000 = 1.0, cubed and times 100. A slider value
       // of 0 gives 0.738³ × 100 ≈ 40.
-      int speed = mapActivity.getPrefs().getInt(mapActivity.getString(StringRes.speedKey), 262);
+      int speed = mapActivity.getSharedPreferences().getInt(mapActivity.getString(R.string.speedKey), 262);
       float transf = ((float)speed + 738.0F) / 1000.0F;
       int speedPercent = MathKt.roundToInt(transf * transf * transf * 100.0F);
       config = config + "speed-" + speedPercent;
       return config;
    }
 
-   public final String[] getProfileNames() {
+   public static String[] getProfileNames() {
       return profileNames;
    }
 
@@ -198,71 +197,71 @@ public final class ProfileManager {
     * stored, then records the name as currentProfile. Unknown names are logged but still
     * processed.
     */
-   public final void loadProfile(MapActivity mapActivity, String prof) {
+   public static void loadProfile(MapActivity mapActivity, String prof) {
       Intrinsics.checkNotNullParameter(mapActivity, "mapActivity");
       Intrinsics.checkNotNullParameter(prof, "prof");
       if (!ArraysKt.contains(profileNames, prof)) {
-         LazyLogger.error(this, new UnknownProfileMessage(prof));
+         LazyLogger.error(INSTANCE, new UnknownProfileMessage(prof));
       }
 
-      String profileString = mapActivity.getPrefs().getString("profile_" + prof, null);
-      LazyLogger.debug(this, new ProfileLoadMessage(prof, profileString));
+      String profileString = mapActivity.getSharedPreferences().getString("profile_" + prof, null);
+      LazyLogger.debug(INSTANCE, new ProfileLoadMessage(prof, profileString));
       // Built-in defaults include a scale, so the first load of a profile also sets the map scale.
       if (profileString == null) {
          switch(prof) {
          case "flight":
             profileString = "CH_Aviation.json-scale-500000-ch_oev.db-d-f-ch_ways.db-d-f-closedways_$$.db-d-f-chm_$$.db-d-f-osm_pois_$$.db-d-f-ch_wiki_$$.db-d-f-osm_mtb.db-d-f-bazl_$$.db-d-t-p-1-t-2-t-3-t-4-t-5-t-6-t-7-t-8-t-9-t-10-t-11-t-12-t-13-t-14-t-15-t-16-t-17-t-18-t-19-t-20-t-21-t-22-t-23-t-24-t-25-t-26-t-27-t-28-t-29-t-30-t-31-t-32-t-33-t-34-t-l-1-t-2-t-3-t-4-t-5-f-a-1-f-2-f-3-f-4-f-5-f-6-f-7-f-8-f-9-f-10-f-11-f-12-f-13-f-14-f-ch_communities.db-d-f-ch_herden_$$.db-d-f-ch_schiess_$$.db-d-f-osm_wetland_$$.db-d-f-b-1-t-2-f-3-t-4-f-5-f-6-t-7-f-8-f-99-f-speed-100";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          case "glider":
             profileString = "CH_Landeskarte.json-scale-100000-ch_oev.db-d-f-ch_ways.db-d-f-closedways_$$.db-d-f-chm_$$.db-d-f-osm_pois_$$.db-d-f-ch_wiki_$$.db-d-f-osm_mtb.db-d-f-bazl_$$.db-d-t-p-1-t-2-t-3-t-4-t-5-t-6-t-7-t-8-t-9-t-10-t-11-t-12-t-13-t-14-t-15-t-16-t-17-t-18-t-19-t-20-t-21-t-22-t-23-t-24-t-25-t-26-t-27-t-28-t-29-t-30-t-31-t-32-t-33-t-34-t-l-1-t-2-t-3-t-4-t-5-f-a-1-f-2-f-3-f-4-f-5-f-6-f-7-f-8-t-9-t-10-t-11-t-12-t-13-t-14-t-ch_communities.db-d-f-ch_herden_$$.db-d-f-ch_schiess_$$.db-d-f-osm_wetland_$$.db-d-f-b-1-t-2-f-3-f-4-f-5-f-6-t-7-f-8-f-99-f-speed-100";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          case "winter":
             profileString = "CH_Winter.json-scale-25000-ch_oev.db-d-t-p-1-t-2-t-3-t-4-t-5-t-6-t-ch_ways.db-d-f-closedways_$$.db-d-f-chm_$$.db-d-t-l-1-f-2-f-3-f-4-f-5-f-6-f-7-t-8-t-9-t-10-t-osm_pois_$$.db-d-t-p-1-t-2-t-3-t-4-t-5-f-6-t-7-t-8-t-9-t-10-t-11-t-12-f-13-t-14-f-15-t-16-f-17-f-18-f-ch_wiki_$$.db-d-t-p-1-t-2-t-3-t-4-t-osm_mtb.db-d-f-bazl_$$.db-d-f-ch_communities.db-d-f-ch_herden_$$.db-d-f-ch_schiess_$$.db-d-f-osm_wetland_$$.db-d-f-b-1-t-2-f-3-f-4-f-5-f-6-t-7-f-8-f-99-f-speed-100";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          case "mountain":
             profileString = "CH_Landeskarte.json-scale-25000-ch_oev.db-d-t-p-1-t-2-t-3-t-4-t-5-t-6-t-ch_ways.db-d-t-l-1-t-2-t-3-t-4-f-5-f-6-f-7-f-closedways_$$.db-d-t-p-1-t-2-f-3-f-4-f-5-f-6-f-7-f-l-1-t-2-t-3-t-4-f-5-f-6-f-7-f-8-f-9-f-10-f-11-f-12-f-chm_$$.db-d-f-osm_pois_$$.db-d-t-p-1-t-2-t-3-t-4-t-5-f-6-t-7-t-8-t-9-t-10-t-11-t-12-f-13-t-14-t-15-t-16-f-17-f-18-f-ch_wiki_$$.db-d-t-p-1-t-2-t-3-t-4-t-osm_mtb.db-d-f-bazl_$$.db-d-f-ch_communities.db-d-f-ch_herden_$$.db-d-t-a-1-t-ch_schiess_$$.db-d-t-a-1-t-a-2-t-osm_wetland_$$.db-d-f-b-1-t-2-f-3-f-4-f-5-f-6-t-7-f-8-f-99-f-speed-100";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          case "mtb":
             profileString = "CH_Landeskarte.json-scale-50000-ch_oev.db-d-f-ch_ways.db-d-f-closedways_$$.db-d-t-p-1-f-2-t-3-t-4-t-5-t-6-f-7-f-l-1-f-2-f-3-f-4-t-5-t-6-t-7-t-8-t-9-t-10-f-11-f-12-f-chm_$$.db-d-t-l-1-f-2-f-3-t-4-f-5-f-6-f-7-f-8-f-9-f-10-f-osm_pois_$$.db-d-t-p-1-t-2-t-3-t-4-t-5-f-6-f-7-f-8-f-9-t-10-t-11-t-12-t-13-t-14-f-15-t-16-f-17-f-18-f-ch_wiki_$$.db-d-t-p-1-t-2-t-3-t-4-f-osm_mtb.db-d-t-l-1-t-2-t-3-t-4-t-5-t-6-f-bazl_$$.db-d-f-ch_communities.db-d-f-ch_herden_$$.db-d-f-ch_schiess_$$.db-d-f-osm_wetland_$$.db-d-f-b-1-t-2-f-3-f-4-f-5-f-6-t-7-f-8-f-99-f-speed-250";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          case "hike":
             profileString = "CH_Landeskarte.json-scale-25000-ch_oev.db-d-t-p-1-t-2-t-3-t-4-t-5-t-6-t-ch_ways.db-d-t-l-1-t-2-t-3-f-4-f-5-f-6-f-7-f-closedways_$$.db-d-t-p-1-t-2-f-3-f-4-f-5-f-6-f-7-f-l-1-t-2-t-3-t-4-f-5-f-6-f-7-f-8-f-9-f-10-f-11-f-12-f-chm_$$.db-d-f-osm_pois_$$.db-d-t-p-1-t-2-t-3-f-4-t-5-f-6-t-7-t-8-t-9-t-10-t-11-t-12-f-13-t-14-t-15-t-16-f-17-f-18-f-ch_wiki_$$.db-d-t-p-1-t-2-t-3-t-4-t-osm_mtb.db-d-f-bazl_$$.db-d-f-ch_communities.db-d-f-ch_herden_$$.db-d-t-a-1-t-ch_schiess_$$.db-d-t-a-1-t-a-2-t-osm_wetland_$$.db-d-f-b-1-t-2-f-3-f-4-f-5-f-6-t-7-f-8-f-99-f-speed-100";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          case "velo":
             profileString = "CH_Landeskarte.json-scale-50000-ch_oev.db-d-f-ch_ways.db-d-t-l-1-f-2-f-3-f-4-f-5-t-6-t-7-f-closedways_$$.db-d-t-p-1-f-2-t-3-t-4-f-5-f-6-f-7-f-l-1-f-2-f-3-f-4-t-5-t-6-t-7-f-8-f-9-f-10-f-11-f-12-f-chm_$$.db-d-t-l-1-f-2-t-3-f-4-f-5-f-6-f-7-f-8-f-9-f-10-f-osm_pois_$$.db-d-t-p-1-t-2-t-3-t-4-t-5-f-6-f-7-f-8-f-9-f-10-t-11-t-12-f-13-t-14-f-15-t-16-f-17-f-18-f-ch_wiki_$$.db-d-t-p-1-t-2-t-3-t-4-f-osm_mtb.db-d-t-l-1-t-2-f-3-f-4-f-5-f-6-f-bazl_$$.db-d-f-ch_communities.db-d-f-ch_herden_$$.db-d-f-ch_schiess_$$.db-d-f-osm_wetland_$$.db-d-f-b-1-t-2-f-3-f-4-f-5-f-6-t-7-f-8-f-99-f-speed-250";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          case "drone":
             profileString = "CH_Landeskarte.json-scale-100000-ch_oev.db-d-f-ch_ways.db-d-f-closedways_$$.db-d-f-chm_$$.db-d-f-osm_pois_$$.db-d-f-ch_wiki_$$.db-d-f-osm_mtb.db-d-f-bazl_$$.db-d-t-p-1-f-2-f-3-f-4-f-5-f-6-f-7-f-8-f-9-f-10-f-11-f-12-f-13-f-14-f-15-f-16-f-17-f-18-f-19-f-20-f-21-f-22-f-23-f-24-f-25-f-26-f-27-f-28-f-29-f-30-f-31-f-32-f-33-f-34-f-l-1-f-2-f-3-f-4-f-5-f-a-1-f-2-f-3-f-4-t-5-t-6-t-7-t-8-f-9-f-10-f-11-f-12-f-13-f-14-f-ch_communities.db-d-f-ch_herden_$$.db-d-f-ch_schiess_$$.db-d-f-osm_wetland_$$.db-d-f-b-1-t-2-f-3-t-4-f-5-f-6-t-7-f-8-f-99-f-speed-100";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          case "world":
             profileString = "OSM.json-scale-100000-ch_oev.db-d-f-ch_ways.db-d-f-closedways_$$.db-d-f-chm_$$.db-d-f-osm_pois_$$.db-d-f-ch_wiki_$$.db-d-f-osm_mtb.db-d-f-bazl_$$.db-d-f-ch_communities.db-d-f-ch_herden_$$.db-d-f-ch_schiess_$$.db-d-f-osm_wetland_$$.db-d-f-b-1-t-2-f-3-f-4-f-5-f-6-t-7-f-8-f-99-f-speed-100";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          case "culture":
             profileString = "CH_Landeskarte.json-scale-50000-ch_oev.db-d-t-p-1-t-2-t-3-t-4-t-5-t-6-t-ch_ways.db-d-f-closedways_$$.db-d-f-chm_$$.db-d-f-osm_pois_$$.db-d-t-p-1-t-2-t-3-f-4-t-5-t-6-t-7-t-8-t-9-t-10-t-11-f-12-f-13-f-14-t-15-t-16-t-17-t-18-f-ch_wiki_$$.db-d-t-p-1-t-2-t-3-t-4-t-osm_mtb.db-d-f-bazl_$$.db-d-f-ch_communities.db-d-f-ch_herden_$$.db-d-f-ch_schiess_$$.db-d-f-osm_wetland_$$.db-d-f-b-1-t-2-f-3-f-4-f-5-f-6-t-7-f-8-f-99-f-speed-100";
-            this.applyConfig(mapActivity, profileString);
+            applyConfig(mapActivity, profileString);
             break;
          // "none" and unknown names have no default, so settings stay as they are. currentConfig
          // then keeps the previously applied string for the check below.
          default:
-            LazyLogger.error(this, new ProfileInitFailedMessage(prof));
+            LazyLogger.error(INSTANCE, new ProfileInitFailedMessage(prof));
             break;
          }
       } else {
          // a stored profile keeps the current map scale
          profileString = new Regex("-scale-[0-9]*").replace(profileString, "");
-         this.applyConfig(mapActivity, profileString);
+         applyConfig(mapActivity, profileString);
       }
 
-      mapActivity.getPrefs().edit().putString("currentProfile", prof).apply();
+      mapActivity.getSharedPreferences().edit().putString("currentProfile", prof).apply();
       // Outside "world", this hides every visible object whose name neither starts with "ch_" nor
       // appears in the applied config, checked in both "$$" and localized form.
       if (!Intrinsics.areEqual(prof, "world")) {
@@ -271,7 +270,7 @@ public final class ProfileManager {
          for (Map.Entry<String, MapObjects> entry : mapActivity.getMapView().getMapObjectsList().entrySet()) {
             MapObjects mapObject = entry.getValue();
             if (mapObject.isVisible()) {
-               String shortPath = StringsKt.replace(mapObject.getDbName(), mapActivity.getString(StringRes.dbSuffix) + ".", "$$.", false);
+               String shortPath = StringsKt.replace(mapObject.getDbName(), mapActivity.getString(R.string.dbSuffix) + ".", "$$.", false);
                if (!StringsKt.startsWith(mapObject.getDbName(), "ch_", false) && !StringsKt.contains(currentConfig, shortPath, false) &&
                    !StringsKt.contains(currentConfig, mapObject.getDbName(), false)) {
                   LazyLogger.debug(INSTANCE, new DisableMapObjectMessage(mapObject));
@@ -293,7 +292,7 @@ public final class ProfileManager {
    /**
     * Acts only on strings containing "http"; anything else is ignored.
     */
-   public final void openUrl(String url, Context context) {
+   public static void openUrl(String url, Context context) {
       Intrinsics.checkNotNullParameter(url, "url");
       Intrinsics.checkNotNullParameter(context, "context");
       if (StringsKt.contains(url, "http", false)) {
@@ -314,7 +313,7 @@ public final class ProfileManager {
     * no stacked object is downloading. While any object still is, the flag stays set for the next
     * call.
     */
-   public final void reloadPendingProfile(MapActivity mapActivity) {
+   public static void reloadPendingProfile(MapActivity mapActivity) {
       Intrinsics.checkNotNullParameter(mapActivity, "mapActivity");
       if (reloadPending) {
          int count = 0;
@@ -331,9 +330,9 @@ public final class ProfileManager {
             reloadPending = false;
             Log.i("smma", "Reloading profile after MapObjects were downloaded");
             // Without a stored name, "none" is loaded, which has no built-in default.
-            String currentProfile = mapActivity.getPrefs().getString("currentProfile", "none");
+            String currentProfile = mapActivity.getSharedPreferences().getString("currentProfile", "none");
             if (currentProfile != null) {
-               this.loadProfile(mapActivity, currentProfile);
+               loadProfile(mapActivity, currentProfile);
             }
          }
       }
@@ -343,22 +342,22 @@ public final class ProfileManager {
    /**
     * Asks before resetting profile key; onOkClicked runs after the reload.
     */
-   public final void confirmProfileReset(MapActivity mapActivity, String key, Function0 onOkClicked) {
+   public static void confirmProfileReset(MapActivity mapActivity, String key, Function0 onOkClicked) {
       Intrinsics.checkNotNullParameter(mapActivity, "mapActivity");
       Intrinsics.checkNotNullParameter(key, "key");
       Intrinsics.checkNotNullParameter(onOkClicked, "onOkClicked");
       AlertDialog.Builder builder = new AlertDialog.Builder(mapActivity, ThemeIds.themeDialog);
-      builder.setMessage(mapActivity.getString(StringRes.resetProfileQuestion));
-      builder.setPositiveButton(StringRes.ok, (myDialogInterface, myListener) -> {
+      builder.setMessage(mapActivity.getString(R.string.resetProfileQuestion));
+      builder.setPositiveButton(R.string.ok, (myDialogInterface, myListener) -> {
           // Removing the stored string makes loadProfile fall back to the built-in default for
           // key.
-          mapActivity.getPrefs().edit().remove("profile_" + key).apply();
-          mapActivity.getPrefs().edit().remove(key).apply();
-          ProfileManager.INSTANCE.loadProfile(mapActivity, key);
-          ProfileManager.INSTANCE.showDownloadDialogDelayed(mapActivity);
+          mapActivity.getSharedPreferences().edit().remove("profile_" + key).apply();
+          mapActivity.getSharedPreferences().edit().remove(key).apply();
+          loadProfile(mapActivity, key);
+          showDownloadDialogDelayed(mapActivity);
           onOkClicked.invoke();
       });
-      builder.setNeutralButton(StringRes.cancel, (myDialogInterface, myListener) -> {
+      builder.setNeutralButton(R.string.cancel, (myDialogInterface, myListener) -> {
           myDialogInterface.cancel();
       });
       builder.create().show();
@@ -368,12 +367,12 @@ public final class ProfileManager {
     * Stores the current state under the last loaded profile, or under "profile_none" when none was
     * loaded.
     */
-   public final void saveCurrentProfile(MapActivity mapActivity) {
+   public static void saveCurrentProfile(MapActivity mapActivity) {
       Intrinsics.checkNotNullParameter(mapActivity, "mapActivity");
       if (!applyingConfig) {
-         String oldProfile = mapActivity.getPrefs().getString("currentProfile", "none");
-         String profileString = this.buildConfigString(mapActivity);
-         mapActivity.getPrefs().edit().putString("profile_" + oldProfile, profileString).apply();
+         String oldProfile = mapActivity.getSharedPreferences().getString("currentProfile", "none");
+         String profileString = buildConfigString(mapActivity);
+         mapActivity.getSharedPreferences().edit().putString("profile_" + oldProfile, profileString).apply();
       }
    }
 
@@ -383,7 +382,7 @@ public final class ProfileManager {
     * and speed set the kind of the tokens that follow. An integer is buffered as the index for the
     * next t/f, except after scale or speed, where it is stored as a setting.
     */
-   public final void applyConfig(MapActivity mapActivity, String config) {
+   public static void applyConfig(MapActivity mapActivity, String config) {
       Intrinsics.checkNotNullParameter(mapActivity, "mapActivity");
       Intrinsics.checkNotNullParameter(config, "config");
       currentConfig = config;
@@ -391,7 +390,7 @@ public final class ProfileManager {
       // saveCurrentProfile does nothing while this is set, so a save requested during the apply
       // cannot store a half-applied state as the profile.
       applyingConfig = true;
-      LazyLogger.debug(this, new ConfigChangeMessage(config));
+      LazyLogger.debug(INSTANCE, new ConfigChangeMessage(config));
       // "--" marks a negative number, protect it from the split
       List parts = StringsKt.split(StringsKt.replace(config, "--", "-=", false), new String[]{"-"}, false, 0);
       String configType = "";
@@ -407,7 +406,7 @@ public final class ProfileManager {
          j++;
 
          if (StringsKt.endsWith(configLine, ".db", false)) {
-            String s = mapActivity.getString(StringRes.dbSuffix);
+            String s = mapActivity.getString(R.string.dbSuffix);
             Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
             // Swaps "$$" back for the localized suffix, matching the placeholder written by
             // buildConfigString.
@@ -463,15 +462,15 @@ public final class ProfileManager {
                   }
 
                   if (Intrinsics.areEqual(configType, "lon")) {
-                     editor = mapActivity.getPrefs().edit().putFloat("lat", Float.parseFloat(configLine));
+                     editor = mapActivity.getSharedPreferences().edit().putFloat("lat", Float.parseFloat(configLine));
                   } else if (Intrinsics.areEqual(configType, "lat")) {
-                     editor = mapActivity.getPrefs().edit().putFloat("lon", Float.parseFloat(configLine));
+                     editor = mapActivity.getSharedPreferences().edit().putFloat("lon", Float.parseFloat(configLine));
                   } else {
                      Log.e("smma", "**** Got unexpected float in configuration");
                      continue;
                   }
                } else if (Intrinsics.areEqual(configType, "scale")) {
-                  editor = mapActivity.getPrefs().edit().putInt("mapScale", Integer.parseInt(configLine));
+                  editor = mapActivity.getSharedPreferences().edit().putInt("mapScale", Integer.parseInt(configLine));
                } else {
                   if (!Intrinsics.areEqual(configType, "speed")) {
                      // an integer without a setting is the index for the following t/f
@@ -484,9 +483,9 @@ public final class ProfileManager {
                   // For example, 250 gives 2.5^(1/3) * 1000 - 738 = 619, and buildConfigString
                   // turns 619 back into 250. A value of 100 gives 262.
                   int slideInt = (int) (Math.pow(transf, 0.3333333333333333) * 1000.0F - 738.0F);
-                  editor = mapActivity.getPrefs()
+                  editor = mapActivity.getSharedPreferences()
                         .edit()
-                        .putInt(mapActivity.getString(StringRes.speedKey), slideInt);
+                        .putInt(mapActivity.getString(R.string.speedKey), slideInt);
                }
 
                editor.apply();
@@ -556,9 +555,9 @@ public final class ProfileManager {
 
       // Center and scale come from the preferences, so lat, lon and scale tokens take effect here.
       // Without them, stored or default values are used.
-      PointF center = new PointF(mapActivity.getPrefs().getFloat("lat", mapActivity.getDefaultCenter().x),
-            mapActivity.getPrefs().getFloat("lon", mapActivity.getDefaultCenter().y));
-      int scale = mapActivity.getPrefs().getInt("mapScale", mapActivity.getDefaultScale());
+      PointF center = new PointF(mapActivity.getSharedPreferences().getFloat("lat", mapActivity.getDefaultCenter().x),
+            mapActivity.getSharedPreferences().getFloat("lon", mapActivity.getDefaultCenter().y));
+      int scale = mapActivity.getSharedPreferences().getInt("mapScale", mapActivity.getDefaultScale());
       mapActivity.getMapView().setCenterAndScale(center, scale);
       mapActivity.refreshActionButtons(false);
       applyingConfig = false;
@@ -568,7 +567,7 @@ public final class ProfileManager {
     * After 500 ms on the main thread, shows a tip. If any stacked object is downloading, it also
     * marks the profile for reload and tells the user.
     */
-   public final void showDownloadDialogDelayed(final MapActivity mapActivity) {
+   public static void showDownloadDialogDelayed(final MapActivity mapActivity) {
       Intrinsics.checkNotNullParameter(mapActivity, "mapActivity");
       Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -585,8 +584,8 @@ public final class ProfileManager {
                // Lets reloadPendingProfile apply the profile again once downloads finish.
                reloadPending = true;
                AlertDialog.Builder builder = new AlertDialog.Builder(mapActivity, ThemeIds.themeDialog);
-               builder.setMessage(mapActivity.getString(StringRes.downloadPending));
-               builder.setPositiveButton(StringRes.ok, (dialogInterface, listener) -> {
+               builder.setMessage(mapActivity.getString(R.string.downloadPending));
+               builder.setPositiveButton(R.string.ok, (dialogInterface, listener) -> {
                   dialogInterface.cancel();
                });
                AlertDialog dialog = builder.create();
@@ -596,7 +595,7 @@ public final class ProfileManager {
                      .setTextColor(
                            ContextCompat.getColor(
                                  mapActivity,
-                                 ColorIds.dialogButton
+                                 R.color.dialogButton
                            )
                      );
             }

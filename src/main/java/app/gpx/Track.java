@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import app.map.data.LazyLogger;
-import app.map.data.StringRes;
+import app.map.data.R;
 
 import com.ralsaria.mapslibrary.GeoUtils;
 import com.ralsaria.mapslibrary.PlayLocationController;
@@ -49,7 +49,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 /**
- * Recorded fixes arrive through onLocationUpdate. elevations and distances are caches derived from
+ * Recorded fixes arrive through onLocation. elevations and distances are caches derived from
  * trackpoints. nextCoor, lastAnnounced, badPosCount and nextIndex carry voice guidance between
  * calls.
  */
@@ -69,10 +69,10 @@ public final class Track implements PlayLocationController.LocationDelegate {
    private long lastChange;
    private int serverId;
    @NotNull
-   private List<Trackpoint> trackpoints;
+   private List<TrackPoint> trackpoints;
    private final List<Float> elevations;
    private final List<Double> distances;
-   private Trackpoint nextCoor;
+   private TrackPoint nextCoor;
    private int lastAnnounced;
    private int badPosCount;
    private int nextIndex;
@@ -131,10 +131,10 @@ public final class Track implements PlayLocationController.LocationDelegate {
       if (this.trackpoints.isEmpty()) {
          return new ArrayList<>();
       } else {
-         Iterable<Trackpoint> points = this.trackpoints;
+         Iterable<TrackPoint> points = this.trackpoints;
          ArrayList<Float> eles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(points, 10));
 
-         for (Trackpoint it : points) {
+         for (TrackPoint it : points) {
             eles.add(it.getElevation());
          }
 
@@ -213,9 +213,9 @@ public final class Track implements PlayLocationController.LocationDelegate {
       // With leaveTracksIntact false the track is left as it is and the result only tells whether
       // duplicates exist. With true, the first point for each coordinate is kept, in order.
       if (!leaveTracksIntact) {
-         Collection<Trackpoint> unique = new ArrayList<>();
+         Collection<TrackPoint> unique = new ArrayList<>();
 
-         for (Trackpoint it : track.trackpoints) {
+         for (TrackPoint it : track.trackpoints) {
             if (filter.add(it.getCoor())) {
                unique.add(it);
             }
@@ -225,9 +225,9 @@ public final class Track implements PlayLocationController.LocationDelegate {
             changed = true;
          }
       } else {
-         Collection<Trackpoint> unique = new ArrayList<>();
+         Collection<TrackPoint> unique = new ArrayList<>();
 
-         for (Trackpoint it : track.trackpoints) {
+         for (TrackPoint it : track.trackpoints) {
             if (filter.add(it.getCoor())) {
                unique.add(it);
             }
@@ -250,11 +250,11 @@ public final class Track implements PlayLocationController.LocationDelegate {
    @NotNull
    public final Track simplify(@NotNull Track track, double accuracy) {
       Intrinsics.checkNotNullParameter(track, "track");
-      ArrayList<List<Trackpoint>> splitLines = new ArrayList<>();
-      ArrayList<Trackpoint> points = new ArrayList<>();
+      ArrayList<List<TrackPoint>> splitLines = new ArrayList<>();
+      ArrayList<TrackPoint> points = new ArrayList<>();
       int i = 0;
 
-      for (Trackpoint it : track.trackpoints) {
+      for (TrackPoint it : track.trackpoints) {
          int index = i++;
          if (index < 0) {
             CollectionsKt.throwIndexOverflow();
@@ -278,19 +278,19 @@ public final class Track implements PlayLocationController.LocationDelegate {
          }
       }
 
-      List<Trackpoint> combined = new ArrayList<>();
+      List<TrackPoint> combined = new ArrayList<>();
       if (splitLines.isEmpty()) {
          splitLines.add(points);
       }
 
-      for (List<Trackpoint> it : splitLines) {
+      for (List<TrackPoint> it : splitLines) {
          // Lines of three points or fewer are left out of the result.
          if (it.size() > 3) {
             if (track.trackpoints.get(0).getId() == 1) {
                it.remove(CollectionsKt.last(it).getSequence());
             }
 
-            List<Trackpoint> simplified = GeoUtils.INSTANCE.simplifyTrack(it, accuracy);
+            List<TrackPoint> simplified = GeoUtils.INSTANCE.simplifyTrack(it, accuracy);
             // Marking each line's first point keeps the part breaks in the combined list.
             simplified.get(0).setNewPart(true);
             combined.addAll(simplified);
@@ -329,7 +329,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
     * The copy uses the given list as it is and starts with empty elevation and distance caches.
     */
    @NotNull
-   public final Track copy(int id, @NotNull String name, @NotNull String description, long timestamp, int color, float lineWidth, @NotNull String commercialId, @NotNull String image, long lastChange, int serverId, @NotNull List<Trackpoint> trackpoints) {
+   public final Track copy(int id, @NotNull String name, @NotNull String description, long timestamp, int color, float lineWidth, @NotNull String commercialId, @NotNull String image, long lastChange, int serverId, @NotNull List<TrackPoint> trackpoints) {
       Intrinsics.checkNotNullParameter(name, "name");
       Intrinsics.checkNotNullParameter(description, "description");
       Intrinsics.checkNotNullParameter(commercialId, "commercialid");
@@ -398,7 +398,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
       return "Track(id=" + this.id + ", name=" + this.name + ", description=" + this.description + ", timestamp=" + this.timestamp + ", color=" + this.color + ", lineWidth=" + this.lineWidth + ", commercialid=" + this.commercialId + ", image=" + this.image + ", lastchange=" + this.lastChange + ", serverid=" + this.serverId + ", trackpoints=" + this.trackpoints + ")";
    }
 
-   public Track(int id, @NotNull String name, @NotNull String description, long timestamp, int color, float lineWidth, @NotNull String commercialId, @NotNull String image, long lastChange, int serverId, @NotNull List<Trackpoint> trackpoints) {
+   public Track(int id, @NotNull String name, @NotNull String description, long timestamp, int color, float lineWidth, @NotNull String commercialId, @NotNull String image, long lastChange, int serverId, @NotNull List<TrackPoint> trackpoints) {
       Intrinsics.checkNotNullParameter(name, "name");
       Intrinsics.checkNotNullParameter(description, "description");
       Intrinsics.checkNotNullParameter(commercialId, "commercialid");
@@ -419,6 +419,11 @@ public final class Track implements PlayLocationController.LocationDelegate {
       this.distances = new ArrayList<>();
       // -1 lies below every announced distance.
       this.lastAnnounced = -1;
+   }
+
+   // A track with every field at its default value.
+   public Track() {
+      this(0, null, null, 0L, 0, 0.0F, null, null, 0L, 0, null, 2047, null);
    }
 
    // Uses the default value for every argument whose bit is set in mask.
@@ -502,8 +507,12 @@ public final class Track implements PlayLocationController.LocationDelegate {
    }
 
    @NotNull
-   public final List<Trackpoint> getTrackpoints() {
+   public final List<TrackPoint> getTrackPoints() {
       return this.trackpoints;
+   }
+
+   public final List<Float> getElevations() {
+      return this.elevations;
    }
 
    /**
@@ -520,7 +529,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          return new Date(this.timestamp);
       }
 
-      Iterator<Trackpoint> iterator = this.trackpoints.iterator();
+      Iterator<TrackPoint> iterator = this.trackpoints.iterator();
       if (!iterator.hasNext()) {
          throw new NoSuchElementException();
       }
@@ -558,7 +567,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
       ArrayList<Integer> candidates = new ArrayList<>();
       int i = 0;
 
-      for (Trackpoint it : this.trackpoints) {
+      for (TrackPoint it : this.trackpoints) {
          int index = i++;
          if (index < 0) {
             CollectionsKt.throwIndexOverflow();
@@ -609,8 +618,8 @@ public final class Track implements PlayLocationController.LocationDelegate {
                   int i = 1;
                   if (size >= 2) {
                      do {
-                        Trackpoint trackPoint1 = this.trackpoints.get(i - 1);
-                        Trackpoint trackPoint2 = this.trackpoints.get(i);
+                        TrackPoint trackPoint1 = this.trackpoints.get(i - 1);
+                        TrackPoint trackPoint2 = this.trackpoints.get(i);
                         // At a new part the previous cumulative value repeats, so the gap between
                         // parts adds nothing.
                         if (trackPoint2.isNewPart()) {
@@ -752,7 +761,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
    }
 
    public final float distanceKm(int startIndex) {
-      return GeoUtils.trackLengthWithDefaults$default(GeoUtils.INSTANCE, this, startIndex, 0, 4, (Object) null) / 1000.0F;
+      return GeoUtils.INSTANCE.trackLength(this, startIndex) / 1000.0F;
    }
 
    public final void setDefaultName() {
@@ -772,7 +781,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          int j = 0;
          int i = 0;
 
-         for (Trackpoint a : this.trackpoints) {
+         for (TrackPoint a : this.trackpoints) {
             int index = i++;
             if (index < 0) {
                CollectionsKt.throwIndexOverflow();
@@ -820,7 +829,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
     * distances stay.
     */
    public final void resetPoints() {
-      for (Trackpoint it : this.trackpoints) {
+      for (TrackPoint it : this.trackpoints) {
          it.setElevation(0.0F);
          it.setTimestamp(new Date().getTime());
       }
@@ -834,7 +843,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
       CollectionsKt.reverse(this.trackpoints);
       this.distances.clear();
 
-      for (Trackpoint it : this.trackpoints) {
+      for (TrackPoint it : this.trackpoints) {
          it.setTimestamp(new Date().getTime());
       }
    }
@@ -884,7 +893,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          float previousElevation = CollectionsKt.first(this.trackpoints).getElevation();
          boolean flat = true;
 
-         for (Trackpoint e : this.trackpoints) {
+         for (TrackPoint e : this.trackpoints) {
             if (e.getElevation() != previousElevation) {
                flat = false;
                break;
@@ -894,7 +903,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          if (flat) {
             LazyLogger.info(this, FlatElevationLog.INSTANCE);
 
-            for (Trackpoint it : this.trackpoints) {
+            for (TrackPoint it : this.trackpoints) {
                it.setElevation(0.0F);
             }
          }
@@ -903,7 +912,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
 
    public final void addPoint(@NotNull PointF coor, float elevation, boolean newPart, long timestamp) {
       Intrinsics.checkNotNullParameter(coor, "coor");
-      Trackpoint trackPoint = new Trackpoint(0, newPart, coor, elevation, timestamp, 1, (DefaultConstructorMarker) null);
+      TrackPoint trackPoint = new TrackPoint(0, newPart, coor, elevation, timestamp);
       // The first point always starts a part whatever newPart says. simplify and hasPauses rely on
       // that break.
       if (this.trackpoints.size() == 0) {
@@ -917,7 +926,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
       track.addPoint(coor, (mask & 2) != 0 ? 0.0F : elevation, (mask & 4) != 0 ? false : newPart, (mask & 8) != 0 ? 0L : timestamp);
    }
 
-   public final void addTrackpoint(@NotNull Trackpoint trackPoint) {
+   public final void addTrackpoint(@NotNull TrackPoint trackPoint) {
       Intrinsics.checkNotNullParameter(trackPoint, "trackPoint");
       // Sets the flag on the given object itself when it becomes the first point.
       if (this.trackpoints.size() == 0) {
@@ -927,10 +936,23 @@ public final class Track implements PlayLocationController.LocationDelegate {
       this.trackpoints.add(trackPoint);
    }
 
+   // Drops the cached elevations and distances, so they are computed again from the points.
+   public final void resetComputation() {
+      this.elevations.clear();
+      this.distances.clear();
+   }
+
+   // Ends a recording: a track without real elevations gets 0 everywhere, and the caches filled
+   // while recording are dropped.
+   public final void finishRecording() {
+      this.zeroFlatElevations();
+      this.resetComputation();
+   }
+
    public final boolean hasPauses() {
       int i = 0;
 
-      for (Trackpoint t : this.trackpoints) {
+      for (TrackPoint t : this.trackpoints) {
          int index = i++;
          if (index < 0) {
             CollectionsKt.throwIndexOverflow();
@@ -946,7 +968,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
    }
 
    @Override
-   public void onLocationUpdate(Location location) {
+   public void onLocation(Location location) {
       if (location != null) {
          double latitude = location.getLatitude();
          double longitude = location.getLongitude();
@@ -995,12 +1017,12 @@ public final class Track implements PlayLocationController.LocationDelegate {
 
       AudioPlayer player = AudioPlayer.forContext(context, volumePreferenceKey);
       Intrinsics.checkNotNullExpressionValue(player, "sharedInstance(...)");
-      // Nothing is announced while the player's queue is empty.
-      if (player.queueSize() == 0) {
+      // Nothing new is announced while earlier clips are still queued.
+      if (player.queueSize() != 0) {
          return;
       }
 
-      Trackpoint nextTrackCoor = this.getNextTrackPoint(nearbyCoor);
+      TrackPoint nextTrackCoor = this.getNextTrackPoint(nearbyCoor);
       if (nextTrackCoor == null) {
          return;
       }
@@ -1013,8 +1035,8 @@ public final class Track implements PlayLocationController.LocationDelegate {
       // Turn and slope exist only for interior points. The first and last points get angle 9999,
       // which selects "reached" below.
       if (nextTrackCoor.getSequence() > 0 && nextTrackCoor.getSequence() < this.trackpoints.size() - 1) {
-         Trackpoint ptprev = this.trackpoints.get(nextTrackCoor.getSequence() - 1);
-         Trackpoint ptnext = this.trackpoints.get(nextTrackCoor.getSequence() + 1);
+         TrackPoint ptprev = this.trackpoints.get(nextTrackCoor.getSequence() - 1);
+         TrackPoint ptnext = this.trackpoints.get(nextTrackCoor.getSequence() + 1);
          double prevBearing = ptprev.bearingTo(nextTrackCoor);
          // The turn is the outgoing bearing minus the incoming one, folded into -180..180. 350 in
          // and 10 out gives -340, which becomes 20.
@@ -1192,7 +1214,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
    }
 
    @Nullable
-   public final Trackpoint getNextTrackPoint(@Nullable PointF nearbyCoor) {
+   public final TrackPoint getNextTrackPoint(@Nullable PointF nearbyCoor) {
       if (nearbyCoor == null) {
          Log.v("smma", "Track.getNextTrackCoor nearbyCoor==null");
          return null;
@@ -1227,10 +1249,10 @@ public final class Track implements PlayLocationController.LocationDelegate {
             }
          }
 
-         // With no segment under 50, point 0 is returned with distance 50. The stored Trackpoint
+         // With no segment under 50, point 0 is returned with distance 50. The stored TrackPoint
          // itself gets distance and sequence written, and provideDirections reaches the neighbours
          // through that sequence.
-         Trackpoint nextTrackCoor = this.trackpoints.get(this.nextIndex);
+         TrackPoint nextTrackCoor = this.trackpoints.get(this.nextIndex);
          nextTrackCoor.setDistance(shortestDistance);
          nextTrackCoor.setSequence(this.nextIndex);
          return nextTrackCoor;
@@ -1256,10 +1278,10 @@ public final class Track implements PlayLocationController.LocationDelegate {
       // ISO 8601 with a literal Z, so the zone must be set to UTC to match.
       DateFormat sdfOut = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
       sdfOut.setTimeZone(TimeZone.getTimeZone("UTC"));
-      List<Waypoint> waypoints = TrackDatabase.INSTANCE.getWaypointsByTrack(this.id);
+      List<Waypoint> waypoints = TrackDatabase.instance.getWaypointsByTrack(this.id);
 
       try {
-         String appName = context.getString(StringRes.TRACK_NAME);
+         String appName = context.getString(R.string.TRACK_NAME);
          Intrinsics.checkNotNullExpressionValue(appName, "getString(...)");
          String lowerName = appName.toLowerCase(Locale.ROOT);
          Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
@@ -1298,7 +1320,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
             writer.append("    </line></extensions>\n");
             writer.append("    <trkseg>\n");
 
-            for (Trackpoint tp : this.trackpoints) {
+            for (TrackPoint tp : this.trackpoints) {
                // Float concatenation always writes '.', whatever the locale.
                writer.append("<trkpt lat=\"" + tp.getCoor().y + "\" lon=\"" + tp.getCoor().x + "\">");
                // Zero elevation and zero timestamp are treated as absent and omitted.

@@ -47,13 +47,39 @@ public final class TrackDatabase {
       }
    }
 
+   // The names the app's Kotlin callers use for open, getTracks, getWaypoints, getWaypoint and
+   // insertWaypoint.
+   public final void setup(Context context) {
+      open(context);
+   }
+
+   public final List<Track> tracks() {
+      return getTracks();
+   }
+
+   public final List<Track> loadTracks() {
+      return getTracks();
+   }
+
+   public final List<Waypoint> waypoints() {
+      return getWaypoints();
+   }
+
+   public final Waypoint getWaypointById(int waypointId) {
+      return getWaypoint(waypointId);
+   }
+
+   public final long save(Waypoint waypoint) {
+      return insertWaypoint(waypoint);
+   }
+
    /**
     * Reads every waypoint in ordername order. A NULL name or description makes checkNotNull throw,
     * even though the schema allows NULL in both columns.
     */
-   public final List getWaypoints() {
+   public final List<Waypoint> getWaypoints() {
       Cursor crsr = queryWaypoints();
-      List wps = (List) (new ArrayList());
+      List<Waypoint> wps = new ArrayList<>();
 
       while (crsr.moveToNext()) {
          int id = crsr.getInt(crsr.getColumnIndexOrThrow("_id"));
@@ -81,8 +107,8 @@ public final class TrackDatabase {
       return wps;
    }
 
-   public final List getWaypointsByTrack(int trackId) {
-      List wps = (List) (new ArrayList());
+   public final List<Waypoint> getWaypointsByTrack(int trackId) {
+      List<Waypoint> wps = new ArrayList<>();
       // Track id 0 is the trackid column default, meaning "not attached to a track", so it returns
       // an empty list instead of every loose waypoint.
       if (trackId == 0) {
@@ -149,9 +175,9 @@ public final class TrackDatabase {
     * Each track runs a further Trackpoint query for its own points, so cost grows with the number
     * of tracks.
     */
-   public final List getTracks() {
+   public final List<Track> getTracks() {
       Cursor crsr = queryTracks();
-      List tracks = (List) (new ArrayList());
+      List<Track> tracks = new ArrayList<>();
 
       while (crsr.moveToNext()) {
          int id = crsr.getInt(crsr.getColumnIndexOrThrow("_id"));
@@ -300,7 +326,7 @@ public final class TrackDatabase {
       String selection = "_id=?";
       String[] args = new String[]{String.valueOf(waypointId)};
       Cursor crsr = database.query("Waypoint", null, selection, (String[]) args, null, null, null);
-      Waypoint waypoint = new Waypoint(0, null, 0.0F, null, 0L, null, false, 0, 0, 0L, 1023, null);
+      Waypoint waypoint = new Waypoint();
 
       while (crsr.moveToNext()) {
          int id = crsr.getInt(crsr.getColumnIndexOrThrow("_id"));
@@ -354,10 +380,10 @@ public final class TrackDatabase {
       try {
          database = getDatabase();
          database.beginTransaction();
-         Iterator iterator = track.getTrackpoints().iterator();
+         Iterator<TrackPoint> iterator = track.getTrackpoints().iterator();
 
          while (iterator.hasNext()) {
-            TrackPoint trackpoint = (TrackPoint) iterator.next();
+            TrackPoint trackpoint = iterator.next();
             TrackDatabase.instance.insertTrackpoint(trackpoint, insertId);
          }
 
@@ -379,7 +405,7 @@ public final class TrackDatabase {
       tpContent.put("lat", trackpoint.getCoor().y);
       tpContent.put("lon", trackpoint.getCoor().x);
       tpContent.put("elevation", trackpoint.getElevation());
-      tpContent.put("newpart", trackpoint.getNewPart());
+      tpContent.put("newpart", trackpoint.isNewPart());
       tpContent.put("timestamp", trackpoint.getTimestamp());
       tpContent.put("trackid", (int) id);
       SQLiteDatabase database = getDatabase();
@@ -416,8 +442,8 @@ public final class TrackDatabase {
     * Ordering by _id returns the points in the order insertTrack wrote them, which keeps the
     * track's sequence.
     */
-   private final List getTrackpoints(final int trackId) {
-      List trackpoints = (List) (new ArrayList());
+   private final List<TrackPoint> getTrackpoints(final int trackId) {
+      List<TrackPoint> trackpoints = new ArrayList<>();
       String[] args = new String[]{String.valueOf(trackId)};
       Cursor crsr = getDatabase().query("Trackpoint", null, "trackid = ?", (String[]) args, null, null, "_id ASC");
 

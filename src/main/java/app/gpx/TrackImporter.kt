@@ -32,6 +32,11 @@ class TrackImporter() {
      */
     inner class KmlReader() {
         var drawing = false
+        /** True when coordinates are Swiss grid metres (LV03 or LV95) instead of WGS84 degrees. */
+        var isSwissGrid = false
+            private set
+        /** Set by the importer when the placemarks lack names. */
+        var namesMissing = false
         private var hasLabelStyle = false
         private var styleCount = 0
 
@@ -202,7 +207,7 @@ class TrackImporter() {
                             currentCoordinate.split(",".toRegex()).toTypedArray()
                         if (coordinates.size >= 2) {
                             lastTrackPoint = TrackPoint(coor = PointF(coordinates[0].toFloat(), coordinates[1].toFloat()))
-                            resultTrack.appendTrackPoint(lastTrackPoint!!)
+                            resultTrack.addTrackpoint(lastTrackPoint!!)
                             if (coordinates.size >= 3) {
                                 if (coordinates[2] != "") {
                                     try {
@@ -459,6 +464,10 @@ class TrackImporter() {
                 // placemark's coordinates.
                 if (currentTag == "coordinates") {
                     currentPlacemark.coordinates = (txt)
+                    // A first value beyond 180 cannot be a longitude: it is a Swiss grid easting.
+                    val first = txt.trim().split(",")[0].toDoubleOrNull()
+                    if (first != null && Math.abs(first) > 180.0)
+                        isSwissGrid = true
                 }
                 if (section == "Pair") {
                     if (currentTag == "key") {
@@ -966,13 +975,13 @@ class TrackImporter() {
                                 )
                             )
                             if (trackPointIsInTrackSegment) {
-                                currentTrackPoint!!.newPart = true
+                                currentTrackPoint!!.isNewPart = true
                                 trackPointIsInTrackSegment = false
                             }
 
                             // A point outside any trk or rte is built but not stored. It still
                             // receives later time and ele values.
-                            currentTrack?.appendTrackPoint(currentTrackPoint!!)
+                            currentTrack?.addTrackpoint(currentTrackPoint!!)
                         }
 
 

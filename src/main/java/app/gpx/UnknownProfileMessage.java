@@ -3,7 +3,7 @@ package app.gpx;
 /**
  * Log text for a requested name that is not in profileNames.
  */
-final class UnknownProfileMessage extends u1.Lambda implements t1.Function0 {
+final class UnknownProfileMessage extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function0 {
    final String profile;
 
    UnknownProfileMessage(String profile) {
