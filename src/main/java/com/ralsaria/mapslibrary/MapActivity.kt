@@ -965,7 +965,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             sharedPreferences.edit().putBoolean("isActionFavorite." + button.name, button.isToggled).apply()
         }
         if (saveProfile) {
-            ProfileManager.INSTANCE.saveCurrentProfile(this)
+            ProfileManager.saveCurrentProfile(this)
         }
     }
 
