@@ -90,7 +90,7 @@ import kotlin.coroutines.resume
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import androidx.appcompat.app.AlertDialog as CompatAlertDialog
-import app.gpx.cacheImage
+import app.gpx.ImageUtils
 import app.gpx.TrackImporter
 import app.map.data.log
 import java.io.BufferedInputStream
@@ -2344,7 +2344,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                     continue
                 }
 
-                val tempFile = cacheImage(that.applicationContext, ov.imageURL, ov.name)
+                val tempFile = ImageUtils.cacheImage(that.applicationContext, ov.imageURL, ov.name)
 
                 ov.imagePath = tempFile.path
                 that.mapView.mapBuffer?.drawings!!.add(ov)
