@@ -68,8 +68,9 @@ public final class Track implements PlayLocationController.LocationDelegate {
    private String image;
    private long lastChange;
    private int serverId;
+   // Public: Kotlin resolves track.trackpoints to this field rather than to getTrackpoints().
    @NotNull
-   private List<TrackPoint> trackpoints;
+   public List<TrackPoint> trackpoints;
    private final List<Float> elevations;
    private final List<Double> distances;
    private TrackPoint nextCoor;

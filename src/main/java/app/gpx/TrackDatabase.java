@@ -47,32 +47,6 @@ public final class TrackDatabase {
       }
    }
 
-   // The names the app's Kotlin callers use for open, getTracks, getWaypoints, getWaypoint and
-   // insertWaypoint.
-   public final void setup(Context context) {
-      open(context);
-   }
-
-   public final List<Track> tracks() {
-      return getTracks();
-   }
-
-   public final List<Track> loadTracks() {
-      return getTracks();
-   }
-
-   public final List<Waypoint> waypoints() {
-      return getWaypoints();
-   }
-
-   public final Waypoint getWaypointById(int waypointId) {
-      return getWaypoint(waypointId);
-   }
-
-   public final long save(Waypoint waypoint) {
-      return insertWaypoint(waypoint);
-   }
-
    /**
     * Reads every waypoint in ordername order. A NULL name or description makes checkNotNull throw,
     * even though the schema allows NULL in both columns.
