@@ -661,11 +661,11 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
                     is GroundOverlay -> drawOverlay(canvas, item, c)
                     is Polygon -> drawPolygon(canvas, item, c)
                     is Track -> drawTrack(canvas, item, c)
-                    is Waypoint -> drawPoint(canvas, toPx(item.coor, c), 6f, Color.rgb(230, 120, 0))
+                    is Waypoint -> drawPoint(canvas, toPx(item.coor, c), 6f, item.color)
                 }
             }
             for (track in tracks) drawTrack(canvas, track, c)
-            for (poi in pois) if (poi is Waypoint) drawPoint(canvas, toPx(poi.coor, c), 6f, Color.rgb(230, 120, 0))
+            for (poi in pois) if (poi is Waypoint) drawPoint(canvas, toPx(poi.coor, c), 6f, poi.color)
             trackToEdit?.let { track ->
                 drawTrack(canvas, track, c)
                 for (tp in track.trackpoints) {
