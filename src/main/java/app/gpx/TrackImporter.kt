@@ -240,9 +240,10 @@ class TrackImporter() {
                         }
 
                         if (styleUrlById!!.size == 0 || currentPlacemark.styleUrl != null) {
-                            val currentStyle: Style? = styleById!!.get(
-                                currentPlacemark.styleUrl!!.replace("\t|\n|\r".toRegex(), "").substring(1)
-                            )
+                            // A Point without a styleUrl gets the default color below.
+                            val currentStyle: Style? = currentPlacemark.styleUrl?.let {
+                                styleById!!.get(it.replace("\t|\n|\r".toRegex(), "").substring(1))
+                            }
                             // A color is added per waypoint only when no LabelStyle was seen. A
                             // missing style gives the default "ffd654a0", which is read in KML
                             // channel order.
