@@ -68,9 +68,8 @@ public final class Track implements PlayLocationController.LocationDelegate {
    private String image;
    private long lastChange;
    private int serverId;
-   // Public: Kotlin resolves track.trackpoints to this field rather than to getTrackpoints().
    @NotNull
-   public List<TrackPoint> trackpoints;
+   private List<TrackPoint> trackpoints;
    private final List<Float> elevations;
    private final List<Double> distances;
    private TrackPoint nextCoor;
@@ -508,7 +507,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
    }
 
    @NotNull
-   public final List<TrackPoint> getTrackPoints() {
+   public final List<TrackPoint> getTrackpoints() {
       return this.trackpoints;
    }
 
