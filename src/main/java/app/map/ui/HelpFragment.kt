@@ -101,7 +101,7 @@ class HelpFragment : Fragment() {
 
         // requireContext() is called at tap time, not now. It throws if the fragment is detached
         // when the image is tapped.
-        supportImage.setOnClickListener { ProfileManager.INSTANCE.openUrl(url, requireContext()) }
+        supportImage.setOnClickListener { ProfileManager.openUrl(url, requireContext()) }
 
         return rootView
     }

@@ -227,7 +227,7 @@ class MapObjectsFragment : Fragment() {
             // The profile is saved only when the owning activity is a MapActivity.
             val activity = mapObjects.activity
             if (activity is MapActivity) {
-                ProfileManager.INSTANCE.saveCurrentProfile(activity)
+                ProfileManager.saveCurrentProfile(activity)
             }
         }
     }

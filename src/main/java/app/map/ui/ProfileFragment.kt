@@ -77,7 +77,7 @@ class ProfileFragment : Fragment() {
             viewHolder.root.setBackgroundColor(ContextCompat.getColor(context, ColorIds.primary))
             val currentProfile = sharedPreferences?.getString("currentProfile", "none")
             // Highlight the selected profile
-            if (ProfileManager.INSTANCE.getProfileNames()[position] == currentProfile) {
+            if (ProfileManager.getProfileNames()[position] == currentProfile) {
                 // Create a SpannableString and apply bold style
                 val spannableString = SpannableStringBuilder(item.text)
                 spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, item.text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -98,30 +98,30 @@ class ProfileFragment : Fragment() {
             // An image id of 0 means no drawable was found and falls back to the default icon.
             viewHolder.icon.setImageResource(if (item.image != 0) item.image else DrawableIds.defaultProfile )
             viewHolder.actionIcon.setOnClickListener {
-                ProfileManager.INSTANCE.openUrl(item.url, context)
+                ProfileManager.openUrl(item.url, context)
             }
 
 
             viewHolder.label.setOnClickListener {
 
-                if (ProfileManager.INSTANCE.getProfileNames()[position] == currentProfile) {
+                if (ProfileManager.getProfileNames()[position] == currentProfile) {
                     // Tapping the active profile asks for a reset, and the callback sets the label
                     // back to the profile's string resource. Any other profile is loaded.
-                    ProfileManager.INSTANCE.confirmProfileReset(mapActivity, ProfileManager.INSTANCE.getProfileNames()[position]) {
+                    ProfileManager.confirmProfileReset(mapActivity, ProfileManager.getProfileNames()[position]) {
                         viewHolder.label.text = mapActivity.getString(mapActivity.resources.getIdentifier("profile_$currentProfile", "string", mapActivity.packageName))
                     }
-                } else ProfileManager.INSTANCE.loadProfile(mapActivity, ProfileManager.INSTANCE.getProfileNames()[position])
+                } else ProfileManager.loadProfile(mapActivity, ProfileManager.getProfileNames()[position])
                 // The sheet is hidden right after tapping, even while the reset confirmation is
                 // still open.
                 mapActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
             }
             viewHolder.icon.setOnClickListener {
-                if (ProfileManager.INSTANCE.getProfileNames()[position] == currentProfile) {
-                    ProfileManager.INSTANCE.confirmProfileReset(mapActivity, ProfileManager.INSTANCE.getProfileNames()[position]) {
+                if (ProfileManager.getProfileNames()[position] == currentProfile) {
+                    ProfileManager.confirmProfileReset(mapActivity, ProfileManager.getProfileNames()[position]) {
                         viewHolder.label.text = mapActivity.getString(mapActivity.resources.getIdentifier("profile_$currentProfile", "string", mapActivity.packageName))
                     }
-                } else ProfileManager.INSTANCE.loadProfile(mapActivity, ProfileManager.INSTANCE.getProfileNames()[position])
+                } else ProfileManager.loadProfile(mapActivity, ProfileManager.getProfileNames()[position])
                 mapActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
 
             }
@@ -163,7 +163,7 @@ class ProfileFragment : Fragment() {
             (mapActivity.packageName ?: "com.example.mapapp") + "_preferences", Context.MODE_PRIVATE
         )
 
-        val profileNames: Array<String> = ProfileManager.INSTANCE.getProfileNames()
+        val profileNames: Array<String> = ProfileManager.getProfileNames()
         // Retrieve custom values from shared preferences or fallback to defaults
         for (p in profileNames) {
             val text = mapActivity.resources.getIdentifier("profile_$p", "string", mapActivity.packageName)
@@ -185,15 +185,15 @@ class ProfileFragment : Fragment() {
         val language = mapActivity.getString(AppStrings.languageCode)
         urlList = mutableListOf(
             "https://mapapp.example/support?faq=profiles_whyundetermined&lang=${language}",
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[1],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[2],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[3],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[4],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[5],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[6],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[7],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[8],
-            "https://mapapp.example/index_${language}.html#" + ProfileManager.INSTANCE.getProfileNames()[9],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[1],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[2],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[3],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[4],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[5],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[6],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[7],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[8],
+            "https://mapapp.example/index_${language}.html#" + ProfileManager.getProfileNames()[9],
             "https://mapapp.example/support?faq=world_0&lang=${language}")
 
         // Remove the "_de." from each URL after the first if it exists
@@ -243,7 +243,7 @@ class ProfileFragment : Fragment() {
                 dialogText.hint = textList[position]
 
                 // Get the profile name and prepare the dialog button label
-                val profile = ProfileManager.INSTANCE.getProfileNames()[position]
+                val profile = ProfileManager.getProfileNames()[position]
                 val dialogButtonLabel = getString(AppStrings.editProfile)
                 alertDialog.setView(dialogText)
 

@@ -226,7 +226,7 @@ class SettingsFragment: DialogFragment() {
 
                 // The profile is saved on every progress step of a drag, not only when the drag
                 // ends.
-                ProfileManager.INSTANCE.saveCurrentProfile(settings.mainActivity)
+                ProfileManager.saveCurrentProfile(settings.mainActivity)
 
             }
 
@@ -282,7 +282,7 @@ class SettingsFragment: DialogFragment() {
     private fun onCancelClicked(settings: SettingsFragment, button: View){
 
         // The profile settings are opened, and the sheet is collapsed rather than hidden.
-        ProfileManager.INSTANCE.openProfileSettings(settings.mainActivity)
+        ProfileManager.openProfileSettings(settings.mainActivity)
         settings.mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
 
     }

@@ -139,6 +139,6 @@ open class TouchItemAdapter(
 
    private fun openUrl(position: Int, it: View)
     {
-        ProfileManager.INSTANCE.openUrl(touchedUrls[position] as String, context)
+        ProfileManager.openUrl(touchedUrls[position] as String, context)
     }
 }
