@@ -13,7 +13,7 @@ for f in aar/*.aar; do
 done
 pkgs=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' aar/*/AndroidManifest.xml | sort -u | paste -sd: -)
 libres=$(for d in aar/*/res; do [ -d "$d" ] && printf -- '-S %s ' "$d"; done)
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $libres \
+aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res -A ../src/main/assets $libres \
   -I /usr/share/android-framework-res/framework-res.apk -J generated-sources/r --extra-packages "$pkgs:app.map.data:com.ralsaria.mapslibrary" \
   -F resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/resources.ap_" \
