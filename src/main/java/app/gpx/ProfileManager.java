@@ -168,7 +168,7 @@ public final class ProfileManager {
 
          if (buttonId != 0) {
             StringBuilder entry;
-            if (item.getToggled()) {
+            if (item.isToggled()) {
                entry = (new StringBuilder()).append(buttonId).append("-t-");
             } else {
                entry = (new StringBuilder()).append(buttonId).append("-f-");
