@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,12 @@ class TrackImportExportTest {
         // The database handle is static; each test opens the database of its own application.
         TrackDatabase.db = null
         TrackDatabase.instance.open(context)
+    }
+
+    @After
+    fun tearDown() {
+        TrackDatabase.db.close()
+        TrackDatabase.db = null
     }
 
     private fun assertPoint(x: Float, y: Float, p: PointF) {
