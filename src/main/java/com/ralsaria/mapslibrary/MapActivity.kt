@@ -123,6 +123,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     private lateinit var sensorManager: SensorManager
     lateinit var outdoorButton: ImageButton
     lateinit var mapDAO: TrackDatabase
+    lateinit var sheetNameIndex: SheetNameIndex
 
     private var outdoorHidden: Boolean = false
     private var layoutHidden: Boolean = false
@@ -149,7 +150,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     private val defaultCenter = PointF(16.37382f, 48.20817f)
     open var mapName = "BEV"
     private var firstFix = true
-    val stackedFragments: MutableList<Any> = ArrayList()
+    val stackedFragments: MutableList<MapObjects> = ArrayList()
     val actionButtons: MutableList<MapMenuItem> = ArrayList()
     private val recordRequestCode = 333
     private var importJob: Job = Job()
@@ -313,7 +314,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         val kmlParser = TrackImporter().parseKml(stream)
         cacheGroundOverlays(kmlParser, this, ObjectRef())
         var namesMissing = true
-        if (kmlParser.tagPath.contains("name") && !kmlParser.drawing) {
+        if (kmlParser.tagPath.contains("name") && !kmlParser.isSwissGrid) {
             var nameCount = 0
             var placemarkCount = 0
             for (tag in kmlParser.tagPath) {
@@ -333,16 +334,16 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         kmlParser.namesMissing = namesMissing
         // On a non-Swiss map, or with data not in Swiss grid, the content is stored as tracks and
         // waypoints. Swiss-grid data on the Swiss map can instead be drawn.
-        if (mapView.projection != MapView.Projection.SWISS || !kmlParser.drawing) {
+        if (mapView.projection != MapView.Projection.SWISS || !kmlParser.isSwissGrid) {
             addParsedKml(kmlParser)
         } else {
             val tags = kmlParser.tagPath
             // Lines, Swiss-grid points or image overlays let the user choose between drawing and
             // importing.
-            if (tags.contains("LineString") || (kmlParser.drawing && tags.contains("Point")) || tags.contains("LatLonBox")) {
+            if (tags.contains("LineString") || (kmlParser.isSwissGrid && tags.contains("Point")) || tags.contains("LatLonBox")) {
                 runOnUiThread { showSwissKmlDialog(kmlParser) }
             } else {
-                if ((!kmlParser.drawing || tags.contains("LineString")) && (!kmlParser.drawing || tags.contains("Point")) && !tags.contains("LatLonBox")) {
+                if ((!kmlParser.isSwissGrid || tags.contains("LineString")) && (!kmlParser.isSwissGrid || tags.contains("Point")) && !tags.contains("LatLonBox")) {
                     return
                 }
                 runOnUiThread { drawSwissKml(kmlParser) }
@@ -1418,6 +1419,31 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
     open fun onSettingsChanged() {}
 
+    /**
+     * The map configurations offered for selection, without ".json"; a profile picks one of them by
+     * index through onTabChanged.
+     */
+    open fun getSelectableItems(): List<String> {
+        return listOf(mapName)
+    }
+
+    /**
+     * Rebuilds the action bar after a profile changed which buttons are shown.
+     */
+    open fun onCustomizeMenu() {
+        runOnUiThread { refreshActionButtons(false) }
+    }
+
+    /**
+     * Called after map-object layers were switched on or off: the map is redrawn. Returns whether
+     * the map takes touches.
+     */
+    fun isInteractive(): Boolean {
+        runOnUiThread { mapView.recompute(addMapbar = false, message = "layers changed") }
+        onLayersChanged()
+        return touchEnabled
+    }
+
     open fun onBeforeMapObjectTouched() {}
 
     override fun onTrackEdited(track: Track) {
@@ -1887,6 +1913,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             PointF(sharedPreferences.getFloat("lat", getDefaultCenter().x), sharedPreferences.getFloat("lon", getDefaultCenter().y)),
             sharedPreferences.getInt("mapScale", getDefaultScale())
         )
+        sheetNameIndex = SheetNameIndex()
+        sheetNameIndex.initForMapView(mapView)
 
         // nameObjects is assigned on the IO dispatcher and may only be ready after onCreate
         // returns.
