@@ -1,16 +1,24 @@
 package com.ralsaria.amma
 
+import android.content.Intent
 import android.view.MenuItem
+import android.widget.Button
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import app.gpx.Track
+import app.map.data.StoragePaths
 import app.map.menu.InfoFragment
 import app.map.menu.MenuFragment
 import app.map.menu.StoragePickerFragment
 import app.map.ui.SettingsFragment
+import app.map.ui.TrackEditFragment
 import com.ralsaria.mapslibrary.MapActivity
+import java.io.File
 
 /**
  * The launcher: MapActivity's map screen plus the app's own drawer entries. The entries are
- * matched by title, like MapActivity's: main menu, storage, settings and about.
+ * matched by title, like MapActivity's: main menu, storage, settings and about. Files are shared
+ * through the app's FileProvider.
  */
 class MainActivity : MapActivity() {
 
@@ -29,5 +37,26 @@ class MainActivity : MapActivity() {
         }
         showFragment(fragment)
         setFragmentFromMenu(true)
+    }
+
+    /**
+     * Offers the file to other apps; the receiver gets read access to it through the FileProvider.
+     */
+    override fun shareFile(file: File, subject: String) {
+        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", file)
+        val intent = Intent(Intent.ACTION_SEND)
+            .setType(contentResolver.getType(uri))
+            .putExtra(Intent.EXTRA_STREAM, uri)
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(Intent.createChooser(intent, subject))
+    }
+
+    /**
+     * Shares the track as a GPX file in the export folder.
+     */
+    override fun onShareTrack(sharePDF: Button, track: Track, trackFragment: TrackEditFragment) {
+        val file = File(StoragePaths.getExportDir(this), StoragePaths.sanitizeFileName(track.name) + ".gpx")
+        track.exportGpx(file, this)?.let { shareFile(it, getString(R.string.share)) }
     }
 }
