@@ -13,13 +13,12 @@ import com.skydoves.colorpickerview.ColorPickerView;
 import com.skydoves.colorpickerview.sliders.AlphaSlideBar;
 import com.skydoves.colorpickerview.sliders.BrightnessSlideBar;
 
-import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the children of the color picker layout, whose root is a ScrollView.
  */
-public final class ColorPickerBinding implements ViewBinding {
+public final class ColorPickerBinding {
     public final AlphaSlideBar alphaSlideBar;
     public final FrameLayout alphaLayout;
     public final BrightnessSlideBar brightnessSlideBar;
