@@ -6,14 +6,14 @@ set -e
 cd "$(dirname "$0")/../target"
 mkdir -p classes test-classes/com/android/tools generated-sources/r
 for f in aar/*.aar; do
-  d=${f%.aar}; mkdir -p "$d"; (cd "$d" && jar xf "../${f#aar/}")
+  d=${f%.aar}; [ -d "$d" ] && continue; mkdir -p "$d"; (cd "$d" && jar xf "../${f#aar/}")
   case $f in aar/monitor-*|aar/espresso-*) out=test-classes ;; *) out=classes ;; esac
   sed -i "s/<id name=/<item type=\"id\" name=/" "$d"/res/values/values.xml 2>/dev/null || true
   [ -f "$d/classes.jar" ] && (cd $out && jar xf "../$d/classes.jar")
 done
 pkgs=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' aar/*/AndroidManifest.xml | sort -u | paste -sd: -)
 libres=$(for d in aar/*/res; do [ -d "$d" ] && printf -- '-S %s ' "$d"; done)
-aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res $libres \
+aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -S ../src/main/res -A ../src/main/assets $libres \
   -I /usr/share/android-framework-res/framework-res.apk -J generated-sources/r --extra-packages "$pkgs:app.map.data:com.ralsaria.mapslibrary" \
   -F resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/resources.ap_" \

@@ -29,12 +29,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.gpx.ProfileManager
-import app.map.data.AppStrings
-import app.map.data.ColorIds
-import app.map.data.DrawableIds
-import app.map.data.LayoutRes
+import app.map.data.R.string as AppStrings
+import app.map.data.R.color as ColorIds
+import app.map.data.R.drawable as DrawableIds
+import app.map.data.R.layout as LayoutRes
 import app.map.data.ThemeIds
-import app.map.data.ViewIds
+import app.map.data.R.id as ViewIds
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -357,7 +357,7 @@ class ProfileFragment : Fragment() {
         calculationView = view.findViewById(ViewIds.calculation)
         // The height is copied from the map view at creation time. If the map has not been laid
         // out yet, this is 0.
-        calculationView.layoutParams.height = mapActivity.getMapView().height
+        calculationView.layoutParams.height = mapActivity.mapView.height
 
         // Allowed because a rename only rebinds a row and never adds or removes rows.
         listView.setHasFixedSize(true) // Item changes do not change the RecyclerView's size

@@ -1,8 +1,7 @@
 package com.ralsaria.mapslibrary
 
 import android.util.Log
-import androidx.core.content.ContextCompat
-import util.AppStrings
+import app.map.data.R.string as AppStrings
 import app.map.data.LazyLogger
 import app.map.data.StoragePaths
 import java.io.BufferedReader
@@ -123,7 +122,7 @@ class RefreshmentUpdater(val mapView: MapView, private val basePath: String) : M
         // The completion message appears only when every counted tile is settled. The call after
         // the scan therefore shows it only if nothing was enqueued.
         if (finished && downloadedTiles + failedTiles == totalTiles) {
-            mapView.showMessageBarText(ContextCompat.getString(mapView.context, AppStrings.downloadComplete), 4000L)
+            mapView.showMessageBarText(mapView.context.getString(AppStrings.downloadComplete), 4000L)
             LazyLogger.debug(this) { "Downloaded: $downloadedTiles ; Failed: $failedTiles" }
             return
         }
@@ -180,7 +179,7 @@ class RefreshmentUpdater(val mapView: MapView, private val basePath: String) : M
                                                 // Only tiles whose file predates the refreshment
                                                 // date are downloaded again.
                                                 if (f.lastModified() < refreshment.timestamp) {
-                                                    val url = mapView.tileHandler.buildUrl(r.toInt(), colName.toInt(), level.tilematrix, deltaX, deltaY, level.layerName, level.format, level.time)
+                                                    val url = mapView.tileHandler.buildTileUrl(r.toInt(), colName.toInt(), level.tilematrix, deltaX, deltaY, level.layerName, level.format, level.time)
 
                                                     val wasm = (mapView.projection == MapView.Projection.LGL || mapView.projection == MapView.Projection.BEV)
                                                     val download = MapDownloader.Download(url, path, listener = this, isWasm = wasm)

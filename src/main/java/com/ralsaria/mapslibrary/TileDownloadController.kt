@@ -1,15 +1,14 @@
 package com.ralsaria.mapslibrary
 
 import android.graphics.PointF
-import gpx.Track
-import data.AppStrings
+import app.gpx.Track
+import app.map.data.R.string as AppStrings
 import app.map.data.LazyLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlin.math.floor
-import kotlin.math.rint
 
 /**
  * Counts queued tiles across every zoom level of one request and shows progress in the map's
@@ -52,7 +51,7 @@ class TileDownloadController(val mapView: MapView) : MapDownloader.DownloadListe
         val tileSizeMeters = desc.tileMeters
 
         // Use the center position as starting point for the downloads
-        val centerTile = GeoUtils.lonLatToTilePixel(centerPos, projection, desc)
+        val centerTile = GeoUtils.lonLatToTile(centerPos, projection, desc)
         val centerTileX = floor(centerTile.x).toInt()
         val centerTileY = floor(centerTile.y).toInt()
         // Tiles per side; radius 500 with tiles of 200 m gives 2, and a radius smaller than one
@@ -146,7 +145,7 @@ class TileDownloadController(val mapView: MapView) : MapDownloader.DownloadListe
             mapView.showMessageBarText(msg, 4000)
         } else {
             // Uses the reduced total; 30 of 40 shows 75%.
-            val perc = tilesDownloaded.toDouble() / tilesToDownload * 100.0; val percR = rint(perc)
+            val perc = tilesDownloaded.toDouble() / tilesToDownload * 100.0; val percR = Math.rint(perc)
             mapView.showMessageBarText("${tilesDownloaded} / ${tilesToDownload} (${percR.toInt()}%)")
         }
     }
@@ -164,7 +163,7 @@ class TileDownloadController(val mapView: MapView) : MapDownloader.DownloadListe
             mapView.showMessageBarText(msg, 4000)
         } else {  // update our status-line
             val perc = tilesDownloaded.toDouble() / tilesToDownload * 100.0
-            val percR = rint(perc)
+            val percR = Math.rint(perc)
             mapView.showMessageBarText("$tilesDownloaded / $tilesToDownload (${percR.toInt()}%)")
         }
     }
