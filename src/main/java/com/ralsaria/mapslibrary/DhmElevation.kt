@@ -71,7 +71,8 @@ object DhmElevation : MapDownloader.DownloadListener {
             // A point exactly on a tile's lower edge gives oy equal to the row count, which would
             // index past the tile, so the row is wrapped to 0.
             if (oy == yAdditionalCells) {
-                my -= offsetX
+                my -= offsetY
+                offsetY = 0
                 oy = 0
             }
 
