@@ -333,19 +333,21 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
         handler.post(scheduledRecompute)
     }
 
+    // a pan lays the grid out again only every 300 px and when it ends
     private fun centerMoved() {
         mapBuffer?.invalidate()
-        if (::delegate.isInitialized) delegate.onCenterChanged(center, heading)
+        if (!panning) scheduleRecompute()
     }
 
     /**
      * Lays out the map around the center: with [zoom] a pinch zoom beyond 1.5 or below 0.75 moves
      * to the next level in or out, with [redraw] the tiles of the grid are fetched again from the
      * tile cache, the waypoints are asked from the delegate, and with [addMapbar] the message bar
-     * shows the measured or drawn length.
+     * shows the measured or drawn length. It needs the view's size, so the first one follows the
+     * first layout; the delegate hears the center of each.
      */
     fun recompute(redraw: Boolean = true, zoom: Boolean = true, addMapbar: Boolean = true, message: String = "") {
-        if (!::level.isInitialized) return
+        if (!mapBufferIsReady()) return
         isRecomputing = true
         logDebug(RecomputeLog(center, level))
         logDebug { "recompute: $message" }
@@ -380,6 +382,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
         mapBuffer?.invalidate()
         mapFixedBuffer.showScaleBar()
         isRecomputing = false
+        delegate.onCenterChanged(center, heading)
         delegate.onMapRefreshed()
     }
 
