@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,9 @@ class StoragePathsTest {
         activity = Robolectric.buildActivity(Activity::class.java).create().get()
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat)
     }
+
+    @After
+    fun tearDown() = forgetCachedPath()
 
     /** The path is cached in a static field; a new start of the app begins without it. */
     private fun forgetCachedPath() {
