@@ -163,12 +163,11 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
     private val handler = Handler(Looper.getMainLooper())
     private val scheduledRecompute = Runnable { recompute(zoom = false, addMapbar = false, message = "scheduled") }
 
-    // redraws once the downloads of a burst of tiles have arrived
+    // lays the grid out again with the arrived tile; arrivals before that share one layout
     private val tileListener = object : MapDownloader.DownloadListener {
         override fun onDownloadProgress(progress: Long?, total: Long, url: String) {}
         override fun onDownloadFinished(download: MapDownloader.Download) {
-            handler.removeCallbacks(scheduledRecompute)
-            handler.postDelayed(scheduledRecompute, 100)
+            scheduleRecompute()
         }
         override fun onDownloadFailed(download: MapDownloader.Download) {}
     }
