@@ -1,5 +1,6 @@
 package com.ralsaria.amma
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -7,11 +8,13 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ralsaria.mapslibrary.LocationUpdatesService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import stubs.MapServerStub
@@ -31,7 +34,13 @@ class Start {
     fun start() {
         val stub = MapServerStub.start(Files.createTempDirectory("mapserver").toFile())
         try {
-            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            val app = RuntimeEnvironment.getApplication()
+            // The host binds the location service as Android would: Robolectric hands a bound service only for a
+            // registered intent.
+            val service = Intent(app, LocationUpdatesService::class.java)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, ComponentName(app, LocationUpdatesService::class.java),
+                Robolectric.buildService(LocationUpdatesService::class.java, service).create().get().onBind(service))
+            val intent = Intent(app, MainActivity::class.java)
             System.getProperty("start.file")?.takeIf { it.isNotEmpty() }?.let {
                 val type = when (it.substringAfterLast('.').lowercase()) {
                     "gpx" -> "application/gpx+xml"
