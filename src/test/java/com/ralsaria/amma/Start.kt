@@ -1,6 +1,5 @@
 package com.ralsaria.amma
 
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,19 +7,13 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.ralsaria.mapslibrary.LocationUpdatesService
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
-import stubs.MapServerStub
 import java.io.File
 import java.io.FileOutputStream
-import java.nio.file.Files
 
 /**
  * The start command (see README): runs MainActivity under Robolectric, its host here, with the map-server
@@ -32,15 +25,9 @@ import java.nio.file.Files
 class Start {
     @Test
     fun start() {
-        val stub = MapServerStub.start(Files.createTempDirectory("mapserver").toFile())
+        val stub = AppHost.startServer()
         try {
-            val app = RuntimeEnvironment.getApplication()
-            // The host binds the location service as Android would: Robolectric hands a bound service only for a
-            // registered intent.
-            val service = Intent(app, LocationUpdatesService::class.java)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, ComponentName(app, LocationUpdatesService::class.java),
-                Robolectric.buildService(LocationUpdatesService::class.java, service).create().get().onBind(service))
-            val intent = Intent(app, MainActivity::class.java)
+            val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             System.getProperty("start.file")?.takeIf { it.isNotEmpty() }?.let {
                 val type = when (it.substringAfterLast('.').lowercase()) {
                     "gpx" -> "application/gpx+xml"
@@ -51,8 +38,8 @@ class Start {
                 }
                 intent.setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(it).absoluteFile), type)
             }
-            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-            repeat(30) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
+            val activity = AppHost.start(intent).get()
+            AppHost.settle()
             val root = activity.window.decorView
             printTexts(root)
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
