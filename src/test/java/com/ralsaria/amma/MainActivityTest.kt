@@ -1,10 +1,7 @@
 package com.ralsaria.amma
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.widget.LinearLayout
 import app.map.data.R
 import app.map.menu.InfoFragment
@@ -12,36 +9,23 @@ import app.map.menu.MenuFragment
 import app.map.menu.StoragePickerFragment
 import app.map.ui.SettingsFragment
 import com.google.android.material.navigation.NavigationView
-import com.ralsaria.mapslibrary.LocationUpdatesService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import stubs.MapServerStub
-import java.nio.file.Files
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     @Test
     fun startsWithTheMapTheActionBarAndTheDrawer() {
-        val stub = MapServerStub.start(Files.createTempDirectory("mapserver").toFile())
+        val stub = AppHost.startServer()
         try {
-            // The host binds the location service as a device would.
-            val app = RuntimeEnvironment.getApplication()
-            val service = Intent(app, LocationUpdatesService::class.java)
-            val binder = Robolectric.buildService(LocationUpdatesService::class.java, service).create().get().onBind(service)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, ComponentName(app, LocationUpdatesService::class.java), binder)
-
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+            val activity = AppHost.start().get()
+            AppHost.settle()
 
             // The map shows the stand-in's tiles.
             assertTrue(stub.requests.any { it.endsWith(".png") })
