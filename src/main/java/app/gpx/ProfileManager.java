@@ -492,13 +492,13 @@ public final class ProfileManager {
             } else {
                boolean show = Intrinsics.areEqual(configLine, "t");
                // For "b", id 99 toggles position 7 and id 8 toggles position 11, mirroring
-               // buildConfigString. Any other id n toggles position n-1, provided n does not
-               // exceed the button count.
+               // buildConfigString. Any other id n toggles position n-1. Positions beyond the
+               // button count are skipped.
                if (Intrinsics.areEqual(configType, "b")) {
                   if (Intrinsics.areEqual(bufferConfig, "99")) {
-                     mapActivity.getActionButtons().get(7).setToggled(show);
+                     if (mapActivity.getActionButtons().size() > 7) mapActivity.getActionButtons().get(7).setToggled(show);
                   } else if (Intrinsics.areEqual(bufferConfig, "8")) {
-                     mapActivity.getActionButtons().get(11).setToggled(show);
+                     if (mapActivity.getActionButtons().size() > 11) mapActivity.getActionButtons().get(11).setToggled(show);
                   } else if (Integer.parseInt(bufferConfig) <= mapActivity.getActionButtons().size()) {
                      mapActivity.getActionButtons().get(Integer.parseInt(bufferConfig) - 1).setToggled(show);
                   }
@@ -512,6 +512,11 @@ public final class ProfileManager {
                      Log.e("smma", "**** Config: ConfigType not set");
                      continue;
                   }
+               }
+
+               // With no stacked objects there is nothing to switch.
+               if (objectNumber >= mapActivity.getStackedFragments().size()) {
+                  continue;
                }
 
                MapObjects mapObject = mapActivity.getStackedFragments().get(objectNumber);

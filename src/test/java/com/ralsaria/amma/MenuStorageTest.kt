@@ -1,0 +1,109 @@
+package com.ralsaria.amma
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.map.data.R
+import app.map.data.StoragePaths
+import app.map.menu.InfoFragment
+import app.map.menu.MenuFragment
+import app.map.menu.StoragePickerFragment
+import app.map.ui.WaypointFragment2
+import com.google.android.material.navigation.NavigationView
+import com.ralsaria.mapslibrary.DbDownloadEntry
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.MapServerStub
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/** Job 13: the main menu, About, and the storage panel's tile and offline-map downloads. */
+@RunWith(RobolectricTestRunner::class)
+class MenuStorageTest {
+    private val served = Files.createTempDirectory("mapserver").toFile()
+    private val stub = MapServerStub.start(served)
+
+    @After
+    fun stop() = stub.stop()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun mainMenuAboutAndDownloads() {
+        val activity = AppHost.start().get()
+        idle()
+        val drawer = activity.findViewById<NavigationView>(R.id.navigationView).menu
+        fun panel() = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
+
+        // Main menu: the switch of "Interactive" turns map touches off; the row opens the waypoint list.
+        drawer.performIdentifierAction(R.id.drawerMenu, 0)
+        idle()
+        val menu = panel() as MenuFragment
+        assertEquals(listOf(R.string.menuopt_onroute, R.string.menuopt_interactive, R.string.menuopt_mapobjects).map { activity.getString(it) },
+            rows(menu.listView).map { it.findViewById<TextView>(R.id.menuItemTitleView).text.toString() })
+        rows(menu.listView)[1].findViewById<View>(R.id.actionButton).performClick()
+        assertFalse(activity.touchEnabled)
+        rows(menu.listView)[1].performClick()
+        idle()
+        assertTrue(panel() is WaypointFragment2)
+
+        // About: the version; the copyright opens the surveying office's site.
+        drawer.performIdentifierAction(R.id.drawerInfo, 0)
+        idle()
+        val about = texts((panel() as InfoFragment).requireView())
+        assertTrue(about.contains("Version 41 - 2.1.4"))
+        val copyright = (panel() as InfoFragment).requireView().findViewById<TextView>(204)
+        copyright.performClick()
+        assertEquals("http://lgl-bw.de", shadowOf(activity).nextStartedActivity.dataString)
+
+        // Storage: one volume, so no "move data" row. Row 0 downloads the tiles within 5 km of the centre
+        // (at the start scale, 1:100000, tiles of 7168 m: 2 x 2 asked, 4 x 4 fetched).
+        drawer.performIdentifierAction(R.id.drawerStorage, 0)
+        idle()
+        val picker = panel() as StoragePickerFragment
+        val storageRows = rows(picker.requireView().findViewById(R.id.listview))
+        assertEquals(5, storageRows.size)
+        storageRows[0].performClick()
+        val confirm = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.confirm_download_2, 4), shadowOf(confirm).message.toString())
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.settle()
+        val tiles = StoragePaths.mapDir(activity).walk().filter { it.isFile && it.name.endsWith(".png") }.count()
+        assertTrue("tiles on disk: $tiles", tiles >= 16)
+        assertTrue(texts(activity.mapView.messageBar).contains(activity.getString(R.string.downloadsDone)))
+
+        // Row 4 downloads the offline map data of the area from the map server.
+        File(served, "at_offline.db").writeText("offline data")
+        activity.mapView.level.mapType.db_downloads = mapOf("AT" to listOf(DbDownloadEntry(9.5f, 17.2f, 46.3f, 49.1f, "at_offline.db", "Austria", "1 MB")))
+        drawer.performIdentifierAction(R.id.drawerStorage, 0)
+        idle()
+        rows((panel() as StoragePickerFragment).requireView().findViewById(R.id.listview))[4].performClick()
+        AppHost.settle()
+        assertEquals("offline data", File(StoragePaths.getImportDir(activity), "at_offline.db").readText())
+        assertTrue(texts(activity.mapView.messageBar).contains(activity.getString(R.string.downloadsDone)))
+    }
+}
