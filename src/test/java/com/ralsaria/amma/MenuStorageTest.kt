@@ -81,7 +81,7 @@ class MenuStorageTest {
         assertEquals("http://lgl-bw.de", shadowOf(activity).nextStartedActivity.dataString)
 
         // Storage: one volume, so no "move data" row. Row 0 downloads the tiles within 5 km of the centre
-        // (at the start scale, 1:100000, tiles of 7168 m: 2 x 2 asked, 4 x 4 fetched).
+        // (at the start scale, 1:100000, with tiles of 7168 m).
         drawer.performIdentifierAction(R.id.drawerStorage, 0)
         idle()
         val picker = panel() as StoragePickerFragment
