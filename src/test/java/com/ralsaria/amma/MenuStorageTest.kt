@@ -23,7 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import stubs.MapServerStub
 import java.io.File
 import java.nio.file.Files
@@ -36,7 +42,11 @@ class MenuStorageTest {
     private val stub = MapServerStub.start(served)
 
     @After
-    fun stop() = stub.stop()
+    fun stop() {
+        stub.stop()
+        // the storage path is cached for the process; a moved one must not reach later tests
+        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
@@ -105,5 +115,39 @@ class MenuStorageTest {
         AppHost.settle()
         assertEquals("offline data", File(StoragePaths.getImportDir(activity), "at_offline.db").readText())
         assertTrue(texts(activity.mapView.messageBar).contains(activity.getString(R.string.downloadsDone)))
+    }
+
+    /** A device with an SD card beside the internal storage (the host offers one volume only). */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class TwoVolumes : ShadowContextImpl() {
+        @Implementation
+        override fun getExternalFilesDirs(type: String?): Array<File> = arrayOf(getExternalFilesDir(type), sdCard)
+    }
+
+    @Test
+    @Config(shadows = [TwoVolumes::class])
+    fun storageMovesToTheSdCard() {
+        val activity = AppHost.start().get()
+        idle()
+        val old = File(StoragePaths.getStoragePath(activity)!!)
+        File(StoragePaths.getExportDir(activity), "hike.gpx").writeText("<gpx/>")
+
+        // With two volumes "move data" is offered; it copies the data over, switches the path and restarts.
+        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerStorage, 0)
+        idle()
+        val storageRows = rows((activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as StoragePickerFragment).requireView().findViewById(R.id.listview))
+        assertEquals(6, storageRows.size)
+        storageRows[5].performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.settle()
+        assertEquals(sdCard.absolutePath, StoragePaths.getStoragePath(activity))
+        assertEquals("<gpx/>", File(StoragePaths.getExportDir(activity), "hike.gpx").readText())
+        assertFalse(old.exists())
+        assertTrue(shadowOf(activity.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
+    }
+
+    companion object {
+        val sdCard: File = Files.createTempDirectory("sdcard").toFile()
     }
 }
