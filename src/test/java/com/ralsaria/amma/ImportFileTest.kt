@@ -1,0 +1,137 @@
+package com.ralsaria.amma
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import android.widget.TextView
+import androidx.core.content.FileProvider
+import app.gpx.TrackDatabase
+import app.map.ui.TrackEditFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import stubs.MapServerStub
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/** Job 3: a file opened with the app (ACTION_VIEW) is stored, shown and centred. */
+@RunWith(RobolectricTestRunner::class)
+class ImportFileTest {
+    private lateinit var stub: MapServerStub
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        TrackDatabase.db = null
+        stub = AppHost.startServer()
+        // the types a file manager's provider reports for these files
+        val mimeTypes = shadowOf(MimeTypeMap.getSingleton())
+        mimeTypes.addExtensionMimeTypeMapping("gpx", "application/gpx+xml")
+        mimeTypes.addExtensionMimeTypeMapping("kml", "application/vnd.google-earth.kml+xml")
+        mimeTypes.addExtensionMimeTypeMapping("zip", "application/zip")
+    }
+
+    @After
+    fun tearDown() {
+        stub.stop()
+        TrackDatabase.db?.close()
+        TrackDatabase.db = null
+    }
+
+    private fun view(name: String, content: ByteArray): Intent {
+        val file = File(app.cacheDir, name).apply { writeBytes(content) }
+        val uri: Uri = FileProvider.getUriForFile(app, "com.ralsaria.amma.fileprovider", file)
+        return Intent(Intent.ACTION_VIEW).setClass(app, MainActivity::class.java)
+            .setDataAndType(uri, app.contentResolver.getType(uri)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    /** Lets the import job finish and the delayed centring run. */
+    private fun settle() {
+        AppHost.settle()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+    }
+
+    private val gpx = """<?xml version="1.0" encoding="UTF-8"?>
+<gpx version="1.1" creator="test" xmlns="http://www.topografix.com/GPX/1/1">
+  <wpt lat="47.1" lon="8.5"><name>Hut</name></wpt>
+  <trk><name>Ridge</name><trkseg>
+    <trkpt lat="47.0" lon="8.0"><ele>500</ele></trkpt>
+    <trkpt lat="47.01" lon="8.01"><ele>520</ele></trkpt>
+    <trkpt lat="47.02" lon="8.02"><ele>540</ele></trkpt>
+  </trkseg></trk>
+</gpx>
+"""
+
+    @Test
+    fun gpxIsStoredShownAndCentred() {
+        val activity = AppHost.start(view("ridge.gpx", gpx.toByteArray())).get()
+        settle()
+        val track = activity.mapDAO.tracks.single()
+        assertEquals("Ridge", track.name)
+        assertEquals(3, track.trackpoints.size)
+        val waypoint = activity.mapDAO.waypoints.single()
+        assertEquals("Hut", waypoint.name)
+        assertEquals(track.id, waypoint.trackId)
+        assertEquals("Ridge", activity.mapView.tracks[0].name)
+        val panel = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
+        assertTrue(panel is TrackEditFragment)
+        assertEquals("Ridge", panel!!.requireView().findViewById<TextView>(R.id.trackTitle).text.toString())
+        assertEquals(8.5f, activity.mapView.center.x, 1e-4f)
+        assertEquals(47.1f, activity.mapView.center.y, 1e-4f)
+    }
+
+    /** KML, ZIP (KML entries before GPX ones, names made unique) and a sniffed LOC file opened in the running app. */
+    @Test
+    fun kmlZipAndLocAreImported() {
+        val controller = AppHost.start()
+        val activity = controller.get()
+        AppHost.settle()
+
+        val kml = """<?xml version="1.0" encoding="UTF-8"?>
+<kml xmlns="http://www.opengis.net/kml/2.2"><Document>
+<Placemark><name>Summit</name><Point><coordinates>8.5,47.1,1200</coordinates></Point></Placemark>
+<Placemark><name>Path</name><LineString><coordinates>8.0,47.0,500 8.01,47.01,520 8.02,47.02,540</coordinates></LineString></Placemark>
+</Document></kml>
+"""
+        controller.newIntent(view("walk.kml", kml.toByteArray()))
+        settle()
+        assertEquals(listOf("Path"), activity.mapDAO.tracks.map { it.name })
+        assertEquals(listOf("Summit"), activity.mapDAO.waypoints.map { it.name })
+        assertEquals("Path", activity.mapView.tracks[0].name)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) is TrackEditFragment)
+
+        val zip = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { out ->
+                out.putNextEntry(ZipEntry("b.gpx")); out.write(gpx.replace("Ridge", "Path").toByteArray())
+                out.putNextEntry(ZipEntry("a.kml")); out.write(kml.replace("Summit", "Bridge").replace("Path", "Creek").toByteArray())
+            }
+        }.toByteArray()
+        controller.newIntent(view("trip.zip", zip))
+        settle()
+        assertEquals(listOf("Creek", "Path", "Path (2)"), activity.mapDAO.tracks.map { it.name }.sorted())
+        assertEquals(listOf("Bridge", "Hut", "Summit"), activity.mapDAO.waypoints.map { it.name }.sorted())
+        assertEquals("2 Tracks/Waypoints " + activity.getString(R.string.importedSuffix), ShadowToast.getTextOfLatestToast())
+
+        val loc = """<?xml version="1.0" encoding="UTF-8"?>
+<loc version="1.0" src="Groundspeak">
+<waypoint><name id="GC1234"><![CDATA[Old Mill Cache]]></name><coord lat="47.25" lon="8.75"/><type>Geocache</type></waypoint>
+</loc>
+"""
+        controller.newIntent(view("cache.loc", loc.toByteArray()))
+        settle()
+        assertTrue(activity.mapDAO.waypoints.any { it.name == "Old Mill Cache" })
+        assertEquals(8.75f, activity.mapView.center.x, 1e-4f)
+        assertEquals(47.25f, activity.mapView.center.y, 1e-4f)
+    }
+}
