@@ -100,7 +100,7 @@ class MapFragment : Fragment(), CoroutineScope {
                 }
                 else
                     note = ""
-            } else if (!mainActivity.mapView.isMapCh) {
+            } else if (!mainActivity.mapView.isMapCh && (note.length < 2)) {
                 note = lastInfo
             }
             // Cleared before the replay check so that the recursive fetchInfoAt call is not itself
