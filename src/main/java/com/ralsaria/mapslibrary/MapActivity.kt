@@ -659,6 +659,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
     private fun stopLocationUpdates() {
         PlayLocationController.withActivity(this).removeDelegate(this)
+        PlayLocationController.withActivity(this).removeActiveDelegate(this)
         sensorManager.unregisterListener(this)
         // Heading and rotation are reset so the map is drawn north-up again, and the center cross
         // returns.
@@ -1524,7 +1525,9 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                     val placeName = reverseGeocode(poi.coor)
                     if (placeName.isNotEmpty()) {
                         poi.name = placeName
-                        runOnUiThread { fragment.waypoint = poi }
+                        mapDAO.updateWaypoint(poi)
+                        reloadPois()
+                        runOnUiThread { fragment.titleTextEdit.setText(placeName) }
                     }
                 }
             }
