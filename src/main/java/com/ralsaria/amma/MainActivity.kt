@@ -1,6 +1,7 @@
 package com.ralsaria.amma
 
 import android.content.Intent
+import android.os.Bundle
 import android.view.MenuItem
 import android.widget.Button
 import androidx.core.content.FileProvider
@@ -26,6 +27,12 @@ class MainActivity : MapActivity() {
      * Switched by the main menu; the map-object settings open only while it is set.
      */
     var isOnline = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The app's map-object layer, whose settings the main menu opens.
+        toggleMapObject(getString(R.string.mo_layersnworkspaces), getString(R.string.menuopt_mapobjects), true)
+    }
 
     override fun openMenuFragment(menuItem: MenuItem) {
         val fragment: Fragment = when (menuItem.title) {

@@ -12,6 +12,7 @@ import app.map.data.StoragePaths
 import app.map.menu.InfoFragment
 import app.map.menu.MenuFragment
 import app.map.menu.StoragePickerFragment
+import app.map.ui.MapObjectsFragment
 import app.map.ui.WaypointFragment2
 import com.google.android.material.navigation.NavigationView
 import com.ralsaria.mapslibrary.DbDownloadEntry
@@ -69,12 +70,16 @@ class MenuStorageTest {
         val drawer = activity.findViewById<NavigationView>(R.id.navigationView).menu
         fun panel() = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
 
-        // Main menu: the switch of "Interactive" turns map touches off; the row opens the waypoint list.
+        // Main menu: "Map objects" opens the layer's settings; the switch of "Interactive" turns map touches off; the row opens the waypoint list.
         drawer.performIdentifierAction(R.id.drawerMenu, 0)
         idle()
         val menu = panel() as MenuFragment
         assertEquals(listOf(R.string.menuopt_onroute, R.string.menuopt_interactive, R.string.menuopt_mapobjects).map { activity.getString(it) },
             rows(menu.listView).map { it.findViewById<TextView>(R.id.menuItemTitleView).text.toString() })
+        rows(menu.listView)[2].performClick()
+        idle()
+        assertTrue(panel() is MapObjectsFragment)
+        activity.supportFragmentManager.popBackStackImmediate()
         rows(menu.listView)[1].findViewById<View>(R.id.actionButton).performClick()
         assertFalse(activity.touchEnabled)
         rows(menu.listView)[1].performClick()
