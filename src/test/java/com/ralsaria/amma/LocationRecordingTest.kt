@@ -1,0 +1,145 @@
+package com.ralsaria.amma
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.Context
+import android.graphics.PointF
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.view.View
+import android.widget.ImageButton
+import app.map.data.R
+import app.map.ui.TrackEditFragment
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationResult
+import com.ralsaria.mapslibrary.LocationUpdatesService
+import com.ralsaria.mapslibrary.PlayLocationController
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+class LocationRecordingTest {
+    private val stub = AppHost.startServer()
+    private val app = RuntimeEnvironment.getApplication()
+    private var time = 1_000_000L
+
+    @Before
+    fun freshController() = PlayLocationController.setInstance(null)
+
+    @After
+    fun stop() {
+        stub.stop()
+        PlayLocationController.setInstance(null)
+    }
+
+    private val controller get() = PlayLocationController.getOrCreateInstance()
+    private val service get() = PlayLocationController.getService(controller)
+
+    /** A fix as the fused provider hands it to the location service's callback. */
+    private fun fix(lon: Double, lat: Double) {
+        val location = Location("fused").apply { longitude = lon; latitude = lat; accuracy = 5f; time = this@LocationRecordingTest.time }
+        time += 5000
+        val callback = LocationUpdatesService::class.java.getDeclaredField("locationCallback").apply { isAccessible = true }
+        (callback.get(service) as LocationCallback).onLocationResult(LocationResult.create(listOf(location)))
+        AppHost.settle(3)
+    }
+
+    private fun click(activity: MainActivity, name: String) {
+        val item = activity.actionButtons.first { it.name == name }
+        activity.findViewById<View>(item.viewId).findViewById<ImageButton>(R.id.actionIcon).performClick()
+        AppHost.settle(3)
+    }
+
+    @Test
+    fun locationCompassRecordingAndVoiceNavigation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS)
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
+            .putBoolean("isActionFavorite.record", true).putBoolean("isActionFavorite.navi", true).commit()
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        sensors.addSensor(rotation)
+        val activity = AppHost.start().get()
+        AppHost.settle()
+        val map = activity.mapView
+        // The host has no Play services, so the location-settings check cannot succeed here; the
+        // controller is marked as its success callback marks it.
+        PlayLocationController.setSettingsResolved(controller, true)
+
+        // Location mode: the map follows the fixes.
+        activity.locationButton.performClick()
+        AppHost.settle(3)
+        fix(16.30, 48.10)
+        assertEquals(PointF(16.30f, 48.10f), map.center)
+
+        // Compass mode: the map turns toward the heading.
+        activity.locationButton.performClick()
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+            .setValues(floatArrayOf(0.5f, 0.5f, 0.5f, 0.5f)).setTimestamp(1).build())
+        val heading = map.heading!!
+        assertEquals(-(heading / Math.PI * 180.0).toFloat() * 0.33f, map.mapBuffer!!.rotation, 0.01f)
+        assertTrue(map.mapBuffer!!.rotation != 0f)
+
+        // Off: updates stop, north is up again, fixes no longer move the map.
+        activity.locationButton.performClick()
+        AppHost.settle(3)
+        assertNull(map.heading)
+        assertEquals(0f, map.mapBuffer!!.rotation)
+        assertFalse(controller.isStarted)
+
+        // Recording runs in the foreground service.
+        val tracksBefore = activity.mapDAO.tracks.size
+        click(activity, "record")
+        assertTrue(activity.recording)
+        val started = shadowOf(app).nextStartedService
+        assertEquals(LocationUpdatesService::class.java.name, started.component!!.className)
+        service.onStartCommand(started, 0, 1)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        for (i in 0..2) fix(16.370 + i * 0.001, 48.2)
+        assertEquals(3, map.tracks[0].trackpoints.size)
+
+        // Pause: fixes are not recorded; resume: they are again.
+        click(activity, "record")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        AppHost.settle(1)
+        assertTrue(activity.recordingPaused)
+        fix(16.5, 48.5)
+        click(activity, "record")
+        fix(16.373, 48.2)
+        assertEquals(4, map.tracks[0].trackpoints.size)
+
+        // Stop: the track is stored and opened.
+        click(activity, "record")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        AppHost.settle(1)
+        AppHost.settle(3)
+        assertFalse(activity.recording)
+        assertEquals(tracksBefore + 1, activity.mapDAO.tracks.size)
+        assertEquals(4, activity.mapDAO.getTrack(map.tracks[0].id).trackpoints.size)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) is TrackEditFragment)
+
+        // Voice navigation along the shown track: a fix near it is announced.
+        val clips = ArrayList<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { clips += it; ShadowMediaPlayer.MediaInfo(200, 0) }
+        click(activity, "navi")
+        assertTrue(activity.navigationActive)
+        fix(16.3705, 48.2001)
+        assertTrue(clips.isNotEmpty())
+    }
+}
