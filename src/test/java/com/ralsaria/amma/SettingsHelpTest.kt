@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.RadioButton
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.gpx.ProfileManager
@@ -12,6 +13,7 @@ import app.map.ui.HelpFragment
 import app.map.ui.ProfileFragment
 import app.map.ui.SettingsFragment
 import com.google.android.material.navigation.NavigationView
+import com.ralsaria.mapslibrary.GeoUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -67,6 +69,11 @@ class SettingsHelpTest {
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) is SettingsFragment)
         activity.findViewById<RadioButton>(R.id.modeRadio2).performClick()
         assertEquals("2", activity.sharedPreferences.getString(activity.getString(R.string.modeKey), null))
+        // The speed slider, dragged to 201 %, sets the walking speed of time estimates and the profile's speed.
+        val speed = activity.findViewById<SeekBar>(R.id.brightnessSeekBar)
+        shadowOf(speed).onSeekBarChangeListener.onProgressChanged(speed, 523, true)
+        assertEquals(2.0, GeoUtils.scale, 0.01)
+        assertTrue(activity.sharedPreferences.getString("profile_none", "")!!.endsWith("speed-201"))
 
         // Profiles: tapping "hike" loads it, and its action buttons replace the chosen ones.
         ProfileManager.openProfileSettings(activity)
