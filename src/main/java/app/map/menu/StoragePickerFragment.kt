@@ -184,7 +184,7 @@ class StoragePickerFragment : Fragment() {
             // The label drops the fixed path parts so only the volume name remains, then is tagged
             // internal or SD card by whether it names the emulated volume.
             newLabel = newLabel.replace("/storage/", "")
-            newLabel = newLabel.replace("/Android/data/com.example.amma/files", "")
+            newLabel = newLabel.replace("/Android/data/${mainActivity.packageName}/files", "")
             newLabel += if (newLabel.contains("emulated")) " (internal)" else " (SD-Card)"
 
             val builder: AppCompatAlertDialog.Builder = AppCompatAlertDialog.Builder(requireContext())
