@@ -142,4 +142,35 @@ class LocationRecordingTest {
         fix(16.3705, 48.2001)
         assertTrue(clips.isNotEmpty())
     }
+
+    @Test
+    fun recordingAsksForLocationThenNotificationsAndDropsATrackOfOnePoint() {
+        app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
+            .putBoolean("isActionFavorite.record", true).commit()
+        val activity = AppHost.start().get()
+        AppHost.settle()
+        PlayLocationController.setSettingsResolved(controller, true)
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+
+        // First the location permission, then the notification permission, each answered by the user.
+        click(activity, "record")
+        assertEquals(location.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*location)
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, location, intArrayOf(0, 0))
+        assertFalse(activity.recording)
+        val notifications = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), notifications.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity.onRequestPermissionsResult(notifications.requestCode, notifications.requestedPermissions, intArrayOf(0))
+        assertTrue(activity.recording)
+
+        // A recording of a single fix is not stored.
+        val tracksBefore = activity.mapDAO.tracks.size
+        fix(16.37, 48.2)
+        click(activity, "record")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        AppHost.settle(1)
+        assertFalse(activity.recording)
+        assertEquals(tracksBefore, activity.mapDAO.tracks.size)
+    }
 }
