@@ -633,7 +633,8 @@ class MapObjects(val activity: Activity, val dbName: String, private val display
                 c.moveToFirst() && (c.getString(0) ?: "").contains("fts5", true)
             }
             val cursor = db.rawQuery("select points.* from points join names on points.id = names.rowid where names match ? order by points.name",
-                arrayOf("\"" + search.replace("\"", "") + "\"*"))
+                // a prefix phrase: FTS5 writes "abc"*, FTS4 "abc*"
+                arrayOf("\"" + search.replace("\"", "") + if (fts5) "\"*" else "*\""))
             LazyLogger.debug(this, if (fts5) Fts5CursorMessage(searchRef, cursor) else Fts4CursorMessage(searchRef, cursor))
             return cursor
         } catch (e: Exception) {

@@ -1,0 +1,68 @@
+package com.ralsaria.amma
+
+import android.graphics.PointF
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.map.ui.SearchFragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.MapServerStub
+import java.io.File
+import java.nio.file.Files
+
+/** Job 11: the search button finds places in the names DB and typed coordinates, and a tap centres the map there. */
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    private val folder: File = Files.createTempDirectory("mapserver").toFile()
+    private val stub = MapServerStub.start(folder)
+
+    @After
+    fun tearDown() = stub.stop()
+
+    @Test
+    fun searchFindsPlacesAndCoordinates() {
+        MapObjectsDb(folder, "amap_geonames_de.db").pointType(1, "Ort")
+            .point(1, 1, 16.373, 48.208, "Stephansplatz", parm1 = "Platz", parm2 = "Wien")
+            .point(2, 1, 16.396, 48.216, "Prater", parm1 = "Park", parm2 = "Wien").close()
+        val activity = AppHost.start().get()
+        AppHost.settle()
+
+        fun search(text: String): RecyclerView {
+            val search = activity.actionButtons.first { it.name == "search" }
+            activity.findViewById<LinearLayout>(R.id.actionBar).findViewById<View>(search.viewId)
+                .findViewById<ImageButton>(R.id.actionIcon).performClick()
+            AppHost.settle(5)
+            val fragment = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as SearchFragment
+            val list = fragment.requireView().findViewById<RecyclerView>(R.id.searchResults)
+            if (text.isNotEmpty()) fragment.requireView().findViewById<EditText>(R.id.searchEditText).setText(text)
+            AppHost.settle(5)
+            return list
+        }
+        fun rows(list: RecyclerView) = (0 until list.childCount).map {
+            list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() + " | " + list.getChildAt(it).findViewById<TextView>(R.id.subtitle).text
+        }
+
+        // Before anything is typed every place is listed.
+        assertEquals(listOf("Prater | Wien; Park", "Stephansplatz | Wien; Platz"), rows(search("")))
+
+        val places = search("Pra")
+        assertEquals(listOf("Prater | Wien; Park"), rows(places))
+        places.getChildAt(0).performClick()
+        AppHost.settle(5)
+        assertEquals(PointF(16.396f, 48.216f), activity.mapView.center)
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.bottomSheetBehavior.state)
+
+        val coordinates = search("16.5, 48.1")
+        assertEquals(1, coordinates.childCount)
+        coordinates.getChildAt(0).performClick()
+        assertEquals(PointF(16.5f, 48.1f), activity.mapView.center)
+    }
+}
