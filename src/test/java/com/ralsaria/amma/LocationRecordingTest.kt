@@ -144,10 +144,11 @@ class LocationRecordingTest {
     }
 
     @Test
-    fun recordingAsksForLocationThenNotificationsAndDropsATrackOfOnePoint() {
+    fun recordingAsksForPermissionsDropsATrackOfOneFixAndOutlivesTheActivity() {
         app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
             .putBoolean("isActionFavorite.record", true).commit()
-        val activity = AppHost.start().get()
+        val host = AppHost.start()
+        val activity = host.get()
         AppHost.settle()
         PlayLocationController.setSettingsResolved(controller, true)
         val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -172,5 +173,19 @@ class LocationRecordingTest {
         AppHost.settle(1)
         assertFalse(activity.recording)
         assertEquals(tracksBefore, activity.mapDAO.tracks.size)
+
+        // A recording goes on while the activity is recreated; the new one takes it over and stores it.
+        click(activity, "record")
+        fix(16.37, 48.2)
+        host.recreate()
+        AppHost.settle()
+        val again = host.get()
+        assertTrue(again.recording)
+        fix(16.371, 48.2)
+        assertEquals(2, again.mapView.tracks[0].trackpoints.size)
+        click(again, "record")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        AppHost.settle(1)
+        assertEquals(tracksBefore + 1, again.mapDAO.tracks.size)
     }
 }
