@@ -2,6 +2,7 @@ package com.ralsaria.amma
 
 import android.content.ComponentName
 import android.content.Intent
+import app.map.data.StoragePaths
 import com.ralsaria.mapslibrary.LocationUpdatesService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,6 +21,9 @@ object AppHost {
 
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
         val app = RuntimeEnvironment.getApplication()
+        // StoragePaths caches the storage folder for the process: each test's app resolves its own, so no
+        // file an earlier test downloaded or moved is found there.
+        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
         // Robolectric hands a bound service only for a registered intent.
         val service = Intent(app, LocationUpdatesService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, ComponentName(app, LocationUpdatesService::class.java),

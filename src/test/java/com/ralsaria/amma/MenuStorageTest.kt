@@ -43,11 +43,7 @@ class MenuStorageTest {
     private val stub = MapServerStub.start(served)
 
     @After
-    fun stop() {
-        stub.stop()
-        // the storage path is cached for the process; a moved one must not reach later tests
-        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
-    }
+    fun stop() = stub.stop()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
