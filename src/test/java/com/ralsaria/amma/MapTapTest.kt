@@ -25,9 +25,13 @@ class MapTapTest {
     private val stub = AppHost.startServer()
     private val activity = AppHost.start().get()
     private val map = activity.mapView
+    private val hut = Waypoint(name = "Hut")
 
     @After
-    fun stop() = stub.stop()
+    fun stop() {
+        activity.mapDAO.deleteWaypoint(hut)
+        stub.stop()
+    }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -50,7 +54,8 @@ class MapTapTest {
         AppHost.settle()
         val center = PointF(map.center.x, map.center.y)
         // a stored waypoint on a track, both at the crosshair
-        activity.mapDAO.insertWaypoint(Waypoint(coor = center, name = "Hut"))
+        hut.coor = center
+        activity.mapDAO.insertWaypoint(hut)
         activity.reloadPois()
         val track = Track()
         track.name = "Ridge"
@@ -67,9 +72,9 @@ class MapTapTest {
         val tapped = rows(dialog)
         assertEquals("Ridge", tapped[0])
         assertTrue(tapped[1].contains("'Ridge'") && tapped[1].contains(activity.getString(R.string.planRoute)))
-        val hut = tapped.indexOf("Hut")
-        assertTrue(hut > 1)
-        dialog.listView.performItemClick(null, hut, hut.toLong())
+        val row = tapped.indexOf("Hut")
+        assertTrue(row > 1)
+        dialog.listView.performItemClick(null, row, row.toLong())
         idle(500)
         val panel = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
         assertTrue(panel is WaypointFragment && panel.waypoint?.name == "Hut")
