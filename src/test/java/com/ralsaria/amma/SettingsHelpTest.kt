@@ -1,5 +1,7 @@
 package com.ralsaria.amma
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
@@ -16,6 +18,7 @@ import com.google.android.material.navigation.NavigationView
 import com.ralsaria.mapslibrary.GeoUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
 /** Job 12: the help list chooses the action-bar buttons, the settings panel, the profiles. */
@@ -86,5 +90,21 @@ class SettingsHelpTest {
         assertEquals("hike", activity.sharedPreferences.getString("currentProfile", null))
         assertEquals(listOf("search", "information"), activity.actionButtons.filter { it.isToggled }.map { it.name })
         assertNull(actionBar.findViewById(setPoi.viewId))
+
+        // A change is stored in "hike"; tapping the current profile asks to reset it to its defaults.
+        drawer.performIdentifierAction(R.id.drawerHelp, 0)
+        idle()
+        val helpList = (activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as HelpFragment).requireView().findViewById<RecyclerView>(R.id.listView)
+        rows(helpList).first { it.findViewById<TextView>(R.id.title).text == activity.getString(R.string.setPoi) }
+            .findViewById<View>(R.id.toggleButton).performClick()
+        assertTrue(activity.sharedPreferences.getString("profile_hike", "")!!.contains("b-1-t-2-t-"))
+        ProfileManager.openProfileSettings(activity)
+        idle()
+        val again = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as ProfileFragment
+        rows(again.requireView().findViewById(R.id.profileList))[ProfileManager.getProfileNames().indexOf("hike")].findViewById<View>(R.id.label).performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertNull(activity.sharedPreferences.getString("profile_hike", null))
+        assertFalse(setPoi.isToggled)
     }
 }
