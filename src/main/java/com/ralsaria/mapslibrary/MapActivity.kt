@@ -499,6 +499,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             lastImportedWaypoint = waypoint
             mapDAO.insertWaypoint(waypoint)
         }
+        // the map draws and hit-tests the waypoints read by reloadPois
+        reloadPois()
         // No summary is shown while a KMZ or ZIP import is counted in pendingImports.
         if (pendingImports == 0) {
             runOnUiThread {
@@ -1122,6 +1124,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 logWarn { "Importing waypoint ${waypoint.name} for track $trackId" }
                 mapDAO.insertWaypoint(waypoint)
             }
+            reloadPois()
             if (lastImportedTrack != null && pendingImports == 0) {
                 if (mapView.tracks.isNotEmpty()) {
                     mapView.tracks[0] = lastImportedTrack
@@ -1319,7 +1322,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                         runOnUiThread { mapView.center = lastPosition }
                     }
                 } else {
-                    importKml(contentStream)
+                    contentStream.use { importKml(it) }
                 }
             }
         }

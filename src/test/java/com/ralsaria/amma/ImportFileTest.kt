@@ -1,11 +1,15 @@
 package com.ralsaria.amma
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.graphics.PointF
 import android.net.Uri
-import android.webkit.MimeTypeMap
+import android.os.ParcelFileDescriptor
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import app.gpx.TrackDatabase
+import app.gpx.Waypoint
 import app.map.ui.TrackEditFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,9 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.MapServerStub
@@ -35,11 +39,7 @@ class ImportFileTest {
     fun setUp() {
         TrackDatabase.db = null
         stub = AppHost.startServer()
-        // the types a file manager's provider reports for these files
-        val mimeTypes = shadowOf(MimeTypeMap.getSingleton())
-        mimeTypes.addExtensionMimeTypeMapping("gpx", "application/gpx+xml")
-        mimeTypes.addExtensionMimeTypeMapping("kml", "application/vnd.google-earth.kml+xml")
-        mimeTypes.addExtensionMimeTypeMapping("zip", "application/zip")
+        Robolectric.setupContentProvider(Files::class.java, "files.test")
     }
 
     @After
@@ -50,10 +50,27 @@ class ImportFileTest {
     }
 
     private fun view(name: String, content: ByteArray): Intent {
-        val file = File(app.cacheDir, name).apply { writeBytes(content) }
-        val uri: Uri = FileProvider.getUriForFile(app, "com.ralsaria.amma.fileprovider", file)
+        File(app.cacheDir, name).writeBytes(content)
+        val uri = Uri.parse("content://files.test/$name")
         return Intent(Intent.ACTION_VIEW).setClass(app, MainActivity::class.java)
             .setDataAndType(uri, app.contentResolver.getType(uri)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    /** Stands in for the app that hands a file over (a file manager): the cache's files with their usual types. */
+    class Files : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = when (uri.lastPathSegment!!.substringAfterLast('.')) {
+            "gpx" -> "application/gpx+xml"
+            "kml" -> "application/vnd.google-earth.kml+xml"
+            "zip" -> "application/zip"
+            else -> "application/octet-stream"
+        }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     }
 
     /** Lets the import job finish and the delayed centring run. */
@@ -89,7 +106,12 @@ class ImportFileTest {
         assertEquals("Ridge", panel!!.requireView().findViewById<TextView>(R.id.trackTitle).text.toString())
         assertEquals(8.5f, activity.mapView.center.x, 1e-4f)
         assertEquals(47.1f, activity.mapView.center.y, 1e-4f)
+        // the waypoint is among those the map draws and hit-tests
+        assertTrue(shown(activity, "Hut"))
     }
+
+    private fun shown(activity: MainActivity, name: String) =
+        activity.getPois(activity.mapView.center, PointF(1f, 1f)).any { it is Waypoint && it.name == name }
 
     /** KML, ZIP (KML entries before GPX ones, names made unique) and a sniffed LOC file opened in the running app. */
     @Test
@@ -110,6 +132,7 @@ class ImportFileTest {
         assertEquals(listOf("Summit"), activity.mapDAO.waypoints.map { it.name })
         assertEquals("Path", activity.mapView.tracks[0].name)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) is TrackEditFragment)
+        assertTrue(shown(activity, "Summit"))
 
         val zip = ByteArrayOutputStream().also { bytes ->
             ZipOutputStream(bytes).use { out ->
@@ -121,6 +144,7 @@ class ImportFileTest {
         settle()
         assertEquals(listOf("Creek", "Path", "Path (2)"), activity.mapDAO.tracks.map { it.name }.sorted())
         assertEquals(listOf("Bridge", "Hut", "Summit"), activity.mapDAO.waypoints.map { it.name }.sorted())
+        assertTrue(shown(activity, "Bridge"))
         assertEquals("2 Tracks/Waypoints " + activity.getString(R.string.importedSuffix), ShadowToast.getTextOfLatestToast())
 
         val loc = """<?xml version="1.0" encoding="UTF-8"?>
