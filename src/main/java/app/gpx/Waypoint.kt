@@ -16,11 +16,11 @@ import java.util.TimeZone
 
 /**
  * A point of interest as stored in the Waypoint table: coor.x is the longitude, coor.y the
- * latitude, timestamps in ms. pointId is the row id (0 until stored), trackId the track it is
+ * latitude, timestamps in ms. pointId is the row id (-1 until stored), trackId the track it is
  * attached to (0 for none). color is only used for drawing and is not stored.
  */
 data class Waypoint(
-    var pointId: Int = 0,
+    var pointId: Int = -1,
     var coor: PointF = PointF(),
     var elevation: Float = 0f,
     var name: String = "Waypoint",
