@@ -2,6 +2,7 @@ package com.ralsaria.amma
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.graphics.PointF
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +13,9 @@ import app.map.data.StoragePaths
 import app.map.menu.InfoFragment
 import app.map.menu.MenuFragment
 import app.map.menu.StoragePickerFragment
+import app.gpx.Track
 import app.map.ui.MapObjectsFragment
+import app.map.ui.TrackEditFragment
 import app.map.ui.WaypointFragment2
 import com.google.android.material.navigation.NavigationView
 import com.ralsaria.mapslibrary.DbDownloadEntry
@@ -66,7 +69,7 @@ class MenuStorageTest {
         val drawer = activity.findViewById<NavigationView>(R.id.navigationView).menu
         fun panel() = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
 
-        // Main menu: "Map objects" opens the layer's settings; the switch of "Interactive" turns map touches off; the row opens the waypoint list.
+        // Main menu: "Map objects" opens the layer's settings, "On route" the shown track; the switch of "Interactive" turns map touches off; the row opens the waypoint list.
         drawer.performIdentifierAction(R.id.drawerMenu, 0)
         idle()
         val menu = panel() as MenuFragment
@@ -75,6 +78,16 @@ class MenuStorageTest {
         rows(menu.listView)[2].performClick()
         idle()
         assertTrue(panel() is MapObjectsFragment)
+        activity.supportFragmentManager.popBackStackImmediate()
+        // "On route" with a track shown edits it, centred on its start.
+        val track = Track()
+        track.addPoint(PointF(16.0f, 48.0f), 0f, false, 0L)
+        track.addPoint(PointF(16.1f, 48.1f), 0f, false, 0L)
+        activity.mapView.tracks.add(track)
+        rows(menu.listView)[0].performClick()
+        idle()
+        assertTrue(panel() is TrackEditFragment)
+        assertEquals(PointF(16.0f, 48.0f), activity.mapView.center)
         activity.supportFragmentManager.popBackStackImmediate()
         rows(menu.listView)[1].findViewById<View>(R.id.actionButton).performClick()
         assertFalse(activity.touchEnabled)
