@@ -166,7 +166,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
         val nodeKey = NodeKey(startNode.type, startNode.position)
         nodeByKey[nodeKey] = startNode
         openNodes.add(nodeKey)
-        // The goal line only has to exist. The search still stops on the exact position `to`.
+        // The goal node is the vertex of the goal line nearest to `to`, as the start node is for `from`.
         closestLength = 9999999f
         for (i in mapObjects.indices) {
             val lineCandidate =
@@ -198,8 +198,8 @@ class Router(private val mapView: MapView) : CoroutineScope {
 
 
         // Best-first search: each step closes the open node with the lowest cost plus heuristic,
-        // then relaxes its neighbours. It ends when the closed node's position equals `to`
-        // exactly, on abort, on an empty open set, or when `steps` reaches `maxSteps`.
+        // then relaxes its neighbours. It ends when the closed node is the goal node
+        // (see above), on abort, on an empty open set, or when `steps` reaches `maxSteps`.
         newNode@ while (steps < maxSteps) {
             steps++
             if (steps % 1000 == 0) {
@@ -247,7 +247,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
             }
             closest.closed = true
             newNode = closest
-            if (closest.position == to) {
+            if (closest.position == goalCandidate.points[0][0]) {
                 break
             }
             // Removes every open entry with the same type and position, including duplicates added
@@ -480,7 +480,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
             }
         }
         var lastPoint = newNode
-        val pointList = if (newNode?.position == to) {
+        val pointList = if (newNode?.position == goalCandidate.points[0][0]) {
             run {
                 val result: MutableList<PointF> = ArrayList()
                 // Walks parent links back to startNode, prepending each position so the list runs

@@ -1,0 +1,115 @@
+package com.ralsaria.amma
+
+import android.graphics.PointF
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.map.menu.MenuFragment
+import app.map.ui.MapObjectInfoFragment
+import app.map.ui.MapObjectsFragment
+import com.google.android.material.navigation.NavigationView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.MapServerStub
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/**
+ * Job 10: map-object layers are downloaded from the map server; a point type is switched off and on in the
+ * layer's settings, a tap on a shown point opens its page; a start and a goal set by long presses plan a route
+ * along a trail layer.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MapObjectsTest {
+    private val folder: File = Files.createTempDirectory("mapserver").toFile()
+    private val stub = MapServerStub.start(folder)
+
+    @After
+    fun tearDown() = stub.stop()
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun press(activity: MainActivity, p: PointF, holdMs: Long = 50) {
+        val at = IntArray(2).also { activity.mapView.getLocationInWindow(it) }
+        val downTime = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + p.x, at[1] + p.y, 0)
+            activity.window.decorView.dispatchTouchEvent(event)
+            event.recycle()
+            if (action == MotionEvent.ACTION_DOWN) idle(holdMs)
+        }
+        idle(500)
+    }
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** Long-presses the point and picks the dialog row with the given text. */
+    private fun choose(activity: MainActivity, at: PointF, row: Int) {
+        press(activity, activity.mapView.lonLatToPixels(at), 1000)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val index = (0 until dialog.listView.adapter.count).first { dialog.listView.adapter.getItem(it).toString() == activity.getString(row) }
+        dialog.listView.performItemClick(null, index, index.toLong())
+        idle(500)
+    }
+
+    @Test
+    fun layersDownloadToggleTapAndRoute() {
+        val c = PointF(16.37382f, 48.20817f) // the app's first centre
+        MapObjectsDb(folder, "layers.db").pointType(1, "Hut")
+            .point(1, 1, c.x.toDouble(), c.y.toDouble(), "Alpine Hut", "<p>Open in summer</p>").close()
+        val trail = (-2..2).map { (c.x + it * 0.01) to (c.y + 0.03) }
+        MapObjectsDb(folder, "osm_mtb.db").lineType(1, "Trail").line(1, 1, "Ridge trail", *trail.toTypedArray()).close()
+        val activity = AppHost.start().get()
+        activity.toggleMapObject("osm_mtb.db", "MTB", true)
+        AppHost.settle()
+        fun panel() = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
+        assertTrue(activity.mapView.mapObjectsList.getValue("layers.db").isLoaded && activity.mapView.mapObjectsList.getValue("osm_mtb.db").isLoaded)
+
+        // The main menu's "map objects" row lists the layer's point types; the eye switches "Hut" off.
+        fun hutEye(): View {
+            activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerMenu, 0)
+            idle(100)
+            rows((panel() as MenuFragment).listView)[2].performClick()
+            idle(100)
+            val types = rows((panel() as MapObjectsFragment).requireView().findViewById(R.id.list_view))
+            assertEquals(listOf("Hut"), types.map { it.findViewById<TextView>(R.id.item_label).text.toString() })
+            return types[0].findViewById(R.id.item_button)
+        }
+        hutEye().performClick()
+        assertFalse(activity.sharedPreferences.getBoolean("show.layers.db.p.1", true))
+
+        // Hidden, the hut is not found by a tap; shown again, a tap opens its page.
+        press(activity, activity.mapView.lonLatToPixels(c))
+        assertFalse(panel() is MapObjectInfoFragment)
+        hutEye().performClick()
+        press(activity, activity.mapView.lonLatToPixels(c))
+        val page = panel() as MapObjectInfoFragment
+        assertEquals("Alpine Hut", page.requireView().findViewById<TextView>(R.id.title).text.toString())
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle(500)
+
+        // A start and a goal beside the trail's ends give a route along the trail.
+        choose(activity, PointF(trail[0].first.toFloat() + 0.0005f, trail[0].second.toFloat()), R.string.setStart)
+        choose(activity, PointF(trail[4].first.toFloat() - 0.0005f, trail[4].second.toFloat()), R.string.setGoal)
+        AppHost.settle()
+        val route = activity.mapView.tracks[0].trackpoints.map { it.coor }
+        assertEquals(trail.map { PointF(it.first.toFloat(), it.second.toFloat()) }, route)
+    }
+}
