@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -26,12 +28,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.MapServerStub
 import java.time.Duration
 
 /** Job 5: the track panel with its elevation graph, opened from the track list. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TrackEditTest {
     private lateinit var stub: MapServerStub
     private lateinit var activity: MainActivity
@@ -89,6 +93,11 @@ class TrackEditTest {
         val graph = view.findViewById<TrackGraphView>(R.id.trackGraph)
         assertEquals("Climb", text(view, R.id.trackTitle))
         assertTrue(text(view, R.id.trackInfoText).isNotEmpty())
+        // The profile climbs: near the end the fill reaches higher up than near the start.
+        val bitmap = Bitmap.createBitmap(graph.width, graph.height, Bitmap.Config.ARGB_8888)
+        graph.draw(Canvas(bitmap))
+        fun filled(x: Int) = (0 until graph.height).count { bitmap.getPixel(x, it) == activity.getColor(R.color.graphFill) }
+        assertTrue(filled(graph.width * 9 / 10) > filled(graph.width / 10) + 10)
 
         // A touch on the graph at 60 % of the length (182 m) moves the map to the first point beyond it, the 4th;
         // the marker and the details follow to the track point before the map centre.
