@@ -27,6 +27,21 @@ class SearchTest {
     @After
     fun tearDown() = stub.stop()
 
+    private fun search(activity: MainActivity, text: String): RecyclerView {
+        val search = activity.actionButtons.first { it.name == "search" }
+        activity.findViewById<LinearLayout>(R.id.actionBar).findViewById<View>(search.viewId)
+            .findViewById<ImageButton>(R.id.actionIcon).performClick()
+        AppHost.settle(5)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as SearchFragment
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.searchResults)
+        if (text.isNotEmpty()) fragment.requireView().findViewById<EditText>(R.id.searchEditText).setText(text)
+        AppHost.settle(5)
+        return list
+    }
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map {
+        list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() + " | " + list.getChildAt(it).findViewById<TextView>(R.id.subtitle).text
+    }
+
     @Test
     fun searchFindsPlacesAndCoordinates() {
         MapObjectsDb(folder, "amap_geonames_de.db").pointType(1, "Ort")
@@ -35,34 +50,39 @@ class SearchTest {
         val activity = AppHost.start().get()
         AppHost.settle()
 
-        fun search(text: String): RecyclerView {
-            val search = activity.actionButtons.first { it.name == "search" }
-            activity.findViewById<LinearLayout>(R.id.actionBar).findViewById<View>(search.viewId)
-                .findViewById<ImageButton>(R.id.actionIcon).performClick()
-            AppHost.settle(5)
-            val fragment = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as SearchFragment
-            val list = fragment.requireView().findViewById<RecyclerView>(R.id.searchResults)
-            if (text.isNotEmpty()) fragment.requireView().findViewById<EditText>(R.id.searchEditText).setText(text)
-            AppHost.settle(5)
-            return list
-        }
-        fun rows(list: RecyclerView) = (0 until list.childCount).map {
-            list.getChildAt(it).findViewById<TextView>(R.id.title).text.toString() + " | " + list.getChildAt(it).findViewById<TextView>(R.id.subtitle).text
-        }
-
         // Before anything is typed every place is listed.
-        assertEquals(listOf("Prater | Wien; Park", "Stephansplatz | Wien; Platz"), rows(search("")))
+        assertEquals(listOf("Prater | Wien; Park", "Stephansplatz | Wien; Platz"), rows(search(activity, "")))
 
-        val places = search("Pra")
+        val places = search(activity, "Pra")
         assertEquals(listOf("Prater | Wien; Park"), rows(places))
         places.getChildAt(0).performClick()
         AppHost.settle(5)
         assertEquals(PointF(16.396f, 48.216f), activity.mapView.center)
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, activity.bottomSheetBehavior.state)
 
-        val coordinates = search("16.5, 48.1")
+        val coordinates = search(activity, "16.5, 48.1")
         assertEquals(1, coordinates.childCount)
         coordinates.getChildAt(0).performClick()
         assertEquals(PointF(16.5f, 48.1f), activity.mapView.center)
+    }
+
+    @Test
+    fun coordinatesInEitherOrderAndUtm() {
+        val activity = AppHost.start().get()
+        AppHost.settle()
+        fun goTo(text: String): PointF {
+            val list = search(activity, text)
+            assertEquals(text, 1, list.childCount)
+            list.getChildAt(0).performClick()
+            return activity.mapView.center
+        }
+        // latitude first, decimal commas
+        assertEquals(PointF(16.5f, 48.1f), goTo("48,1, 16,5"))
+        // UTM as the information panel shows it (zone 33, the BEV grid): Stephansplatz
+        val p = goTo("602066 5340350")
+        assertEquals(16.3738, p.x.toDouble(), 1e-4)
+        assertEquals(48.2082, p.y.toDouble(), 1e-4)
+        // outside the boxes it is no coordinate: a name search that finds nothing
+        assertEquals(0, search(activity, "60.0 10.0").childCount)
     }
 }
