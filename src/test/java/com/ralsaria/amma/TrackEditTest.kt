@@ -6,10 +6,12 @@ import android.content.Intent
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import com.skydoves.colorpickerview.ColorPickerView
 import stubs.MapServerStub
 import java.time.Duration
 
@@ -133,6 +137,16 @@ class TrackEditTest {
         idle()
         assertEquals(listOf(530f, 560f), activity.mapDAO.tracks.single().trackpoints.map { it.elevation })
         assertEquals(listOf(530f, 560f), activity.mapView.tracks[0].trackpoints.map { it.elevation })
+
+        // a colour picked in the colour dialog is stored with the track
+        view.findViewById<View>(R.id.colorButton).performClick()
+        idle()
+        val colorDialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        fun picker(v: View): ColorPickerView? = v as? ColorPickerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { picker(g.getChildAt(it)) } }
+        picker(colorDialog.window!!.decorView)!!.selectByHsvColor(Color.BLUE)
+        colorDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(Color.BLUE, activity.mapDAO.tracks.single().color)
 
         view.findViewById<View>(R.id.shareTrackButton).performClick()
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
