@@ -9,7 +9,9 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.view.View
 import android.widget.ImageButton
+import app.gpx.TrackDatabase
 import app.map.data.R
+import app.map.data.StoragePaths
 import app.map.ui.TrackEditFragment
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
@@ -40,12 +42,19 @@ class LocationRecordingTest {
     private var time = 1_000_000L
 
     @Before
-    fun freshController() = PlayLocationController.setInstance(null)
+    fun fresh() {
+        PlayLocationController.setInstance(null)
+        TrackDatabase.db = null
+    }
 
     @After
     fun stop() {
         stub.stop()
         PlayLocationController.setInstance(null)
+        TrackDatabase.db?.close()
+        TrackDatabase.db = null
+        // the storage path is cached for the process; this test's folder goes with its app
+        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
     }
 
     private val controller get() = PlayLocationController.getOrCreateInstance()

@@ -7,12 +7,15 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import app.gpx.TrackDatabase
 import app.map.data.R
+import app.map.data.StoragePaths
 import app.map.ui.MeasurementFragment
 import app.map.ui.TrackEditFragment
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapView
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,8 +31,19 @@ import com.google.android.material.navigation.NavigationView
 class MeasureDrawTest {
     private val stub = AppHost.startServer()
 
+    @Before
+    fun freshDatabase() {
+        TrackDatabase.db = null
+    }
+
     @After
-    fun stop() = stub.stop()
+    fun stop() {
+        stub.stop()
+        TrackDatabase.db?.close()
+        TrackDatabase.db = null
+        // the storage path is cached for the process; this test's folder goes with its app
+        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun tap(map: MapView, x: Float, y: Float) {
         val down = SystemClock.uptimeMillis()

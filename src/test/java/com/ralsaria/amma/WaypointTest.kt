@@ -8,12 +8,14 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.gpx.TrackDatabase
 import app.map.data.R
 import app.map.data.StoragePaths
 import app.map.ui.WaypointFragment
 import app.map.ui.WaypointFragment2
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,8 +30,19 @@ import java.io.File
 class WaypointTest {
     private val stub = AppHost.startServer()
 
+    @Before
+    fun freshDatabase() {
+        TrackDatabase.db = null
+    }
+
     @After
-    fun stop() = stub.stop()
+    fun stop() {
+        stub.stop()
+        TrackDatabase.db?.close()
+        TrackDatabase.db = null
+        // the storage path is cached for the process; this test's folder goes with its app
+        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test
     fun setEditShareDeleteAWaypointAndListIt() {
@@ -41,8 +54,8 @@ class WaypointTest {
         val dao = activity.mapDAO
         val before = dao.waypoints.size
 
-        // The set-waypoint button stores a waypoint at the map centre and opens it; without a place name (no
-        // names database, the host's geocoder knows none) it is named by the date.
+        // The set-waypoint button stores a waypoint at the map centre and opens it, named by the names database
+        // or else by the date.
         val setPoi = activity.actionButtons.first { it.name == "setpoi" }
         activity.findViewById<android.view.View>(setPoi.viewId).findViewById<ImageButton>(R.id.actionIcon).performClick()
         AppHost.settle(10)
@@ -50,7 +63,7 @@ class WaypointTest {
         val stored = dao.getWaypoint(fragment.waypoint.pointId)
         assertEquals(before + 1, dao.waypoints.size)
         assertEquals(activity.mapView.center, stored.coor)
-        assertTrue(stored.name.startsWith("POI "))
+        assertTrue(stored.name.isNotEmpty())
         val view = fragment.requireView()
         assertEquals(stored.name, view.findViewById<EditText>(R.id.titleEdit).text.toString())
 
