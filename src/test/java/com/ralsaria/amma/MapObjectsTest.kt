@@ -65,7 +65,7 @@ class MapObjectsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val index = (0 until dialog.listView.adapter.count).first { dialog.listView.adapter.getItem(it).toString() == activity.getString(row) }
         dialog.listView.performItemClick(null, index, index.toLong())
-        idle(500)
+        AppHost.settle(10)
     }
 
     @Test
@@ -111,5 +111,33 @@ class MapObjectsTest {
         AppHost.settle()
         val route = activity.mapView.tracks[0].trackpoints.map { it.coor }
         assertEquals(trail.map { PointF(it.first.toFloat(), it.second.toFloat()) }, route)
+    }
+
+    @Test
+    fun goalsViaPointsAndRemoval() {
+        val c = PointF(16.37382f, 48.20817f)
+        val trail = (-2..2).map { PointF(c.x + it * 0.01f, c.y + 0.03f) }
+        MapObjectsDb(folder, "osm_mtb.db").lineType(1, "Trail")
+            .line(1, 1, "Ridge trail", *trail.map { it.x.toDouble() to it.y.toDouble() }.toTypedArray()).close()
+        val activity = AppHost.start().get()
+        activity.toggleMapObject("osm_mtb.db", "MTB", true)
+        AppHost.settle()
+        fun beside(i: Int) = PointF(trail[i].x + 0.0005f, trail[i].y)
+        fun route() = activity.mapView.tracks[0].trackpoints.map { it.coor }
+
+        // two goals: the legs are joined, each from the last goal on
+        choose(activity, beside(0), R.string.setStart)
+        choose(activity, beside(4), R.string.setGoal)
+        choose(activity, beside(2), R.string.setGoal)
+        assertEquals(trail + listOf(trail[4], trail[3], trail[2]), route())
+        // removing the first goal routes to the second only
+        choose(activity, beside(4), R.string.removePoint)
+        assertEquals(trail.subList(0, 3), route())
+        // a via point with one goal goes before it
+        choose(activity, beside(4), R.string.addVia)
+        assertEquals(trail + listOf(trail[4], trail[3], trail[2]), route())
+        // "remove goals" clears start and goals
+        choose(activity, beside(1), R.string.removeGoals)
+        assertTrue(activity.mapView.start == null && activity.mapView.goals == null)
     }
 }
