@@ -18,7 +18,6 @@ import app.map.ui.MapObjectsFragment
 import app.map.ui.TrackEditFragment
 import app.map.ui.WaypointFragment2
 import com.google.android.material.navigation.NavigationView
-import com.ralsaria.mapslibrary.DbDownloadEntry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,7 +121,6 @@ class MenuStorageTest {
 
         // Row 4 downloads the offline map data of the area from the map server.
         File(served, "at_offline.db").writeText("offline data")
-        activity.mapView.level.mapType.db_downloads = mapOf("AT" to listOf(DbDownloadEntry(9.5f, 17.2f, 46.3f, 49.1f, "at_offline.db", "Austria", "1 MB")))
         drawer.performIdentifierAction(R.id.drawerStorage, 0)
         idle()
         rows((panel() as StoragePickerFragment).requireView().findViewById(R.id.listview))[4].performClick()
