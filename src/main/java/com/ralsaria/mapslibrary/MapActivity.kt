@@ -499,6 +499,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             lastImportedWaypoint = waypoint
             mapDAO.insertWaypoint(waypoint)
         }
+        // the map draws and hit-tests the waypoints read by reloadPois
+        reloadPois()
         // No summary is shown while a KMZ or ZIP import is counted in pendingImports.
         if (pendingImports == 0) {
             runOnUiThread {
@@ -659,6 +661,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
     private fun stopLocationUpdates() {
         PlayLocationController.withActivity(this).removeDelegate(this)
+        PlayLocationController.withActivity(this).removeActiveDelegate(this)
         sensorManager.unregisterListener(this)
         // Heading and rotation are reset so the map is drawn north-up again, and the center cross
         // returns.
@@ -1121,6 +1124,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 logWarn { "Importing waypoint ${waypoint.name} for track $trackId" }
                 mapDAO.insertWaypoint(waypoint)
             }
+            reloadPois()
             if (lastImportedTrack != null && pendingImports == 0) {
                 if (mapView.tracks.isNotEmpty()) {
                     mapView.tracks[0] = lastImportedTrack
@@ -1318,7 +1322,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                         runOnUiThread { mapView.center = lastPosition }
                     }
                 } else {
-                    importKml(contentStream)
+                    contentStream.use { importKml(it) }
                 }
             }
         }
@@ -1524,7 +1528,9 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                     val placeName = reverseGeocode(poi.coor)
                     if (placeName.isNotEmpty()) {
                         poi.name = placeName
-                        runOnUiThread { fragment.waypoint = poi }
+                        mapDAO.updateWaypoint(poi)
+                        reloadPois()
+                        runOnUiThread { fragment.titleTextEdit.setText(placeName) }
                     }
                 }
             }
