@@ -29,7 +29,8 @@ class MapInfoTest {
     @Test
     fun informationShowsPlaceCoordinatesElevationAndSheet() {
         // The app's first centre is Vienna (16.37382, 48.20817).
-        MapObjectsDb(folder, "amap_geonames_de.db").pointType(1, "Ort").point(1, 1, 16.373, 48.208, "Stephansplatz").close()
+        MapObjectsDb(folder, "amap_geonames_de.db").pointType(1, "Ort").point(1, 1, 16.373, 48.208, "Stephansplatz")
+            .point(2, 1, 16.396, 48.216, "Prater").close()
         File(folder, "bev_sheet_name_encoding.csv").writeText("\"Wien\";OEK;59;Ost;2020;400000;700000;5100000;5500000\n")
         // The DHM tile (10 km, 25 m cells, decimetres) that holds the centre: 432.1 m everywhere.
         val utm = GeoUtils.wgsToProjection(PointF(16.37382f, 48.20817f), MapView.Projection.BEV)
@@ -52,5 +53,11 @@ class MapInfoTest {
         assertTrue(text, text.contains("WGS: "))
         assertTrue(text, text.contains("Kartenblatt: OEK Wien (59) Ost"))
         assertTrue(fragment.titleTextView.text.toString(), fragment.titleTextView.text.endsWith("(100%)"))
+
+        // The panel follows the map.
+        activity.mapView.setCenter(PointF(16.396f, 48.216f))
+        AppHost.settle()
+        val moved = fragment.infoTextView.text.toString()
+        assertTrue(moved, moved.contains("Ort: Prater") && moved.contains("E ${GeoUtils.wgsToProjection(PointF(16.396f, 48.216f), MapView.Projection.BEV).x.toInt()} "))
     }
 }
