@@ -62,12 +62,12 @@ class TrackEditTest {
     private fun panel() = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
 
     /** Stores a 5-point track going east and uphill (about 76 m per step) and opens it: main menu, "on route", its row. */
-    private fun openTrack(): View {
+    private fun openTrack(elevations: List<Int> = listOf(500, 510, 530, 560, 600)): View {
         TrackDatabase.db = null
         stub = AppHost.startServer()
         activity = AppHost.start().get()
         idle()
-        val points = listOf(500, 510, 530, 560, 600).mapIndexed { i, ele -> "<trkpt lat=\"47.0\" lon=\"8.00$i\"><ele>$ele</ele></trkpt>" }
+        val points = elevations.mapIndexed { i, ele -> "<trkpt lat=\"47.0\" lon=\"8.00$i\"><ele>$ele</ele></trkpt>" }
         val gpx = "<gpx version=\"1.1\"><trk><name>Climb</name><trkseg>${points.joinToString("")}</trkseg></trk></gpx>"
         activity.mapDAO.insertTrack(TrackImporter().parseGpx(gpx).tracks.single())
         activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerMenu, 0)
@@ -154,5 +154,13 @@ class TrackEditTest {
             .bufferedReader().use { it.readText() }
         assertTrue(gpx.contains("<name>Climb</name>"))
         assertEquals(2, Regex("<trkpt").findAll(gpx).count())
+    }
+
+    /** A track of one point has no profile; a touch on the empty graph leaves the panel as it is. */
+    @Test
+    fun onePointTrack() {
+        val view = openTrack(listOf(500))
+        touch(view.findViewById(R.id.trackGraph), 0.5f)
+        assertEquals("Climb", text(view, R.id.trackTitle))
     }
 }

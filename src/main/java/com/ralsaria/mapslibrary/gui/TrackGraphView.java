@@ -522,6 +522,10 @@ public final class TrackGraphView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
+        // As in onDraw: a track of fewer than two points has no graph to touch.
+        if (this.mainActivity == null) {
+            return true;
+        }
         // Stops parent views from taking over the drag as a scroll.
         getParent().requestDisallowInterceptTouchEvent(true);
         // ACTION_DOWN and ACTION_UP bracket the gesture. Dragging the sheet is switched off at the start and on
