@@ -3,6 +3,7 @@ package com.ralsaria.amma
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.res.Configuration
 import android.database.Cursor
 import android.graphics.PointF
 import android.net.Uri
@@ -92,8 +93,12 @@ class ImportFileTest {
 
     @Test
     fun gpxIsStoredShownAndCentred() {
-        val activity = AppHost.start(view("ridge.gpx", gpx.toByteArray())).get()
+        val controller = AppHost.start(view("ridge.gpx", gpx.toByteArray()))
         settle()
+        // turning the device does not import the file again
+        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        settle()
+        val activity = controller.get()
         val track = activity.mapDAO.tracks.single()
         assertEquals("Ridge", track.name)
         assertEquals(3, track.trackpoints.size)
