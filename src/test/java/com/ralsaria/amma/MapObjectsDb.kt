@@ -8,11 +8,11 @@ import java.io.File
  * tables MapObjects reads (metadata, types, points with their full-text names, lines) and the
  * versioninfo file "<name>.json" that MapObjects.download asks for first.
  */
-class MapObjectsDb(folder: File, name: String) {
+class MapObjectsDb(folder: File, name: String, version: Int = 1) {
     val db: SQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(File(folder, name).apply { delete() }, null)
 
     init {
-        File(folder, "$name.json").writeText("{\"version\": 1}")
+        File(folder, "$name.json").writeText("{\"version\": $version}")
         db.execSQL("create table metadata(name text, value text)")
         db.execSQL("create table icons(name text, image blob)")
         db.execSQL("create table pointtypes(type integer, name text, icon blob, mapicon blob, left real, right real, top real, bottom real, minscale integer, maxscale integer, show integer)")

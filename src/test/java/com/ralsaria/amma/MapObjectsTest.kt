@@ -140,4 +140,22 @@ class MapObjectsTest {
         choose(activity, beside(1), R.string.removeGoals)
         assertTrue(activity.mapView.start == null && activity.mapView.goals == null)
     }
+
+    @Test
+    fun aLayerIsDownloadedAgainOnlyForANewerVersion() {
+        fun hut() = AppHost.start().get().also { AppHost.settle() }.mapView.mapObjectsList.getValue("layers.db")
+            .objectsNear(PointF(16.37382f, 48.20817f), 10f).map { (it as app.map.data.PointObjectFull).name }
+        fun layer(version: Int, name: String) = MapObjectsDb(folder, "layers.db", version).pointType(1, "Hut")
+            .point(1, 1, 16.37382, 48.20817, name).close()
+        layer(1, "Alpine Hut")
+        assertEquals(listOf("Alpine Hut"), hut())
+        // the same version: only the versioninfo is asked for, the stored layer stays
+        layer(1, "Changed Hut")
+        stub.requests.clear()
+        assertEquals(listOf("Alpine Hut"), hut())
+        assertEquals(listOf("/layers.db.json"), stub.requests.filter { it.startsWith("/layers") })
+        // a newer version replaces it
+        layer(2, "New Hut")
+        assertEquals(listOf("New Hut"), hut())
+    }
 }
