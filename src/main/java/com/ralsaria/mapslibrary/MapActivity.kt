@@ -1278,6 +1278,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     open fun onTabChanged(tabIndex: Int) {}
 
     fun importIntent(intent: Intent) {
+        // A shared file comes as the stream extra of ACTION_SEND; the import reads it as the intent's data.
+        if (intent.action == Intent.ACTION_SEND) intent.data = intent.getParcelableExtra(Intent.EXTRA_STREAM)
         if (intent.data == null) {
             return
         }
@@ -1968,6 +1970,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     override fun onNewIntent(intent: Intent) {
         // Kept for restoreLastKml. Listed types are imported; any other type goes only to super.
         lastIntent = intent
+        if (intent.action == Intent.ACTION_SEND) intent.data = intent.getParcelableExtra(Intent.EXTRA_STREAM)
         if (intent.data != null) {
             val type = contentResolver.getType(intent.data!!)
             if (type != null) {

@@ -131,7 +131,10 @@ class ImportFileTest {
 <Placemark><name>Path</name><LineString><coordinates>8.0,47.0,500 8.01,47.01,520 8.02,47.02,540</coordinates></LineString></Placemark>
 </Document></kml>
 """
-        controller.newIntent(view("walk.kml", kml.toByteArray()))
+        // shared from another app (ACTION_SEND): the file comes as the stream extra
+        val shared = view("walk.kml", kml.toByteArray())
+        controller.newIntent(Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType(shared.type)
+            .putExtra(Intent.EXTRA_STREAM, shared.data))
         settle()
         assertEquals(listOf("Path"), activity.mapDAO.tracks.map { it.name })
         assertEquals(listOf("Summit"), activity.mapDAO.waypoints.map { it.name })
