@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.ImageButton
 import app.gpx.TrackDatabase
 import app.map.data.R
-import app.map.data.StoragePaths
 import app.map.ui.TrackEditFragment
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
@@ -53,8 +52,6 @@ class LocationRecordingTest {
         PlayLocationController.setInstance(null)
         TrackDatabase.db?.close()
         TrackDatabase.db = null
-        // the storage path is cached for the process; this test's folder goes with its app
-        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
     }
 
     private val controller get() = PlayLocationController.getOrCreateInstance()

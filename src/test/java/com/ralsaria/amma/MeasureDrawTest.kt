@@ -9,7 +9,6 @@ import android.widget.ImageButton
 import android.widget.TextView
 import app.gpx.TrackDatabase
 import app.map.data.R
-import app.map.data.StoragePaths
 import app.map.ui.MeasurementFragment
 import app.map.ui.TrackEditFragment
 import com.ralsaria.mapslibrary.GeoUtils
@@ -41,8 +40,6 @@ class MeasureDrawTest {
         stub.stop()
         TrackDatabase.db?.close()
         TrackDatabase.db = null
-        // the storage path is cached for the process; this test's folder goes with its app
-        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
     }
 
     private fun tap(map: MapView, x: Float, y: Float) {

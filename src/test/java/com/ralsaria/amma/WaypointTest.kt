@@ -40,8 +40,6 @@ class WaypointTest {
         stub.stop()
         TrackDatabase.db?.close()
         TrackDatabase.db = null
-        // the storage path is cached for the process; this test's folder goes with its app
-        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
