@@ -1717,21 +1717,10 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 // The goalsOld snapshot is single-use. It is cleared after every routing run,
                 // whether it succeeded or not.
                 mapView.goalsOld = null
-                val route = result
-                CoroutineScope(Dispatchers.IO).launch {
-                    runOnUiThread {
-                        if (route != null) {
-                            val track = Track()
-                            track.trackpoints.addAll(route)
-                            if (mapView.tracks.isNotEmpty()) {
-                                mapView.tracks[0] = track
-                            } else {
-                                mapView.tracks.add(0, track)
-                            }
-                        }
-                        mapView.recompute(addMapbar = false, message = "route calculated")
-                    }
-                }
+                // The route becomes the first track, named and stored (RouteCalculationCoroutine).
+                val route = ObjectRef<List<PointF?>?>()
+                route.element = result?.map { it.coor }
+                withContext(Dispatchers.Main) { runSuspend(route) }
             }
             // The flag drops after 2 s whether or not the routing job has finished.
             Handler(Looper.getMainLooper()).postDelayed({

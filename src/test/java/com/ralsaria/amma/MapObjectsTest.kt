@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.map.menu.MenuFragment
 import app.map.ui.MapObjectInfoFragment
+import app.map.ui.TrackEditFragment
 import app.map.ui.MapObjectsFragment
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
@@ -111,6 +112,10 @@ class MapObjectsTest {
         AppHost.settle()
         val route = activity.mapView.tracks[0].trackpoints.map { it.coor }
         assertEquals(trail.map { PointF(it.first.toFloat(), it.second.toFloat()) }, route)
+        // the route is stored as a named track and opens in the track panel
+        assertEquals(route, activity.mapDAO.getTrack(activity.mapView.tracks[0].id).trackpoints.map { it.coor })
+        assertTrue(activity.mapView.tracks[0].name.isNotEmpty())
+        assertTrue(panel() is TrackEditFragment)
     }
 
     @Test
