@@ -1278,6 +1278,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     open fun onTabChanged(tabIndex: Int) {}
 
     fun importIntent(intent: Intent) {
+        // A shared file comes as the stream extra of ACTION_SEND; the import reads it as the intent's data.
+        if (intent.action == Intent.ACTION_SEND) intent.data = intent.getParcelableExtra(Intent.EXTRA_STREAM)
         if (intent.data == null) {
             return
         }
@@ -1715,21 +1717,10 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 // The goalsOld snapshot is single-use. It is cleared after every routing run,
                 // whether it succeeded or not.
                 mapView.goalsOld = null
-                val route = result
-                CoroutineScope(Dispatchers.IO).launch {
-                    runOnUiThread {
-                        if (route != null) {
-                            val track = Track()
-                            track.trackpoints.addAll(route)
-                            if (mapView.tracks.isNotEmpty()) {
-                                mapView.tracks[0] = track
-                            } else {
-                                mapView.tracks.add(0, track)
-                            }
-                        }
-                        mapView.recompute(addMapbar = false, message = "route calculated")
-                    }
-                }
+                // The route becomes the first track, named and stored (RouteCalculationCoroutine).
+                val route = ObjectRef<List<PointF?>?>()
+                route.element = result?.map { it.coor }
+                withContext(Dispatchers.Main) { runSuspend(route) }
             }
             // The flag drops after 2 s whether or not the routing job has finished.
             Handler(Looper.getMainLooper()).postDelayed({
@@ -1968,6 +1959,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     override fun onNewIntent(intent: Intent) {
         // Kept for restoreLastKml. Listed types are imported; any other type goes only to super.
         lastIntent = intent
+        if (intent.action == Intent.ACTION_SEND) intent.data = intent.getParcelableExtra(Intent.EXTRA_STREAM)
         if (intent.data != null) {
             val type = contentResolver.getType(intent.data!!)
             if (type != null) {

@@ -3,6 +3,7 @@ package com.ralsaria.amma
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.res.Configuration
 import android.database.Cursor
 import android.graphics.PointF
 import android.net.Uri
@@ -92,8 +93,12 @@ class ImportFileTest {
 
     @Test
     fun gpxIsStoredShownAndCentred() {
-        val activity = AppHost.start(view("ridge.gpx", gpx.toByteArray())).get()
+        val controller = AppHost.start(view("ridge.gpx", gpx.toByteArray()))
         settle()
+        // turning the device does not import the file again
+        controller.configurationChange(Configuration(controller.get().resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        settle()
+        val activity = controller.get()
         val track = activity.mapDAO.tracks.single()
         assertEquals("Ridge", track.name)
         assertEquals(3, track.trackpoints.size)
@@ -126,7 +131,10 @@ class ImportFileTest {
 <Placemark><name>Path</name><LineString><coordinates>8.0,47.0,500 8.01,47.01,520 8.02,47.02,540</coordinates></LineString></Placemark>
 </Document></kml>
 """
-        controller.newIntent(view("walk.kml", kml.toByteArray()))
+        // shared from another app (ACTION_SEND): the file comes as the stream extra
+        val shared = view("walk.kml", kml.toByteArray())
+        controller.newIntent(Intent(Intent.ACTION_SEND).setClass(app, MainActivity::class.java).setType(shared.type)
+            .putExtra(Intent.EXTRA_STREAM, shared.data))
         settle()
         assertEquals(listOf("Path"), activity.mapDAO.tracks.map { it.name })
         assertEquals(listOf("Summit"), activity.mapDAO.waypoints.map { it.name })

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.map.menu.MenuFragment
 import app.map.ui.MapObjectInfoFragment
+import app.map.ui.TrackEditFragment
 import app.map.ui.MapObjectsFragment
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
@@ -111,6 +112,10 @@ class MapObjectsTest {
         AppHost.settle()
         val route = activity.mapView.tracks[0].trackpoints.map { it.coor }
         assertEquals(trail.map { PointF(it.first.toFloat(), it.second.toFloat()) }, route)
+        // the route is stored as a named track and opens in the track panel
+        assertEquals(route, activity.mapDAO.getTrack(activity.mapView.tracks[0].id).trackpoints.map { it.coor })
+        assertTrue(activity.mapView.tracks[0].name.isNotEmpty())
+        assertTrue(panel() is TrackEditFragment)
     }
 
     @Test
@@ -139,5 +144,23 @@ class MapObjectsTest {
         // "remove goals" clears start and goals
         choose(activity, beside(1), R.string.removeGoals)
         assertTrue(activity.mapView.start == null && activity.mapView.goals == null)
+    }
+
+    @Test
+    fun aLayerIsDownloadedAgainOnlyForANewerVersion() {
+        fun hut() = AppHost.start().get().also { AppHost.settle() }.mapView.mapObjectsList.getValue("layers.db")
+            .objectsNear(PointF(16.37382f, 48.20817f), 10f).map { (it as app.map.data.PointObjectFull).name }
+        fun layer(version: Int, name: String) = MapObjectsDb(folder, "layers.db", version).pointType(1, "Hut")
+            .point(1, 1, 16.37382, 48.20817, name).close()
+        layer(1, "Alpine Hut")
+        assertEquals(listOf("Alpine Hut"), hut())
+        // the same version: only the versioninfo is asked for, the stored layer stays
+        layer(1, "Changed Hut")
+        stub.requests.clear()
+        assertEquals(listOf("Alpine Hut"), hut())
+        assertEquals(listOf("/layers.db.json"), stub.requests.filter { it.startsWith("/layers") })
+        // a newer version replaces it
+        layer(2, "New Hut")
+        assertEquals(listOf("New Hut"), hut())
     }
 }
