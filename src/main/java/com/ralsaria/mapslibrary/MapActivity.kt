@@ -1526,15 +1526,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             fragment.waypoint = poi
             showFragment(fragment)
             if (!mapView.isMapCh && isGenericName) {
-                CoroutineScope(Dispatchers.IO).launch {
-                    val placeName = reverseGeocode(poi.coor)
-                    if (placeName.isNotEmpty()) {
-                        poi.name = placeName
-                        mapDAO.updateWaypoint(poi)
-                        reloadPois()
-                        runOnUiThread { fragment.titleTextEdit.setText(placeName) }
-                    }
-                }
+                // SetPoiNameCoroutine stores the place name and shows it in the panel.
+                CoroutineScope(Dispatchers.IO).launch { runSuspend(poi.pointId.toLong(), fragment) }
             }
         })
         setPoiItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + setPoiItem.name, false)
