@@ -141,8 +141,8 @@ class MenuStorageTest {
     fun storageMovesToTheSdCard() {
         val activity = AppHost.start().get()
         idle()
-        val old = File(StoragePaths.getStoragePath(activity)!!)
-        File(StoragePaths.getExportDir(activity), "hike.gpx").writeText("<gpx/>")
+        val old = File(StoragePaths.getExportDir(activity), "hike.gpx")
+        old.writeText("<gpx/>")
 
         // With two volumes "move data" is offered; it copies the data over, switches the path and restarts.
         activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerStorage, 0)
