@@ -38,7 +38,6 @@ class ImportFileTest {
 
     @Before
     fun setUp() {
-        TrackDatabase.db = null
         stub = AppHost.startServer()
         Robolectric.setupContentProvider(Files::class.java, "files.test")
     }

@@ -2,12 +2,9 @@ package com.ralsaria.amma
 
 import android.graphics.PointF
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import app.map.menu.MenuFragment
 import app.map.ui.MapObjectInfoFragment
 import app.map.ui.TrackEditFragment
@@ -43,21 +40,8 @@ class MapObjectsTest {
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun press(activity: MainActivity, p: PointF, holdMs: Long = 50) {
-        val at = IntArray(2).also { activity.mapView.getLocationInWindow(it) }
-        val downTime = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + p.x, at[1] + p.y, 0)
-            activity.window.decorView.dispatchTouchEvent(event)
-            event.recycle()
-            if (action == MotionEvent.ACTION_DOWN) idle(holdMs)
-        }
+        AppHost.press(activity, p, holdMs)
         idle(500)
-    }
-
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     /** Long-presses the point and picks the dialog row with the given text. */
@@ -86,9 +70,9 @@ class MapObjectsTest {
         fun hutEye(): View {
             activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerMenu, 0)
             idle(100)
-            rows((panel() as MenuFragment).listView)[2].performClick()
+            AppHost.rows((panel() as MenuFragment).listView)[2].performClick()
             idle(100)
-            val types = rows((panel() as MapObjectsFragment).requireView().findViewById(R.id.list_view))
+            val types = AppHost.rows((panel() as MapObjectsFragment).requireView().findViewById(R.id.list_view))
             assertEquals(listOf("Hut"), types.map { it.findViewById<TextView>(R.id.item_label).text.toString() })
             return types[0].findViewById(R.id.item_button)
         }

@@ -2,8 +2,6 @@ package com.ralsaria.amma
 
 import android.graphics.PointF
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.appcompat.app.AlertDialog
 import app.gpx.Track
 import app.gpx.Waypoint
@@ -35,17 +33,7 @@ class MapTapTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** A finger on the screen at the map's pixel [p], held for [holdMs]. */
-    private fun press(p: PointF, holdMs: Long = 50) {
-        val at = IntArray(2).also { map.getLocationInWindow(it) }
-        val downTime = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, at[0] + p.x, at[1] + p.y, 0)
-            activity.window.decorView.dispatchTouchEvent(event)
-            event.recycle()
-            if (action == MotionEvent.ACTION_DOWN) idle(holdMs)
-        }
-    }
+    private fun press(p: PointF, holdMs: Long = 50) = AppHost.press(activity, p, holdMs)
 
     private fun rows(dialog: AlertDialog) = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
 

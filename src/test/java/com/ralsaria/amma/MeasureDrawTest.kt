@@ -14,7 +14,6 @@ import app.map.ui.TrackEditFragment
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapView
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,11 +28,6 @@ import com.google.android.material.navigation.NavigationView
 @RunWith(RobolectricTestRunner::class)
 class MeasureDrawTest {
     private val stub = AppHost.startServer()
-
-    @Before
-    fun freshDatabase() {
-        TrackDatabase.db = null
-    }
 
     @After
     fun stop() {

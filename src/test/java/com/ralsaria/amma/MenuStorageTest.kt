@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.map.data.R
 import app.map.data.StoragePaths
 import app.map.menu.InfoFragment
@@ -49,12 +48,6 @@ class MenuStorageTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -73,8 +66,8 @@ class MenuStorageTest {
         idle()
         val menu = panel() as MenuFragment
         assertEquals(listOf(R.string.menuopt_onroute, R.string.menuopt_interactive, R.string.menuopt_mapobjects).map { activity.getString(it) },
-            rows(menu.listView).map { it.findViewById<TextView>(R.id.menuItemTitleView).text.toString() })
-        rows(menu.listView)[2].performClick()
+            AppHost.rows(menu.listView).map { it.findViewById<TextView>(R.id.menuItemTitleView).text.toString() })
+        AppHost.rows(menu.listView)[2].performClick()
         idle()
         assertTrue(panel() is MapObjectsFragment)
         activity.supportFragmentManager.popBackStackImmediate()
@@ -83,14 +76,14 @@ class MenuStorageTest {
         track.addPoint(PointF(16.0f, 48.0f), 0f, false, 0L)
         track.addPoint(PointF(16.1f, 48.1f), 0f, false, 0L)
         activity.mapView.tracks.add(track)
-        rows(menu.listView)[0].performClick()
+        AppHost.rows(menu.listView)[0].performClick()
         idle()
         assertTrue(panel() is TrackEditFragment)
         assertEquals(PointF(16.0f, 48.0f), activity.mapView.center)
         activity.supportFragmentManager.popBackStackImmediate()
-        rows(menu.listView)[1].findViewById<View>(R.id.actionButton).performClick()
+        AppHost.rows(menu.listView)[1].findViewById<View>(R.id.actionButton).performClick()
         assertFalse(activity.touchEnabled)
-        rows(menu.listView)[1].performClick()
+        AppHost.rows(menu.listView)[1].performClick()
         idle()
         assertTrue(panel() is WaypointFragment2)
 
@@ -108,7 +101,7 @@ class MenuStorageTest {
         drawer.performIdentifierAction(R.id.drawerStorage, 0)
         idle()
         val picker = panel() as StoragePickerFragment
-        val storageRows = rows(picker.requireView().findViewById(R.id.listview))
+        val storageRows = AppHost.rows(picker.requireView().findViewById(R.id.listview))
         assertEquals(5, storageRows.size)
         storageRows[0].performClick()
         val confirm = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -123,7 +116,7 @@ class MenuStorageTest {
         File(served, "at_offline.db").writeText("offline data")
         drawer.performIdentifierAction(R.id.drawerStorage, 0)
         idle()
-        rows((panel() as StoragePickerFragment).requireView().findViewById(R.id.listview))[4].performClick()
+        AppHost.rows((panel() as StoragePickerFragment).requireView().findViewById(R.id.listview))[4].performClick()
         AppHost.settle()
         assertEquals("offline data", File(StoragePaths.getImportDir(activity), "at_offline.db").readText())
         assertTrue(texts(activity.mapView.messageBar).contains(activity.getString(R.string.downloadsDone)))
@@ -147,7 +140,7 @@ class MenuStorageTest {
         // With two volumes "move data" is offered; it copies the data over, switches the path and restarts.
         activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerStorage, 0)
         idle()
-        val storageRows = rows((activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as StoragePickerFragment).requireView().findViewById(R.id.listview))
+        val storageRows = AppHost.rows((activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as StoragePickerFragment).requireView().findViewById(R.id.listview))
         assertEquals(6, storageRows.size)
         storageRows[5].performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()

@@ -39,12 +39,6 @@ class SettingsHelpTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     @Test
     fun helpListSettingsAndProfiles() {
         val activity = AppHost.start().get()
@@ -58,7 +52,7 @@ class SettingsHelpTest {
         drawer.performIdentifierAction(R.id.drawerHelp, 0)
         idle()
         val help = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as HelpFragment
-        val helpRows = rows(help.requireView().findViewById(R.id.listView))
+        val helpRows = AppHost.rows(help.requireView().findViewById(R.id.listView))
         assertEquals(activity.actionButtons.map { activity.getString(it.titleRes) }, helpRows.map { it.findViewById<TextView>(R.id.title).text.toString() })
         helpRows.first { it.findViewById<TextView>(R.id.title).text == activity.getString(R.string.setPoi) }
             .findViewById<View>(R.id.toggleButton).performClick()
@@ -83,7 +77,7 @@ class SettingsHelpTest {
         ProfileManager.openProfileSettings(activity)
         idle()
         val profiles = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as ProfileFragment
-        val profileRows = rows(profiles.requireView().findViewById(R.id.profileList))
+        val profileRows = AppHost.rows(profiles.requireView().findViewById(R.id.profileList))
         assertEquals(ProfileManager.getProfileNames().size, profileRows.size)
         profileRows[ProfileManager.getProfileNames().indexOf("hike")].findViewById<View>(R.id.label).performClick()
         idle()
@@ -95,13 +89,13 @@ class SettingsHelpTest {
         drawer.performIdentifierAction(R.id.drawerHelp, 0)
         idle()
         val helpList = (activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as HelpFragment).requireView().findViewById<RecyclerView>(R.id.listView)
-        rows(helpList).first { it.findViewById<TextView>(R.id.title).text == activity.getString(R.string.setPoi) }
+        AppHost.rows(helpList).first { it.findViewById<TextView>(R.id.title).text == activity.getString(R.string.setPoi) }
             .findViewById<View>(R.id.toggleButton).performClick()
         assertTrue(activity.sharedPreferences.getString("profile_hike", "")!!.contains("b-1-t-2-t-"))
         ProfileManager.openProfileSettings(activity)
         idle()
         val again = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as ProfileFragment
-        rows(again.requireView().findViewById(R.id.profileList))[ProfileManager.getProfileNames().indexOf("hike")].findViewById<View>(R.id.label).performClick()
+        AppHost.rows(again.requireView().findViewById(R.id.profileList))[ProfileManager.getProfileNames().indexOf("hike")].findViewById<View>(R.id.label).performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertNull(activity.sharedPreferences.getString("profile_hike", null))

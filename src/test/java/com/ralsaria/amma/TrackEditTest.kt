@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.gpx.TrackDatabase
 import app.gpx.TrackImporter
 import app.map.data.R
@@ -53,17 +52,10 @@ class TrackEditTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        list.layout(0, 0, 1080, list.measuredHeight)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     private fun panel() = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
 
     /** Stores a 5-point track going east and uphill (about 76 m per step) and opens it: main menu, "on route", its row. */
     private fun openTrack(elevations: List<Int> = listOf(500, 510, 530, 560, 600)): View {
-        TrackDatabase.db = null
         stub = AppHost.startServer()
         activity = AppHost.start().get()
         idle()
@@ -72,9 +64,9 @@ class TrackEditTest {
         activity.mapDAO.insertTrack(TrackImporter().parseGpx(gpx).tracks.single())
         activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerMenu, 0)
         idle()
-        rows((panel() as MenuFragment).listView)[0].performClick()
+        AppHost.rows((panel() as MenuFragment).listView)[0].performClick()
         idle()
-        rows((panel() as TrackListFragment).requireView().findViewById(R.id.recyclerView))[0].performClick()
+        AppHost.rows((panel() as TrackListFragment).requireView().findViewById(R.id.recyclerView))[0].performClick()
         idle()
         return (panel() as TrackEditFragment).requireView()
     }

@@ -46,7 +46,6 @@ class TrackListTest {
 
     /** Starts the app with these tracks stored and opens the track list: main menu, row "on route". */
     private fun openList(vararg names: String): TrackListFragment {
-        TrackDatabase.db = null
         stub = AppHost.startServer()
         activity = AppHost.start().get()
         idle()

@@ -15,7 +15,6 @@ import app.map.ui.WaypointFragment
 import app.map.ui.WaypointFragment2
 import com.google.android.material.navigation.NavigationView
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,11 +28,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class WaypointTest {
     private val stub = AppHost.startServer()
-
-    @Before
-    fun freshDatabase() {
-        TrackDatabase.db = null
-    }
 
     @After
     fun stop() {
