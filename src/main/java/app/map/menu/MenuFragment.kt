@@ -135,7 +135,8 @@ class MenuFragment : Fragment() {
         private fun toggleRowSetting(pos: Int, view: View) {
             when (pos) {
                 0 -> {
-                    mainActivity.mapView.tracks.isEmpty()
+                    // Switching off takes the shown tracks off the map; with none shown it stays off.
+                    mainActivity.mapView.tracks.clear()
                 }
 
                 1 -> mainActivity.touchEnabled = !mainActivity.touchEnabled

@@ -1327,6 +1327,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                     contentStream.use { importKml(it) }
                 }
             }
+            // The "importing" bar goes when the import ends, whatever its outcome.
+            importJob.invokeOnCompletion { mapView.hideMessageBar() }
         }
     }
 
@@ -1471,6 +1473,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             mapView.tracks.add(0, mapView.trackToEdit!!)
         }
         trackEdited = true
+        // Stored as the track panel's changes are (updateTrack inserts a track not stored yet).
+        mapDAO.updateTrack(mapView.tracks[0])
         mapView.trackToEdit = null
         mapView.selectedTPClicked = null
         mapView.selectedTPColored = null
@@ -1983,6 +1987,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         super.onPause()
         // Tile loading is active only between onResume and onPause.
         mapView.tileHandler.isLruAllowed = false
+        // The shown track is shown again at the next start (onCreate reads it).
+        sharedPreferences.edit().putInt(getString(AppStrings.prefCurrentTrack), mapView.tracks.firstOrNull()?.id ?: -1).apply()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

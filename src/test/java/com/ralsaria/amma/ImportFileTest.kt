@@ -8,6 +8,7 @@ import android.database.Cursor
 import android.graphics.PointF
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.view.View
 import android.widget.TextView
 import app.gpx.TrackDatabase
 import app.gpx.Waypoint
@@ -112,6 +113,8 @@ class ImportFileTest {
         assertEquals(47.1f, activity.mapView.center.y, 1e-4f)
         // the waypoint is among those the map draws and hit-tests
         assertTrue(shown(activity, "Hut"))
+        // the "importing" bar is gone once the import is done
+        assertEquals(View.INVISIBLE, activity.mapView.messageBar.visibility)
     }
 
     private fun shown(activity: MainActivity, name: String) =

@@ -58,7 +58,8 @@ class MeasureDrawTest {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).edit()
             .putBoolean("isActionFavorite.measure", true).putBoolean("isActionFavorite.manualrecord", true).commit()
-        val activity = AppHost.start().get()
+        val controller = AppHost.start()
+        val activity = controller.get()
         AppHost.settle()
         val map = activity.mapView
         val w = map.width.toFloat()
@@ -98,5 +99,12 @@ class MeasureDrawTest {
         assertEquals(3, map.tracks[0].trackpoints.size)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) is TrackEditFragment)
         assertFalse(activity.isFinishing)
+
+        // The drawn track is stored without renaming it, and shown again at the next start.
+        assertEquals(listOf(map.tracks[0].name), activity.mapDAO.tracks.map { it.name })
+        controller.pause().stop().destroy()
+        val shown = AppHost.start().get().mapView.tracks.single()
+        assertEquals(map.tracks[0].name, shown.name)
+        assertEquals(3, shown.trackpoints.size)
     }
 }

@@ -53,11 +53,16 @@ class TrackListTest {
             "<trk><name>$name</name><trkseg><trkpt lat=\"47.0\" lon=\"8.0\"/><trkpt lat=\"47.01\" lon=\"8.01\"/></trkseg></trk>"
         }
         TrackImporter().parseGpx(gpx).tracks.forEach { activity.mapDAO.insertTrack(it) }
-        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerMenu, 0)
-        idle()
-        rows((panel() as MenuFragment).listView)[0].performClick()
+        onRouteRow().performClick()
         idle()
         return panel() as TrackListFragment
+    }
+
+    /** The main menu's row "on route". */
+    private fun onRouteRow(): View {
+        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerMenu, 0)
+        idle()
+        return rows((panel() as MenuFragment).listView)[0]
     }
 
     private fun panel() = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
@@ -121,6 +126,14 @@ class TrackListTest {
         assertEquals(listOf("Alpha"), activity.mapView.tracks.map { it.name })
         assertTrue(panel() is TrackEditFragment)
         assertEquals("Alpha", panel()!!.requireView().findViewById<TextView>(R.id.trackTitle).text.toString())
+
+        // The menu row's switch, on while a track is shown, takes it off the map: the row opens the list again.
+        onRouteRow().findViewById<View>(R.id.actionButton).performClick()
+        idle()
+        assertTrue(activity.mapView.tracks.isEmpty())
+        onRouteRow().performClick()
+        idle()
+        assertTrue(panel() is TrackListFragment)
     }
 
     /** Swipe right shares one track as GPX; swipe left and the options' delete remove tracks after a confirmation. */
