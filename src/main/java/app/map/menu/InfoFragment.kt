@@ -1,7 +1,6 @@
 package app.map.menu
 
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
@@ -11,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import com.ralsaria.amma.MainActivity
 import com.ralsaria.amma.R
@@ -80,7 +81,7 @@ class InfoFragment() : Fragment() {
         tvCopyright.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
         tvCopyright.layoutParams = lp
         tvCopyright.setText("\u00A9 2024 Bundesamt für Eich- und Vermessungswesen")
-        tvCopyright.setTextColor(Color.BLACK)
+        tvCopyright.setTextColor(ContextCompat.getColor(requireContext(), R.color.sheetText))
         tvCopyright.textSize = 20f
         tvCopyright.setOnClickListener { view: View? -> openWebsite(view) }
         returnLayout.addView(tvCopyright)
@@ -106,9 +107,10 @@ class InfoFragment() : Fragment() {
         lp.bottomMargin = GeoUtils.dpToPx(25f, requireContext()).toInt()
         versionView.layoutParams = lp
         versionView.setText("Version 41 - 2.1.4")
-        versionView.setTextColor(Color.BLACK)
+        versionView.setTextColor(ContextCompat.getColor(requireContext(), R.color.sheetText))
         returnLayout.addView(versionView)
 
-        return returnLayout
+        // Scrolls, so that the version line is reached on any screen.
+        return NestedScrollView(requireContext()).apply { addView(returnLayout) }
     }
 }

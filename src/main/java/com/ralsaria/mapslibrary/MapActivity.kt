@@ -46,6 +46,7 @@ import com.google.android.material.navigation.NavigationView
 import activityhost.ActivityBinding
 import app.map.data.R.string as AppStrings
 import app.map.data.R.color as ColorIds
+import app.map.data.R.dimen as DimenIds
 import app.map.data.R.drawable as DrawableIds
 import app.map.data.R.layout as LayoutRes
 import app.map.data.PointObjectFull
@@ -647,7 +648,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
     }
 
     private fun replaceFragment(fragment: Fragment) {
-        bottomSheetBehavior.setPeekHeight(0)
+        // A collapsed panel (the waypoint panel) shows its top part.
+        bottomSheetBehavior.setPeekHeight(resources.getDimensionPixelSize(DimenIds.sheetPeekHeight))
         // pop the whole back stack before showing the new content
         val backStackCount = supportFragmentManager.backStackEntryCount
         repeat(backStackCount) {
@@ -1887,6 +1889,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         })
 
         navigationView = findViewById(ViewIds.navigationView)
+        // Each entry keeps its icon's own colours.
+        navigationView.itemIconTintList = null
         navigationView.setNavigationItemSelectedListener { item ->
             onNavigationItemClicked(item)
         }

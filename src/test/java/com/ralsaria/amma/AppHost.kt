@@ -60,6 +60,12 @@ object AppHost {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** Whether the whole view lies within its window, top to bottom. */
+    fun inWindow(view: View): Boolean {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        return at[1] >= 0 && at[1] + view.height <= view.rootView.height
+    }
+
     /** Lets downloads and posted work finish: they call back on the main looper. */
     fun settle(rounds: Int = 30) = repeat(rounds) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
 }

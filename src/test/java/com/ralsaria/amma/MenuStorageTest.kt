@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.widget.NestedScrollView
 import app.map.data.R
 import app.map.data.StoragePaths
 import app.map.menu.InfoFragment
@@ -92,6 +93,12 @@ class MenuStorageTest {
         idle()
         val about = texts((panel() as InfoFragment).requireView())
         assertTrue(about.contains("Version 41 - 2.1.4"))
+        // The panel scrolls down to the version line.
+        val aboutView = (panel() as InfoFragment).requireView() as NestedScrollView
+        aboutView.scrollTo(0, aboutView.getChildAt(0).height)
+        idle()
+        val version = (aboutView.getChildAt(0) as ViewGroup).let { layout -> layout.getChildAt(layout.childCount - 1) }
+        assertTrue(AppHost.inWindow(version))
         val copyright = (panel() as InfoFragment).requireView().findViewById<TextView>(204)
         copyright.performClick()
         assertEquals("http://lgl-bw.de", shadowOf(activity).nextStartedActivity.dataString)

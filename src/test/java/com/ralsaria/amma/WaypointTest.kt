@@ -58,6 +58,8 @@ class WaypointTest {
         assertTrue(stored.name.isNotEmpty())
         val view = fragment.requireView()
         assertEquals(stored.name, view.findViewById<EditText>(R.id.titleEdit).text.toString())
+        // The collapsed sheet shows the panel's top: the name field and the share button.
+        assertTrue(listOf(R.id.titleEdit, R.id.shareButton).all { AppHost.inWindow(view.findViewById(it)) })
 
         // Edit and save.
         view.findViewById<EditText>(R.id.titleEdit).setText("Wien")
