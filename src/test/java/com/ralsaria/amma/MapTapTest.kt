@@ -67,8 +67,9 @@ class MapTapTest {
         val panel = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
         assertTrue(panel is WaypointFragment && panel.waypoint?.name == "Hut")
 
-        // a long press beside them offers the bare coordinate for route planning; "start" sets it
-        val east = map.lonLatToPixels(center).apply { x += 100f }
+        // a long press beside them, above the collapsed panel, offers the bare coordinate for route planning;
+        // "start" sets it
+        val east = map.lonLatToPixels(center).apply { x += 100f; y -= 100f }
         press(east, 1000)
         idle(500)
         dialog = ShadowDialog.getLatestDialog() as AlertDialog
