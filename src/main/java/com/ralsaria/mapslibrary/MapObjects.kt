@@ -11,6 +11,7 @@ import app.map.data.Candidate
 import app.map.data.LazyLogger
 import app.map.data.LineType
 import app.map.data.MapObjectValue
+import app.map.data.PointObject
 import app.map.data.PointObjectFull
 import app.map.data.PointType
 import app.map.data.RouteObject
@@ -662,6 +663,32 @@ class MapObjects(val activity: Activity, val dbName: String, private val display
         fun s(i: Int) = c.getString(i) ?: ""
         return PointObjectFull(c.getInt(0), PointF(c.getFloat(2), c.getFloat(3)), pointType, s(4), s(5), s(6), s(7),
             s(8), s(9), s(10), s(11), s(12), s(13), s(14), s(15), s(16), s(17), this)
+    }
+
+    /**
+     * The shown points (PointObject) and lines (Candidate of one part, the whole line) of a visible
+     * layer within d degrees of lonLat, for the map to draw.
+     */
+    fun objectsIn(lonLat: PointF, d: Float): List<Any> {
+        val db = db ?: return emptyList()
+        if (!isVisible) return emptyList()
+        val found = ArrayList<Any>()
+        try {
+            db.rawQuery("select id, type, lon, lat from points where lon between ? and ? and lat between ? and ?",
+                arrayOf((lonLat.x - d).toString(), (lonLat.x + d).toString(), (lonLat.y - d).toString(), (lonLat.y + d).toString())).use { c ->
+                while (c.moveToNext()) {
+                    val pointType = poiTypes.firstOrNull { it.type == c.getInt(1) && it.isShow } ?: continue
+                    found += PointObject(c.getInt(0), PointF(c.getFloat(2), c.getFloat(3)), pointType, null, this)
+                }
+            }
+        } catch (e: Exception) {
+            LazyLogger.error(this, PointLoadErrorMessage(e))
+        }
+        for (line in linesNear(lonLat, "", d)) {
+            val lineType = lineTypes.firstOrNull { it.type == line.type && it.isShow } ?: continue
+            found += Candidate(listOf(line.coords), lineType, this, line.routeId, line.etappeId)
+        }
+        return found
     }
 
     /**

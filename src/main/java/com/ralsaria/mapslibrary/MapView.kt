@@ -29,7 +29,10 @@ import app.gpx.PolygonPoint
 import app.gpx.Track
 import app.gpx.TrackPoint
 import app.gpx.Waypoint
+import app.map.data.Candidate
+import app.map.data.PointObject
 import app.map.data.PointObjectFull
+import app.map.data.PointType
 import app.map.data.RouteObject
 import app.map.data.StoragePaths
 import app.map.data.logDebug
@@ -44,7 +47,7 @@ import kotlin.math.sin
 
 /**
  * The map: a tile grid of one zoom level of the map definition `<mapName>.json`, laid out around
- * [center] (WGS84, x = longitude, y = latitude) in the map's projection, with tracks, waypoints,
+ * [center] (WGS84, x = longitude, y = latitude) in the map's projection, with map objects, tracks, waypoints,
  * drawings, route points and the location marker drawn over it in [mapBuffer]. [mapFixedBuffer]
  * (crosshair and scale bar) and [messageBar] sit on top and do not rotate or scale.
  */
@@ -157,6 +160,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
     private class Tile(val x: Int, val y: Int, val bitmap: Bitmap)
     private var tiles: List<Tile> = emptyList()
     private var pois: List<Any> = emptyList()
+    private var mapObjectItems: List<Any> = emptyList()
     private var scrolledPx = 0f
     private var panning = false
     private var hideTimer: Timer? = null
@@ -363,6 +367,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
         val to = bufferToLonLat(PointF(width / 2f + radius, height / 2f + radius), c)
         logDebug(PoisLog(from, to))
         pois = delegate.getPois(center, PointF(abs(to.x - from.x), abs(to.y - from.y)))
+        mapObjectItems = mapObjectsList.values.flatMap { it.objectsIn(center, max(abs(to.x - from.x), abs(to.y - from.y)) / 2f) }
         if (redraw || tiles.isEmpty()) {
             val list = ArrayList<Tile>()
             val n = radius / tilePx
@@ -658,6 +663,17 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
                 val top = height / 2f + (tile.y - c.y) * size
                 canvas.drawBitmap(tile.bitmap, null, RectF(left, top, left + size, top + size), null)
             }
+            // map objects, each only inside its type's scale range
+            for (item in mapObjectItems) {
+                when (item) {
+                    is Candidate -> if (level.mapScale in item.lineType.minScale..item.lineType.maxScale) {
+                        drawLine(canvas, item.points[0].map { toPx(it, c) }, item.lineType.color, item.lineType.width)
+                    }
+                    is PointObject -> if (level.mapScale in item.pointType.minScale..item.pointType.maxScale) {
+                        drawMapIcon(canvas, item.pointType, toPx(item.coor, c))
+                    }
+                }
+            }
             for (item in drawings) {
                 when (item) {
                     is GroundOverlay -> drawOverlay(canvas, item, c)
@@ -692,6 +708,13 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
             canvas.drawCircle(p.x, p.y, (radiusDp + 1.5f) * pixelScale, paint)
             paint.color = color
             canvas.drawCircle(p.x, p.y, radiusDp * pixelScale, paint)
+        }
+
+        // the type's map icon fills its edges, in dp from the point
+        private fun drawMapIcon(canvas: Canvas, type: PointType, p: PointF) {
+            val icon = type.mapIcon ?: return
+            canvas.drawBitmap(icon, null, RectF(p.x + type.left * pixelScale, p.y + type.top * pixelScale,
+                p.x + type.right * pixelScale, p.y + type.bottom * pixelScale), null)
         }
 
         private fun drawRing(canvas: Canvas, p: PointF, radiusDp: Float, color: Int) {
