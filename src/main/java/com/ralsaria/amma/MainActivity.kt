@@ -47,6 +47,18 @@ class MainActivity : MapActivity() {
     }
 
     /**
+     * The selection's "'<track>' Route planen" row (the track's id): the track's first point is the start, its
+     * later points the goals, and the route is planned along the ways.
+     */
+    override fun onObjectSelected(touchedObject: Any) {
+        if (touchedObject !is Int) return super.onObjectSelected(touchedObject)
+        val points = mapView.tracks.firstOrNull { it.id == touchedObject }?.trackpoints?.map { it.coor } ?: return
+        mapView.start = points[0]
+        mapView.goals = points.drop(1).toMutableList()
+        startRoutePlanning()
+    }
+
+    /**
      * Offers the file to other apps; the receiver gets read access to it through the FileProvider.
      */
     override fun shareFile(file: File, subject: String) {

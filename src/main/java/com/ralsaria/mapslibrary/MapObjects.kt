@@ -265,7 +265,8 @@ class MapObjects(val activity: Activity, val dbName: String, private val display
     val isVisible: Boolean get() = showOnMap && db != null
     val isWaysDb: Boolean get() = dbName == "ch_ways.db"
     val isMtbDb: Boolean get() = dbName == "osm_mtb.db"
-    val isBikeOrWays: Boolean get() = isWaysDb || isMtbDb || dbName.contains("bike")
+    // the app's own layer (MainActivity switches it on) routes along its ways too
+    val isBikeOrWays: Boolean get() = isWaysDb || isMtbDb || dbName.contains("bike") || dbName == activity.getString(R.string.mo_layersnworkspaces)
     val isOsmPois: Boolean get() = dbName.startsWith("osm_poi")
 
     companion object {
