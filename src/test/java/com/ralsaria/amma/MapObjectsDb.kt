@@ -1,6 +1,8 @@
 package com.ralsaria.amma
 
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Color
+import stubs.MapServerStub
 import java.io.File
 
 /**
@@ -23,12 +25,14 @@ class MapObjectsDb(folder: File, name: String, version: Int = 1) {
         db.execSQL("create table lines(id integer, type integer, routeid integer, etappeid integer, name text, description text, url text, fotourl text, parm1 text, parm2 text, parm3 text, coords text, minlon real, minlat real, maxlon real, maxlat real)")
     }
 
+    /** Its map icon is a red square of 16 dp centred on the point. */
     fun pointType(type: Int, name: String) = apply {
-        db.execSQL("insert into pointtypes values(?, ?, null, null, 0, 0, 0, 0, 0, 100000000, 1)", arrayOf(type, name))
+        db.execSQL("insert into pointtypes values(?, ?, null, ?, -8, 8, -8, 8, 0, 100000000, 1)", arrayOf(type, name, MapServerStub.solidPng(4, 4, Color.RED)))
     }
 
+    /** Drawn in blue, 2 dp wide. */
     fun lineType(type: Int, name: String) = apply {
-        db.execSQL("insert into linetypes values(?, ?, 0, null, 2, 0, 100000000, 0, 1)", arrayOf(type, name))
+        db.execSQL("insert into linetypes values(?, ?, ?, null, 2, 0, 100000000, 0, 1)", arrayOf(type, name, Color.BLUE))
     }
 
     fun point(id: Int, type: Int, lon: Double, lat: Double, name: String, description: String = "", parm1: String = "", parm2: String = "") = apply {
