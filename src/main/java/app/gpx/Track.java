@@ -1117,7 +1117,8 @@ public final class Track implements PlayLocationController.LocationDelegate {
       // nextCoor is set before the off-track return, so on the next call the repeat checks compare
       // against this point.
       this.nextCoor = nextTrackCoor;
-      if (distanceToTrackLine <= 30.0D && (nextTrackCoor.getDistance() > 50.0D || nextTrackCoor.getDistance() == 0.0D)) {
+      // getNextTrackPoint gives distance 50 when no segment lies nearer than 50 m: off the track.
+      if (distanceToTrackLine <= 30.0D && nextTrackCoor.getDistance() >= 50.0D) {
          Log.v("smma", "nextTrackCoor.distanceToTrackLine:" + nextTrackCoor.getDistance());
          // 987654 marks the off-track announcement, so "off" plays once until a later announcement
          // overwrites lastAnnounced.

@@ -7,6 +7,7 @@ import android.graphics.PointF
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
+import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import app.gpx.TrackDatabase
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.util.DataSource
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LocationRecordingTest {
@@ -143,10 +145,16 @@ class LocationRecordingTest {
         // Voice navigation along the shown track: a fix near it is announced.
         val clips = ArrayList<DataSource>()
         ShadowMediaPlayer.setMediaInfoProvider { clips += it; ShadowMediaPlayer.MediaInfo(200, 0) }
+        // A clip is known by its place in the app's assets.
+        DataSource.setFileDescriptorTransform { _, offset -> "asset at $offset" }
         click(activity, "navi")
         assertTrue(activity.navigationActive)
         fix(16.3705, 48.2001)
         assertTrue(clips.isNotEmpty())
+        // Once that is played out, a fix 1 km off the track is announced as "off".
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        fix(16.3715, 48.209)
+        assertEquals(DataSource.toDataSource("asset at ${app.assets.openFd("voice/off.wav").startOffset}"), clips.last())
     }
 
     @Test
