@@ -230,7 +230,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
     })
 
     init {
-        addView(mapBuffer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(mapBuffer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
         addView(mapFixedBuffer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(messageBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
@@ -648,14 +648,22 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         private val overlayImages = HashMap<String, Bitmap?>()
 
+        // as large as the view's diagonal and centred on it, so that the turned map leaves no blank corners
+        override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+            val d = hypot(MeasureSpec.getSize(widthMeasureSpec).toFloat(), MeasureSpec.getSize(heightMeasureSpec).toFloat()).toInt()
+            setMeasuredDimension(d, d)
+        }
+
         override fun onDraw(canvas: Canvas) {
             super.onDraw(canvas)
             if (!::level.isInitialized) return
+            // buffer pixels (toPx, screenToBuffer) count from the view's corner
+            canvas.translate((width - this@MapView.width) / 2f, (height - this@MapView.height) / 2f)
             val c = centerTile()
             val size = tilePx
             for (tile in tiles) {
-                val left = width / 2f + (tile.x - c.x) * size
-                val top = height / 2f + (tile.y - c.y) * size
+                val left = this@MapView.width / 2f + (tile.x - c.x) * size
+                val top = this@MapView.height / 2f + (tile.y - c.y) * size
                 canvas.drawBitmap(tile.bitmap, null, RectF(left, top, left + size, top + size), null)
             }
             for (item in drawings) {
@@ -745,7 +753,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
         }
 
         private fun drawLocation(canvas: Canvas, p: PointF, c: PointF) {
-            val metersPerPx = GeoUtils.distanceMeters(center, bufferToLonLat(PointF(width / 2f + tilePx, height / 2f), c)) / tilePx
+            val metersPerPx = GeoUtils.distanceMeters(center, bufferToLonLat(PointF(this@MapView.width / 2f + tilePx, this@MapView.height / 2f), c)) / tilePx
             paint.style = Paint.Style.FILL
             paint.color = Color.argb(50, 0, 90, 255)
             canvas.drawCircle(p.x, p.y, lastHAccuracy / metersPerPx, paint)
