@@ -84,7 +84,8 @@ class MapFragment : Fragment(), CoroutineScope {
             note = mainActivity.nameObjects.nameAt(center)
             // An online lookup is made only when the local name search gives fewer than 2
             // characters, the map is not the CH map, and infoFragmentCounter is still 0. The
-            // increment below therefore allows one lookup until that counter is reset elsewhere.
+            // increment below allows one lookup until MapView resets the counter where the map
+            // comes to rest at a new place.
             if (!mainActivity.mapView.isMapCh && (note.length < 2) && (mainActivity.mapView.infoFragmentCounter == 0)) {
                 val onWifi = MapDownloader.getNetworkType(mainActivity) == MapDownloader.ConnectionType.WIFI
                 // A stored value of "0" permits online names, and a missing value falls back to

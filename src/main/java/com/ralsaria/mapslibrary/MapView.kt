@@ -332,10 +332,14 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
         handler.post(scheduledRecompute)
     }
 
-    // a pan lays the grid out again only every 300 px and when it ends
+    // a pan lays the grid out again only every 300 px and when it ends; a map that comes to rest at a
+    // new place may have its name looked up again (infoFragmentCounter)
     private fun centerMoved() {
         mapBuffer?.invalidate()
-        if (!panning) scheduleRecompute()
+        if (!panning) {
+            infoFragmentCounter = 0
+            scheduleRecompute()
+        }
     }
 
     /**
@@ -419,6 +423,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
             if (panning) {
                 logDebug(PanningEndedLog)
                 panning = false
+                infoFragmentCounter = 0
                 recompute(zoom = false, addMapbar = false, message = "panning ended")
                 delegate.onMovementEnded()
                 delegate.onMapIdle()

@@ -1,10 +1,14 @@
 package com.ralsaria.amma
 
 import android.graphics.PointF
+import android.location.Address
+import android.location.Geocoder
 import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.RadioButton
 import app.map.ui.MapFragment
+import com.google.android.material.navigation.NavigationView
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapView
 import org.junit.After
@@ -12,10 +16,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import stubs.MapServerStub
 import java.io.DataOutputStream
 import java.io.File
 import java.nio.file.Files
+import java.util.Locale
 
 /** Job 9: the information button opens the map info panel with place, coordinates, elevation and map sheet. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +34,16 @@ class MapInfoTest {
     @After
     fun tearDown() = stub.stop()
 
+    /** The host's geocoder, for places with no name of their own: Purkersdorf west of 16.3° E, Schwechat east of it. */
+    @Implements(Geocoder::class)
+    class Towns {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int, listener: Geocoder.GeocodeListener) =
+            listener.onGeocode(mutableListOf(Address(Locale.GERMANY).apply { locality = if (longitude < 16.3) "Purkersdorf" else "Schwechat" }))
+    }
+
     @Test
+    @Config(shadows = [Towns::class])
     fun informationShowsPlaceCoordinatesElevationAndSheet() {
         // The app's first centre is Vienna (16.37382, 48.20817).
         MapObjectsDb(folder, "amap_geonames_de.db").pointType(1, "Ort").point(1, 1, 16.373, 48.208, "Stephansplatz")
@@ -59,5 +76,21 @@ class MapInfoTest {
         AppHost.settle()
         val moved = fragment.infoTextView.text.toString()
         assertTrue(moved, moved.contains("Ort: Prater") && moved.contains("E ${GeoUtils.wgsToProjection(PointF(16.396f, 48.216f), MapView.Projection.BEV).x.toInt()} "))
+
+        // A place with no name of its own is named by the geocoder, once for each place the map comes to rest at.
+        for ((lon, town) in listOf(16.2f to "Purkersdorf", 16.55f to "Schwechat")) {
+            activity.mapView.setCenter(PointF(lon, 48.2f))
+            AppHost.settle()
+            assertTrue(fragment.infoTextView.text.toString(), fragment.infoTextView.text.contains("Ort: $town"))
+        }
+
+        // Degrees and minutes, chosen in the settings, show in the panel.
+        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerSettings, 0)
+        AppHost.settle(3)
+        activity.findViewById<RadioButton>(R.id.modeRadio0).performClick()
+        button.findViewById<ImageButton>(R.id.actionIcon).performClick()
+        AppHost.settle()
+        val wgs = (activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as MapFragment).infoTextView.text.toString()
+        assertTrue(wgs, wgs.contains("WGS: 48° 12.000' N 16° 33.000' E"))
     }
 }
