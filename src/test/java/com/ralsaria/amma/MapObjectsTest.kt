@@ -82,8 +82,9 @@ class MapObjectsTest {
         fun hutDrawn(): Boolean {
             val map = activity.mapView.mapBuffer!!
             val picture = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888).also { map.draw(Canvas(it)) }
+            // the buffer stands out of the view on all sides
             val at = activity.mapView.lonLatToPixels(c)
-            return picture.getPixel(at.x.toInt(), at.y.toInt()) == Color.RED
+            return picture.getPixel((at.x - map.left).toInt(), (at.y - map.top).toInt()) == Color.RED
         }
         assertTrue(hutDrawn())
 
