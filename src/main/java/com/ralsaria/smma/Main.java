@@ -110,7 +110,7 @@ public class Main extends Activity {
 
 	private void importIntentFile(Intent intent) throws IOException {
 		Log.v("amma", "*** handle Possible File");
-		String path = intent.getData().getEncodedPath();
+		String path = intent.getData().getPath();
 		File extFile = new File(path);
 		String extName = extFile.getName();
 		String extExt = extName.substring(extName.lastIndexOf(".") + 1);
@@ -333,6 +333,9 @@ public class Main extends Activity {
 					.getMessage());
 		}
 		super.onNewIntent(intent);
+		// The new intent becomes current without its file, which is imported above, so that
+		// onResume does not import it again
+		setIntent(intent.setData(null));
 	}
 
 	@Override
@@ -376,7 +379,9 @@ public class Main extends Activity {
 		try {
 			Log.v("amma", "*** handle Possible File soon");
 			Intent intent = getIntent();
-			if (intent != null) {
+			if (intent != null && intent.getData() != null) {
+				// The file is imported once: the current intent keeps no file for later resumes
+				setIntent(new Intent(intent).setData(null));
 				importIntentFile(intent);
 			}
 		} catch (Exception e) {

@@ -17,7 +17,7 @@ public class FileImportActivity extends Activity {
 	
 		// A launch without a data URI throws here. Any failure is logged and creation continues.
 		try {
-			String filePath = getIntent().getData().getEncodedPath();
+			String filePath = getIntent().getData().getPath();
 			importFile(filePath);	
 		} catch (Exception e) {
 			Log.v("smma", "Main intent but no filePath");
@@ -31,7 +31,7 @@ public class FileImportActivity extends Activity {
     protected void onNewIntent(android.content.Intent intent) {
 		
 		try {
-			String filePath = intent.getData().getEncodedPath();
+			String filePath = intent.getData().getPath();
 			importFile(filePath);
 		} catch (Exception e) {				
 			Log.v("smma", "Main intent but no filePath");
