@@ -103,7 +103,7 @@ public class LocationUpdatesService extends Service {
 
 		androidx.core.app.c.d builder = new androidx.core.app.c.d(this, "channel_01")
 				.a(R.drawable.ic_notification, getString(R.string.cancel),
-				activityIntent)
+				pendingIntent)
 				.i(text)
 				.l(true)
 				.m(Notification.PRIORITY_HIGH)
@@ -179,6 +179,7 @@ public class LocationUpdatesService extends Service {
 	@Override
 	public void onDestroy() {
 		serviceHandler.removeCallbacksAndMessages(null);
+		serviceHandler.getLooper().quit();
 	}
 
 	@Override
