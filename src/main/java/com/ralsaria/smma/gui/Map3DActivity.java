@@ -248,7 +248,7 @@ public class Map3DActivity extends Activity {
 	    			} catch (Exception e) {
 	    				// If the track cannot be built, the failure is logged and no tiles are
 	    				// queued.
-	    				Log.v("smma", e.getMessage());
+	    				Log.v("smma", "Map3DActivity: track could not be built: " + e.getMessage());
 	    			}
 	    			if (track != null) {	    			
 	    				TileManager.getInstance().addTrack(track, mapController.getZoomLevel());
@@ -415,6 +415,7 @@ public class Map3DActivity extends Activity {
 			
 			// Register at ManagerRegistry
 			ManagerRegistry.getInstance().register(this);
+			Map3DActivityReceiver.register(this);
 
 			SessionManager.getInstance().attach(this);
 			
@@ -532,10 +533,13 @@ public class Map3DActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		
-		// Persist current map state 
-		mapController.release();
-		AppState.saveState(this, mapController);
-		SessionManager.getInstance().flush();		
+		Map3DActivityReceiver.unregister(this);
+		// Persist current map state, unless onCreate set up no map because storage was missing
+		if (mapSurface != null) {
+			mapController.release();
+			AppState.saveState(this, mapController);
+			SessionManager.getInstance().flush();
+		}
 				
 		super.onDestroy();
 	}
@@ -570,11 +574,13 @@ public class Map3DActivity extends Activity {
 	@Override
     protected void onPause() {
 		
-		// Save current map state
-        AppState.saveState(this, mapController);
-		SessionManager.getInstance().flush();		        
-		mapController.release();
-        mapSurface.onPause();
+		// Save current map state, unless onCreate set up no map because storage was missing
+		if (mapSurface != null) {
+			AppState.saveState(this, mapController);
+			SessionManager.getInstance().flush();
+			mapController.release();
+			mapSurface.onPause();
+		}
         super.onPause();
 		
     }
@@ -627,11 +633,11 @@ public class Map3DActivity extends Activity {
         	}
         	
             
-        } else {
+        } else if (mapSurface != null) {
         	mapSurface.onResume();        	
         	mapController.resume();
-        	super.onResume();
         }
+        super.onResume();
 	}
 
 

@@ -6,7 +6,19 @@ import android.content.Intent;
 import android.util.Log;
 
 public class Map3DActivityReceiver extends BroadcastReceiver {
-	private Map3DActivity activity;
+	// Static, so that every receiver object delivers to the map screen, which registers itself
+	// from its onCreate to its onDestroy.
+	private static Map3DActivity activity;
+
+	static void register(Map3DActivity map) {
+		activity = map;
+	}
+
+	static void unregister(Map3DActivity map) {
+		if (activity == map) {
+			activity = null;
+		}
+	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
