@@ -99,19 +99,19 @@ public class MapMaterialActivity extends ListActivity implements DataChangeListe
 							int xSize = 0;
 							int ySize = 0;
 							switch (MapMaterialActivity.selectedPosition ) {
-								case 11:
+								case 9:
 									xSize = 5000;
 									ySize = 5000;
 									break;
-								case 12:
+								case 10:
 									xSize = 10000;
 									ySize = 10000;
 									break;
-								case 13:
+								case 11:
 									xSize = 20000;
 									ySize = 20000;
 									break;
-								case 14:
+								case 12:
 									xSize = 50000;
 									ySize = 50000;
 									break;
