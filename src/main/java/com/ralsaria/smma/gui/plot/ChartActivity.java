@@ -122,14 +122,16 @@ public class ChartActivity extends Activity implements DataListener {
         renderer.F(Color.GRAY);
         renderer.I(Color.WHITE);
 
-        // the y axis starts at the minimum elevation and spans at least 1/8 of the trip length,
-        // but always reaches the maximum elevation
-        renderer.Q0(elevationMin);
-        double axisMin = elevationMin + (distance / 8);
-        if (elevationMax > axisMin) {
-        	axisMin = elevationMax;
+        // for elevation, the y axis starts at the minimum elevation and spans at least 1/8 of the
+        // trip length, but always reaches the maximum elevation; speeds keep the chart's own scale
+        if (chartType == ELEVATION) {
+        	renderer.Q0(elevationMin);
+        	double axisMin = elevationMin + (distance / 8);
+        	if (elevationMax > axisMin) {
+        		axisMin = elevationMax;
+        	}
+        	renderer.O0(axisMin);
         }
-        renderer.O0(axisMin);
 
         int length = renderer.o();
         for (i = 0; i < length; i++) {
@@ -183,6 +185,13 @@ public class ChartActivity extends Activity implements DataListener {
 	        track = new Track(intent.getIntExtra("track_id", -99), dataStore);
         } catch (Exception e) {
         	Log.v("smma", "ChartActivity: error while getting track: " + e.getMessage());
+        }
+        if (track == null) {
+        	// no track to chart: close the screen; finishing in onCreate skips onPause, so the
+        	// listener is removed here
+        	ElevationService.getInstance().removeListener(this);
+        	finish();
+        	return;
         }
 
         chartType = intent.getIntExtra("chartType", -1);
