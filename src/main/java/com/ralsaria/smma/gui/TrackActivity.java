@@ -65,6 +65,8 @@ public class TrackActivity extends ListActivity
         {
             Log.v ( "smma", "TrackActivity of recording track opend." );
 
+            // onCreate and each onResume schedule: the timer of an earlier call is stopped first
+            if ( refreshTimer != null ) refreshTimer.cancel ();
             refreshTimer = new Timer ();
             
             refreshTimer.schedule ( new TimerTask () {
@@ -214,7 +216,7 @@ public class TrackActivity extends ListActivity
     		}
     		catch ( Exception e )
     		{
-    			Log.v ( "smma", e.getMessage() );
+    			Log.v ( "smma", "TrackActivity: track could not be loaded: " + e.getMessage() );
     		}
 		}
 
@@ -377,6 +379,8 @@ public class TrackActivity extends ListActivity
     @Override
     protected void onPause ()
     {               
+        // onResume schedules the refresh again
+        if ( refreshTimer != null ) refreshTimer.cancel ();
         super.onPause ();
     }
 
