@@ -118,14 +118,20 @@ public class PathChangeActivity extends ListActivity {
 				   }
 				}
 				InputStream in = new FileInputStream(sourceFile);
-				OutputStream out = new FileOutputStream(destFile);
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(destFile);
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					in.close();
+					if (out != null) {
+						out.close();
+					}
 				}
-				in.close();
-				out.close();
 			} else {
 				
 				if (!destFile.exists()) { // create target dir
@@ -134,9 +140,9 @@ public class PathChangeActivity extends ListActivity {
 					}
 				}
 				else {
-					String [] children = destFile.list();
-					if (children.length > 0) {
-						throw new IOException("Target dir is not empty: "+destFile.getAbsolutePath());
+					String [] children = destFile.list(); // null when the target is a file
+					if (children == null || children.length > 0) {
+						throw new IOException("Target is not an empty dir: "+destFile.getAbsolutePath());
 					}					 
 				}
 				
