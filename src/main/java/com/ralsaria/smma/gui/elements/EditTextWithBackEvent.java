@@ -13,7 +13,7 @@ import android.widget.EditText;
 public class EditTextWithBackEvent extends EditText{
 	
 	/**
-	 * Null until a listener is set; then the back key only reaches the view.
+	 * Null until a listener is set; until then the back key is handled as usual.
 	 */
 	private BackEventListener backEventDelegate;
 	
@@ -56,8 +56,8 @@ public class EditTextWithBackEvent extends EditText{
 				backEventDelegate.onBackKeyPressed(this, getText().toString());
 			}
 		}
-		// The event still goes on to this view after the listener has run.
-		return super.dispatchKeyEvent(event);
+		// The event then takes the usual pre-IME way, so the keyboard still sees it.
+		return super.onKeyPreIme(keyCode, event);
 	}
 	
 	/**
