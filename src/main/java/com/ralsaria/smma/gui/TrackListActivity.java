@@ -66,6 +66,14 @@ public class TrackListActivity extends ListActivity
         com.ralsaria.smma.core.services.importExport.ImportExportManager.getInstance( this ).runPendingImports();
         super.onResume ();
     }
+
+    @Override
+    protected void onDestroy ()
+    {
+        // changeCursor closes the adapter's current cursor
+        adapter.changeCursor( null );
+        super.onDestroy ();
+    }
     
     protected void onActivityResult ( int requestCode, int resultCode, Intent data  )
     { 
