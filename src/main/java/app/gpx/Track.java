@@ -671,7 +671,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
       if (this.trackpoints.size() == 0) {
          return "";
       } else {
-         boolean timeMode = startIndex == 0 && this.trackpoints.isEmpty() && CollectionsKt.last(this.trackpoints).getTimestamp() != 0L ? false : true;
+         boolean timeMode = startIndex == 0 && !this.trackpoints.isEmpty() && CollectionsKt.last(this.trackpoints).getTimestamp() != 0L ? false : true;
          if (overrideTimeLimit) {
             timeMode = true;
          }
@@ -1066,19 +1066,19 @@ public final class Track implements PlayLocationController.LocationDelegate {
       Intrinsics.checkNotNullExpressionValue(adf, "sharedInstance(...)");
       // Distance to announce, rounded to steps of ten meters; 9999 means nothing to announce.
       int d;
-      // Within 265 m, d is the first step above the distance, less five. 30 m meets step 35 and
-      // gives 30, 12 m meets step 25 and gives 20, and 264 m gives 260.
+      // Within 12 m, d is 10 ("now"). Up to 265 m, d is the first step above the distance, less
+      // five. 30 m meets step 35 and gives 30, 13 m meets step 25 and gives 20, and 264 m gives 260.
       if (distance <= 265.0F) {
          if (distance <= 12.0D) {
             d = 10;
          } else {
             d = 9999;
-         }
 
-         for (float step = 25.0F; step <= 265.0F; step += 10.0F) {
-            if (distance < step) {
-               d = (int) step - 5;
-               break;
+            for (float step = 25.0F; step <= 265.0F; step += 10.0F) {
+               if (distance < step) {
+                  d = (int) step - 5;
+                  break;
+               }
             }
          }
       } else {

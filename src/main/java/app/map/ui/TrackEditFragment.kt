@@ -122,7 +122,8 @@ class TrackEditFragment : Fragment() {
 
     /**
      * The summary from index to the end: distance, ascent, descent and (unless switched off) the
-     * estimated time, with the share already covered when index is past the start.
+     * time, recorded for a track with times shown from its start and estimated otherwise, with
+     * the share already covered when index is past the start.
      */
     fun updateTrackInfo(index: Int) {
         if (view == null || mainActivity.mapView.tracks.isEmpty()) return

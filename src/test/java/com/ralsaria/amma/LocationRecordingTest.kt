@@ -147,6 +147,7 @@ class LocationRecordingTest {
         ShadowMediaPlayer.setMediaInfoProvider { clips += it; ShadowMediaPlayer.MediaInfo(200, 0) }
         // A clip is known by its place in the app's assets.
         DataSource.setFileDescriptorTransform { _, offset -> "asset at $offset" }
+        fun clip(name: String) = DataSource.toDataSource("asset at ${app.assets.openFd("voice/$name.wav").startOffset}")
         click(activity, "navi")
         assertTrue(activity.navigationActive)
         fix(16.3705, 48.2001)
@@ -154,7 +155,12 @@ class LocationRecordingTest {
         // Once that is played out, a fix 1 km off the track is announced as "off".
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         fix(16.3715, 48.209)
-        assertEquals(DataSource.toDataSource("asset at ${app.assets.openFd("voice/off.wav").startOffset}"), clips.last())
+        assertEquals(clip("off"), clips.last())
+        // A fix 7 m before the track's end is announced as "now", then "reached".
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val played = clips.size
+        fix(16.3729, 48.2)
+        assertEquals(clip("now"), clips[played])
     }
 
     @Test

@@ -54,12 +54,12 @@ class TrackEditTest {
 
     private fun panel() = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent)
 
-    /** Stores a 5-point track going east and uphill (about 76 m per step) and opens it: main menu, "on route", its row. */
+    /** Stores a 5-point track going east and uphill (about 76 m per step, recorded an hour apart) and opens it: main menu, "on route", its row. */
     private fun openTrack(elevations: List<Int> = listOf(500, 510, 530, 560, 600)): View {
         stub = AppHost.startServer()
         activity = AppHost.start().get()
         idle()
-        val points = elevations.mapIndexed { i, ele -> "<trkpt lat=\"47.0\" lon=\"8.00$i\"><ele>$ele</ele></trkpt>" }
+        val points = elevations.mapIndexed { i, ele -> "<trkpt lat=\"47.0\" lon=\"8.00$i\"><ele>$ele</ele><time>2024-05-01T1$i:00:00Z</time></trkpt>" }
         val gpx = "<gpx version=\"1.1\"><trk><name>Climb</name><trkseg>${points.joinToString("")}</trkseg></trk></gpx>"
         activity.mapDAO.insertTrack(TrackImporter().parseGpx(gpx).tracks.single())
         activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerMenu, 0)
@@ -88,7 +88,8 @@ class TrackEditTest {
         val view = openTrack()
         val graph = view.findViewById<TrackGraphView>(R.id.trackGraph)
         assertEquals("Climb", text(view, R.id.trackTitle))
-        assertTrue(text(view, R.id.trackInfoText).isNotEmpty())
+        // From the start, a recorded track shows its recorded time.
+        assertTrue(text(view, R.id.trackInfoText).endsWith(" 04:00"))
         // The profile climbs: near the end the fill reaches higher up than near the start.
         val bitmap = Bitmap.createBitmap(graph.width, graph.height, Bitmap.Config.ARGB_8888)
         graph.draw(Canvas(bitmap))
