@@ -991,35 +991,38 @@ class TrackImporter() {
                         strParamData.equals("time", ignoreCase = true) -> {
                             // The formats are tried in this order and the first success wins.
                             // SimpleDateFormat.parse(String) does not have to consume the whole
-                            // text, so characters after the matched pattern are ignored. Patterns
-                            // without a zone read the time in the device's default time zone.
+                            // text, so characters after the matched pattern are ignored; the zone
+                            // patterns go first so that a zone is not ignored. Patterns without a
+                            // zone read the time in the device's default time zone.
                             if (strValue != null) {
-                                // try to parse with milliseconds
+                                // "Z" and "+hh:mm" become "+0000" and "+hhmm", the form the zone patterns read
+                                val timeText = strValue.replace(Regex("Z$"), "+0000").replace(Regex("([+-]\\d\\d):(\\d\\d)$"), "$1$2")
+                                // try to parse with milliseconds and zone
                                 var parsedDate: Date? = null
                                 try {
-                                    parsedDate = isoMillisFormat!!.parse(strValue)
+                                    parsedDate = isoMillisZoneFormat!!.parse(timeText)
                                 } catch (e: ParseException) {
                                     Log.d("MapImport","error")
                                 }
-                                // try to parse without milliseconds
+                                // try to parse with zone, without milliseconds
                                 if (parsedDate == null) {
                                     try {
-                                        parsedDate = isoSecondsFormat!!.parse(strValue)
+                                        parsedDate = isoSecondsZoneFormat!!.parse(timeText)
                                     } catch (e: ParseException) {
                                         Log.d("MapImport","error")
                                     }
                                 }
-                                // try to parse with zone
+                                // try to parse without zone
                                 if (parsedDate == null) {
                                     try {
-                                        parsedDate = isoMillisZoneFormat!!.parse(strValue)
+                                        parsedDate = isoMillisFormat!!.parse(timeText)
                                     } catch (e: ParseException) {
                                         Log.d("MapImport","error")
                                     }
                                 }
                                 if (parsedDate == null) {
                                     try {
-                                        parsedDate = isoSecondsZoneFormat!!.parse(strValue)
+                                        parsedDate = isoSecondsFormat!!.parse(timeText)
                                     } catch (e: ParseException) {
                                         Log.d("MapImport","error")
                                     }

@@ -116,8 +116,8 @@ class TrackImportExportTest {
     @Test
     fun exportedGpxIsReadBackByTheImporter() {
         val zone = TimeZone.getDefault()
-        // The export writes UTC times; the importer reads them in the default zone.
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        // The export writes UTC times; the importer keeps their zone, whatever the device's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"))
         try {
             val track = Track()
             track.name = "Loop"
