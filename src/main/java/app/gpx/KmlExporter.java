@@ -99,9 +99,10 @@ public final class KmlExporter {
                 if (trackPoint.getPointId() == 2) {
 
                     // The name map is required only when the track holds a pin. It is looked up by
-                    // the boxed Integer index, so a missing entry is written as "null".
+                    // the boxed Integer index, so a missing entry is written as "null". "&", "<" and
+                    // ">" are escaped, "&" first.
                     Intrinsics.checkNotNull(hashMap);
-                    out.append("<Placemark>\n\t<name>" + hashMap.get(i) + "</name>\n"); //Publish name of pushpin
+                    out.append("<Placemark>\n\t<name>" + String.valueOf(hashMap.get(i)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</name>\n"); //Publish name of pushpin
 
                     //Get the colour of the pushpin
                     String pinColor = this.lineColor;
@@ -149,9 +150,10 @@ public final class KmlExporter {
                     }
                     partMarker = 0;
                 } else {
-                    // Enters when the current part continues or when the open part is not a line.
-                    // Otherwise this point ends a line, which is written and closed below.
-                    if (track.getTrackpoints().size() - 1 != i && !((TrackPoint) track.getTrackpoints().get(p)).isNewPart() || partMarker != 0) {
+                    // Enters when the current part continues, when the open part is not a line or
+                    // when this point starts a new part. Otherwise this point ends a line, which is
+                    // written and closed below.
+                    if (track.getTrackpoints().size() - 1 != i && !((TrackPoint) track.getTrackpoints().get(p)).isNewPart() || partMarker != 0 || trackPoint.isNewPart()) {
                         if (trackPoint.isNewPart() && trackPoint.getPointId() == 1) {
 
                             if (i != lastItemIndex && !((TrackPoint) track.getTrackpoints().get(p)).isNewPart()) {

@@ -158,7 +158,7 @@ class TrackImportExportTest {
         drawing.addTrackpoint(TrackPoint(1, false, PointF(8.1f, 47.1f), 0f, 0L))
         drawing.addTrackpoint(TrackPoint(1, false, PointF(8.0f, 47.0f), 0f, 0L))
         drawing.addTrackpoint(TrackPoint(2, true, PointF(8.5f, 47.1f), 0f, 0L))
-        val pinNames = hashMapOf(7 to "Viewpoint")
+        val pinNames = hashMapOf(7 to "Inn & Viewpoint")
 
         val file = KmlExporter().writeKml(File(context.cacheDir, "drawing.kml"), drawing, pinNames)
         val reader = TrackImporter().parseKml(file!!.inputStream())
@@ -172,7 +172,7 @@ class TrackImportExportTest {
         assertEquals(4, polygon.polypoints.size)
         assertPoint(8.1f, 47.1f, polygon.polypoints[2].coor)
         val pin = reader.waypoints.single()
-        assertEquals("Viewpoint", pin.name)
+        assertEquals("Inn & Viewpoint", pin.name)
         assertPoint(8.5f, 47.1f, pin.coor)
     }
 }
