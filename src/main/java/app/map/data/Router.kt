@@ -181,6 +181,8 @@ class Router(private val mapView: MapView) : CoroutineScope {
         }
         if (goalCandidate == null) {
             LazyLogger.warn(this) { "*** goal not found " }
+            openNodes = ArrayList()
+            nodeByKey = LinkedHashMap()
             return null
         }
 
@@ -388,7 +390,9 @@ class Router(private val mapView: MapView) : CoroutineScope {
                             )
                             if (a2 > -900f) candidate.altitude = a2
                         }
-                        if (closest.altitude > -900f && candidate.altitude > -900f) {
+                        // A step of zero length (the same point on another line type) keeps
+                        // the multiplier 1 instead of a grade of 0/0.
+                        if (closest.altitude > -900f && candidate.altitude > -900f && physicalPathLength > 0f) {
                             var grade = (candidate.altitude - closest.altitude) / physicalPathLength
                             grade = abs(grade)
 

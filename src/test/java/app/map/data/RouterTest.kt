@@ -6,6 +6,7 @@ import android.graphics.PointF
 import com.ralsaria.mapslibrary.MapObjects
 import com.ralsaria.mapslibrary.MapView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,18 +32,34 @@ class RouterTest {
         return MapObjects(activity, "ch_ways.db", "Ways", "")
     }
 
-    @Test
-    fun findsTheShortestRouteAlongTheLines() {
+    /** A map view showing the ways layer. */
+    private fun mapWithWays(): MapView {
         val activity = Robolectric.buildActivity(Activity::class.java).create().get()
         val mapView = MapView(activity)
         val dir = File(activity.filesDir, "imported").apply { mkdirs() }
         val ways = waysLayer(activity, dir)
         ways.open(mapView, MapView.Projection.MERCATOR, dir)
         mapView.mapObjectsList[ways.dbName] = ways
+        return mapView
+    }
 
+    private val straight = listOf(PointF(8.0f, 47.0f), PointF(8.01f, 47.0f), PointF(8.02f, 47.0f))
+
+    @Test
+    fun findsTheShortestRouteAlongTheLines() {
         // The start lies beside the way; the route begins at the way's nearest point.
-        val route = Router(mapView).findRoute(PointF(8.0001f, 47.0001f), PointF(8.02f, 47.0f))
+        val route = Router(mapWithWays()).findRoute(PointF(8.0001f, 47.0001f), PointF(8.02f, 47.0f))
 
-        assertEquals(listOf(PointF(8.0f, 47.0f), PointF(8.01f, 47.0f), PointF(8.02f, 47.0f)), route)
+        assertEquals(straight, route)
+    }
+
+    @Test
+    fun eachSearchOfARouterStartsAfresh() {
+        val router = Router(mapWithWays())
+        // No line near the goal: no route, and nothing of this search is left for the next one.
+        assertNull(router.findRoute(PointF(8.02f, 47.0f), PointF(9.0f, 48.0f)))
+        // The straight route takes three steps, and each search gets its own three.
+        assertEquals(straight, router.findRoute(PointF(8.0f, 47.0f), PointF(8.02f, 47.0f), maxSteps = 3))
+        assertEquals(straight, router.findRoute(PointF(8.0f, 47.0f), PointF(8.02f, 47.0f), maxSteps = 3))
     }
 }
