@@ -105,24 +105,34 @@ public final class StoragePaths {
         return filesDirPath;
     }
 
+    /**
+     * The storage path, or while it is unresolved (a saved folder gone, no external files dir) the
+     * default external files dir, else the internal one, so no folder named "null" is made.
+     */
+    private static String storagePathOrDefault(Activity activity) {
+        String path = getStoragePath(activity);
+        File external = activity.getExternalFilesDir((String) null);
+        return path != null ? path : (external != null ? external : activity.getFilesDir()).getAbsolutePath();
+    }
+
     @NotNull
     public static File mapDir(@NotNull Activity activity) {
         // Subfolders are created on each call if they are absent.
-        File mapDir = new File(getStoragePath(activity) + "/map/");
+        File mapDir = new File(storagePathOrDefault(activity) + "/map/");
         mapDir.mkdirs();
         return mapDir;
     }
 
     @NotNull
     public static File getExportDir(@NotNull Activity activity) {
-        File exportDir = new File(getStoragePath(activity) + "/exported/");
+        File exportDir = new File(storagePathOrDefault(activity) + "/exported/");
         exportDir.mkdirs();
         return exportDir;
     }
 
     @NotNull
     public static File getImportDir(@NotNull Activity activity) {
-        File importDir = new File(getStoragePath(activity) + "/imported/");
+        File importDir = new File(storagePathOrDefault(activity) + "/imported/");
         importDir.mkdirs();
         return importDir;
     }

@@ -62,6 +62,8 @@ class StoragePathsTest {
         forgetCachedPath()
         StoragePaths.init(activity)
         assertNull(StoragePaths.getStoragePath(activity))
+        // Until the user answers, files go to the default folder.
+        assertEquals(File(activity.getExternalFilesDir(null), "exported").path, StoragePaths.getExportDir(activity).path)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
