@@ -128,8 +128,8 @@ public final class ProfileManager {
          // maps the position of the action button to its id in the configuration
          int buttonId = 0;
          // Positions 0–6 get ids 1–7. Position 7 is written as 99, 9 as 9 and 11 as 8. Positions
-         // 8, 10 and beyond 11 are not saved. applyConfig maps 99 and 8 back to positions 7 and
-         // 11.
+         // 8, 10 and beyond 11 are not saved. applyConfig maps 99, 9 and 8 back to positions 7, 9
+         // and 11.
          switch(index) {
          case 0:
             buttonId = 1;
@@ -491,12 +491,14 @@ public final class ProfileManager {
                editor.apply();
             } else {
                boolean show = Intrinsics.areEqual(configLine, "t");
-               // For "b", id 99 toggles position 7 and id 8 toggles position 11, mirroring
+               // For "b", id 99 toggles position 7, id 9 position 9 and id 8 position 11, mirroring
                // buildConfigString. Any other id n toggles position n-1. Positions beyond the
                // button count are skipped.
                if (Intrinsics.areEqual(configType, "b")) {
                   if (Intrinsics.areEqual(bufferConfig, "99")) {
                      if (mapActivity.getActionButtons().size() > 7) mapActivity.getActionButtons().get(7).setToggled(show);
+                  } else if (Intrinsics.areEqual(bufferConfig, "9")) {
+                     if (mapActivity.getActionButtons().size() > 9) mapActivity.getActionButtons().get(9).setToggled(show);
                   } else if (Intrinsics.areEqual(bufferConfig, "8")) {
                      if (mapActivity.getActionButtons().size() > 11) mapActivity.getActionButtons().get(11).setToggled(show);
                   } else if (Integer.parseInt(bufferConfig) <= mapActivity.getActionButtons().size()) {
