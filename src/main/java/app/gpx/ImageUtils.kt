@@ -43,14 +43,18 @@ fun cacheImage(context: Context, imageUrl: String, fileName: String): File {
             urlConnection.doInput = true
             urlConnection.connect()
             val inputStream: InputStream = urlConnection.getInputStream()
-            val myBitmap = BitmapFactory.decodeStream(inputStream)
-            val fileOutputStream = FileOutputStream(cachedFile)
-            // The image is always stored as PNG, whatever its source format.
-            myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-            fileOutputStream.flush()
-            fileOutputStream.close()
-            inputStream.close()
-            urlConnection.disconnect()
+            // The streams and the connection are closed also when decoding or writing fails.
+            try {
+                val myBitmap = BitmapFactory.decodeStream(inputStream)
+                FileOutputStream(cachedFile).use { fileOutputStream ->
+                    // The image is always stored as PNG, whatever its source format.
+                    myBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+                    fileOutputStream.flush()
+                }
+            } finally {
+                inputStream.close()
+                urlConnection.disconnect()
+            }
             Log.d("KML", "OverlayImage saved to ${cachedFile.absolutePath}")
         } catch (e: Exception) {
             // Callers get a "failedToGetFile" path instead of an exception.
