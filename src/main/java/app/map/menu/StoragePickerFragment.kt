@@ -39,6 +39,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
+import java.io.IOException
 import kotlin.math.ceil
 
 class StoragePickerFragment : Fragment() {
@@ -65,10 +66,24 @@ class StoragePickerFragment : Fragment() {
             val oldPath = File(oldPathString)
             LazyLogger.logInfo(this) { "Start copying" }
             // Existing files at the target are overwritten. Files that fail to copy are logged and
-            // skipped, so the copy always runs to the end.
-            oldPath.copyRecursively(newPath, true) { src, _ ->
-                LazyLogger.logInfo(this) { src.absolutePath + " cant be copied" }
-                OnErrorAction.SKIP
+            // skipped, so the copy runs to the end; a file that can't be written stops it.
+            var failed = false
+            try {
+                oldPath.copyRecursively(newPath, true) { src, _ ->
+                    LazyLogger.logInfo(this) { src.absolutePath + " cant be copied" }
+                    failed = true
+                    OnErrorAction.SKIP
+                }
+            } catch (e: IOException) {
+                failed = true
+            }
+            // Unless every file was copied, the data stays whole on the old path.
+            if (failed) {
+                withContext(Dispatchers.Main) {
+                    progressDialog.cancel()
+                    mainActivity.mapView.showMessageBarText(mainActivity.getString(R.string.move_data_failed), 4000L)
+                }
+                return@launch
             }
             // The stored path is switched only after copying and before the old tree is deleted.
             StoragePaths.setStoragePath(mainActivity, newPath.absolutePath)

@@ -145,6 +145,31 @@ class MenuStorageTest {
         old.writeText("<gpx/>")
 
         // With two volumes "move data" is offered; it copies the data over, switches the path and restarts.
+        moveData(activity)
+        assertEquals(sdCard.absolutePath, StoragePaths.getStoragePath(activity))
+        assertEquals("<gpx/>", File(StoragePaths.getExportDir(activity), "hike.gpx").readText())
+        assertFalse(old.exists())
+        assertTrue(shadowOf(activity.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
+    }
+
+    @Test
+    @Config(shadows = [TwoVolumes::class])
+    fun aFileThatFailsToCopyKeepsTheDataOnTheOldPath() {
+        val activity = AppHost.start().get()
+        idle()
+        val path = StoragePaths.getStoragePath(activity)
+        val old = File(StoragePaths.getExportDir(activity), "hike.gpx")
+        old.writeText("<gpx/>")
+        // a link whose file is gone can't be copied
+        Files.createSymbolicLink(File(old.parentFile, "gone.gpx").toPath(), File(old.parentFile, "missing.gpx").toPath())
+        moveData(activity)
+        assertEquals(path, StoragePaths.getStoragePath(activity))
+        assertEquals("<gpx/>", old.readText())
+        assertTrue(texts(activity.mapView.messageBar).contains(activity.getString(R.string.move_data_failed)))
+    }
+
+    private fun moveData(activity: MainActivity) {
         activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerStorage, 0)
         idle()
         val storageRows = AppHost.rows((activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as StoragePickerFragment).requireView().findViewById(R.id.listview))
@@ -152,11 +177,6 @@ class MenuStorageTest {
         storageRows[5].performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.settle()
-        assertEquals(sdCard.absolutePath, StoragePaths.getStoragePath(activity))
-        assertEquals("<gpx/>", File(StoragePaths.getExportDir(activity), "hike.gpx").readText())
-        assertFalse(old.exists())
-        assertTrue(shadowOf(activity.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms.isNotEmpty())
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
     }
 
     companion object {
