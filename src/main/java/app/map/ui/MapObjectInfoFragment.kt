@@ -102,10 +102,10 @@ class MapObjectInfoFragment : Fragment() {
             }
         }
 
-        // Only the id and database name survive recreation, so the object is looked up again; if
-        // its database is not loaded yet, the sheet state is changed and the view is returned
-        // without content.
-        if (savedInstanceState != null) {
+        // Only the id and database name survive recreation (when an object was selected), so the
+        // object is looked up again; if its database is not loaded yet, the sheet state is changed
+        // and the view is returned without content.
+        if (savedInstanceState?.getString("mapobjectname") != null) {
             val id = savedInstanceState.getInt("id")
             val mapObjectName = savedInstanceState.getString("mapobjectname")!!
             val mapObjects = MapObjects.instances[mapObjectName]!!

@@ -125,6 +125,17 @@ class MapObjectsTest {
     }
 
     @Test
+    fun aPageWithNoObjectIsRecreated() {
+        layer().close()
+        val host = AppHost.start()
+        AppHost.settle()
+        host.get().showFragment(MapObjectInfoFragment())
+        idle(100)
+        host.recreate()
+        assertTrue(host.get().supportFragmentManager.findFragmentById(R.id.bottomSheetContent) is MapObjectInfoFragment)
+    }
+
+    @Test
     fun goalsViaPointsAndRemoval() {
         layer().close()
         val activity = AppHost.start().get()
