@@ -89,6 +89,7 @@ public class WaypointFragment2 : Fragment() {
                 // fires onTextChanged, which rebuilds waypoints from allWaypoints.
                 allWaypoints = mainActivity.mapDAO.getWaypoints()
                 searchEditText.setText("")
+                mainActivity.reloadPois()
                 mainActivity.mapView.recompute(redraw = false)
 
             }
@@ -275,12 +276,12 @@ public class WaypointFragment2 : Fragment() {
                                 updateTrackState(waypoints.get(viewHolder.getAdapterPosition()))
 
                             // After the delete, the list is rebuilt from the store using the saved
-                            // query. Here matching is always on the name.
+                            // query, matched as the search field matches it.
                             allWaypoints = mainActivity.mapDAO.getWaypoints()
                             val current: MutableList<Waypoint> = ArrayList()
 
                             for (w in allWaypoints) {
-                                val titleStr = w.name.lowercase(Locale.ROOT)
+                                val titleStr = (if (Regex("[\\p{L}\\p{M}\\p{N}\\p{P}\\p{Z}\\p{C}]").replace(searchText, "").isNotEmpty()) w.description else w.name).lowercase(Locale.ROOT)
                                 val s = searchText.toString().lowercase(Locale.ROOT)
                                 if (titleStr.contains(s)) current.add(w)
                             }

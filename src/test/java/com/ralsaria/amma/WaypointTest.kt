@@ -9,6 +9,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.gpx.TrackDatabase
+import app.gpx.Waypoint
 import app.map.data.R
 import app.map.data.StoragePaths
 import app.map.ui.WaypointFragment
@@ -93,5 +94,24 @@ class WaypointTest {
         AppHost.settle(5)
         assertEquals(before, dao.waypoints.size)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) is WaypointFragment2)
+    }
+
+    @Test
+    fun deletingTheFoundWaypointsTakesThemOffTheMap() {
+        val activity = AppHost.start().get()
+        AppHost.settle()
+        activity.mapDAO.insertWaypoint(Waypoint(coor = activity.mapView.center, name = "Hütte"))
+        activity.reloadPois()
+        activity.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.drawerWaypoints, 0)
+        AppHost.settle(5)
+        val list = (activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as WaypointFragment2).requireView()
+        list.findViewById<EditText>(R.id.searchEditText).setText("Hütte")
+        list.findViewById<Button>(R.id.optionsButton).performClick()
+        // the options are export and delete
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        AppHost.settle(5)
+        assertEquals(emptyList<Any>(), activity.mapDAO.waypoints)
+        assertTrue(activity.pois.none { (it as Waypoint).name == "Hütte" })
     }
 }
