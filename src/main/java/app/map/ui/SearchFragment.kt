@@ -63,6 +63,7 @@ class SearchFragment : Fragment() {
             // Fills the list from an empty query before anything is typed.
             val newCursor = mainActivity.nameObjects.queryNames("") // empty string
             withContext(Dispatchers.Main) {
+                cursor?.close()
                 cursor = newCursor
                 listView.adapter!!.notifyDataSetChanged()
             }
@@ -101,6 +102,7 @@ class SearchFragment : Fragment() {
                 CoroutineScope(dispatcher).launch {
                     val newCursor = mainActivity.nameObjects.queryNames(query.toString())
                     withContext(Dispatchers.Main) {
+                        cursor?.close()
                         cursor = newCursor
                         listView.adapter!!.notifyDataSetChanged()
                     }
@@ -266,6 +268,15 @@ class SearchFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Expands the bottom sheet once the fragment's view exists.
         mainActivity.bottomSheetBehavior.state = STATE_EXPANDED
+    }
+
+    /**
+     * The last query's cursor and the query thread go with the fragment.
+     */
+    override fun onDestroy() {
+        cursor?.close()
+        dispatcher.close()
+        super.onDestroy()
     }
 
     private fun formatCoordinate(degreeValue: Float) : String {

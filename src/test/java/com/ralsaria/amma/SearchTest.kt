@@ -1,5 +1,6 @@
 package com.ralsaria.amma
 
+import android.database.Cursor
 import android.graphics.PointF
 import android.view.View
 import android.widget.EditText
@@ -11,12 +12,14 @@ import app.map.ui.SearchFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.MapServerStub
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.ExecutorService
 
 /** Job 11: the search button finds places in the names DB and typed coordinates, and a tap centres the map there. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +67,24 @@ class SearchTest {
         assertEquals(1, coordinates.childCount)
         coordinates.getChildAt(0).performClick()
         assertEquals(PointF(16.5f, 48.1f), activity.mapView.center)
+    }
+
+    @Test
+    fun eachQueryClosesTheLastCursorAndAClosedSearchItsThread() {
+        MapObjectsDb(folder, "amap_geonames_de.db").pointType(1, "Ort").point(1, 1, 16.396, 48.216, "Prater").close()
+        val activity = AppHost.start().get()
+        AppHost.settle()
+        search(activity, "Pra")
+        val first = activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as SearchFragment
+        fun cursor() = SearchFragment::class.java.getDeclaredField("cursor").apply { isAccessible = true }.get(first) as Cursor
+        val pra = cursor()
+        first.requireView().findViewById<EditText>(R.id.searchEditText).setText("Prat")
+        AppHost.settle(5)
+        assertTrue(pra.isClosed)
+        // a new search takes the place of this one
+        search(activity, "")
+        assertTrue(cursor().isClosed)
+        assertTrue((first.dispatcher.executor as ExecutorService).isShutdown)
     }
 
     @Test
