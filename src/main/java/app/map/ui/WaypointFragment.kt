@@ -39,6 +39,7 @@ class WaypointFragment : Fragment() {
     private lateinit var needle: ImageView
     private lateinit var startNavigationButton: Button
     private lateinit var origCoor: PointF
+    private var origHidden = false
 
     /**
      * The waypoint is deleted and the touch objects and map are refreshed before leaving the
@@ -190,8 +191,9 @@ class WaypointFragment : Fragment() {
         titleTextEdit.setText(waypoint.name)
         descriptionTextEdit.setText(waypoint.description)
 
-        // remember waypoint position to restore it on reset
+        // remember waypoint position and hidden flag to restore them on reset
         origCoor = waypoint.coor
+        origHidden = waypoint.isHidden
 
         // set share button listener
         val shareButton = fragmentView.findViewById<ImageButton>(ViewIds.shareButton)
@@ -218,6 +220,8 @@ class WaypointFragment : Fragment() {
             titleTextEdit.setText(waypoint.name)
             descriptionTextEdit.setText(waypoint.description)
             waypoint.coor = origCoor
+            // the hide button turns the flag back, on the map too
+            if (waypoint.isHidden != origHidden) fragmentView.findViewById<Button>(ViewIds.hideButton).performClick()
             mainActivity.mapView.redrawMapBuffer(caller = "waypoint")
             saveButton.isEnabled = false
             revertButton.isEnabled = false
@@ -235,6 +239,8 @@ class WaypointFragment : Fragment() {
             }
             mainActivity.reloadPois()
             mainActivity.mapView.recompute(redraw = false)
+            origCoor = waypoint.coor
+            origHidden = waypoint.isHidden
             saveButton.isEnabled = false
             revertButton.isEnabled = false
         }
@@ -284,7 +290,7 @@ class WaypointFragment : Fragment() {
         }
         assignTrackButton.text = if (waypoint.trackId == 0) getString(StringRes.assignTrack) else getString(StringRes.unassignTrack)
 
-        assignTrackButton.visibility = if ((mainActivity.mapView.tracks.isNotEmpty())&&(waypoint.trackId == 0)) View.GONE else View.VISIBLE
+        assignTrackButton.visibility = if ((mainActivity.mapView.tracks.isEmpty())&&(waypoint.trackId == 0)) View.GONE else View.VISIBLE
 
         // hide editing buttons unless in SPM mode
 
