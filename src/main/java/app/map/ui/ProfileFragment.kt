@@ -204,7 +204,8 @@ class ProfileFragment : Fragment() {
             urlList[i] = urlList[i].replace("_de.", ".")
         }
 
-        // Map the retrieved text and image values to the items list
+        // Map the retrieved text and image values to the items list; a recreated view starts it anew
+        items.clear()
         for (i in textList.indices) {
             // textList, imageList and urlList were all filled in getProfileNames() order. The
             // adapter relies on item position matching the profile index.
@@ -240,7 +241,7 @@ class ProfileFragment : Fragment() {
                 dialogText.setHintTextColor(ContextCompat.getColor(requireContext(), ColorIds.secondary))
                 // Get the position of the swiped item
                 val position = viewHolder.adapterPosition
-                dialogText.hint = textList[position]
+                dialogText.hint = items[position].text
 
                 // Get the profile name and prepare the dialog button label
                 val profile = ProfileManager.getProfileNames()[position]
