@@ -108,8 +108,9 @@ open class TouchItemAdapter(
                 is Int -> {
                     val drawable = ContextCompat.getDrawable(context, ressource)
 
-                    // getDrawable returns null for an unknown resource id, so this throws.
-                    val wrapped = DrawableCompat.wrap(drawable!!)
+                    // getDrawable returns null for an unknown resource id, so this throws. The
+                    // drawable is mutated so its tint is not shared with rows of the same icon.
+                    val wrapped = DrawableCompat.wrap(drawable!!.mutate())
 
                     // Only the matching or selected entries keep the tint color
                     if (touchedItems[position] != context.getString(AppStrings.touch_item_tinted) && !(touchedObjects.size > position && touchedObjects[position] == "selected"))
