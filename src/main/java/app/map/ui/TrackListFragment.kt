@@ -128,7 +128,7 @@ class TrackListFragment : Fragment() {
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.d_btnCancel)) { _, _ ->
             for (p in tracks) {
                 if (mainActivity.mapView.tracks.isNotEmpty()) {
-                    if (mainActivity.mapView.tracks[0].id == p.id) {
+                    if (mainActivity.mapView.tracks.any { it.id == p.id }) {
                         mainActivity.mapView.tracks.clear()
                     }
                 }
@@ -493,10 +493,10 @@ class TrackListFragment : Fragment() {
                 viewHolder.dateView.text = ""
             }
 
-            // find the listed track with this row's name
-            val listedTrack = trackList.firstOrNull { x -> x.name == viewHolder.nameView.text }
+            // this row's own track
+            val listedTrack = track
             // if it is the track currently shown on the map: highlight it
-            if (listedTrack != null && mainActivity.mapView.tracks.isNotEmpty() && listedTrack.id == mainActivity.mapView.tracks[0].id) {
+            if (mainActivity.mapView.tracks.isNotEmpty() && listedTrack.id == mainActivity.mapView.tracks[0].id) {
                 viewHolder.iconView.background = ColorDrawable(Color.WHITE)
                 viewHolder.nameView.setTypeface(boldTypeface, 1) // 1 für BOLD
                 viewHolder.nameView.setTextColor(Color.WHITE)
