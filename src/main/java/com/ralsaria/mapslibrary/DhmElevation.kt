@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileInputStream
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToInt
 
 /**
@@ -30,7 +31,8 @@ object DhmElevation : MapDownloader.DownloadListener {
     private var cellSize = 25
     var mapType : MapView.Projection = MapView.Projection.BEV
 
-    private var tileCache = mutableMapOf<String, CharArray>()
+    // Tiles are stored on the IO dispatcher while lookups run on the main thread and the router's.
+    private var tileCache = ConcurrentHashMap<String, CharArray>()
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     var downloadCallback : ()->Unit = { }
 
@@ -76,9 +78,9 @@ object DhmElevation : MapDownloader.DownloadListener {
                 oy = 0
             }
 
-            // save fractional parts of offsets
-            val fx = ((coor.x - (mx + offsetX))) / cellSize
-            val fy = (1.0 - ((coor.y - (my - offsetY))) / cellSize)
+            // save fractional parts of offsets: fx from column ox eastward, fy from row oy southward
+            val fx = ((coor.x - (mx + ox * cellSize))) / cellSize
+            val fy = (1.0 - ((coor.y - (my - (oy + 1) * cellSize))) / cellSize)
 
             val key=tileNamePattern.replace("{mx}",mx.toString()).replace("{my}",my.toString())
             if (tileCache.containsKey(key)) {
@@ -131,8 +133,8 @@ object DhmElevation : MapDownloader.DownloadListener {
     }
 
     private fun downloadTile(key: String) {
-        // A key stays pending until its load or download finishes, so repeated lookups start no
-        // duplicates.
+        // A key stays pending until its load or download ends, so repeated lookups start no
+        // duplicates; a failed or disallowed download leaves it to a later lookup.
         if (pendingDownloads.contains(key)) return
         pendingDownloads.add(key)
 
@@ -150,6 +152,8 @@ object DhmElevation : MapDownloader.DownloadListener {
         } else if (MapDownloader.checkNetworkAllowed()) {
             LazyLogger.info(this) { "Downloading DHM: $key" }
             MapDownloader.enqueue(MapDownloader.Download("${baseUrl}${key}", file.absolutePath, this))
+        } else {
+            pendingDownloads.remove(key)
         }
     }
 
@@ -179,6 +183,6 @@ object DhmElevation : MapDownloader.DownloadListener {
     }
 
     override fun onDownloadFailed(download: MapDownloader.Download) {
-
+        pendingDownloads.remove(download.url.replace(baseUrl,""))
     }
 }
