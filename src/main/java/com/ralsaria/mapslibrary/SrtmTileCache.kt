@@ -46,8 +46,8 @@ object SrtmTileCache: MapDownloader.DownloadListener {
 
     // Starts the download of the named tile unless it is already present or pending
     private fun ensureTile(name: String) {
-        // The name stays listed until the download finishes, so the same tile is not enqueued
-        // twice meanwhile.
+        // The name stays listed until the download ends, so the same tile is not enqueued twice
+        // meanwhile; a failed or disallowed download leaves it to a later lookup.
         if (pendingDownloads.contains(name)) return
         pendingDownloads += name
         val file = File(StoragePaths.getStoragePath(null) + "/srtm/" + name)
@@ -72,6 +72,8 @@ object SrtmTileCache: MapDownloader.DownloadListener {
                     path = file.absolutePath,
                     listener = this
                 ))
+            } else {
+                pendingDownloads.remove(name)
             }
         }
     }
@@ -138,10 +140,11 @@ object SrtmTileCache: MapDownloader.DownloadListener {
 
             if ((pos >= 0) && (pos < res * res * 2)) { // make sure position is within range
                 val data: ByteArray?
-                val lat = coor.y.toInt()
-                val lng = coor.x.toInt()
-                // lng + 360 lies between 181 and 539, so different truncated (lat, lng) pairs
-                // always give different keys.
+                // The tile's south-west corner, as the file name below counts it (S01 for -0.5).
+                val lat = if (coor.y >= 0) coor.y.toInt() else -(-coor.y + 1).toInt()
+                val lng = if (coor.x >= 0) coor.x.toInt() else -(-coor.x + 1).toInt()
+                // lng + 360 lies between 180 and 539, so different (lat, lng) pairs always give
+                // different keys.
                 val key = (lat + 180) * 1000 + (lng + 360)
                 data =  if (cacheEnabled) tileCache[key] else null
                 if ((data != null) && (pos + 1 < data.size)) {
@@ -217,6 +220,7 @@ object SrtmTileCache: MapDownloader.DownloadListener {
 
     override fun onDownloadFailed(download: MapDownloader.Download) {
         Log.d("SRTM", "**** SRTM download failed: ${download.url}")
+        pendingDownloads.remove(download.url.replace(baseUrl, ""))
     }
 
     override fun onDownloadFinished(download: MapDownloader.Download) {
