@@ -289,7 +289,8 @@ class LocationUpdatesService : Service() {
      * Returns the [Notification] used as part of the foreground service.
      */
     private fun createNotification(): Notification {
-        // Tapping the notification starts this service with the extra set, which onStartCommand
+        // The controller hands in an intent that opens its activity when it connects; until then,
+        // tapping the notification starts this service with the extra set, which onStartCommand
         // treats as a stop request.
         val intent = Intent(this, LocationUpdatesService::class.java)
         val text = "Position wird im Hintergrund bestimmt."
@@ -298,7 +299,7 @@ class LocationUpdatesService : Service() {
         intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true)
 
         // The PendingIntent that leads to a call to onStartCommand() in this service.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (!::pendingIntent.isInitialized) pendingIntent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             // Android 12+ requires an explicit mutability flag. Request code 0 with
             // FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its extras.
             PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -427,8 +428,9 @@ class LocationUpdatesService : Service() {
     }
 
     override fun onDestroy() {
-        // Drops any pending messages on the handler thread's queue.
+        // Drops any pending messages on the handler thread's queue and ends the thread.
         serviceHandler?.removeCallbacksAndMessages(null)
+        serviceHandler?.looper?.quitSafely()
     }
 
     companion object {
