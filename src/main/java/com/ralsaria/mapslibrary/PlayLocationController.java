@@ -66,7 +66,8 @@ public final class PlayLocationController implements Cloneable {
     private LocationUpdatesService service;
 
     /**
-     * Set when the service connects. unbindService only unbinds while this is true.
+     * Set when the binding is requested and when the service connects. unbindService only
+     * unbinds while this is true.
      */
     private  boolean bound;
     /**
@@ -319,13 +320,13 @@ public final class PlayLocationController implements Cloneable {
 
 
     /**
-     * BIND_AUTO_CREATE creates the service if needed. bound becomes true only in
-     * onServiceConnected.
+     * BIND_AUTO_CREATE creates the service if needed. bound becomes true once the binding is
+     * requested, so an unbind before the service connects still releases it.
      */
     public void bindService(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intent intent = new Intent(ctx, LocationUpdatesService.class);
-        ctx.bindService(intent,PlayLocationController.this.serviceConnection,Context.BIND_AUTO_CREATE );
+        this.bound = ctx.bindService(intent,PlayLocationController.this.serviceConnection,Context.BIND_AUTO_CREATE );
     }
 
     /**
@@ -382,16 +383,18 @@ public final class PlayLocationController implements Cloneable {
         }
         this.lastLocation = location;
 
-        // Sizes are read before each loop, so delegates added during dispatch wait for the next
-        // location.
-        int size = this.delegates.size();
+        // Each loop runs over a copy taken before it, so delegates added during dispatch wait for
+        // the next location, and one that removes itself does not cut the loop short.
+        ArrayList delegates = new ArrayList(this.delegates);
+        int size = delegates.size();
         for (int i = 0; i < size; i++) {
-            LocationDelegate locationDelegate = (LocationDelegate) this.delegates.get(i);
+            LocationDelegate locationDelegate = (LocationDelegate) delegates.get(i);
             locationDelegate.onLocation(this.lastLocation);
         }
-        int activeSize = this.activeDelegates.size();
+        ArrayList activeDelegates = new ArrayList(this.activeDelegates);
+        int activeSize = activeDelegates.size();
         for (int i = 0; i < activeSize; i++) {
-            LocationDelegate locationDelegate2 = (LocationDelegate) this.activeDelegates.get(i);
+            LocationDelegate locationDelegate2 = (LocationDelegate) activeDelegates.get(i);
             locationDelegate2.onLocation(this.lastLocation);
         }
     }
