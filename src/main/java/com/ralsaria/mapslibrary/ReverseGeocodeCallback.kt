@@ -12,9 +12,9 @@ class ReverseGeocodeCallback(private val query : Ref.ObjectRef<String>, private 
     override fun onGeocode(addresses : MutableList<Address>) {
         var s = ""
         if (addresses.isNotEmpty()) {
-            // Takes the first result's locality and falls back to adminArea; an empty result list
-            // leaves the name blank.
-            s = addresses.first().locality ?: addresses.first().adminArea
+            // Takes the first result's locality and falls back to adminArea; an empty result list,
+            // or an address with neither (a point at sea), leaves the name blank.
+            s = addresses.first().locality ?: addresses.first().adminArea ?: ""
         }
         // A query that is already filled is kept, and a digit-only result never replaces it.
         if (query.element.isEmpty() && !TextUtils.isDigitsOnly(s))
