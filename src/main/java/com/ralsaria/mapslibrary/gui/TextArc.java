@@ -111,11 +111,20 @@ public class TextArc extends View {
 
     public void setTextColor(final int color) {
         this.textColor = color;
+        paint.setColor(color);
         invalidate();
     }
 
     public void setTextSize(final int textSize) {
         this.textSize = textSize;
+        // Paint, padding and view size follow the new size as onAttachedToWindow set them.
+        paint.setTextSize(textSize);
+        arcPadding = textSize * 0.75f;
+        ViewGroup.LayoutParams layoutParams = getLayoutParams();
+        if (layoutParams != null) {
+            layoutParams.width = layoutParams.height = radius > 0 ? (int) (radius * 2 + arcPadding * 2) : 0;
+            requestLayout();
+        }
         invalidate();
     }
 }
