@@ -54,7 +54,7 @@ object GeoUtils {
         var lengthIncline= 0.0
 
         if (incline > -2.5 && incline < 2.5) {
-            val exponents = 0..14
+            val exponents = 0..15
             val powers  = exponents.map { incline.pow(it) }
             lengthIncline = powers.mapIndexed { pi, pow ->  meridianCoefficients[pi] *  pow}.sum()
         } else {
@@ -147,14 +147,15 @@ object GeoUtils {
         return abs(p.x * dy - p.y * dx + p2.x.toDouble() * p1.y - p2.y.toDouble() * p1.x) / sqrt(lenSq)
     }
 
-    fun distanceMetersCoords(lat1: Double, lon1: Double, lat2: Double, lon2: Double) : Float {
+    // Longitude first, as a point holds x and y.
+    fun distanceMetersCoords(lon1: Double, lat1: Double, lon2: Double, lat2: Double) : Float {
         val loc1 = Location("")
-        loc1.latitude = lon1
-        loc1.longitude = lat1
+        loc1.latitude = lat1
+        loc1.longitude = lon1
 
         val loc2 = Location("")
-        loc2.latitude = lon2
-        loc2.longitude = lat2
+        loc2.latitude = lat2
+        loc2.longitude = lon2
 
         return loc1.distanceTo(loc2)
     }
