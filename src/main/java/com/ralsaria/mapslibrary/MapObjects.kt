@@ -128,7 +128,7 @@ class ShowPointTypeMessage(private val name: String, private val pointType: Poin
 class ShowAreaTypeMessage(private val name: String, private val areaType: AreaType) :
     Function0<String> {
     override fun invoke(): String {
-        return "ShowAreaType: " + name + " to " + areaType.type
+        return "ShowAreaType: " + name + " to " + areaType.isShow
     }
 }
 

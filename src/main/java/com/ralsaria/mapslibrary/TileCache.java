@@ -451,9 +451,9 @@ public final class TileCache {
         this.ready = true;
 
         Log.d("SPMMemorySize", "total memory= " + this.totalMemory);
-        try {
-            // A missing or unreadable empty-tile asset makes the constructor fail.
-            InputStream bitMapData = context.getAssets().open("images/EmptyTile.png");
+        // A missing or unreadable empty-tile asset makes the constructor fail; the stream is closed
+        // either way.
+        try (InputStream bitMapData = context.getAssets().open("images/EmptyTile.png")) {
             Intrinsics.checkNotNullExpressionValue(bitMapData, "open(...)");
             byte[] data = ByteStreamsKt.readBytes(bitMapData);
             Bitmap decoded = BitmapFactory.decodeByteArray(data, 0, data.length, this.mapView.getBitmapFactoryOptions());

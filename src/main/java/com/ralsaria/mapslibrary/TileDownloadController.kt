@@ -60,8 +60,8 @@ class TileDownloadController(val mapView: MapView) : MapDownloader.DownloadListe
         if (nrOfTilesInEachDirection == 0) nrOfTilesInEachDirection = 1 // Always (least) 3x3 tiles around center
         LazyLogger.debug(this) { "${desc.mapScale}: NrOfTilesInEachDirection = $nrOfTilesInEachDirection" }
         // Loop to spread over x,y
-        for (xoffset in -nrOfTilesInEachDirection..nrOfTilesInEachDirection + 1) {
-            for (yoffset in -nrOfTilesInEachDirection..nrOfTilesInEachDirection + 1) {
+        for (xoffset in -nrOfTilesInEachDirection..nrOfTilesInEachDirection) {
+            for (yoffset in -nrOfTilesInEachDirection..nrOfTilesInEachDirection) {
                 // A true return counts the tile as already cached, false as queued for download.
                 if (tileHandler.queueDownload(
                         centerTileX + xoffset,

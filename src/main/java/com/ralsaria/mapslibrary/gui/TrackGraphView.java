@@ -368,7 +368,7 @@ public final class TrackGraphView extends View {
         }
         int lastIndex = partDistances.length - 1;
         // Mark the gap before each new track part
-        for (int index = 1; index < lastIndex; index++) {
+        for (int index = 1; index <= lastIndex; index++) {
             if (getTrack().getTrackpoints().get(index).isNewPart()) {
                 double widthValue = width;
                 double[] startDistances = this.distances;
@@ -478,8 +478,9 @@ public final class TrackGraphView extends View {
                 if (!getTrack().getDistances().isEmpty() && getTrack().getDistances().size() > this.targetIndex) {
                     // This value is read as seconds. For example, 5400 shows as "1h 30".
                     double seconds = getTrack().getDistances().get(this.targetIndex).doubleValue();
-                    int minutes = MathKt.roundToInt((seconds % 3600.0d) / 60.0d);
-                    String hoursText = String.valueOf((int) (seconds / 3600.0d));
+                    // Minutes that round up to 60 roll over into the next hour, e.g. 3599 shows as "1h 00".
+                    int minutes = MathKt.roundToInt((seconds % 3600.0d) / 60.0d) % 60;
+                    String hoursText = String.valueOf((int) ((seconds + 30.0d) / 3600.0d));
                     String minutesText = String.valueOf(minutes);
                     canvas.drawText(hoursText + "h " + (minutes < 10 ? "0" + minutes : minutesText), labelX, textY + (this.paint.getTextSize() * 1.0f), this.paint);
                 }
