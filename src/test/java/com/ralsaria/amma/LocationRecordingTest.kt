@@ -3,6 +3,7 @@ package com.ralsaria.amma
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
+import android.content.Intent
 import android.graphics.PointF
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -11,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import app.gpx.TrackDatabase
+import app.map.data.LocationPrefs
 import app.map.data.R
 import app.map.ui.TrackEditFragment
 import com.google.android.gms.location.LocationCallback
@@ -26,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -201,5 +204,23 @@ class LocationRecordingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         AppHost.settle(1)
         assertEquals(tracksBefore + 1, again.mapDAO.tracks.size)
+    }
+
+    @Test
+    fun aStartedServiceBeforeAnyClientAndADelegateThatRemovesItself() {
+        // Started with updates requested before a client connected, the service still shows its notification.
+        val lone = Robolectric.buildService(LocationUpdatesService::class.java).create().get()
+        LocationPrefs.setRequestingLocationUpdates(app, true)
+        lone.onStartCommand(Intent(app, LocationUpdatesService::class.java), 0, 1)
+        assertNotNull(shadowOf(lone).lastForegroundNotification)
+
+        // A delegate that takes one fix and removes itself leaves the fix to the others.
+        val got = ArrayList<String>()
+        controller.addDelegate(object : PlayLocationController.LocationDelegate {
+            override fun onLocation(location: Location) { got += "once"; controller.removeDelegate(this) }
+        })
+        controller.addDelegate { got += "map" }
+        controller.onLocationChanged(Location("fused"))
+        assertEquals(listOf("once", "map"), got)
     }
 }

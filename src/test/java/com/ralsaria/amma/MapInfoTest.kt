@@ -1,5 +1,8 @@
 package com.ralsaria.amma
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.PointF
 import android.location.Address
 import android.location.Geocoder
@@ -7,16 +10,22 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RadioButton
+import app.map.data.StoragePaths
 import app.map.ui.MapFragment
 import com.google.android.material.navigation.NavigationView
+import com.ralsaria.mapslibrary.DhmElevation
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapView
+import com.ralsaria.mapslibrary.SrtmTileCache
+import com.ralsaria.mapslibrary.gui.TextArc
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import stubs.MapServerStub
@@ -92,5 +101,57 @@ class MapInfoTest {
         AppHost.settle()
         val wgs = (activity.supportFragmentManager.findFragmentById(R.id.bottomSheetContent) as MapFragment).infoTextView.text.toString()
         assertTrue(wgs, wgs.contains("WGS: 48° 12.000' N 16° 33.000' E"))
+    }
+
+    /** Elevation between the DHM cells and on a tile's lower edge, after a failed download; SRTM tiles either side of the equator. */
+    @Test
+    fun elevationBetweenCellsAndAcrossTileEdges() {
+        AppHost.start()
+        AppHost.settle(3)
+        // 12 m east of column 10 and 5 m south of row 20 of tile 500000_5300000, asked for before the server has it.
+        val inside = PointF(500262f, 5299495f)
+        assertEquals(0f, DhmElevation.getAltitude(inside), 0f)
+        AppHost.settle(5)
+        // Then served, with that tile's lower neighbour: decimetres 4000 + 10 a column + 20 a row from the top.
+        File(folder, "DHM").mkdirs()
+        for (key in listOf("500000_5300000", "500000_5290000")) DataOutputStream(File(folder, "DHM/$key").outputStream().buffered()).use { out ->
+            for (row in 0 until 400) for (column in 0 until 400) out.writeShort(4000 + 10 * column + 20 * row)
+        }
+        // A lookup starts the download, the next the load from disk, the third finds the tile.
+        fun altitude(p: PointF): Float { repeat(2) { DhmElevation.getAltitude(p); AppHost.settle(5) }; return DhmElevation.getAltitude(p) }
+        assertEquals(400 + 10.48f + 40.4f, altitude(inside), 0.01f)
+        // The lower edge is row 0 of the tile below.
+        assertEquals(410.48f, altitude(PointF(500262f, 5290000f)), 0.01f)
+
+        // SRTM: the tile just south of the equator is another than the one just north of it.
+        val srtm = File(StoragePaths.getStoragePath(null), "srtm").apply { mkdirs() }
+        for ((name, metres) in listOf("N00E016.hgt" to 100, "S01E016.hgt" to 200))
+            DataOutputStream(File(srtm, name).outputStream().buffered()).use { out -> repeat(3601 * 10) { out.writeShort(metres) } }
+        assertEquals(100f, SrtmTileCache.getAltitude(PointF(16.001f, 0.999f)), 0f)
+        assertEquals(200f, SrtmTileCache.getAltitude(PointF(16.001f, -0.001f)), 0f)
+        // A failed SRTM download is asked for again at the next lookup.
+        repeat(2) { SrtmTileCache.getAltitude(PointF(17.5f, 1.5f)); AppHost.settle(5) }
+        assertEquals(2, stub.requests.count { it == "/SRTM/N01E017.hgt" })
+    }
+
+    /** The elevation arc on the information button takes a new colour and text size while shown. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun elevationArcTakesANewColourAndSize() {
+        val activity = AppHost.start().get()
+        AppHost.settle(3)
+        val arc = activity.findViewById<View>(activity.actionButtons.first { it.name == "information" }.viewId).findViewById<TextArc>(R.id.elevationArc)
+        arc.setText("432")
+        fun redPixels(): Int {
+            AppHost.settle(1)
+            val bitmap = Bitmap.createBitmap(arc.width, arc.height, Bitmap.Config.ARGB_8888)
+            arc.draw(Canvas(bitmap))
+            return IntArray(arc.width * arc.height).also { bitmap.getPixels(it, 0, arc.width, 0, 0, arc.width, arc.height) }
+                .count { Color.alpha(it) > 0 && Color.red(it) > 0 && Color.green(it) == 0 }
+        }
+        arc.setTextColor(Color.RED)
+        val small = redPixels()
+        arc.setTextSize(30)
+        assertTrue("$small red pixels at first", small > 0 && redPixels() > 2 * small)
     }
 }

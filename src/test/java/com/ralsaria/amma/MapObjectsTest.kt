@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PointF
+import android.location.Address
 import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
@@ -15,6 +16,8 @@ import app.map.ui.MapObjectInfoFragment
 import app.map.ui.TrackEditFragment
 import app.map.ui.MapObjectsFragment
 import com.google.android.material.navigation.NavigationView
+import com.ralsaria.mapslibrary.ReverseGeocodeCallback
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +33,9 @@ import stubs.MapServerStub
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import java.util.Locale
+import kotlin.coroutines.suspendCoroutine
+import kotlin.jvm.internal.Ref
 
 /**
  * Job 10: map-object layers are downloaded from the map server and drawn on the map; a point type is switched
@@ -180,5 +186,12 @@ class MapObjectsTest {
         // a newer version replaces it
         layer(2, "New Hut")
         assertEquals(listOf("New Hut"), hut())
+    }
+
+    /** A route's place name: an address with neither locality nor admin area (at sea) names nothing, and the route goes on. */
+    @Test
+    fun aPlaceWithoutLocalityGivesABlankName() {
+        val name = runBlocking { suspendCoroutine { ReverseGeocodeCallback(Ref.ObjectRef<String>().apply { element = "" }, it).onGeocode(mutableListOf(Address(Locale.GERMANY))) } }
+        assertEquals("", name)
     }
 }
