@@ -141,9 +141,10 @@ class MapInfoTest {
         val activity = AppHost.start().get()
         AppHost.settle(3)
         val arc = activity.findViewById<View>(activity.actionButtons.first { it.name == "information" }.viewId).findViewById<TextArc>(R.id.elevationArc)
-        arc.setText("432")
         fun redPixels(): Int {
             AppHost.settle(1)
+            // Set after the map has settled, which blanks the arc where it knows no elevation.
+            arc.setText("432")
             val bitmap = Bitmap.createBitmap(arc.width, arc.height, Bitmap.Config.ARGB_8888)
             arc.draw(Canvas(bitmap))
             return IntArray(arc.width * arc.height).also { bitmap.getPixels(it, 0, arc.width, 0, 0, arc.width, arc.height) }
