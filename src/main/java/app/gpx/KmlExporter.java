@@ -99,10 +99,10 @@ public final class KmlExporter {
                 if (trackPoint.getPointId() == 2) {
 
                     // The name map is required only when the track holds a pin. It is looked up by
-                    // the boxed Integer index, so a missing entry is written as "null". "&", "<" and
-                    // ">" are escaped, "&" first.
+                    // the boxed Integer index, so a missing entry is written as "null". It is escaped
+                    // as the GPX export escapes names.
                     Intrinsics.checkNotNull(hashMap);
-                    out.append("<Placemark>\n\t<name>" + String.valueOf(hashMap.get(i)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</name>\n"); //Publish name of pushpin
+                    out.append("<Placemark>\n\t<name>" + Track.escapeXml(String.valueOf(hashMap.get(i))) + "</name>\n"); //Publish name of pushpin
 
                     //Get the colour of the pushpin
                     String pinColor = this.lineColor;

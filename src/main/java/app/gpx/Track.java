@@ -1265,7 +1265,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
    }
 
    // Escapes characters that would otherwise break the XML markup.
-   private static String escapeXml(String text) {
+   static String escapeXml(String text) {
       // The ampersand goes first, or the entities added after it would be escaped again. Quotes
       // need no escaping in element text.
       return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

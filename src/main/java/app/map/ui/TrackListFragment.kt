@@ -493,10 +493,8 @@ class TrackListFragment : Fragment() {
                 viewHolder.dateView.text = ""
             }
 
-            // this row's own track
-            val listedTrack = track
-            // if it is the track currently shown on the map: highlight it
-            if (mainActivity.mapView.tracks.isNotEmpty() && listedTrack.id == mainActivity.mapView.tracks[0].id) {
+            // if this row's track is the track currently shown on the map: highlight it
+            if (mainActivity.mapView.tracks.isNotEmpty() && track.id == mainActivity.mapView.tracks[0].id) {
                 viewHolder.iconView.background = ColorDrawable(Color.WHITE)
                 viewHolder.nameView.setTypeface(boldTypeface, 1) // 1 für BOLD
                 viewHolder.nameView.setTextColor(Color.WHITE)
