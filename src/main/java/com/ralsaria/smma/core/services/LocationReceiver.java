@@ -11,9 +11,9 @@ import com.google.android.gms.location.LocationResult;
 public class LocationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (LocationResult.h(intent)) {
-			LocationResult locationResult = LocationResult.e(intent);
-			Location location = locationResult.f();
+		if (LocationResult.hasResult(intent)) {
+			LocationResult locationResult = LocationResult.extractResult(intent);
+			Location location = locationResult.getLastLocation();
 			Log.v("smma", "Location changed:" + location.toString());
 			LifecycleHub.getInstance().updateLocation(location);
 		}

@@ -18,10 +18,19 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.ralsaria.amma.R;
 import com.ralsaria.smma.Main;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.Priority;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class LocationUpdatesService extends Service {
 
@@ -38,8 +47,8 @@ public class LocationUpdatesService extends Service {
 	}
 
 
-	private com.google.android.gms.location.b_2 fusedLocationClient;
-	private com.google.android.gms.location.d locationCallback;
+	private FusedLocationProviderClient fusedLocationClient;
+	private LocationCallback locationCallback;
 	private LocationRequest locationRequest;
 
 	/**
@@ -60,24 +69,24 @@ public class LocationUpdatesService extends Service {
 	private void createLocationRequest(boolean usePersistence) {
 		locationRequest = new LocationRequest();
 		if (usePersistence) {
-			locationRequest.g(1000);
-			locationRequest.f(1000);
+			locationRequest.setInterval(1000);
+			locationRequest.setFastestInterval(1000);
 		} else {
-			locationRequest.g(10000);
-			locationRequest.f(5000);
-			locationRequest.i(6.0f);
+			locationRequest.setInterval(10000);
+			locationRequest.setFastestInterval(5000);
+			locationRequest.setSmallestDisplacement(6.0f);
 		}
-		locationRequest.h(100);
+		locationRequest.setPriority(Priority.PRIORITY_HIGH_ACCURACY);
 	}
 
 	private void requestLastLocation() {
 		try {
-			fusedLocationClient.l()
-					.a(new b.c.a.a.e.c<Location>() {
+			fusedLocationClient.getLastLocation()
+					.addOnCompleteListener(new OnCompleteListener<Location>() {
 						@Override
-						public void a(b.c.a.a.e.e<Location> task) {
-							if (task.i() && task.f() != null) {
-								currentLocation = task.f();
+						public void onComplete(Task<Location> task) {
+							if (task.isSuccessful() && task.getResult() != null) {
+								currentLocation = task.getResult();
 								LifecycleHub.getInstance().setCurrentLocation(currentLocation);
 							} else {
 								Log.w(TAG, "Failed to get location.");
@@ -101,20 +110,20 @@ public class LocationUpdatesService extends Service {
 		PendingIntent activityIntent = PendingIntent.getActivity(this, 0,
 				new Intent(this, Main.class), 0);
 
-		androidx.core.app.c.d builder = new androidx.core.app.c.d(this, "channel_01")
-				.a(R.drawable.ic_notification, getString(R.string.cancel),
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_01")
+				.addAction(R.drawable.ic_notification, getString(R.string.cancel),
 				pendingIntent)
-				.i(text)
-				.l(true)
-				.m(Notification.PRIORITY_HIGH)
-				.n(R.drawable.ic_notification)
-				.p(text)
-				.q(System.currentTimeMillis());
+				.setContentText(text)
+				.setOngoing(true)
+				.setPriority(Notification.PRIORITY_HIGH)
+				.setSmallIcon(R.drawable.ic_notification)
+				.setTicker(text)
+				.setWhen(System.currentTimeMillis());
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			builder.f("channel_01");
+			builder.setChannelId("channel_01");
 		}
-		return builder.b();
+		return builder.build();
 	}
 
 	private void onNewLocation(Location location) {
@@ -129,7 +138,7 @@ public class LocationUpdatesService extends Service {
 
 		Intent intent = new Intent(ACTION_BROADCAST);
 		intent.putExtra(EXTRA_LOCATION, location);
-		a.h.a.a_2.b(getApplicationContext()).d(intent);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
 		isServiceRunningInForeground(this);
 	}
@@ -154,12 +163,12 @@ public class LocationUpdatesService extends Service {
 	@Override
 	public void onCreate() {
 		Log.i(TAG, "On Create");
-		fusedLocationClient = com.google.android.gms.location.f.a(this);
-		locationCallback = new com.google.android.gms.location.d() {
+		fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+		locationCallback = new LocationCallback() {
 			@Override
-			public void b(LocationResult locationResult) {
-				super.b(locationResult);
-				onNewLocation(locationResult.f());
+			public void onLocationResult(LocationResult locationResult) {
+				super.onLocationResult(locationResult);
+				onNewLocation(locationResult.getLastLocation());
 			}
 		};
 		createLocationRequest(false);
@@ -225,7 +234,7 @@ public class LocationUpdatesService extends Service {
 	public void removeLocationUpdates() {
 		Log.i(TAG, "Removing location updates");
 		try {
-			fusedLocationClient.m(locationCallback);
+			fusedLocationClient.removeLocationUpdates(locationCallback);
 			ForegroundState.setRequestingUpdates(this, false);
 			stopSelf();
 		} catch (SecurityException unlikely) {
@@ -241,7 +250,7 @@ public class LocationUpdatesService extends Service {
 		Intent i = new Intent(getApplicationContext(), LocationUpdatesService.class);
 		startService(i);
 		try {
-			fusedLocationClient.n(locationRequest, locationCallback, Looper.myLooper());
+			fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
 		} catch (SecurityException unlikely) {
 			ForegroundState.setRequestingUpdates(this, false);
 			Log.e(TAG, "Lost location permission. Could not request updates. " + unlikely);
