@@ -66,9 +66,9 @@ public class LocationUpdatesService extends Service {
 	private boolean changingConfiguration = false;
 	private NotificationManager notificationManager;
 
-	private void createLocationRequest(boolean usePersistence) {
+	private void createLocationRequest(boolean highAccuracy) {
 		locationRequest = new LocationRequest();
-		if (usePersistence) {
+		if (highAccuracy) {
 			locationRequest.setInterval(1000);
 			locationRequest.setFastestInterval(1000);
 		} else {
@@ -243,9 +243,9 @@ public class LocationUpdatesService extends Service {
 		}
 	}
 	
-	public void requestLocationUpdates(boolean usePersistence) {
-		Log.i(TAG, "Requesting location updates with accuracy: "+ (usePersistence ? "high" : "low"));
-		createLocationRequest(usePersistence);
+	public void requestLocationUpdates(boolean highAccuracy) {
+		Log.i(TAG, "Requesting location updates with accuracy: "+ (highAccuracy ? "high" : "low"));
+		createLocationRequest(highAccuracy);
 		ForegroundState.setRequestingUpdates(this, true);
 		Intent i = new Intent(getApplicationContext(), LocationUpdatesService.class);
 		startService(i);
