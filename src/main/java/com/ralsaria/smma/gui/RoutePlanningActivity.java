@@ -21,7 +21,7 @@ public class RoutePlanningActivity extends ListActivity
     {
         super.onCreate ( savedInstanceState );        
        
-        setTitle( AppResources.m( this ).g ( "RoutePlanningTitle" ) );
+        setTitle( AppResources.getInstance( this ).getString ( "RoutePlanningTitle" ) );
         
         setListAdapter( new RoutePlanningAdapter ( this ) );
     }

@@ -22,7 +22,7 @@ public class SearchMenuActivity extends ListActivity
     {
         super.onCreate ( savedInstanceState );        
        
-        setTitle ( AppResources.m( this ).g ( "SearchTitle" ) );
+        setTitle ( AppResources.getInstance( this ).getString ( "SearchTitle" ) );
                 
         setListAdapter ( new SearchMenuAdapter( this ) );
     }

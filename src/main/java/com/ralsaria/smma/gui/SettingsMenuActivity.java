@@ -22,7 +22,7 @@ public class SettingsMenuActivity extends ListActivity
     {
         super.onCreate ( savedInstanceState );        
        
-        setTitle ( AppResources.m( this ).g ( "MenuSettings" ) );
+        setTitle ( AppResources.getInstance( this ).getString ( "MenuSettings" ) );
                 
         setListAdapter ( adapter = new SettingsMenuAdapter ( this ) );
     }

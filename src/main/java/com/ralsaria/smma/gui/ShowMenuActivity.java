@@ -43,7 +43,7 @@ public class ShowMenuActivity extends ListActivity implements DataChangeListener
          
         ManagerRegistry.dataChangeListener = this;
        
-        setTitle ( AppResources.m( this ).g ( "ShowTitle" ) );
+        setTitle ( AppResources.getInstance( this ).getString ( "ShowTitle" ) );
                 
         setListAdapter ( adapter = new ShowMenuAdapter ( this ) );
         

@@ -160,15 +160,15 @@ public class TrackActivity extends ListActivity
         
         if ( exportFile != null )
         {
-            FileSharer.shareFile( this, exportFile, AppResources.l().g ( "trackEmailSubject" ) );
+            FileSharer.shareFile( this, exportFile, AppResources.getInstance().getString ( "trackEmailSubject" ) );
         }
         else
         {
             AlertDialog.Builder builder = new AlertDialog.Builder ( this );
-            builder.setTitle ( AppResources.l().g ( "error" ) );
-            builder.setMessage ( AppResources.l().g ( "exportFailed" ) );
+            builder.setTitle ( AppResources.getInstance().getString ( "error" ) );
+            builder.setMessage ( AppResources.getInstance().getString ( "exportFailed" ) );
             builder.setCancelable ( false );
-            builder.setPositiveButton ( AppResources.l().g ( "OK" ), new DialogInterface.OnClickListener () {
+            builder.setPositiveButton ( AppResources.getInstance().getString ( "OK" ), new DialogInterface.OnClickListener () {
                 public void onClick ( DialogInterface dialog, int id )
                 {
                     dialog.cancel ();
@@ -191,7 +191,7 @@ public class TrackActivity extends ListActivity
 
 		uiActivity = this;
 				
-		setTitle ( AppResources.m( this ).g ( "trackTitle" ) );
+		setTitle ( AppResources.getInstance( this ).getString ( "trackTitle" ) );
 		// Registered once here. onCreateContextMenu still shows nothing unless contextMenuPending
 		// is set.
 		registerForContextMenu( this.getListView() );
@@ -246,11 +246,11 @@ public class TrackActivity extends ListActivity
         
         super.onCreateContextMenu ( menu, v, menuInfo );
         
-        menu.setHeaderTitle ( AppResources.l ().g ( "format" ) );
+        menu.setHeaderTitle ( AppResources.getInstance ().getString ( "format" ) );
         
         // Item ids 0 and 1 are the ones onContextItemSelected switches on.
-        menu.add ( 0, 0, 0, AppResources.l ().g ( "formatGpx" ) );
-        menu.add ( 0, 1, 1, AppResources.l ().g ( "formatXol" ) );
+        menu.add ( 0, 0, 0, AppResources.getInstance ().getString ( "formatGpx" ) );
+        menu.add ( 0, 1, 1, AppResources.getInstance ().getString ( "formatXol" ) );
         
     }
 
@@ -265,7 +265,7 @@ public class TrackActivity extends ListActivity
 			Intent i = new Intent ( this, TextFieldActivity.class );
 			i.putExtra( "resultIdentifier", trackNameKey );
 			i.putExtra( "text", track.getName ());
-			i.putExtra( "title", AppResources.l().g ( "TrackNameLabel" ) );
+			i.putExtra( "title", AppResources.getInstance().getString ( "TrackNameLabel" ) );
 			startActivityForResult( i, 1 );
 			break;
 	
@@ -305,15 +305,15 @@ public class TrackActivity extends ListActivity
 		    
 		        if ( exportFile != null )
 		        {
-		            FileSharer.shareFile( this, exportFile, AppResources.l().g ( "waypointEmailSubject" ) );
+		            FileSharer.shareFile( this, exportFile, AppResources.getInstance().getString ( "waypointEmailSubject" ) );
 		        }
 		        else
 		        {
     		        AlertDialog.Builder builder = new AlertDialog.Builder ( this );
-    		        builder.setTitle ( AppResources.l().g ( "error" ) );
-    		        builder.setMessage ( AppResources.l().g ( "exportFailed" ) );
+    		        builder.setTitle ( AppResources.getInstance().getString ( "error" ) );
+    		        builder.setMessage ( AppResources.getInstance().getString ( "exportFailed" ) );
     		        builder.setCancelable ( false );
-    		        builder.setPositiveButton ( AppResources.l().g ( "OK" ), new DialogInterface.OnClickListener () {
+    		        builder.setPositiveButton ( AppResources.getInstance().getString ( "OK" ), new DialogInterface.OnClickListener () {
     		            public void onClick ( DialogInterface dialog, int id )
     		            {
     		                dialog.cancel ();
@@ -332,10 +332,10 @@ public class TrackActivity extends ListActivity
 			if ( !isFinishing () )
 		    {
                 AlertDialog.Builder builder = new AlertDialog.Builder ( this );
-                builder.setTitle( AppResources.l().g( "delete" ) );
-                builder.setMessage( AppResources.l().g( "confirmdelete" ) );
+                builder.setTitle( AppResources.getInstance().getString( "delete" ) );
+                builder.setMessage( AppResources.getInstance().getString( "confirmdelete" ) );
                 builder.setCancelable( false );
-                builder.setPositiveButton( AppResources.l().g( "delete" ), new DialogInterface.OnClickListener()
+                builder.setPositiveButton( AppResources.getInstance().getString( "delete" ), new DialogInterface.OnClickListener()
                 {
                         public void onClick( DialogInterface dialog, int id )
                         {
@@ -349,7 +349,7 @@ public class TrackActivity extends ListActivity
                         }
                 } );
 
-                builder.setNegativeButton( AppResources.l().g( "cancel" ), new DialogInterface.OnClickListener()
+                builder.setNegativeButton( AppResources.getInstance().getString( "cancel" ), new DialogInterface.OnClickListener()
                 {
                         public void onClick( DialogInterface dialog, int id )
                         {

@@ -23,7 +23,7 @@ public class TrackChartChooserActivity extends ListActivity
     {
         super.onCreate ( savedInstanceState );
         
-        setTitle ( AppResources.m( this ).g ( "app_name" ) );
+        setTitle ( AppResources.getInstance( this ).getString ( "app_name" ) );
         
         // The id is -99 when the extra is missing, and it is forwarded to ChartActivity unchanged.
         trackId = getIntent ().getIntExtra ( "track_id", -99 );

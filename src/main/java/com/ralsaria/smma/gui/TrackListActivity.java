@@ -43,7 +43,7 @@ public class TrackListActivity extends ListActivity
         // open database
         database = DataStore.getInstance( this );
        
-        setTitle ( AppResources.m( this ).g ( "TracksTitle" ) );
+        setTitle ( AppResources.getInstance( this ).getString ( "TracksTitle" ) );
         
         setListAdapter ( adapter = new TrackListAdapter( this, TrackDatabase.queryTracks( database ) ) );
 
