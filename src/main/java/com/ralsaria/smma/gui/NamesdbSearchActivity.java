@@ -86,7 +86,7 @@ public class NamesdbSearchActivity extends Activity implements TextSubmitListene
 			// set text to be only the search text
 			editText.setText(text);	
 			editText.setSelection(editText.getText().length());
-			submitSearch(editText,text);
+			onTextSubmitted(editText,text);
 			
 			return;
 		}
@@ -203,7 +203,7 @@ public class NamesdbSearchActivity extends Activity implements TextSubmitListene
 
 
 	@Override
-	public void submitSearch(EditText editText, String text) {
+	public void onTextSubmitted(EditText editText, String text) {
 		InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		mgr.hideSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		searchAdapter.search(text,true);

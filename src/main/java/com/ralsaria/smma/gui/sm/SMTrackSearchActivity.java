@@ -85,12 +85,12 @@ public class SMTrackSearchActivity extends Activity implements TextSubmitListene
 	private MessageView statusBanner;
 
 	@Override
-	public void onTextChanged(EditText field, String channel) {
+	public void onTextChanged(EditText field, String text) {
 	}
 
 	@Override
-	public void onTextSubmitted(EditText field, String channel) {
-		searchAdapter.setSearchString(channel);
+	public void onTextSubmitted(EditText field, String text) {
+		searchAdapter.setSearchString(text);
 		
 		// hide keyboard
 		InputMethodManager imm = (InputMethodManager)getSystemService(
