@@ -19,12 +19,10 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
@@ -108,9 +106,8 @@ public class Map3DActivity extends Activity {
 	public boolean hasLocationPermission() {		
 		// Below API 23, permissions are granted at install time, so only 23 and later need the
 		// runtime check.
-		boolean hasPermission = (Build.VERSION.SDK_INT < 23 ||
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 			    checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-		return hasPermission;	
 	}
 	
 	/** Persist the map state also on finalization. */
@@ -362,9 +359,6 @@ public class Map3DActivity extends Activity {
 		
 		super.onConfigurationChanged(newConfig);
 
-        Display display;
-        display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        
         // After a configuration change the menu panel is always hidden, along with its background.
         backgroundImage.setVisibility(View.INVISIBLE);
         menuPanel.setVisibility(View.INVISIBLE);

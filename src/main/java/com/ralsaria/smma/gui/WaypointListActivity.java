@@ -70,8 +70,7 @@ public class WaypointListActivity extends ListActivity {
 	 */
 	private int getWaypointId(int position) {
 		Cursor cur = (Cursor)adapter.getItem(position);
-		int id = cur.getInt(cur.getColumnIndex("_id"));  //get _id from result
-		return id;
+		return cur.getInt(cur.getColumnIndex("_id"));  //get _id from result
 	}
 	
 	@Override
