@@ -74,7 +74,7 @@ public class AboutActivity extends Activity {
 		text.setTextSize(20);
 		text.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse("http://www.state-survey.example")));
+				startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.state-survey.example")));
 			}
 		});
 		layout.addView(text);

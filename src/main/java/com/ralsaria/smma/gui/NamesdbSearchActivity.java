@@ -60,7 +60,7 @@ public class NamesdbSearchActivity extends Activity implements TextSubmitListene
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus){
 		if (hasFocus) {
-		 	setResult(0);
+		 	setResult(RESULT_CANCELED);
 		  }
 		super.onWindowFocusChanged(hasFocus);
 	}

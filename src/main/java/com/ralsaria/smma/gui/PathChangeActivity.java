@@ -50,9 +50,9 @@ public class PathChangeActivity extends ListActivity {
 	/**
 	 * Shows succeeded/failed path change dialog and calls restart command
 	 * 
-	 * @param value whether the path change succeeded
+	 * @param succeeded whether the path change succeeded
 	 */
-	private void showResultDialog(boolean value) {
+	private void showResultDialog(boolean succeeded) {
 		
 		// create the dialog
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -60,7 +60,7 @@ public class PathChangeActivity extends ListActivity {
 		// set dialog message
 		dialog.setMessage(AppResources.getInstance(PathChangeActivity.this).getString("changePathSucceeded"));
 	
-		if (value) {
+		if (succeeded) {
 			// Restart the application with AlarmManager
 			dialog.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
