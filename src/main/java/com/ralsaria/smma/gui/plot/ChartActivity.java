@@ -55,29 +55,29 @@ public class ChartActivity extends Activity implements DataListener {
         double elevationMax = 0.0;
         double elevationMin = 10000.0;
         
-        GeoPoint p = null;
+        GeoPoint previous = null;
         int i = 0;
         double distance = 0;
         
         while (true) {
-        	GeoPoint _p = new GeoPoint(cursor.getInt(cursor.getColumnIndex("x")),
+        	GeoPoint point = new GeoPoint(cursor.getInt(cursor.getColumnIndex("x")),
                     cursor.getInt(cursor.getColumnIndex("y")),
                     cursor.getInt(cursor.getColumnIndex("z")));
             
-        	_p.time = new Date(cursor.getInt(cursor.getColumnIndex("timestamp")) * 1000L);
+        	point.time = new Date(cursor.getInt(cursor.getColumnIndex("timestamp")) * 1000L);
         	
-	        if (p == null) {
-	        	distance = 0.0; // _p is first point
+	        if (previous == null) {
+	        	distance = 0.0; // the first point
 	        } else {
-	        	distance += p.distanceTo(_p);
+	        	distance += previous.distanceTo(point);
 	        }
-        	p = _p;
+        	previous = point;
         	xValue[i] = distance / 1000.0; // km
         	
         	if (chartType == ELEVATION) {
-        		double elevation = _p.elevation;
+        		double elevation = point.elevation;
         		if (elevation < 1) {
-        			elevation = ElevationService.getInstance().getElevation(_p.x, _p.y);
+        			elevation = ElevationService.getInstance().getElevation(point.x, point.y);
         		}
         		yValue[i] = elevation;
 		        if (yValue[i] > 0 && yValue[i] < elevationMin) {
