@@ -118,7 +118,7 @@ public class Main extends Activity {
 				"xol") || extExt.equalsIgnoreCase("ovl") || extExt.equalsIgnoreCase("kml"))) {
 			// known extension - just copy
 			FileStorage.copyFile(extFile, new File(FileStorage.getStorageDirectory() + "/" + extName));
-			ImportExportManager.getInstance(this).processImports();
+			ImportExportManager.getInstance(this).runPendingImports();
 			return;
 		}
 
@@ -163,7 +163,7 @@ public class Main extends Activity {
 						FileOutputStream fos = new FileOutputStream (file);
 						fos.write(data);
 						fos.close();
-						ImportExportManager.getInstance(this).processImports();
+						ImportExportManager.getInstance(this).runPendingImports();
 						return;
 					}
 				}
@@ -210,7 +210,7 @@ public class Main extends Activity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_-HH_mm_ss");
 		String st= sdf.format(now.getTime());
 		FileStorage.saveStream(in, new File(FileStorage.getStorageDirectory() + "/" + "external_" + st + "." + resolvedType));
-		ImportExportManager.getInstance(this).processImports();
+		ImportExportManager.getInstance(this).runPendingImports();
 		in.close();
 	}
 

@@ -236,7 +236,7 @@ public class Map3DActivity extends Activity {
 	    		
 	    		} else if (resultIdentifier == 54) { // Tiles along track
 	    			mapController.clearSelection();
-	    			DataStore dataStore = DataStore.get(this);
+	    			DataStore dataStore = DataStore.getInstance(this);
 	    			int trackId = mapController.getTrackId();
 	    			Track track = null;
 	    			
@@ -331,7 +331,7 @@ public class Map3DActivity extends Activity {
 	    	
 	    	Track t = new Track();
 	    	t.setStartPoint(new GeoPoint(mapController.position.x, mapController.position.y));
-	    	t.setStore( DataStore.get(this));
+	    	t.setStore( DataStore.getInstance(this));
 	    	mapController.setActiveTrack( t.getId());
 	    	mapController.clearMarkers();	    	
 	    	mapController.setCenter( new GeoPoint(mapController.position.x, mapController.position.y));
@@ -429,7 +429,7 @@ public class Map3DActivity extends Activity {
 			}
 			
 			// Pending imports run before the map controller and views are created.
-			ImportExportManager.get(this).importPending();
+			ImportExportManager.getInstance(this).runPendingImports();
 	        
 	        // Create the map controller
 	        mapController = MapController.create(this);

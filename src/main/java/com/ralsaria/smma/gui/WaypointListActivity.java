@@ -62,7 +62,7 @@ public class WaypointListActivity extends ListActivity {
 		setListAdapter(adapter);
 		
 		//process pending imports
-		ImportExportManager.getInstance(this).runImport();
+		ImportExportManager.getInstance(this).runPendingImports();
 	}
 	
 	/**
@@ -92,7 +92,7 @@ public class WaypointListActivity extends ListActivity {
 	protected void onResume() {
 		AppState.currentActivity = this;  //register as the current activity
 		//process pending imports
-		ImportExportManager.getInstance(this).runImport();
+		ImportExportManager.getInstance(this).runPendingImports();
 		
 		super.onResume();
 	}

@@ -56,7 +56,7 @@ public class FileImportActivity extends Activity {
 				(suffix.equalsIgnoreCase("gpx") || suffix.equalsIgnoreCase("xol") || suffix.equalsIgnoreCase("ovl"))
 				)   {					
 			FileStorage.copyFile(file, new File(FileStorage.getBasePath() + "/" + name ));
-			ImportExportManager.get(this).importPending();
+			ImportExportManager.getInstance(this).runPendingImports();
 		} else {
 			Log.v("smma", "Main received data intent, but file type is not supported:" + filePath );
 		}
