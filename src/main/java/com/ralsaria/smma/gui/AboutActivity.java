@@ -30,8 +30,8 @@ public class AboutActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		AppResources appRes = AppResources.forContext(this);
-		this.setTitle(appRes.getText("MenuAbout"));
+		AppResources appRes = AppResources.getInstance(this);
+		this.setTitle(appRes.getString("MenuAbout"));
 		
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// This is the raw pixel height, not dp. The "> 1000" checks below compare pixels, so the
@@ -139,7 +139,7 @@ public class AboutActivity extends Activity {
 		rl.bottomMargin=AppState.dp(25);
 		text.setLayoutParams(rl);
 		text.setText(
-				AppResources.getInstance().getText("version") + ": " + 
+				AppResources.getInstance().getString("version") + ": " + 
 				AppState.getVersionName(this)
 				);
 		text.setTextColor(Color.WHITE);

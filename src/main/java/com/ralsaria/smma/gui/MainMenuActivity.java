@@ -32,8 +32,8 @@ public class MainMenuActivity extends ListActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
                 
-        AppResources appRes = AppResources.forContext(this);
-        this.setTitle(appRes.getText("app_name"));
+        AppResources appRes = AppResources.getInstance(this);
+        this.setTitle(appRes.getString("app_name"));
         
         setListAdapter(new MainMenuAdapter(this));     
     }

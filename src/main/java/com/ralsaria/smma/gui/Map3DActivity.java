@@ -169,14 +169,14 @@ public class Map3DActivity extends Activity {
 	public void showRecordingDialog() {
 				
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(AppResources.getInstance().getText("MenuNewTrack"));
+		builder.setMessage(AppResources.getInstance().getString("MenuNewTrack"));
 		builder.setCancelable(false);
-		builder.setPositiveButton(AppResources.getInstance().getText("pauseRecording"), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(AppResources.getInstance().getString("pauseRecording"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				mapController.pauseRecording();
 			}
 		});
-		builder.setNeutralButton(AppResources.getInstance().getText("stopRecording"), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(AppResources.getInstance().getString("stopRecording"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				mapController.stopRecording(true);
 			}
@@ -317,11 +317,11 @@ public class Map3DActivity extends Activity {
 	    	mapController.clearMarkers();
 	    	
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	    	builder.setTitle(AppResources.getInstance().getText("tracks"));
-	    	String msg = AppResources.getInstance().getText("trackhelp");
+	    	builder.setTitle(AppResources.getInstance().getString("tracks"));
+	    	String msg = AppResources.getInstance().getString("trackhelp");
 			builder.setMessage(msg);
 			builder.setCancelable(false);
-			builder.setPositiveButton(AppResources.getInstance().getText("ok"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(AppResources.getInstance().getString("ok"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {					
 				}
 			});
@@ -387,11 +387,11 @@ public class Map3DActivity extends Activity {
         	// Tell the user that the SD card is not accessible
         	if (!isFinishing()) {
         		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        	builder.setTitle(AppResources.forContext(this).getText("error"));
-	    		String msg = AppResources.forContext(this).getText("sdCardFailed");
+	        	builder.setTitle(AppResources.getInstance(this).getString("error"));
+	    		String msg = AppResources.getInstance(this).getString("sdCardFailed");
 	    		builder.setMessage(msg);
 	    		builder.setCancelable(false);
-	    		builder.setPositiveButton(AppResources.getInstance().getText("ok"), new DialogInterface.OnClickListener() {
+	    		builder.setPositiveButton(AppResources.getInstance().getString("ok"), new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int id) {
 	    				System.exit(1);
 	    			}
@@ -485,7 +485,7 @@ public class Map3DActivity extends Activity {
 	    	parms = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 	    	backgroundImage.setLayoutParams(parms);
 	    	backgroundImage.setScaleType(ScaleType.CENTER_CROP);
-	    	backgroundImage.setImageBitmap( AppResources.forContext(this).loadBitmap("images/lochMitStrichA.png", null));
+	    	backgroundImage.setImageBitmap( AppResources.getInstance(this).loadBitmap("images/lochMitStrichA.png", null));
 	    	// Added after the info panel and before the control and menu panels, so it covers the
 	    	// map and info panel but not the controls.
 	    	rl.addView(backgroundImage);
@@ -611,11 +611,11 @@ public class Map3DActivity extends Activity {
         	
         	if (!isFinishing()) {
         		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        	builder.setTitle(AppResources.forContext(this).getText("error"));
-	    		String msg = AppResources.forContext(this).getText("sdCardFailed");
+	        	builder.setTitle(AppResources.getInstance(this).getString("error"));
+	    		String msg = AppResources.getInstance(this).getString("sdCardFailed");
 	    		builder.setMessage(msg);
 	    		builder.setCancelable(false);
-	    		builder.setPositiveButton(AppResources.getInstance().getText("ok"), new DialogInterface.OnClickListener() {
+	    		builder.setPositiveButton(AppResources.getInstance().getString("ok"), new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int id) {
 	    				System.exit(1);
 	    			}

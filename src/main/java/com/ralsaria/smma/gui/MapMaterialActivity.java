@@ -87,13 +87,13 @@ public class MapMaterialActivity extends ListActivity implements DataChangeListe
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			 
 				// set title
-				alertDialogBuilder.setTitle(AppResources.getDefault().getString("warning"));
+				alertDialogBuilder.setTitle(AppResources.getInstance().getString("warning"));
 			 
 				// set dialog message
 				alertDialogBuilder
-					.setMessage(AppResources.getDefault().getString("massloadwarningsection"))
+					.setMessage(AppResources.getInstance().getString("massloadwarningsection"))
 					.setCancelable(false)
-					.setPositiveButton(AppResources.getDefault().getString("ok"),new DialogInterface.OnClickListener() {
+					.setPositiveButton(AppResources.getInstance().getString("ok"),new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							// Return the requested area size
 							int xSize = 0;
@@ -124,7 +124,7 @@ public class MapMaterialActivity extends ListActivity implements DataChangeListe
 							finish();
 						}
 					  })
-					.setNegativeButton(AppResources.getDefault().getString("cancel"),new DialogInterface.OnClickListener() {
+					.setNegativeButton(AppResources.getInstance().getString("cancel"),new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							dialog.cancel();
 						}
@@ -145,13 +145,13 @@ public class MapMaterialActivity extends ListActivity implements DataChangeListe
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			 
 				// set title
-				alertDialogBuilder.setTitle(AppResources.getDefault().getString("warning"));
+				alertDialogBuilder.setTitle(AppResources.getInstance().getString("warning"));
 			 
 				// set dialog message
 				alertDialogBuilder
-					.setMessage(AppResources.getDefault().getString("massloadwarningsection"))
+					.setMessage(AppResources.getInstance().getString("massloadwarningsection"))
 					.setCancelable(false)
-					.setPositiveButton(AppResources.getDefault().getString("ok"),new DialogInterface.OnClickListener() {
+					.setPositiveButton(AppResources.getInstance().getString("ok"),new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							Intent myIntent = new Intent()
 								.putExtra("resultIdentifier",52);
@@ -159,7 +159,7 @@ public class MapMaterialActivity extends ListActivity implements DataChangeListe
 							finish();
 						}
 					  })
-					.setNegativeButton(AppResources.getDefault().getString("cancel"),new DialogInterface.OnClickListener() {
+					.setNegativeButton(AppResources.getInstance().getString("cancel"),new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							dialog.cancel();
 						}
@@ -192,13 +192,13 @@ public class MapMaterialActivity extends ListActivity implements DataChangeListe
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			 
 				// set title
-				alertDialogBuilder.setTitle(AppResources.getDefault().getString("warning"));
+				alertDialogBuilder.setTitle(AppResources.getInstance().getString("warning"));
 			 
 				// set dialog message
 				alertDialogBuilder
-					.setMessage(AppResources.getDefault().getString("updatewarning"))
+					.setMessage(AppResources.getInstance().getString("updatewarning"))
 					.setCancelable(false)
-					.setPositiveButton(AppResources.getDefault().getString("ok"),new DialogInterface.OnClickListener() {
+					.setPositiveButton(AppResources.getInstance().getString("ok"),new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							Intent myIntent = new Intent()
 								.putExtra("resultIdentifier",53);
@@ -206,7 +206,7 @@ public class MapMaterialActivity extends ListActivity implements DataChangeListe
 							finish();
 						}
 					  })
-					.setNegativeButton(AppResources.getDefault().getString("cancel"),new DialogInterface.OnClickListener() {
+					.setNegativeButton(AppResources.getInstance().getString("cancel"),new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int id) {
 							dialog.cancel();
 						}

@@ -338,7 +338,7 @@ public class PathChangeActivity extends ListActivity {
 		public Bitmap getIcon(int position) {
 			switch (position) {
 				case 1:
-					return AppResources.getDefault().getBitmap("IconChangePath");
+					return AppResources.getInstance().getBitmap("IconChangePath");
 			}
 			return null;
 		}
@@ -417,7 +417,7 @@ public class PathChangeActivity extends ListActivity {
 			Intent myIntent = new Intent(this,TextFieldActivity.class);
 			myIntent.putExtra("resultIdentifier", newPathKey);
 			myIntent.putExtra("text", PathChangeActivity.this.getCurrentPath());
-			myIntent.putExtra("title",AppResources.getDefault().getString("New Path"));
+			myIntent.putExtra("title",AppResources.getInstance().getString("New Path"));
 			startActivityForResult(myIntent, 1);
 		} else if (position == 1) {
 			// Copy Data
