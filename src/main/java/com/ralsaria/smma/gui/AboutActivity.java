@@ -36,7 +36,7 @@ public class AboutActivity extends Activity {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// This is the raw pixel height, not dp. The "> 1000" checks below compare pixels, so the
 		// same screen size in dp can take either branch depending on density.
-		float dpHeight = metrics.heightPixels;
+		float pixelHeight = metrics.heightPixels;
 		
 		// Create main layout and add it to the activity
 		layout = new RelativeLayout(this);
@@ -86,7 +86,7 @@ public class AboutActivity extends Activity {
 		rl.addRule(RelativeLayout.BELOW,204);
 		rl.bottomMargin=AppState.dp(26);
 		// Screens taller than 1000 px get a wider gap under the banner.
-		if (dpHeight>1000) rl.bottomMargin=AppState.dp(60);
+		if (pixelHeight>1000) rl.bottomMargin=AppState.dp(60);
 		image.setLayoutParams(rl);
 		image.setAdjustViewBounds(true);
 		image.setScaleType(ScaleType.CENTER_INSIDE);
@@ -102,7 +102,7 @@ public class AboutActivity extends Activity {
 		image.setLayoutParams(rl);
 		// rl was already handed to the view. Changing it after setLayoutParams still takes effect
 		// at the next layout, since the view keeps the same object.
-		if (dpHeight>1000) rl.rightMargin=AppState.dp(100);
+		if (pixelHeight>1000) rl.rightMargin=AppState.dp(100);
 		image.setAdjustViewBounds(true);
 		image.setScaleType(ScaleType.CENTER_CROP);
 		image.setImageBitmap( AppResources.getInstance().getBitmap("PoweredBy"));
