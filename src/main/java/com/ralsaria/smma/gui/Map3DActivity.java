@@ -19,12 +19,10 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
@@ -108,9 +106,8 @@ public class Map3DActivity extends Activity {
 	public boolean hasLocationPermission() {		
 		// Below API 23, permissions are granted at install time, so only 23 and later need the
 		// runtime check.
-		boolean hasPermission = (Build.VERSION.SDK_INT < 23 ||
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 			    checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-		return hasPermission;	
 	}
 	
 	/** Persist the map state also on finalization. */
@@ -172,14 +169,14 @@ public class Map3DActivity extends Activity {
 	public void showRecordingDialog() {
 				
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(AppResources.getInstance().getText("MenuNewTrack"));
+		builder.setMessage(AppResources.getInstance().getString("MenuNewTrack"));
 		builder.setCancelable(false);
-		builder.setPositiveButton(AppResources.getInstance().getText("pauseRecording"), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(AppResources.getInstance().getString("pauseRecording"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				mapController.pauseRecording();
 			}
 		});
-		builder.setNeutralButton(AppResources.getInstance().getText("stopRecording"), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(AppResources.getInstance().getString("stopRecording"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				mapController.stopRecording(true);
 			}
@@ -239,7 +236,7 @@ public class Map3DActivity extends Activity {
 	    		
 	    		} else if (resultIdentifier == 54) { // Tiles along track
 	    			mapController.clearSelection();
-	    			DataStore dataStore = DataStore.get(this);
+	    			DataStore dataStore = DataStore.getInstance(this);
 	    			int trackId = mapController.getTrackId();
 	    			Track track = null;
 	    			
@@ -320,11 +317,11 @@ public class Map3DActivity extends Activity {
 	    	mapController.clearMarkers();
 	    	
 	    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	    	builder.setTitle(AppResources.getInstance().getText("tracks"));
-	    	String msg = AppResources.getInstance().getText("trackhelp");
+	    	builder.setTitle(AppResources.getInstance().getString("tracks"));
+	    	String msg = AppResources.getInstance().getString("trackhelp");
 			builder.setMessage(msg);
 			builder.setCancelable(false);
-			builder.setPositiveButton(AppResources.getInstance().getText("ok"), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(AppResources.getInstance().getString("ok"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {					
 				}
 			});
@@ -334,7 +331,7 @@ public class Map3DActivity extends Activity {
 	    	
 	    	Track t = new Track();
 	    	t.setStartPoint(new GeoPoint(mapController.position.x, mapController.position.y));
-	    	t.setStore( DataStore.get(this));
+	    	t.setStore( DataStore.getInstance(this));
 	    	mapController.setActiveTrack( t.getId());
 	    	mapController.clearMarkers();	    	
 	    	mapController.setCenter( new GeoPoint(mapController.position.x, mapController.position.y));
@@ -362,9 +359,6 @@ public class Map3DActivity extends Activity {
 		
 		super.onConfigurationChanged(newConfig);
 
-        Display display;
-        display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        
         // After a configuration change the menu panel is always hidden, along with its background.
         backgroundImage.setVisibility(View.INVISIBLE);
         menuPanel.setVisibility(View.INVISIBLE);
@@ -393,11 +387,11 @@ public class Map3DActivity extends Activity {
         	// Tell the user that the SD card is not accessible
         	if (!isFinishing()) {
         		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        	builder.setTitle(AppResources.forContext(this).getText("error"));
-	    		String msg = AppResources.forContext(this).getText("sdCardFailed");
+	        	builder.setTitle(AppResources.getInstance(this).getString("error"));
+	    		String msg = AppResources.getInstance(this).getString("sdCardFailed");
 	    		builder.setMessage(msg);
 	    		builder.setCancelable(false);
-	    		builder.setPositiveButton(AppResources.getInstance().getText("ok"), new DialogInterface.OnClickListener() {
+	    		builder.setPositiveButton(AppResources.getInstance().getString("ok"), new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int id) {
 	    				System.exit(1);
 	    			}
@@ -435,7 +429,7 @@ public class Map3DActivity extends Activity {
 			}
 			
 			// Pending imports run before the map controller and views are created.
-			ImportExportManager.get(this).importPending();
+			ImportExportManager.getInstance(this).runPendingImports();
 	        
 	        // Create the map controller
 	        mapController = MapController.create(this);
@@ -491,7 +485,7 @@ public class Map3DActivity extends Activity {
 	    	parms = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 	    	backgroundImage.setLayoutParams(parms);
 	    	backgroundImage.setScaleType(ScaleType.CENTER_CROP);
-	    	backgroundImage.setImageBitmap( AppResources.forContext(this).loadBitmap("images/lochMitStrichA.png", null));
+	    	backgroundImage.setImageBitmap( AppResources.getInstance(this).loadBitmap("images/lochMitStrichA.png", null));
 	    	// Added after the info panel and before the control and menu panels, so it covers the
 	    	// map and info panel but not the controls.
 	    	rl.addView(backgroundImage);
@@ -617,11 +611,11 @@ public class Map3DActivity extends Activity {
         	
         	if (!isFinishing()) {
         		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        	builder.setTitle(AppResources.forContext(this).getText("error"));
-	    		String msg = AppResources.forContext(this).getText("sdCardFailed");
+	        	builder.setTitle(AppResources.getInstance(this).getString("error"));
+	    		String msg = AppResources.getInstance(this).getString("sdCardFailed");
 	    		builder.setMessage(msg);
 	    		builder.setCancelable(false);
-	    		builder.setPositiveButton(AppResources.getInstance().getText("ok"), new DialogInterface.OnClickListener() {
+	    		builder.setPositiveButton(AppResources.getInstance().getString("ok"), new DialogInterface.OnClickListener() {
 	    			public void onClick(DialogInterface dialog, int id) {
 	    				System.exit(1);
 	    			}

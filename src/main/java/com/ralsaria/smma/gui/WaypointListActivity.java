@@ -62,7 +62,7 @@ public class WaypointListActivity extends ListActivity {
 		setListAdapter(adapter);
 		
 		//process pending imports
-		ImportExportManager.getInstance(this).runImport();
+		ImportExportManager.getInstance(this).runPendingImports();
 	}
 	
 	/**
@@ -70,8 +70,7 @@ public class WaypointListActivity extends ListActivity {
 	 */
 	private int getWaypointId(int position) {
 		Cursor cur = (Cursor)adapter.getItem(position);
-		int id = cur.getInt(cur.getColumnIndex("_id"));  //get _id from result
-		return id;
+		return cur.getInt(cur.getColumnIndex("_id"));  //get _id from result
 	}
 	
 	@Override
@@ -93,7 +92,7 @@ public class WaypointListActivity extends ListActivity {
 	protected void onResume() {
 		AppState.currentActivity = this;  //register as the current activity
 		//process pending imports
-		ImportExportManager.getInstance(this).runImport();
+		ImportExportManager.getInstance(this).runPendingImports();
 		
 		super.onResume();
 	}
