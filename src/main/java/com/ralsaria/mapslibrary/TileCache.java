@@ -8,7 +8,6 @@ import android.util.LruCache;
 
 import app.map.data.LazyLogger;
 
-import kotlin.Unit;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -50,11 +49,11 @@ public final class TileCache {
     private final Context context;
 
     private Bitmap emptyTile;
-    private List pendingTiles;
+    private List<String> pendingTiles;
 
     private boolean ready;
 
-    private LruCache lruCache;
+    private LruCache<String, Bitmap> lruCache;
 
     private final int memoryThreshold;
 
@@ -82,7 +81,6 @@ public final class TileCache {
                 Log.d("SPMMemorySize", "increased LRU by: " + (newSize - curSize) + " Total: " + newSize);
 
                 nextResizeTime = System.currentTimeMillis() + shutDownDelay;
-                Unit unit = Unit.INSTANCE;
             }
         }
 
@@ -109,12 +107,10 @@ public final class TileCache {
 
             try {
                 synchronized (this.lruCache) {
-                    Bitmap cached = (Bitmap) this.lruCache.get(url);
+                    Bitmap cached = this.lruCache.get(url);
                     if (cached != null) {
                         return true;
                     }
-
-                    Unit unit = Unit.INSTANCE;
                 }
             } catch (OutOfMemoryError e) {
                 this.shutDown();
@@ -157,8 +153,7 @@ public final class TileCache {
             newLruSize = this.minLruSize;
         }
         String mode = "Offline";
-        LruCache cache = this.lruCache;
-        synchronized (cache) {
+        synchronized (this.lruCache) {
 
             if (memoryReductionFactor == this.normalLevel) {
 
@@ -243,7 +238,7 @@ public final class TileCache {
         return this.loadTileBitmap(x, y, level.getTilematrix(), x0 + x1 * x, x2 - tileMeters * y, level.getLayerName(), level.getFormat(), this.mapView.getProjection(), level, level.getTime(), downloadFinishedListener);
     }
 
-    public final LruCache getLruCache() {
+    public final LruCache<String, Bitmap> getLruCache() {
         return this.lruCache;
     }
 
@@ -271,11 +266,10 @@ public final class TileCache {
             if (this.lruActive) {
                 try {
                     synchronized (this.lruCache) {
-                        Bitmap cached = (Bitmap) this.lruCache.get(url);
+                        Bitmap cached = this.lruCache.get(url);
                         if (cached != null) {
                             return cached;
                         }
-                        Unit unit = Unit.INSTANCE;
                     }
                 } catch (OutOfMemoryError e) {
                     this.shutDown();
@@ -321,7 +315,6 @@ public final class TileCache {
                                     if (System.currentTimeMillis() > this.nextResizeTime && !isLowMemory) {
                                         this.resizeLru();
                                     }
-                                    Unit unit = Unit.INSTANCE;
                                 }
                             } catch (OutOfMemoryError e) {
                                 this.shutDown();
@@ -413,7 +406,6 @@ public final class TileCache {
         synchronized (lruCache) {
             lruCache.evictAll();
             lruCache.resize(1);
-            Unit unit = Unit.INSTANCE;
         }
 
         Log.d("SPMMemorySize", "LRU shutdown");
@@ -429,7 +421,7 @@ public final class TileCache {
         this.baseDirPath = baseDirPath;
         // This LruCache has no sizeOf override, so sizes count entries. It starts inactive with
         // capacity 1.
-        this.lruCache = new LruCache(1);
+        this.lruCache = new LruCache<>(1);
         this.tileSource = MapDownloader.INSTANCE;
         this.shutDownDelay = 5 * 1000;
 
@@ -463,7 +455,7 @@ public final class TileCache {
             throw sneakyThrow(e);
         }
         this.tileSource.setMapView(this.mapView);
-        this.pendingTiles = (List) (new ArrayList());
+        this.pendingTiles = new ArrayList<>();
     }
 
     // Rethrows a checked exception without declaring it
