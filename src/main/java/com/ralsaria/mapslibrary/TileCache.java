@@ -11,13 +11,13 @@ import app.map.data.LazyLogger;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.FilesKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Serves map tiles in this order: an in-memory LRU of scaled bitmaps, then files under
@@ -123,7 +123,7 @@ public final class TileCache {
 
         // Tiles are decrypted only for LGL or BEV projections, and never for png.
         boolean decrypt = projection == MapView.Projection.LGL || projection == MapView.Projection.BEV;
-        decrypt = decrypt ? !Intrinsics.areEqual(tileFormat, "png") : false;
+        decrypt = decrypt && !Objects.equals(tileFormat, "png");
         MapDownloader.Download d = new MapDownloader.Download(url, fallbackDownloadPath, downloadFinishedListener, decrypt);
 
         // Scales below 500000 are counted downloads. When the delegate refuses these, nothing is
@@ -231,11 +231,10 @@ public final class TileCache {
         Intrinsics.checkNotNullParameter(downloadFinishedListener, "downloadFinishedListener");
 
         int x0 = (int) level.getX0();
-        int x1 = (int) level.getTileMeters();
-        int x2 = (int) level.getY0();
+        int y0 = (int) level.getY0();
         int tileMeters = (int) level.getTileMeters();
 
-        return this.loadTileBitmap(x, y, level.getTilematrix(), x0 + x1 * x, x2 - tileMeters * y, level.getLayerName(), level.getFormat(), this.mapView.getProjection(), level, level.getTime(), downloadFinishedListener);
+        return this.loadTileBitmap(x, y, level.getTilematrix(), x0 + tileMeters * x, y0 - tileMeters * y, level.getLayerName(), level.getFormat(), this.mapView.getProjection(), level, level.getTime(), downloadFinishedListener);
     }
 
     public final LruCache<String, Bitmap> getLruCache() {
@@ -277,7 +276,7 @@ public final class TileCache {
             }
 
             boolean decrypt = projection == MapView.Projection.LGL || projection == MapView.Projection.BEV;
-            decrypt = decrypt ? !Intrinsics.areEqual(tileFormat, "png") : false;
+            decrypt = decrypt && !Objects.equals(tileFormat, "png");
 
             MapDownloader.Download d = new MapDownloader.Download(url, fallbackDownloadPath, downloadFinishedListener, decrypt);
             File targetFile = new File(fallbackDownloadPath);
@@ -293,9 +292,9 @@ public final class TileCache {
 
                         // Verkleinert um Skalierungskorrektur und Benutzer-Zoom
 
-                        int displayToTilePixelsDiff = (int) (level.getPixelsx() / level.getScaleCorr() / this.mapView.getUserZoom());
+                        int scaledTileSize = (int) (level.getPixelsx() / level.getScaleCorr() / this.mapView.getUserZoom());
 
-                        Bitmap scaledImage = Bitmap.createScaledBitmap(image, displayToTilePixelsDiff, displayToTilePixelsDiff, true);
+                        Bitmap scaledImage = Bitmap.createScaledBitmap(image, scaledTileSize, scaledTileSize, true);
                         Intrinsics.checkNotNullExpressionValue(scaledImage, "createScaledBitmap(...)");
 
                         boolean isLowMemory = GeoUtils.INSTANCE.getMemoryInfo(this.context).lowMemory;
@@ -366,14 +365,14 @@ public final class TileCache {
         Intrinsics.checkNotNullParameter(time, "time");
 
         String url = this.mapView.getTileURL();
-        url = StringsKt.replace(url, "{z}", String.valueOf(tilematrix), false);
-        url = StringsKt.replace(url, "{x}", String.valueOf(tilex), false);
-        url = StringsKt.replace(url, "{y}", String.valueOf(tiley), false);
-        url = StringsKt.replace(url, "{kmx}", String.valueOf(xKm), false);
-        url = StringsKt.replace(url, "{kmy}", String.valueOf(yKm), false);
-        url = StringsKt.replace(url, "{ext}", tileFormat, false);
-        url = StringsKt.replace(url, "{layer}", layerName, false);
-        url = StringsKt.replace(url, "{time}", time, false);
+        url = url.replace("{z}", String.valueOf(tilematrix));
+        url = url.replace("{x}", String.valueOf(tilex));
+        url = url.replace("{y}", String.valueOf(tiley));
+        url = url.replace("{kmx}", String.valueOf(xKm));
+        url = url.replace("{kmy}", String.valueOf(yKm));
+        url = url.replace("{ext}", tileFormat);
+        url = url.replace("{layer}", layerName);
+        url = url.replace("{time}", time);
 
 
         return url;
@@ -391,8 +390,8 @@ public final class TileCache {
         return this.ready;
     }
 
-    public final void setLruAllowed(boolean b) {
-        this.lruAllowed = b;
+    public final void setLruAllowed(boolean lruAllowed) {
+        this.lruAllowed = lruAllowed;
     }
 
     /**
