@@ -84,9 +84,9 @@ public final class PlayLocationController implements Cloneable {
      */
     private boolean requestingUpdates;
 
-    private final ArrayList activeDelegates = new ArrayList();
+    private final ArrayList<LocationDelegate> activeDelegates = new ArrayList<>();
 
-    private final ArrayList delegates = new ArrayList();
+    private final ArrayList<LocationDelegate> delegates = new ArrayList<>();
 
     private final LocationReceiver locationReceiver = new PlayLocationController.LocationReceiver();
 
@@ -102,13 +102,9 @@ public final class PlayLocationController implements Cloneable {
                   PlayLocationController.this.service = ((LocationUpdatesService.LocalBinder) service).getService();
 
                   if (PlayLocationController.this.service != null) {
-                      LocationUpdatesService service2 = PlayLocationController.this.service;
-                      Intrinsics.checkNotNull(service2);
-                      Intent intent = new Intent(service2,PlayLocationController.this.getActivity().getClass());
-                      // 603979776 is 0x24000000, which is FLAG_ACTIVITY_SINGLE_TOP |
-                      // FLAG_ACTIVITY_CLEAR_TOP. Reopening the activity class therefore reuses an
-                      // existing instance.
-                      intent.setFlags(603979776);
+                      Intent intent = new Intent(PlayLocationController.this.service,PlayLocationController.this.getActivity().getClass());
+                      // Reopening the activity class reuses an existing instance.
+                      intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                       // From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE
                       // is added there. FLAG_UPDATE_CURRENT refreshes any existing intent with
                       // request code 0.
@@ -118,10 +114,8 @@ public final class PlayLocationController implements Cloneable {
                                       PendingIntent.FLAG_UPDATE_CURRENT |
                                               PendingIntent.FLAG_MUTABLE :
                                       PendingIntent.FLAG_UPDATE_CURRENT);
-                      LocationUpdatesService service3 = PlayLocationController.this.service;
-                      Intrinsics.checkNotNull(service3);
                       Intrinsics.checkNotNull(pendingIntent);
-                      service3.setPendingIntent(pendingIntent);
+                      PlayLocationController.this.service.setPendingIntent(pendingIntent);
 
                   }
                   bound = true;
@@ -200,7 +194,7 @@ public final class PlayLocationController implements Cloneable {
                 SettingsClient settingsClient = LocationServices.getSettingsClient(getActivity());
                 Intrinsics.checkNotNullExpressionValue(settingsClient, "getSettingsClient(...)");
 
-                Task settingsTask = settingsClient.checkLocationSettings(settingsBuilder.build());
+                Task<LocationSettingsResponse> settingsTask = settingsClient.checkLocationSettings(settingsBuilder.build());
                 Intrinsics.checkNotNullExpressionValue(settingsTask, "checkLocationSettings(...)");
                 final class SettingsCallback extends Lambda implements Function1 {
                     public final void onSettingsSuccess(LocationSettingsResponse response) {
@@ -222,8 +216,7 @@ public final class PlayLocationController implements Cloneable {
                 }
                 Function1 successCallback = new SettingsCallback();
                 settingsTask.addOnSuccessListener(result -> invokeSuccessCallback(successCallback, result));
-                PlayLocationController controller = this;
-                settingsTask.addOnFailureListener(exception -> handleResolutionFailure(controller, exception));
+                settingsTask.addOnFailureListener(exception -> handleResolutionFailure(this, exception));
             }
         } else {
             // A delegate appears in activeDelegates at most once.
@@ -341,22 +334,21 @@ public final class PlayLocationController implements Cloneable {
         }
     }
 
-    private static final void invokeSuccessCallback(Function1 action,Object p0) {
-        Intrinsics.checkNotNullParameter(action, "$tmp0");
-        action.invoke(p0);
+    private static final void invokeSuccessCallback(Function1 action,Object result) {
+        action.invoke(result);
     }
 
     /**
      * Failures that are not a ResolvableApiException end here with settingsResolved still false,
      * so a later request runs the check again.
      */
-    private static final void handleResolutionFailure(PlayLocationController this$0, Exception exception) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void handleResolutionFailure(PlayLocationController controller, Exception exception) {
+        Intrinsics.checkNotNullParameter(controller, "controller");
         Intrinsics.checkNotNullParameter(exception, "exception");
         // Let the user fix the location settings if the failure is resolvable
         if (exception instanceof ResolvableApiException) {
             try {
-                ((ResolvableApiException) exception).startResolutionForResult(this$0.getActivity(), this$0.resolutionRequestCode);
+                ((ResolvableApiException) exception).startResolutionForResult(controller.getActivity(), controller.resolutionRequestCode);
 
             } catch (IntentSender.SendIntentException e) {
 
@@ -385,17 +377,17 @@ public final class PlayLocationController implements Cloneable {
 
         // Each loop runs over a copy taken before it, so delegates added during dispatch wait for
         // the next location, and one that removes itself does not cut the loop short.
-        ArrayList delegates = new ArrayList(this.delegates);
+        ArrayList<LocationDelegate> delegates = new ArrayList<>(this.delegates);
         int size = delegates.size();
         for (int i = 0; i < size; i++) {
-            LocationDelegate locationDelegate = (LocationDelegate) delegates.get(i);
+            LocationDelegate locationDelegate = delegates.get(i);
             locationDelegate.onLocation(this.lastLocation);
         }
-        ArrayList activeDelegates = new ArrayList(this.activeDelegates);
+        ArrayList<LocationDelegate> activeDelegates = new ArrayList<>(this.activeDelegates);
         int activeSize = activeDelegates.size();
         for (int i = 0; i < activeSize; i++) {
-            LocationDelegate locationDelegate2 = (LocationDelegate) activeDelegates.get(i);
-            locationDelegate2.onLocation(this.lastLocation);
+            LocationDelegate locationDelegate = activeDelegates.get(i);
+            locationDelegate.onLocation(this.lastLocation);
         }
     }
 
