@@ -17,8 +17,6 @@ import java.util.List;
 
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Regex;
-import kotlin.text.StringsKt;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
@@ -176,10 +174,10 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
                 if (startrec <= endrec) {
                     while (true) {
                         // lines holds only this file, hence the offset by startrec.
-                        String[] fields = new Regex(",").split(lines.get(irec - startrec), 0).toArray(new String[0]);
+                        String[] fields = lines.get(irec - startrec).split(",", -1);
                         // A line with fewer than two fields throws here and ends parsing of the
                         // rest of the file.
-                        String sheetname = StringsKt.replace(fields[1], "\"", "", false) + " (" + fields[0] + ")";
+                        String sheetname = fields[1].replace("\"", "") + " (" + fields[0] + ")";
                         names = this.mapName;
                         if (names == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("mapName");
@@ -195,7 +193,7 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
 
                             // Apostrophes are removed, so "600'000.5" reads as 600000 after
                             // truncating the float.
-                            coords[irec] = (int)Float.parseFloat(StringsKt.replace(fields[2], "'", "", false));
+                            coords[irec] = (int)Float.parseFloat(fields[2].replace("'", ""));
                         }
 
                         if (fields.length > 3 && fields[3].length() > 0) {
@@ -204,7 +202,7 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
                                 Intrinsics.throwUninitializedPropertyAccessException("ynw");
                             }
 
-                            coords[irec] = (int)Float.parseFloat(StringsKt.replace(fields[3], "'", "", false));
+                            coords[irec] = (int)Float.parseFloat(fields[3].replace("'", ""));
                         }
 
                         if (fields.length > 4 && fields[4].length() > 0) {
@@ -213,7 +211,7 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
                                 Intrinsics.throwUninitializedPropertyAccessException("xse");
                             }
 
-                            coords[irec] = (int)Float.parseFloat(StringsKt.replace(fields[4], "'", "", false));
+                            coords[irec] = (int)Float.parseFloat(fields[4].replace("'", ""));
                         }
 
                         if (fields.length > 5 && fields[5].length() > 0) {
@@ -222,7 +220,7 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
                                 Intrinsics.throwUninitializedPropertyAccessException("yse");
                             }
 
-                            coords[irec] = (int)Float.parseFloat(StringsKt.replace(fields[5], "'", "", false));
+                            coords[irec] = (int)Float.parseFloat(fields[5].replace("'", ""));
                         }
 
                         this.getScale()[irec] = scale1;
@@ -309,7 +307,7 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
     public final void initForMapView(MapView mapView) {
         Intrinsics.checkNotNullParameter(mapView, "mapView");
         this.mapView = mapView;
-        if (StringsKt.startsWith(this.fileName, "ch_", false)) {
+        if (this.fileName.startsWith("ch_")) {
             this.loadBuiltinSheets();
             this.loaded = true;
         } else {
@@ -317,8 +315,7 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
             localPath = StoragePaths.getFilesDirPath() + "/" + fileName;
             new File(localPath).getParentFile().mkdirs();
             MapDownloader downloader = MapDownloader.INSTANCE;
-            boolean checkAllowed = downloader.checkNetworkAllowed();
-            if (checkAllowed) {
+            if (downloader.checkNetworkAllowed()) {
                 downloader.enqueue(new MapDownloader.Download(remoteUrl, localPath, this));
             }
         }
@@ -339,14 +336,14 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
             // assigned.
             throw sneakyThrow(e);
         }
-        BufferedReader item = new BufferedReader(new InputStreamReader(file));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(file));
         List<String> lines = new ArrayList<>();
 
         try {
             try {
                 int i = 0;
                 String line;
-                while ((line = item.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     lines.add(line);
                     ++i;
                 }
@@ -373,25 +370,25 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
 
                 int size = lines.size();
                 for (int row = 0; row < size; ++row) {
-                    String[] fields = new Regex(";").split(lines.get(row), 0).toArray(new String[0]);
+                    String[] fields = lines.get(row).split(";", -1);
                     // Example: "\"A\";B;C;D" becomes "B A (C) D". A line with fewer than four
                     // fields throws and stops the rest.
-                    String sheetname = StringsKt.replace(fields[0], "\"", "", false) + " (" + fields[2] + ") " + fields[3];
+                    String sheetname = fields[0].replace("\"", "") + " (" + fields[2] + ") " + fields[3];
                     mapName[row] = fields[1] + " " + sheetname;
                     if (fields.length > 5 && fields[5].length() > 0) {
-                        xnw[row] = (int)Float.parseFloat(StringsKt.replace(fields[5], "'", "", false));
+                        xnw[row] = (int)Float.parseFloat(fields[5].replace("'", ""));
                     }
 
                     if (fields.length > 8 && fields[8].length() > 0) {
-                        ynw[row] = (int)Float.parseFloat(StringsKt.replace(fields[8], "'", "", false));
+                        ynw[row] = (int)Float.parseFloat(fields[8].replace("'", ""));
                     }
 
                     if (fields.length > 6 && fields[6].length() > 0) {
-                        xse[row] = (int)Float.parseFloat(StringsKt.replace(fields[6], "'", "", false));
+                        xse[row] = (int)Float.parseFloat(fields[6].replace("'", ""));
                     }
 
                     if (fields.length > 7 && fields[7].length() > 0) {
-                        yse[row] = (int)Float.parseFloat(StringsKt.replace(fields[7], "'", "", false));
+                        yse[row] = (int)Float.parseFloat(fields[7].replace("'", ""));
                     }
                 }
             } catch (Exception e) {
@@ -401,7 +398,7 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
         } finally {
             try {
                 // Closing the reader also closes the stream it wraps.
-                item.close();
+                reader.close();
                 file.close();
             } catch (IOException e) {
                 LazyLogger.error(this, new IoErrorMessage(e));
