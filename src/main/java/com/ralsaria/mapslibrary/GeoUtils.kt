@@ -35,13 +35,13 @@ import kotlin.math.tan
 
 object GeoUtils {
     var scale = 1.0  /* scaling factor */
-    private val meridianCoefficients = doubleArrayOf(
+    private val inclineCoefficients = doubleArrayOf(
         14.271, 3.6992, 2.5922, -1.4384, 0.32105, 0.81542, -0.090261, -0.20757, 0.010192, 0.028588, -0.00057466, -0.0021842, 0.000015176, 0.000086894, -0.00000013584, -0.0000014026)
     private var eccentricity = 0f
     private var eccentricityPow4  = 0f
     private var eccentricityPow6  = 0f
     private var eccentricityPrimeSq = 0f
-    private val base32Index: Map<String, Int> = mapOf("2" to 0, "3" to 1, "4" to 2, "5" to 3, "6" to 4, "7" to 5, "8" to 6, "9" to 7, "C" to 8, "F" to 9, "G" to 10, "H" to 11, "J" to 12, "M" to 13, "P" to 14, "Q" to 15, "R" to 16, "V" to 17, "W" to 18, "X" to 19)
+    private val gridAlphabetIndex: Map<String, Int> = mapOf("2" to 0, "3" to 1, "4" to 2, "5" to 3, "6" to 4, "7" to 5, "8" to 6, "9" to 7, "C" to 8, "F" to 9, "G" to 10, "H" to 11, "J" to 12, "M" to 13, "P" to 14, "Q" to 15, "R" to 16, "V" to 17, "W" to 18, "X" to 19)
     private val GRID_ALPHABET = arrayOf("2", "3", "4", "5", "6", "7", "8", "9", "C", "F", "G", "H", "J", "M", "P", "Q", "R", "V", "W", "X") // base 20
 
     fun estimateSpeed(roughDistance: Float, elevation1: Float, elevation2: Float) : Double {
@@ -56,7 +56,7 @@ object GeoUtils {
         if (incline > -2.5 && incline < 2.5) {
             val exponents = 0..15
             val powers  = exponents.map { incline.pow(it) }
-            lengthIncline = powers.mapIndexed { pi, pow ->  meridianCoefficients[pi] *  pow}.sum()
+            lengthIncline = powers.mapIndexed { pi, pow ->  inclineCoefficients[pi] *  pow}.sum()
         } else {
             lengthIncline= incline * (if (incline > 0) 17 else -9)
         }
@@ -403,16 +403,16 @@ object GeoUtils {
     }
 
     fun tintBitmap(sourceBitmap: Bitmap, color: Int): Bitmap {
-        val resultBitmap1 = sourceBitmap.copy(sourceBitmap.config, true)
+        val resultBitmap = sourceBitmap.copy(sourceBitmap.config, true)
         val paint = Paint()
         // SRC_IN keeps the bitmap's alpha and replaces its colour. The copy is mutable so the
         // canvas can draw on it.
         val filter = PorterDuffColorFilter(color,
                 PorterDuff.Mode.SRC_IN)
         paint.colorFilter = filter
-        val canvas = Canvas(resultBitmap1)
-        canvas.drawBitmap(resultBitmap1, 0f, 0f, paint)
-        return resultBitmap1!!
+        val canvas = Canvas(resultBitmap)
+        canvas.drawBitmap(resultBitmap, 0f, 0f, paint)
+        return resultBitmap!!
     }
 
     fun isPointInPolygon(poly: List<PointF>, lonLat: PointF): Boolean {
@@ -431,8 +431,7 @@ object GeoUtils {
         return  intersection % 2 != 0
     }
 
-    private fun utmToWgs(ppoint: PointF, cm : Float): PointF {
-        val proj = ppoint
+    private fun utmToWgs(proj: PointF, cm : Float): PointF {
         val cmRad = (cm * Math.PI) / 180
         // The eccentricity terms are filled on the first call from either direction and shared
         // through the object. A zero value means not yet set.
@@ -486,7 +485,7 @@ object GeoUtils {
         val longitudeRad = (longitude * Math.PI) / 180
         val cmRad = (cm * Math.PI) / 180
         if (eccentricity == 0f) {
-            eccentricity = kotlin.math.sqrt(6.6943800042608138E-3).toFloat()
+            eccentricity = sqrt(6.6943800042608138E-3).toFloat()
             eccentricityPow4  = eccentricity * eccentricity * eccentricity * eccentricity
             eccentricityPow6  = eccentricity * eccentricity * eccentricity * eccentricity * eccentricity * eccentricity
         }
@@ -502,14 +501,13 @@ object GeoUtils {
             1.0 - eccentricity * eccentricity * sinLatitude * sinLatitude,
             0.5
         )
-        val e2 = eccentricityPow4
         val m =
             6378137.0 * (
-                        (1.0 - eccentricity * eccentricity / 4.0 - e2 * 3.0 / 64.0 -
+                        (1.0 - eccentricity * eccentricity / 4.0 - eccentricityPow4 * 3.0 / 64.0 -
                                 eccentricityPow6  * 5.0 / 256.0) * latitudeRad - (
-                                eccentricity * 3.0 * eccentricity / 8.0 + e2 * 3.0 / 32.0 + eccentricityPow6  * 45.0 / 1024.0) * Math.sin(
+                                eccentricity * 3.0 * eccentricity / 8.0 + eccentricityPow4 * 3.0 / 32.0 + eccentricityPow6  * 45.0 / 1024.0) * Math.sin(
                             2 * latitudeRad) +
-                        (e2 * 15.0 / 256.0 + eccentricityPow6  * 45.0 / 1024.0) * Math.sin(4 * latitudeRad) -
+                        (eccentricityPow4 * 15.0 / 256.0 + eccentricityPow6  * 45.0 / 1024.0) * Math.sin(4 * latitudeRad) -
                         (eccentricityPow6  * 35.0 / 3072.0) * Math.sin(6 * latitudeRad)) * 0.9996
         val nScaled = n * 0.9996
         val cosLatitudeSq = cosLatitude * cosLatitude
@@ -524,15 +522,15 @@ object GeoUtils {
         return PointF(x.toFloat(), y.toFloat())
     }
 
-    fun gkToWgs(lonLat: PointF, projection: Projection): PointF {
+    fun gkToWgs(gk: PointF, projection: Projection): PointF {
         // The central meridian in degrees depends on the projection. Any other projection is
         // returned unchanged.
         val cm = when (projection) {
             Projection.LGL -> 9f
             Projection.BEV -> 15f
-            else -> return lonLat
+            else -> return gk
         }
-        return utmToWgs(lonLat, cm)
+        return utmToWgs(gk, cm)
     }
 
     fun wgsToProjection(lonLat: PointF, projection: Projection) : PointF {
@@ -615,10 +613,10 @@ object GeoUtils {
         return 0f
     }
 
-    fun zoomToTrack(track: List<Track>, mapActivity: MapActivity, isCompletelyIn: Boolean = false) {
+    fun zoomToTrack(tracks: List<Track>, mapActivity: MapActivity, isCompletelyIn: Boolean = false) {
 
         // Throws on an empty list.
-        val bounds = if (track.size > 1) boundsOfTracks(track) else boundsOfTrack(track[0])
+        val bounds = if (tracks.size > 1) boundsOfTracks(tracks) else boundsOfTrack(tracks[0])
 
         val center = PointF(((bounds.minLon + bounds.maxLon)) / 2f,
             (bounds.minLat + bounds.maxLat) / 2f)
