@@ -66,9 +66,8 @@ object SrtmTileCache: MapDownloader.DownloadListener {
         } else {
             if (MapDownloader.canDownload()) {
                 Log.d("SRTM", "Downloading SRTM tile: $name")
-                val p = baseUrl + name
                 MapDownloader.enqueue(MapDownloader.Download(
-                    url = p,
+                    url = baseUrl + name,
                     path = file.absolutePath,
                     listener = this
                 ))
@@ -156,7 +155,7 @@ object SrtmTileCache: MapDownloader.DownloadListener {
                 } else { // need to download the file first, this will be shown on next screen refresh
                     // filename e.g. N48E016.hgt
                     // get lat and lng as integer string, 2 digits for lat, 3 digits for lng
-                    val name = fileCache.getOrPut(key) {
+                    val tileFile = fileCache.getOrPut(key) {
                         val latLabel = if (coor.y >= 0) "N${String.format("%02d",coor.y.toInt())}" else
                             "S${String.format("%02d",(-coor.y + 1).toInt())}"
                         val lngLabel = if (coor.x >= 0) "E${String.format("%03d",coor.x.toInt())}" else
@@ -171,11 +170,11 @@ object SrtmTileCache: MapDownloader.DownloadListener {
 
                     // With the cache enabled, the whole tile is read once. Otherwise, each call
                     // reads only two bytes from the file.
-                    if (cacheEnabled && name.exists()) {
+                    if (cacheEnabled && tileFile.exists()) {
                         try {
-                            val newData = name.readBytes()
+                            val newData = tileFile.readBytes()
                             tileCache.put(key, newData) // store full tile to cache, ready for subsequent access
-                            Log.d("SRTM", "Loaded SRTM tile ${name.name} from file into cache using key $key")
+                            Log.d("SRTM", "Loaded SRTM tile ${tileFile.name} from file into cache using key $key")
                             return if (pos + 1 < newData.size) {
                                 val topByte = newData[pos].toInt() and 0xFF
                                 val bottomByte = newData[pos + 1].toInt() and 0xFF
@@ -191,11 +190,11 @@ object SrtmTileCache: MapDownloader.DownloadListener {
                     }
                     // A missing tile returns −1001 now. The value appears on a later refresh,
                     // after the download completes.
-                    if (!name.exists()) {
-                        ensureTile(name.name)
+                    if (!tileFile.exists()) {
+                        ensureTile(tileFile.name)
                         return -1001f
                     } else {
-                        val bytes = readTwoBytes(name, pos)
+                        val bytes = readTwoBytes(tileFile, pos)
                         if ((bytes != null) && (bytes.size == 2)) {
                             val topByte = bytes[0].toInt() and 0xFF
                             val bottomByte = bytes[1].toInt() and 0xFF
