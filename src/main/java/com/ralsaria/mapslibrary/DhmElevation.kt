@@ -146,7 +146,7 @@ object DhmElevation : MapDownloader.DownloadListener {
                 tileCache[key] = tileChars
                 withContext(Dispatchers.Main) {
                     pendingDownloads.remove(key)
-                    downloadCallback?.invoke()
+                    downloadCallback()
                 }
             }
         } else if (MapDownloader.checkNetworkAllowed()) {
@@ -167,7 +167,7 @@ object DhmElevation : MapDownloader.DownloadListener {
     override fun onDownloadFinished(download: MapDownloader.Download) {
         LazyLogger.debug(this) { "Downloaded: ${download.url}" }
         pendingDownloads.remove(download.url.replace(baseUrl,""))
-        downloadCallback?.invoke()
+        downloadCallback()
         // minTrackedY starts above maxY, so no progress shows until it is set. With the defaults
         // the grid is 70 by 40 tiles, and v is a percentage of those 2800 tiles with one decimal.
         if (minTrackedY <= maxY) {

@@ -97,7 +97,7 @@ class LocationUpdatesService : Service() {
             override fun onLocationResult(locationResult: LocationResult) {
                 super.onLocationResult(locationResult)
                 // Only non-null fixes are forwarded.
-                locationResult.lastLocation?.let { dispatchLocation(locationResult.lastLocation!!) }
+                locationResult.lastLocation?.let { dispatchLocation(it) }
             }
         }
         // Gives locationRequest a low-rate value from creation; requestLocationUpdates replaces

@@ -168,7 +168,7 @@ class TileDownloadController(val mapView: MapView) : MapDownloader.DownloadListe
         }
     }
 
-    override fun onDownloadProgress(id: Long?, fileSize: Long, url: String) {
+    override fun onDownloadProgress(progress: Long?, total: Long, url: String) {
         // do nothing
     }
 }
