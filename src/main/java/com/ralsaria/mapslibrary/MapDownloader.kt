@@ -32,8 +32,8 @@ object MapDownloader {
     }
 
     /**
-     * isWasm marks LGL/BEV tiles in a non-png format, which the map server sends encoded; the
-     * stand-in server sends plain images, which are stored as they come.
+     * isWasm marks LGL/BEV tiles in a non-png format, which the map server sends encoded; every
+     * download is stored as it comes.
      */
     class Download @JvmOverloads constructor(
         val url: String,
