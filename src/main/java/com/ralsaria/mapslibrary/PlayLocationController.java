@@ -23,7 +23,6 @@ import kotlin.jvm.functions.Function1;
 
 import app.gpx.Track;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
@@ -49,7 +48,7 @@ import com.google.android.gms.tasks.Task;
 public final class PlayLocationController implements Cloneable {
 
     private static PlayLocationController instance;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public Activity activity;
 
@@ -493,7 +492,7 @@ public final class PlayLocationController implements Cloneable {
          */
         public final PlayLocationController getOrCreateInstance() {
             if (PlayLocationController.getInstance() == null) {
-                PlayLocationController.setInstance(new PlayLocationController(null));
+                PlayLocationController.setInstance(new PlayLocationController());
                 LazyLogger.log(this, LogNewInstance.INSTANCE);
             }
             PlayLocationController instance = PlayLocationController.getInstance();
@@ -525,19 +524,11 @@ public final class PlayLocationController implements Cloneable {
             }
             return instance2;
         }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
     @Override
     public Object clone() throws CloneNotSupportedException {
         // Always throws, so the singleton cannot be copied.
         throw new CloneNotSupportedException();
-    }
-
-    public PlayLocationController(DefaultConstructorMarker marker) {
-        this();
     }
 }
