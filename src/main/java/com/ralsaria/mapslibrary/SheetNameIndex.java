@@ -64,9 +64,9 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
     /**
      * Reads every line first. With bnew it allocates the arrays, otherwise it grows them by the
      * line count. Fields are: 0 number, 1 quoted name, 2-5 xnw, ynw, xse, yse. Empty or missing
-     * coordinates stay 0, and every row gets scale1.
+     * coordinates stay 0, and every row gets sheetScale.
      */
-    private final void parseSheets(InputStream stream, int scale1, boolean bnew) {
+    private final void parseSheets(InputStream stream, int sheetScale, boolean bnew) {
         List<String> lines = new ArrayList<>();
 
         try {
@@ -223,7 +223,7 @@ public class SheetNameIndex implements MapDownloader.DownloadListener {
                             coords[irec] = (int)Float.parseFloat(fields[5].replace("'", ""));
                         }
 
-                        this.getScale()[irec] = scale1;
+                        this.getScale()[irec] = sheetScale;
                         if (irec == endrec) {
                             break;
                         }
