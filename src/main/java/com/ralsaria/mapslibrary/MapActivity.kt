@@ -1533,7 +1533,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
             showFragment(fragment)
             if (!mapView.isMapCh && isGenericName) {
                 // SetPoiNameCoroutine stores the place name and shows it in the panel.
-                CoroutineScope(Dispatchers.IO).launch { runSuspend(poi.pointId.toLong(), fragment) }
+                CoroutineScope(Dispatchers.IO).launch { nameWaypointAfterPlace(poi.pointId.toLong(), fragment) }
             }
         })
         setPoiItem.isToggled = sharedPreferences.getBoolean("isActionFavorite." + setPoiItem.name, false)
@@ -1717,9 +1717,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 // whether it succeeded or not.
                 mapView.goalsOld = null
                 // The route becomes the first track, named and stored (RouteCalculationCoroutine).
-                val route = ObjectRef<List<PointF?>?>()
-                route.element = result?.map { it.coor }
-                withContext(Dispatchers.Main) { runSuspend(route) }
+                withContext(Dispatchers.Main) { addRouteTrack(result?.map { it.coor }) }
             }
             // The flag drops after 2 s whether or not the routing job has finished.
             Handler(Looper.getMainLooper()).postDelayed({
@@ -2342,7 +2340,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                                     // The toast is switched to Dispatchers.Main because this
                                     // suspend function may run on another dispatcher.
                                     withContext(Dispatchers.Main) {
-                                        that.runSuspend(added)
+                                        that.showToast(added)
                                     }
 
                                 }

@@ -6,21 +6,20 @@ import app.gpx.Track
 import app.gpx.TrackPoint
 import app.map.data.R.string as AppStrings
 import app.map.ui.TrackEditFragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
  * Turns a computed route into the first track. A null route only shows the not-found message and
  * stops.
  */
-suspend fun MapActivity.runSuspend(query : Ref.ObjectRef<List<PointF?>?>) {
-    val route = query.element
+suspend fun MapActivity.addRouteTrack(route : List<PointF?>?) {
     if (route == null) {
         mapView.recompute(redraw = true, message = "routing")
         mapView.showMessageBarText(getString(AppStrings.route_not_found), 2000L)
         return
     }
-    bottomSheetBehavior.state = 5
+    bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
     val track = Track()
     if (getAppMode() == "other" || getAppMode() == "BWM") {
         track.color = Color.parseColor("#FF0000F2")

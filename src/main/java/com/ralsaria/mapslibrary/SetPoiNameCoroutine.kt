@@ -6,25 +6,25 @@ import app.map.ui.WaypointFragment
 /**
  * Names the waypoint after the place at the map centre and shows the name in the fragment.
  */
-suspend fun MapActivity.runSuspend(id : Long,query : WaypointFragment) {
-    val left = getString(AppStrings.key_mobile_data)
-    val isWIfi = (MapDownloader.getNetworkType(this) == MapDownloader.ConnectionType.WIFI)
-    val stored = sharedPreferences.getString(left, "0")
-    val enabled = if (isWIfi) "0" else stored
+suspend fun MapActivity.nameWaypointAfterPlace(id : Long,fragment : WaypointFragment) {
+    val mobileDataKey = getString(AppStrings.key_mobile_data)
+    val isWifi = (MapDownloader.getNetworkType(this) == MapDownloader.ConnectionType.WIFI)
+    val stored = sharedPreferences.getString(mobileDataKey, "0")
+    val enabled = if (isWifi) "0" else stored
     // the online lookup runs only when allowed on this connection
     if (enabled != "0")
         return
     val centerPoint = mapView.center
-    val pl = reverseGeocode(centerPoint)
+    val placeName = reverseGeocode(centerPoint)
     // Names of two characters or fewer are ignored, so the waypoint keeps its name.
-    if (pl.length > 2) {
+    if (placeName.length > 2) {
         val waypoint = mapDAO.getWaypoint(id.toInt())
-        waypoint.name = pl
+        waypoint.name = placeName
         mapDAO.updateWaypoint(waypoint)
         reloadPois()
         // The text field must be changed on the UI thread.
         runOnUiThread {
-            query.titleTextEdit.setText(pl)
+            fragment.titleTextEdit.setText(placeName)
         }
     }
 }

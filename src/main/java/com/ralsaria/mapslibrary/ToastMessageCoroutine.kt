@@ -5,6 +5,6 @@ import android.widget.Toast
 /**
  * A toast needs a thread with a looper, normally the main thread.
  */
-suspend fun MapActivity.runSuspend(msg: String) {
+suspend fun MapActivity.showToast(msg: String) {
     Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
 }
