@@ -27,6 +27,7 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import android.view.WindowInsets
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -943,7 +944,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         }
         // No dialog is shown while mapView.routeMove is set.
         if (!mapView.routeMove) {
-            showSelectionDialog(objectListString, objectList, iconList, -16777216, links)
+            showSelectionDialog(objectListString, objectList, iconList, Color.BLACK, links)
         }
     }
 
@@ -1159,7 +1160,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         color: Int,
         urlLinks: List<String>
     ) {
-        val adapter = TouchItemAdapter(applicationContext, stringList.toMutableList<Any>(), imageList.toMutableList(), objectList.toMutableList(), -16777216, urlLinks.toMutableList())
+        val adapter = TouchItemAdapter(applicationContext, stringList.toMutableList<Any>(), imageList.toMutableList(), objectList.toMutableList(), Color.BLACK, urlLinks.toMutableList())
         CompatAlertDialog.Builder(this, ThemeIds.themeDialog)
             .setAdapter(adapter) { _, which -> onObjectSelected(objectList[which]) }
             .show()
@@ -1685,7 +1686,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      * mapView.tracks. If any leg comes back null or with fewer than two points, the whole result
      * is dropped and the shown track stays as it was. The map is recomputed either way.
      */
-    fun startRoutePlanning(maxTime: Double = 0.0, locDensity: Int = 0, hasTransfer: Boolean = false, plannedTransits: Int = 500000) {
+    fun startRoutePlanning(weightedMinClimb: Double = 0.0, noNodeType: Int = 0, addNodeBonus: Boolean = false, maxSteps: Int = 500000) {
         if (mapView.start == null) {
             return
         }
@@ -1698,7 +1699,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                 val router = Router(mapView)
                 // Iterates a snapshot, so edits to goals during routing do not disturb the loop.
                 for (goal in mapView.goals!!.toList()) {
-                    val partialResult = router.findRoute(lastGoal, goal, plannedTransits, weightedMinClimb = maxTime, noNodeType = locDensity, addNodeBonus = hasTransfer)?.map { TrackPoint(0, false, it, 0f, 0L) }?.toMutableList()
+                    val partialResult = router.findRoute(lastGoal, goal, maxSteps, weightedMinClimb = weightedMinClimb, noNodeType = noNodeType, addNodeBonus = addNodeBonus)?.map { TrackPoint(0, false, it, 0f, 0L) }?.toMutableList()
                     if (partialResult == null || partialResult.size < 2) {
                         result = null
                         break
@@ -1855,7 +1856,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         if (sdkVersion >= Build.VERSION_CODES.R) {
             window.insetsController?.hide(WindowInsets.Type.statusBars())
         } else {
-            window.setFlags(1024, 1024)
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
 
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById<LinearLayout>(ViewIds.bottomSheet))
@@ -2132,8 +2133,8 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
         val filesDir = that.applicationContext.cacheDir
 
-        val stuffToLoad = ArrayList<String>()
-        val stuffToLoad2 = ArrayList<String>()
+        val kmlFiles = ArrayList<String>()
+        val gpxFiles = ArrayList<String>()
         val kmzDir = File(filesDir, "kmz")
         // This creates only cacheDir, the parent. The kmz and gpx subfolders are created per entry
         // before each write.
@@ -2152,7 +2153,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                     val fileName = "kmz/" + entry!!.name
                     // Entries that would be written outside the cache directory are skipped
                     if (!File(filesDir, fileName).canonicalPath.startsWith(filesDir.canonicalPath + File.separator)) continue
-                    stuffToLoad.add("${filesDir}/$fileName")
+                    kmlFiles.add("${filesDir}/$fileName")
                     // Counted before the file is written, so an entry whose copy fails is still
                     // counted.
                     that.pendingImports++
@@ -2169,7 +2170,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                     // Entries that would be written outside the cache directory are skipped
                     if (!File(filesDir, fileName).canonicalPath.startsWith(filesDir.canonicalPath + File.separator)) continue
 
-                    stuffToLoad2.add("$filesDir/$fileName")
+                    gpxFiles.add("$filesDir/$fileName")
 
                     that.pendingImports++
                     var newFile = File(filesDir, fileName)
@@ -2186,15 +2187,15 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         }
         // All KML entries are imported before any GPX entry, whatever their order inside the
         // archive.
-        for (st in stuffToLoad) {
-            val fileInputStream = FileInputStream(st)
+        for (path in kmlFiles) {
+            val fileInputStream = FileInputStream(path)
             that.importKml(fileInputStream)
             fileInputStream.close()
         }
-        for (st in stuffToLoad2) {
-            val fileInputStream = FileInputStream(st)
+        for (path in gpxFiles) {
+            val fileInputStream = FileInputStream(path)
             log(StartingGpxLog)
-            val sb = java.lang.StringBuilder()
+            val sb = StringBuilder()
             BufferedReader(InputStreamReader(fileInputStream)).use { br: BufferedReader ->
                 var line: String?
                 while (br.readLine().also { line = it } != null) {
@@ -2221,7 +2222,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         intent: Intent,
         that: MapActivity,
         mimeType: String,
-        fileType: kotlin.jvm.internal.Ref.ObjectRef<String?>
+        fileType: ObjectRef<String?>
     ) {
 
         val intentData = intent.data
@@ -2254,10 +2255,10 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
 
                 } else {
 
-                    val fStr =
+                    val fileHead =
                         BufferedReader(InputStreamReader(inputStream)).use { br: BufferedReader ->
                             var line: String?
-                            val sb = java.lang.StringBuilder()
+                            val sb = StringBuilder()
                             var i = 0
                             // At most three lines are kept for type sniffing. readLine runs before
                             // the i < 3 check, so a fourth line is consumed but not appended.
@@ -2273,10 +2274,10 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                     // wins in the order gpx, overlay, kml, loc, so a header containing both "gpx"
                     // and "kml" is treated as gpx.
                     if (fileType.element == null) {
-                        fileType.element = if (fStr.contains("gpx")) "gpx"
-                        else if (fStr.contains("overlay")) "xol"
-                        else if (fStr.contains("kml")) "kml"
-                        else if (fStr.contains("loc")) "loc"
+                        fileType.element = if (fileHead.contains("gpx")) "gpx"
+                        else if (fileHead.contains("overlay")) "xol"
+                        else if (fileHead.contains("kml")) "kml"
+                        else if (fileHead.contains("loc")) "loc"
                         else null
                     }
                     fileType.element?.let { ftype ->
@@ -2289,7 +2290,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                             "gpx" -> {
                                 var insertedCenter: PointF?
                                 log(StartingGpxParseLog)
-                                val sb = java.lang.StringBuilder()
+                                val sb = StringBuilder()
                                 BufferedReader(InputStreamReader(fileStream)).use { br: BufferedReader ->
                                     var line: String?
                                     while (br.readLine().also { line = it } != null) {
@@ -2306,7 +2307,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
                                 val handler = Handler(Looper.getMainLooper())
 
                                 // Centering runs on the main thread one second after the import,
-                                // using the center returned by importTrackData.
+                                // using the center returned by importData.
                                 handler.postDelayed(
                                     {
                                         centerOnResult(that, insertedCenter)
@@ -2404,7 +2405,7 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
      */
     internal class TouchedTagMessage(val point: Any): Function0<String> {
         override fun invoke(): String {
-            return "Touched tag: ${(point as MapView.TouchPoint).type}, ${(point as MapView.TouchPoint).coor.x}, ${(point as MapView.TouchPoint).coor.y}"
+            return "Touched tag: ${(point as MapView.TouchPoint).type}, ${point.coor.x}, ${point.coor.y}"
         }
     }
     internal object ConfigChangedMessage: Function0<String> {
