@@ -115,7 +115,7 @@ public final class TrackGraphView extends View {
         Intrinsics.checkNotNullParameter(track, "track");
         Intrinsics.checkNotNullParameter(mainActivity, "mainActivity");
         Intrinsics.checkNotNullParameter(trackFragment, "trackFragment");
-        if (getVisibility() != 0) {
+        if (getVisibility() != View.VISIBLE) {
             return;
         }
         if (track.getTrackpoints().size() < 2) {
@@ -129,7 +129,7 @@ public final class TrackGraphView extends View {
             TrackPoint nextTrackPoint = track.getNextTrackPoint(this.mapCenter);
             // The map center counts as on the track only within 50 of the nearest point. Otherwise
             // the marker is cleared and targetIndex restarts at 0.
-            if (nextTrackPoint == null ? false : nextTrackPoint.getDistance() < 50.0d) {
+            if (nextTrackPoint != null && nextTrackPoint.getDistance() < 50.0d) {
                 // When getNextIndex is 0, targetIndex keeps its previous value.
                 if (track.getNextIndex() != 0) {
                     this.targetIndex = track.getNextIndex() - 1;
@@ -231,7 +231,7 @@ public final class TrackGraphView extends View {
             return;
         }
         int textColor = ContextCompat.getColor(getMainActivity(), R.color.textColor);
-        this.paint.setColor(0);
+        this.paint.setColor(Color.TRANSPARENT);
         this.paint.setStyle(Paint.Style.FILL);
         canvas.drawPaint(this.paint);
         if (getTrack() == null) {
@@ -303,7 +303,7 @@ public final class TrackGraphView extends View {
         canvas.drawPath(path, this.paint);
         // Steep segments are drawn in red; the threshold depends on a user setting
         double slopeThreshold = getMainActivity().getSharedPreferences().getInt(getContext().getString(R.string.slopeSetting), 262) > 200 ? 0.3d : 0.12d;
-        this.paint.setColor(-65536);
+        this.paint.setColor(Color.RED);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(6.0f);
         float previousElevation = getTrack().getTrackpoints().get(0).getElevation();
@@ -386,7 +386,7 @@ public final class TrackGraphView extends View {
                 // A gap narrower than one pixel column is not drawn.
                 if (startX != endX) {
                     Path gapPath = new Path();
-                    this.paint.setColor(-65536);
+                    this.paint.setColor(Color.RED);
                     this.paint.setStyle(Paint.Style.FILL);
                     this.paint.setStrokeWidth(2.0f);
                     float left = startX;
@@ -400,12 +400,11 @@ public final class TrackGraphView extends View {
                 }
             }
         }
-        this.paint.setColor(-3355444);
+        this.paint.setColor(Color.LTGRAY);
         this.paint.setStyle(Paint.Style.STROKE);
-        Paint paint = this.paint;
         Context context2 = getContext();
         Intrinsics.checkNotNullExpressionValue(context2, "getContext(...)");
-        paint.setStrokeWidth(geoUtils.dpToPx(1.0f, context2));
+        this.paint.setStrokeWidth(geoUtils.dpToPx(1.0f, context2));
         // A step is chosen so only a few lines appear. For example, 3 km gives step 1000 and lines
         // at 1 km and 2 km. Tracks of 10 m or less get no grid.
         int gridStep = this.distanceSum > 20000.0d ? 5000 : this.distanceSum > 1500.0d ? 1000 : this.distanceSum > 150.0d ? 100 : 10;
@@ -420,10 +419,9 @@ public final class TrackGraphView extends View {
         // -1 in either target value means no marker. The marker is also left out when images are
         // adjusted for PDF.
         if (this.targetAltitude != -1.0d && this.targetDistance != -1.0d && !getMainActivity().getMapView().getAdjustImagesForPDF()) {
-            this.paint.setColor(-7829368);
+            this.paint.setColor(Color.GRAY);
             this.paint.setStyle(Paint.Style.STROKE);
-            Paint paint2 = this.paint;
-            paint2.setStrokeWidth(geoUtils.dpToPx(1.5f, (Context) getMainActivity()));
+            this.paint.setStrokeWidth(geoUtils.dpToPx(1.5f, getMainActivity()));
             int targetX = MathKt.roundToInt((width * this.targetDistance) / this.distanceSum);
             int targetY = graphBottom - MathKt.roundToInt((graphBottom * (this.targetAltitude - this.minAltitude)) / verticalRange);
             float markerX = targetX;
@@ -431,16 +429,15 @@ public final class TrackGraphView extends View {
             Context context4 = getContext();
             Intrinsics.checkNotNullExpressionValue(context4, "getContext(...)");
             canvas.drawCircle(markerX, markerY, geoUtils.dpToPx(4.0f, context4), this.paint);
-            if (Intrinsics.areEqual(getMainActivity().getAppMode(), "SPM")) {
+            if ("SPM".equals(getMainActivity().getAppMode())) {
                 if (width - targetX < this.paint.getTextSize() * 2.0f) {
                     this.paint.setTextAlign(Paint.Align.RIGHT);
                 } else if (markerX < this.paint.getTextSize() * 2.0f) {
                     this.paint.setTextAlign(Paint.Align.LEFT);
                 }
-                Paint paint3 = this.paint;
                 Context context5 = getContext();
                 Intrinsics.checkNotNullExpressionValue(context5, "getContext(...)");
-                paint3.setTextSize(geoUtils.dpToPx(12.0f, context5));
+                this.paint.setTextSize(geoUtils.dpToPx(12.0f, context5));
                 float textY = markerY - (this.paint.getTextSize() * 2.0f);
                 // When the label would leave the top edge, it moves below the marker.
                 if (textY < this.paint.getTextSize()) {
@@ -490,11 +487,10 @@ public final class TrackGraphView extends View {
         this.paint.setStyle(Paint.Style.FILL);
         // When images are adjusted for PDF, labels are drawn in black instead of the theme text
         // color.
-        this.paint.setColor(getMainActivity().getMapView().getAdjustImagesForPDF() ? -16777216 : textColor);
-        Paint paint4 = this.paint;
+        this.paint.setColor(getMainActivity().getMapView().getAdjustImagesForPDF() ? Color.BLACK : textColor);
         Context context11 = getContext();
         Intrinsics.checkNotNullExpressionValue(context11, "getContext(...)");
-        paint4.setTextSize(geoUtils.dpToPx(12.0f, context11));
+        this.paint.setTextSize(geoUtils.dpToPx(12.0f, context11));
         String minLabel = "" + MathKt.roundToInt(this.minAltitude);
         float labelHeight = getHeight();
         Context context12 = getContext();
@@ -531,7 +527,7 @@ public final class TrackGraphView extends View {
         getParent().requestDisallowInterceptTouchEvent(true);
         // ACTION_DOWN and ACTION_UP bracket the gesture. Dragging the sheet is switched off at the start and on
         // again at the end.
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             getMainActivity().getBottomSheetBehavior().setDraggable(false);
         }
         // Converts the touch x into a distance along the track. For example, width 1000 px, a 5000
@@ -555,7 +551,7 @@ public final class TrackGraphView extends View {
         if (index >= 0 && !getMainActivity().getMapView().isRecomputing()) {
             getMainActivity().getMapView().setCenter(getTrack().getTrackpoints().get(index).getCoor());
         }
-        if (event.getActionMasked() == 1) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             getMainActivity().getBottomSheetBehavior().setDraggable(true);
         }
         return true;
