@@ -39,10 +39,10 @@ public final class CrosshairScaleView extends View {
      * Runs on the main looper through hideRunnable. Clearing the flag makes the next onDraw skip
      * the scale bar.
      */
-    private static final void hideScaleBar(CrosshairScaleView this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.scaleVisible = false;
-        this$0.invalidate();
+    private static final void hideScaleBar(CrosshairScaleView view) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        view.scaleVisible = false;
+        view.invalidate();
     }
 
     /**
@@ -89,8 +89,8 @@ public final class CrosshairScaleView extends View {
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setStrokeWidth(this.strokeWidthPx);
             this.paint.setColor(Color.argb(153, 0, 0, 0));
-            float cx = (float)this.getWidth() / (float)2;
-            float cy = (float)this.getHeight() / (float)2;
+            float cx = (float)this.getWidth() / 2.0F;
+            float cy = (float)this.getHeight() / 2.0F;
             canvas.drawCircle(cx, cy, this.circleRadiusPx, this.paint);
             canvas.drawLine(cx + this.circleRadiusPx, cy, cx + this.circleRadiusPx + this.tickLengthPx, cy, this.paint);
             canvas.drawLine(cx - this.circleRadiusPx, cy, cx - this.circleRadiusPx - this.tickLengthPx, cy, this.paint);
@@ -101,7 +101,7 @@ public final class CrosshairScaleView extends View {
 
         if (this.scaleVisible) {
             // Hide the scale bar again after hideDelayMs without further redraw requests
-            this.handler.removeCallbacksAndMessages((Object)null);
+            this.handler.removeCallbacksAndMessages(null);
             this.handler.postDelayed(this.hideRunnable, this.hideDelayMs);
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setStrokeWidth(this.strokeWidthPx);
@@ -112,9 +112,9 @@ public final class CrosshairScaleView extends View {
             float dist = GeoUtils.INSTANCE.distanceMeters(topr, this.mapView.getCenter());
             // Scales one tile's length to the view width. Example: width 1080, dist 2000 m,
             // pixelsx 256, zoomScale 1 gives about 8437 m.
-            float pixels = (float)this.getWidth() * dist / (float)this.mapView.getLevel().getPixelsx() / this.mapView.getZoomScale();
+            float pixels = (float)this.getWidth() * dist / this.mapView.getLevel().getPixelsx() / this.mapView.getZoomScale();
             // With scaleCorr 1 and userZoom 1, the 8437 m example is unchanged.
-            float meters = pixels * (float)this.mapView.getLevel().getScaleCorr() * (float)this.mapView.getUserZoom();
+            float meters = pixels * this.mapView.getLevel().getScaleCorr() * this.mapView.getUserZoom();
             // Round the ground distance of the view width down to a 1-2-5 step
             float length = 20.0F;
             if (meters > 550000.0F) {
@@ -177,7 +177,7 @@ public final class CrosshairScaleView extends View {
             // Three labels share one baseline: the distance left-aligned at the bar start, the
             // zoom centered, and the level right-aligned at the bar end. Example: zoomScale 1.25
             // gives "125%".
-            canvas.drawText((int)(100.0F * this.mapView.getZoomScale()) + "%", anchorx + width / (float)2, anchory + this.toPixels(14.0F), this.paint);
+            canvas.drawText((int)(100.0F * this.mapView.getZoomScale()) + "%", anchorx + width / 2.0F, anchory + this.toPixels(14.0F), this.paint);
             this.paint.setTextAlign(Paint.Align.RIGHT);
             String ltText = this.mapView.getLevel().getLevelString();
             if (this.mapView.getUserZoom() < 0.9) {

@@ -25,7 +25,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.gpx.GroundOverlay
 import app.gpx.Polygon
-import app.gpx.PolygonPoint
 import app.gpx.Track
 import app.gpx.TrackPoint
 import app.gpx.Waypoint
@@ -756,7 +755,7 @@ class MapView(context: Context, attrs: AttributeSet? = null) : FrameLayout(conte
         private fun drawPolygon(canvas: Canvas, polygon: Polygon, c: PointF) {
             val path = Path()
             polygon.polypoints.forEachIndexed { i, point ->
-                val p = toPx((point as PolygonPoint).coor, c)
+                val p = toPx(point.coor, c)
                 if (i == 0) path.moveTo(p.x, p.y) else path.lineTo(p.x, p.y)
             }
             path.close()

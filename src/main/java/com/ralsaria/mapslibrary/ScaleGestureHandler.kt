@@ -10,8 +10,8 @@ import app.map.data.logInfo
 class ScaleGestureHandler internal constructor(private val mapView: MapView) :
     ScaleGestureDetector.SimpleOnScaleGestureListener() {
     
-    private var focusX: Float = 0.toFloat()
-    private var focusY: Float = 0.toFloat()
+    private var focusX: Float = 0f
+    private var focusY: Float = 0f
     /**
      * Time of onScaleBegin in milliseconds; onScale and onScaleEnd both measure their 100 ms
      * window from it.

@@ -89,9 +89,9 @@ public class TextArc extends View {
 
         final float textWidth = paint.measureText(text);
         // The value is the circumference. Radius 320 gives about 2010.6.
-        final float diameter = (float) (2 * Math.PI * radius);
+        final float circumference = (float) (2 * Math.PI * radius);
         // Text width as an angle, e.g. 201 px over 2010.6 is about 36°.
-        final float textAngle = textWidth * 360f / diameter;
+        final float textAngle = textWidth * 360f / circumference;
         // Moving forward by half the text angle and then sweeping negatively centres the text on
         // startAngle. Example: -90 + 18 - 360 = -432, sweeping to -468.
         final float startAngle = (float) this.startAngle + textAngle / 2 - 360;
