@@ -17,7 +17,6 @@ import app.map.data.PointType
 import app.map.data.RouteObject
 import org.json.JSONObject
 import java.io.File
-import kotlin.jvm.internal.Ref.ObjectRef
 
 /**
  * Each of these Function0 messages builds its string only when invoked, so the concatenation is
@@ -71,13 +70,9 @@ class DownloadCompleteAction(private val url: String, private val mapObjects: Ma
     }
 }
 
-/**
- * The ref's element is read when invoke runs, so a later reassignment of the search value shows in
- * the log.
- */
-class CursorTypeMessage(private val searchRef: ObjectRef<*>) : Function0<String> {
+class CursorTypeMessage(private val search: String) : Function0<String> {
     override fun invoke(): String {
-        return "Cursor Withtype: " + searchRef.element
+        return "Cursor Withtype: " + search
     }
 }
 
@@ -148,10 +143,10 @@ class PoiCursorErrorMessage(private val exception: Exception) : Function0<String
 /**
  * The cursor count is read when invoke runs, not at construction; a null cursor renders as "null".
  */
-class SearchCursorMessage(private val searchRef: ObjectRef<*>, private val cursor: Cursor?) :
+class SearchCursorMessage(private val search: String, private val cursor: Cursor?) :
     Function0<String> {
     override fun invoke(): String {
-        return "SearchString = " + searchRef.element + " ; Cursor-Length: " + if (cursor == null) {
+        return "SearchString = " + search + " ; Cursor-Length: " + if (cursor == null) {
             null
         } else {
             cursor.count
@@ -159,17 +154,17 @@ class SearchCursorMessage(private val searchRef: ObjectRef<*>, private val curso
     }
 }
 
-class Fts5CursorMessage(private val searchRef: ObjectRef<*>, private val cursor: Cursor) :
+class Fts5CursorMessage(private val search: String, private val cursor: Cursor) :
     Function0<String> {
     override fun invoke(): String {
-        return "FTS5 = " + searchRef.element + " ; Cursor-Length: " + cursor.count
+        return "FTS5 = " + search + " ; Cursor-Length: " + cursor.count
     }
 }
 
-class Fts4CursorMessage(private val searchRef: ObjectRef<*>, private val cursor: Cursor) :
+class Fts4CursorMessage(private val search: String, private val cursor: Cursor) :
     Function0<String> {
     override fun invoke(): String {
-        return "FTS4 = " + searchRef.element + " ; Cursor-Length: " + cursor.count
+        return "FTS4 = " + search + " ; Cursor-Length: " + cursor.count
     }
 }
 
@@ -623,12 +618,10 @@ class MapObjects(val activity: Activity, val dbName: String, private val display
      */
     fun queryNames(search: String): Cursor? {
         val db = db ?: return null
-        val searchRef = ObjectRef<String>()
-        searchRef.element = search
         try {
             if (search.isBlank()) {
                 val cursor = db.rawQuery("select * from points where name != '' order by name", null)
-                LazyLogger.debug(this, SearchCursorMessage(searchRef, cursor))
+                LazyLogger.debug(this, SearchCursorMessage(search, cursor))
                 return cursor
             }
             val fts5 = db.rawQuery("select sql from sqlite_master where name = 'names'", null).use { c ->
@@ -637,7 +630,7 @@ class MapObjects(val activity: Activity, val dbName: String, private val display
             val cursor = db.rawQuery("select points.* from points join names on points.id = names.rowid where names match ? order by points.name",
                 // a prefix phrase: FTS5 writes "abc"*, FTS4 "abc*"
                 arrayOf("\"" + search.replace("\"", "") + if (fts5) "\"*" else "*\""))
-            LazyLogger.debug(this, if (fts5) Fts5CursorMessage(searchRef, cursor) else Fts4CursorMessage(searchRef, cursor))
+            LazyLogger.debug(this, if (fts5) Fts5CursorMessage(search, cursor) else Fts4CursorMessage(search, cursor))
             return cursor
         } catch (e: Exception) {
             LazyLogger.error(this, Fts5PoiErrorMessage(e))
