@@ -108,8 +108,8 @@ public final class CrosshairScaleView extends View {
             this.paint.setColor(Color.argb(153, 0, 0, 0));
             // Point one tile width to the right (x + 1) of the current tile position at the same
             // y. Its distance to the center is the ground length of one tile.
-            PointF topr = GeoUtils.INSTANCE.tileToLonLat(new PointF(this.mapView.getTileX() + this.mapView.getInTileX() + 1.0F, this.mapView.getTileY() + this.mapView.getInTileY()), this.mapView.getProjection(), this.mapView.getLevel());
-            float dist = GeoUtils.INSTANCE.distanceMeters(topr, this.mapView.getCenter());
+            PointF nextTilePoint = GeoUtils.INSTANCE.tileToLonLat(new PointF(this.mapView.getTileX() + this.mapView.getInTileX() + 1.0F, this.mapView.getTileY() + this.mapView.getInTileY()), this.mapView.getProjection(), this.mapView.getLevel());
+            float dist = GeoUtils.INSTANCE.distanceMeters(nextTilePoint, this.mapView.getCenter());
             // Scales one tile's length to the view width. Example: width 1080, dist 2000 m,
             // pixelsx 256, zoomScale 1 gives about 8437 m.
             float pixels = (float)this.getWidth() * dist / this.mapView.getLevel().getPixelsx() / this.mapView.getZoomScale();
@@ -194,13 +194,13 @@ public final class CrosshairScaleView extends View {
             this.paint.setColor(this.mapView.getRouteColor());
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setStrokeWidth(this.toPixels(10.0F));
-            float rr = this.toPixels(35.0F);
-            float ll = this.toPixels(15.0F);
-            canvas.drawCircle(m.x, m.y, rr, this.paint);
-            canvas.drawLine(m.x - rr, m.y, m.x - rr + ll, m.y, this.paint);
-            canvas.drawLine(m.x + rr - ll, m.y, m.x + rr, m.y, this.paint);
-            canvas.drawLine(m.x,m.y - rr, m.x, m.y - rr + ll, this.paint);
-            canvas.drawLine(m.x,m.y + rr - ll, m.x, m.y + rr, this.paint);
+            float ringRadius = this.toPixels(35.0F);
+            float tickLength = this.toPixels(15.0F);
+            canvas.drawCircle(m.x, m.y, ringRadius, this.paint);
+            canvas.drawLine(m.x - ringRadius, m.y, m.x - ringRadius + tickLength, m.y, this.paint);
+            canvas.drawLine(m.x + ringRadius - tickLength, m.y, m.x + ringRadius, m.y, this.paint);
+            canvas.drawLine(m.x,m.y - ringRadius, m.x, m.y - ringRadius + tickLength, this.paint);
+            canvas.drawLine(m.x,m.y + ringRadius - tickLength, m.x, m.y + ringRadius, this.paint);
         }
     }
 
