@@ -492,7 +492,6 @@ open class MapActivity : AppCompatActivity(), MapView.Delegate, ComponentCallbac
         var lastImportedWaypoint: Waypoint? = null
 
         for (track in kmlParser.tracks) {
-            lastImportedTrack = track
             // uniqueTrackName renames this same track, so the insert below stores the new name.
             lastImportedTrack = uniqueTrackName(track)
             mapDAO.insertTrack(track)
