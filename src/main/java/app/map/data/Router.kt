@@ -58,7 +58,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
         val poiIds: MutableList<Any> = ArrayList()
         var closestLength: Float
 
-        val str =
+        val closedWaysRegion =
             mapView.context.getString(AppStrings.closedWaysRegion)
 
         // mapObjects, typeFilters and checkClimbs are filled in step. Index i in each refers to
@@ -82,7 +82,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
             }
             // Only one closed-ways branch runs, checked in this order: the MTB layer with its l.2
             // setting, then the MTB layer alone, then the ch_ways layer.
-            if (mapObj.dbName == "closedways_" + str + ".db"
+            if (mapObj.dbName == "closedways_" + closedWaysRegion + ".db"
                 && mapView.mapObjectsList.containsKey("osm_mtb.db")
                 && mapObj.isVisible
                 && mapView.sharedPref.getBoolean("show." + "osm_mtb.db", false)
@@ -91,46 +91,46 @@ class Router(private val mapView: MapView) : CoroutineScope {
                 // The search box is the start/goal rectangle padded by its larger side on every
                 // side. For example, from (8.00,47.00) to (8.02,47.01) pads by 0.02, giving x
                 // 7.98..8.04 and y 46.98..47.03.
-                val midX = min(from.x, to.x)
+                val minX = min(from.x, to.x)
                 val maxX = max(from.x, to.x)
-                val midY = min(from.y, to.y)
+                val minY = min(from.y, to.y)
                 val maxY = max(from.y, to.y)
-                val min = max(maxX - midX, maxY - midY)
+                val pad = max(maxX - minX, maxY - minY)
                 corridorPoints = mapObj.findClosedWayCoords(
-                    "4,7", midX - min, maxX + min,
-                    midY - min, maxY + min
+                    "4,7", minX - pad, maxX + pad,
+                    minY - pad, maxY + pad
                 )
                 mapObjects.add(mapObj)
                 checkClimbs.add(false)
                 typeFilters.add("and type in (6,9) ")
-            } else if (mapObj.dbName == "closedways_" + str + ".db"
+            } else if (mapObj.dbName == "closedways_" + closedWaysRegion + ".db"
                 && mapView.mapObjectsList.containsKey("osm_mtb.db")
                 && mapObj.isVisible && mapView.sharedPref.getBoolean("show." + "osm_mtb.db", false)
             ) {
-                val midX = min(from.x, to.x)
+                val minX = min(from.x, to.x)
                 val maxX = max(from.x, to.x)
-                val midY = min(from.y, to.y)
+                val minY = min(from.y, to.y)
                 val maxY = max(from.y, to.y)
-                val min = max(maxX - midX, maxY - midY)
+                val pad = max(maxX - minX, maxY - minY)
                 corridorPoints = mapObj.findClosedWayCoords(
-                    "4", midX - min, maxX + min,
-                    midY - min, maxY + min
+                    "4", minX - pad, maxX + pad,
+                    minY - pad, maxY + pad
                 )
                 mapObjects.add(mapObj)
                 checkClimbs.add(false)
                 typeFilters.add("and type in (6) ")
-            } else if (mapObj.dbName == "closedways_" + str + ".db"
+            } else if (mapObj.dbName == "closedways_" + closedWaysRegion + ".db"
                 && mapView.mapObjectsList.containsKey("ch_ways.db")
                 && mapObj.isVisible && mapView.sharedPref.getBoolean("show." + "ch_ways.db", false)
             ) {
-                val midX = min(from.x, to.x)
+                val minX = min(from.x, to.x)
                 val maxX = max(from.x, to.x)
-                val midY = min(from.y, to.y)
+                val minY = min(from.y, to.y)
                 val maxY = max(from.y, to.y)
-                val min = max(maxX - midX, maxY - midY)
+                val pad = max(maxX - minX, maxY - minY)
                 corridorPoints = mapObj.findClosedWayCoords(
-                    "1", midX - min, maxX + min,
-                    midY - min, maxY + min
+                    "1", minX - pad, maxX + pad,
+                    minY - pad, maxY + pad
                 )
                 mapObjects.add(mapObj)
                 checkClimbs.add(false)
@@ -192,7 +192,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
         }
 
 
-        var closestPosition = 9999999f
+        var closestDistance = 9999999f
         var state = 0
         var closest: Node? = null
         var newNode: Node? = null
@@ -202,15 +202,15 @@ class Router(private val mapView: MapView) : CoroutineScope {
         // Best-first search: each step closes the open node with the lowest cost plus heuristic,
         // then relaxes its neighbours. It ends when the closed node is the goal node
         // (see above), on abort, on an empty open set, or when `steps` reaches `maxSteps`.
-        newNode@ while (steps < maxSteps) {
+        while (steps < maxSteps) {
             steps++
             if (steps % 1000 == 0) {
                 LazyLogger.debug(this) {
-                    "$steps route finding steps - Closest: $closestPosition"
+                    "$steps route finding steps - Closest: $closestDistance"
                 }
-                // closestPosition is in metres and shown in km. For example, 12345.6 rounds to
+                // closestDistance is in metres and shown in km. For example, 12345.6 rounds to
                 // 12346, shown as 12.346.
-                val mindiff = closestPosition.roundToInt().toFloat() / 1000.0f
+                val mindiff = closestDistance.roundToInt().toFloat() / 1000.0f
 
                 val mainDispatcher = Dispatchers.Main
                 // state alternates 0/1 so the trailing dot blinks between progress messages.
@@ -262,19 +262,19 @@ class Router(private val mapView: MapView) : CoroutineScope {
                 }
             }
             for (j in mapObjects.indices) {
-                val slope: Float
+                val tolerance: Float
                 var cost: Double
                 var finalCost: Double
                 // The database of the current node uses a much tighter match tolerance than the
                 // others, which allows hops between databases.
-                slope =
+                tolerance =
                         if (mapObjects[j].equals(closest.mapObject)) { // tighter tolerance within the database of the current node
                             0.000002f
                         } else
                             0.0001f
                 val nextNewNodes = mapObjects[j].findPathPoints(
                     closest.position, typeFilters[j],
-                    tolerance = slope
+                    tolerance = tolerance
                 )
                 for (nextNewNode in nextNewNodes) {
                     // The closed-way check runs only for ways or MTB databases, and only when the
@@ -293,12 +293,12 @@ class Router(private val mapView: MapView) : CoroutineScope {
                             var endEntry =
                                 PointF(nextNewNode.first.x, nextNewNode.first.y)
 
-                            for (ways1 in corridor) {
+                            for (closedWayPoint in corridor) {
                                 // t is where the closed-way point projects onto the step, as a
                                 // fraction of its length. For a zero-length step t becomes NaN or
                                 // infinite, the range test fails, and the point is ignored.
                                 var t =
-                                    ((ways1.x - entry.x) * (endEntry.x - entry.x) + (ways1.y - entry.y) * (endEntry.y - entry.y)) /
+                                    ((closedWayPoint.x - entry.x) * (endEntry.x - entry.x) + (closedWayPoint.y - entry.y) * (endEntry.y - entry.y)) /
                                             ((endEntry.x - entry.x) * (endEntry.x - entry.x) + (endEntry.y - entry.y) * (endEntry.y - entry.y))
                                 var x2 = entry.x + (endEntry.x - entry.x) * t
                                 var y2 = entry.y + t * (endEntry.y - entry.y)
@@ -308,7 +308,7 @@ class Router(private val mapView: MapView) : CoroutineScope {
                                 // 8 m of the segment.
                                 if (t > -0.1 && t < 1.1) {
                                     var l = GeoUtils.distanceMetersCoords(
-                                        ways1.x.toDouble(), ways1.y.toDouble(), x2.toDouble(), y2.toDouble()
+                                        closedWayPoint.x.toDouble(), closedWayPoint.y.toDouble(), x2.toDouble(), y2.toDouble()
                                     )
                                     if (l < 8) {
                                         nearClosedWay = true
@@ -463,11 +463,11 @@ class Router(private val mapView: MapView) : CoroutineScope {
                         candidate.cost = finalCost.toFloat()
                         candidate.parent = closest
                         // The heuristic is the straight-line distance in metres to `to`.
-                        // closestPosition keeps the smallest seen, for the progress message.
+                        // closestDistance keeps the smallest seen, for the progress message.
                         candidate.heuristic =
                             GeoUtils.distanceMeters(candidate.position, to)
-                        if (candidate.heuristic < closestPosition) {
-                            closestPosition = candidate.heuristic
+                        if (candidate.heuristic < closestDistance) {
+                            closestDistance = candidate.heuristic
                         }
                         openNodes.add(NodeKey(candidate.type, candidate.position))
                         visits++
