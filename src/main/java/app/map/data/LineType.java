@@ -3,7 +3,8 @@ package app.map.data;
 import android.graphics.Bitmap;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -62,32 +63,32 @@ public final class LineType extends ShowableItem {
         if (!(obj instanceof LineType)) {
             return false;
         }
-        LineType r5 = (LineType) obj;
-        if (this.type != r5.type) {
+        LineType other = (LineType) obj;
+        if (this.type != other.type) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.name, r5.name)) {
+        if (!Objects.equals(this.name, other.name)) {
             return false;
         }
-        if (this.color != r5.color) {
+        if (this.color != other.color) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.icon, r5.icon)) {
+        if (!Objects.equals(this.icon, other.icon)) {
             return false;
         }
-        if (Float.compare(this.width, r5.width) != 0) {
+        if (Float.compare(this.width, other.width) != 0) {
             return false;
         }
-        if (this.minScale != r5.minScale) {
+        if (this.minScale != other.minScale) {
             return false;
         }
-        if (this.maxScale != r5.maxScale) {
+        if (this.maxScale != other.maxScale) {
             return false;
         }
-        if (this.decoration != r5.decoration) {
+        if (this.decoration != other.decoration) {
             return false;
         }
-        return this.show == r5.show;
+        return this.show == other.show;
     }
 
     public final int getColor() {
@@ -142,16 +143,7 @@ public final class LineType extends ShowableItem {
 
     @NotNull
     public String toString() {
-        int i = this.type;
-        String str = this.name;
-        int i2 = this.color;
-        Bitmap bitmap = this.icon;
-        float f = this.width;
-        int i3 = this.minScale;
-        int i4 = this.maxScale;
-        int i5 = this.decoration;
-        boolean z = this.show;
-        return "LineType(type=" + i + ", name=" + str + ", color=" + i2 + ", icon=" + bitmap + ", width=" + f + ", minScale=" + i3 + ", maxScale=" + i4 + ", decoration=" + i5 + ", show=" + z + ")";
+        return "LineType(type=" + this.type + ", name=" + this.name + ", color=" + this.color + ", icon=" + this.icon + ", width=" + this.width + ", minScale=" + this.minScale + ", maxScale=" + this.maxScale + ", decoration=" + this.decoration + ", show=" + this.show + ")";
     }
 
     /**

@@ -4,7 +4,8 @@ import android.graphics.PointF;
 
 import com.ralsaria.mapslibrary.MapObjects;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -49,20 +50,20 @@ public final class PointObject {
         if (!(obj instanceof PointObject)) {
             return false;
         }
-        PointObject r5 = (PointObject) obj;
-        if (this.id != r5.id) {
+        PointObject other = (PointObject) obj;
+        if (this.id != other.id) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.coor, r5.coor)) {
+        if (!Objects.equals(this.coor, other.coor)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.pointType, r5.pointType)) {
+        if (!Objects.equals(this.pointType, other.pointType)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.tint, r5.tint)) {
+        if (!Objects.equals(this.tint, other.tint)) {
             return false;
         }
-        return Intrinsics.areEqual(this.mapObjects, r5.mapObjects);
+        return Objects.equals(this.mapObjects, other.mapObjects);
     }
 
     @NotNull
@@ -94,11 +95,6 @@ public final class PointObject {
 
     @NotNull
     public String toString() {
-        int i = this.id;
-        PointF pointF = this.coor;
-        PointType pointType = this.pointType;
-        Integer num = this.tint;
-        MapObjects mapObjects = this.mapObjects;
-        return "PointObject(id=" + i + ", coor=" + pointF + ", pointType=" + pointType + ", tint=" + num + ", mapObjects=" + mapObjects + ")";
+        return "PointObject(id=" + this.id + ", coor=" + this.coor + ", pointType=" + this.pointType + ", tint=" + this.tint + ", mapObjects=" + this.mapObjects + ")";
     }
 }

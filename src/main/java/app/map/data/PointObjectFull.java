@@ -5,8 +5,8 @@ import android.graphics.PointF;
 import com.ralsaria.mapslibrary.MapObjects;
 
 import java.io.Serializable;
+import java.util.Objects;
 
-import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -111,59 +111,59 @@ public final class PointObjectFull implements Serializable {
         if (!(obj instanceof PointObjectFull)) {
             return false;
         }
-        PointObjectFull r5 = (PointObjectFull) obj;
-        if (this.id != r5.id) {
+        PointObjectFull other = (PointObjectFull) obj;
+        if (this.id != other.id) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.coor, r5.coor)) {
+        if (!Objects.equals(this.coor, other.coor)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.pointType, r5.pointType)) {
+        if (!Objects.equals(this.pointType, other.pointType)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.name, r5.name)) {
+        if (!Objects.equals(this.name, other.name)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.description, r5.description)) {
+        if (!Objects.equals(this.description, other.description)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.url, r5.url)) {
+        if (!Objects.equals(this.url, other.url)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.fotoUrl, r5.fotoUrl)) {
+        if (!Objects.equals(this.fotoUrl, other.fotoUrl)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm1, r5.parm1)) {
+        if (!Objects.equals(this.parm1, other.parm1)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm2, r5.parm2)) {
+        if (!Objects.equals(this.parm2, other.parm2)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm3, r5.parm3)) {
+        if (!Objects.equals(this.parm3, other.parm3)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm4, r5.parm4)) {
+        if (!Objects.equals(this.parm4, other.parm4)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm5, r5.parm5)) {
+        if (!Objects.equals(this.parm5, other.parm5)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm6, r5.parm6)) {
+        if (!Objects.equals(this.parm6, other.parm6)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm7, r5.parm7)) {
+        if (!Objects.equals(this.parm7, other.parm7)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm8, r5.parm8)) {
+        if (!Objects.equals(this.parm8, other.parm8)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm9, r5.parm9)) {
+        if (!Objects.equals(this.parm9, other.parm9)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm10, r5.parm10)) {
+        if (!Objects.equals(this.parm10, other.parm10)) {
             return false;
         }
-        return Intrinsics.areEqual(this.mapObjects, r5.mapObjects);
+        return Objects.equals(this.mapObjects, other.mapObjects);
     }
 
     @NotNull
@@ -203,25 +203,7 @@ public final class PointObjectFull implements Serializable {
 
     @NotNull
     public String toString() {
-        int i = this.id;
-        PointF pointF = this.coor;
-        PointType pointType = this.pointType;
-        String str = this.name;
-        String str2 = this.description;
-        String str3 = this.url;
-        String str4 = this.fotoUrl;
-        String str5 = this.parm1;
-        String str6 = this.parm2;
-        String str7 = this.parm3;
-        String str8 = this.parm4;
-        String str9 = this.parm5;
-        String str10 = this.parm6;
-        String str11 = this.parm7;
-        String str12 = this.parm8;
-        String str13 = this.parm9;
-        String str14 = this.parm10;
-        MapObjects mapObjects = this.mapObjects;
         // Lists every field, so logging this prints all text content of the point.
-        return "PointObjectFull(id=" + i + ", coor=" + pointF + ", pointType=" + pointType + ", name=" + str + ", description=" + str2 + ", url=" + str3 + ", fotoUrl=" + str4 + ", parm1=" + str5 + ", parm2=" + str6 + ", parm3=" + str7 + ", parm4=" + str8 + ", parm5=" + str9 + ", parm6=" + str10 + ", parm7=" + str11 + ", parm8=" + str12 + ", parm9=" + str13 + ", parm10=" + str14 + ", mapObjects=" + mapObjects + ")";
+        return "PointObjectFull(id=" + this.id + ", coor=" + this.coor + ", pointType=" + this.pointType + ", name=" + this.name + ", description=" + this.description + ", url=" + this.url + ", fotoUrl=" + this.fotoUrl + ", parm1=" + this.parm1 + ", parm2=" + this.parm2 + ", parm3=" + this.parm3 + ", parm4=" + this.parm4 + ", parm5=" + this.parm5 + ", parm6=" + this.parm6 + ", parm7=" + this.parm7 + ", parm8=" + this.parm8 + ", parm9=" + this.parm9 + ", parm10=" + this.parm10 + ", mapObjects=" + this.mapObjects + ")";
     }
 }

@@ -2,7 +2,8 @@ package app.map.data;
 
 import android.graphics.Bitmap;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -76,38 +77,38 @@ public final class PointType extends ShowableItem {
         if (!(obj instanceof PointType)) {
             return false;
         }
-        PointType r5 = (PointType) obj;
-        if (this.type != r5.type) {
+        PointType other = (PointType) obj;
+        if (this.type != other.type) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.name, r5.name)) {
+        if (!Objects.equals(this.name, other.name)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.icon, r5.icon)) {
+        if (!Objects.equals(this.icon, other.icon)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.mapIcon, r5.mapIcon)) {
+        if (!Objects.equals(this.mapIcon, other.mapIcon)) {
             return false;
         }
-        if (Float.compare(this.left, r5.left) != 0) {
+        if (Float.compare(this.left, other.left) != 0) {
             return false;
         }
-        if (Float.compare(this.right, r5.right) != 0) {
+        if (Float.compare(this.right, other.right) != 0) {
             return false;
         }
-        if (Float.compare(this.top, r5.top) != 0) {
+        if (Float.compare(this.top, other.top) != 0) {
             return false;
         }
-        if (Float.compare(this.bottom, r5.bottom) != 0) {
+        if (Float.compare(this.bottom, other.bottom) != 0) {
             return false;
         }
-        if (this.minScale != r5.minScale) {
+        if (this.minScale != other.minScale) {
             return false;
         }
-        if (this.maxScale != r5.maxScale) {
+        if (this.maxScale != other.maxScale) {
             return false;
         }
-        return this.show == r5.show;
+        return this.show == other.show;
     }
 
     public final float getBottom() {
@@ -176,18 +177,7 @@ public final class PointType extends ShowableItem {
 
     @NotNull
     public String toString() {
-        int i = this.type;
-        String str = this.name;
-        Bitmap bitmap = this.icon;
-        Bitmap bitmap2 = this.mapIcon;
-        float f = this.left;
-        float f2 = this.right;
-        float f3 = this.top;
-        float f4 = this.bottom;
-        int i2 = this.minScale;
-        int i3 = this.maxScale;
-        boolean z = this.show;
         // The label spells mapicon in lower case.
-        return "PointType(type=" + i + ", name=" + str + ", icon=" + bitmap + ", mapicon=" + bitmap2 + ", left=" + f + ", right=" + f2 + ", top=" + f3 + ", bottom=" + f4 + ", minScale=" + i2 + ", maxScale=" + i3 + ", show=" + z + ")";
+        return "PointType(type=" + this.type + ", name=" + this.name + ", icon=" + this.icon + ", mapicon=" + this.mapIcon + ", left=" + this.left + ", right=" + this.right + ", top=" + this.top + ", bottom=" + this.bottom + ", minScale=" + this.minScale + ", maxScale=" + this.maxScale + ", show=" + this.show + ")";
     }
 }

@@ -5,7 +5,8 @@ import android.graphics.PointF;
 
 import com.ralsaria.mapslibrary.MapObjects;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -80,44 +81,44 @@ public final class RouteObject {
         if (!(obj instanceof RouteObject)) {
             return false;
         }
-        RouteObject r5 = (RouteObject) obj;
-        if (this.id != r5.id) {
+        RouteObject other = (RouteObject) obj;
+        if (this.id != other.id) {
             return false;
         }
-        if (this.type != r5.type) {
+        if (this.type != other.type) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.coor, r5.coor)) {
+        if (!Objects.equals(this.coor, other.coor)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.lineType, r5.lineType)) {
+        if (!Objects.equals(this.lineType, other.lineType)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.name, r5.name)) {
+        if (!Objects.equals(this.name, other.name)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.description, r5.description)) {
+        if (!Objects.equals(this.description, other.description)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.icon, r5.icon)) {
+        if (!Objects.equals(this.icon, other.icon)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.url, r5.url)) {
+        if (!Objects.equals(this.url, other.url)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.fotoUrl, r5.fotoUrl)) {
+        if (!Objects.equals(this.fotoUrl, other.fotoUrl)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm1, r5.parm1)) {
+        if (!Objects.equals(this.parm1, other.parm1)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm2, r5.parm2)) {
+        if (!Objects.equals(this.parm2, other.parm2)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.parm3, r5.parm3)) {
+        if (!Objects.equals(this.parm3, other.parm3)) {
             return false;
         }
-        return Intrinsics.areEqual(this.mapObjects, r5.mapObjects);
+        return Objects.equals(this.mapObjects, other.mapObjects);
     }
 
     @NotNull
@@ -145,20 +146,7 @@ public final class RouteObject {
 
     @NotNull
     public String toString() {
-        int i = this.id;
-        int i2 = this.type;
-        PointF pointF = this.coor;
-        LineType lineType = this.lineType;
-        String str = this.name;
-        String str2 = this.description;
-        Bitmap bitmap = this.icon;
-        String str3 = this.url;
-        String str4 = this.fotoUrl;
-        String str5 = this.parm1;
-        String str6 = this.parm2;
-        String str7 = this.parm3;
-        MapObjects mapObjects = this.mapObjects;
         // Embeds lineType's own toString, so the output includes all of the line type's fields.
-        return "RouteObject(id=" + i + ", type=" + i2 + ", coor=" + pointF + ", lineType=" + lineType + ", name=" + str + ", description=" + str2 + ", icon=" + bitmap + ", url=" + str3 + ", fotoUrl=" + str4 + ", parm1=" + str5 + ", parm2=" + str6 + ", parm3=" + str7 + ", mapObjects=" + mapObjects + ")";
+        return "RouteObject(id=" + this.id + ", type=" + this.type + ", coor=" + this.coor + ", lineType=" + this.lineType + ", name=" + this.name + ", description=" + this.description + ", icon=" + this.icon + ", url=" + this.url + ", fotoUrl=" + this.fotoUrl + ", parm1=" + this.parm1 + ", parm2=" + this.parm2 + ", parm3=" + this.parm3 + ", mapObjects=" + this.mapObjects + ")";
     }
 }
