@@ -1,6 +1,5 @@
 package app.gpx;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -10,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Writes a drawing's pins, lines and polygons as KML placemarks.
@@ -36,7 +36,7 @@ public final class KmlExporter {
         String b= String.valueOf(hex.charAt(4))+hex.charAt(5) ;
 
         String a;
-        if (Intrinsics.areEqual(alpha,"XX")) {
+        if (Objects.equals(alpha, "XX")) {
             a= "ff";
         } else {
             a = alpha;
@@ -49,7 +49,7 @@ public final class KmlExporter {
      * Writes the track points to the given file as KML.
      * Returns the file, or null if writing failed.
      */
-    public final File writeKml(File file, Track track, HashMap<?, ?> hashMap) {
+    public final File writeKml(File file, Track track, HashMap<?, ?> pinNames) {
         Intrinsics.checkNotNullParameter(file, "file");
         Intrinsics.checkNotNullParameter(track, "track");
 
@@ -81,7 +81,7 @@ public final class KmlExporter {
 
             while (it.hasNext()) {
 
-                Object item = it.next();
+                TrackPoint trackPoint = it.next();
 
                 // p is the index of the next point, used to look ahead and see whether the current
                 // part continues.
@@ -92,8 +92,6 @@ public final class KmlExporter {
                     CollectionsKt.throwIndexOverflow();
                 }
 
-                TrackPoint trackPoint = (TrackPoint) item;
-
                 // Add placemark if it is a point
 
                 if (trackPoint.getPointId() == 2) {
@@ -101,14 +99,14 @@ public final class KmlExporter {
                     // The name map is required only when the track holds a pin. It is looked up by
                     // the boxed Integer index, so a missing entry is written as "null". It is escaped
                     // as the GPX export escapes names.
-                    Intrinsics.checkNotNull(hashMap);
-                    out.append("<Placemark>\n\t<name>" + Track.escapeXml(String.valueOf(hashMap.get(i))) + "</name>\n"); //Publish name of pushpin
+                    Intrinsics.checkNotNull(pinNames);
+                    out.append("<Placemark>\n\t<name>" + Track.escapeXml(String.valueOf(pinNames.get(i))) + "</name>\n"); //Publish name of pushpin
 
                     //Get the colour of the pushpin
                     String pinColor = this.lineColor;
                     // A zero timestamp keeps the default colour; any other value is read as an RGB
                     // colour.
-                    if (!Intrinsics.areEqual(String.valueOf(trackPoint.getTimestamp()), "0")) {
+                    if (!Objects.equals(String.valueOf(trackPoint.getTimestamp()), "0")) {
                         pinColor = toKmlColor(trackPoint.getTimestamp(), "XX");
                     }
 
@@ -117,7 +115,7 @@ public final class KmlExporter {
                     out.append("\t\t<hotSpot x=\"20\" y=\"2\" xunits=\"pixels\" yunits=\"pixels\"/></IconStyle></Style>\n");
 
                     // KML orders coordinates as longitude,latitude, so x is written first.
-                    out.append("<Point>\n\t<coordinates>" + ((TrackPoint) track.getTrackpoints().get(i)).getCoor().x + "," + ((TrackPoint) track.getTrackpoints().get(i)).getCoor().y + "</coordinates>\n</Point>\n");
+                    out.append("<Point>\n\t<coordinates>" + track.getTrackpoints().get(i).getCoor().x + "," + track.getTrackpoints().get(i).getCoor().y + "</coordinates>\n</Point>\n");
                     out.append("</Placemark>");
 
                     partMarker = 2;
@@ -130,7 +128,7 @@ public final class KmlExporter {
                 if (trackPoint.isNewPart() && trackPoint.getPointId() == 0) {
                     // A line is opened only if the next point belongs to the same part. A lone
                     // start point writes nothing, yet partMarker still becomes 0.
-                    if (i != lastItemIndex && !((TrackPoint) track.getTrackpoints().get(p)).isNewPart()) {
+                    if (i != lastItemIndex && !track.getTrackpoints().get(p).isNewPart()) {
                         out.append("<Placemark>\n\t<name>" + "SPM-Drawing" + "</name>\n");
 
                         // Style ids carry the point index, so they stay unique within the
@@ -138,7 +136,7 @@ public final class KmlExporter {
                         out.append("\t<Style id=" + "\"item" + i + "\"" + ">\n");
 
                         String lineString = this.lineColor;
-                        if (!Intrinsics.areEqual(String.valueOf(trackPoint.getTimestamp()), "0")) {
+                        if (!Objects.equals(String.valueOf(trackPoint.getTimestamp()), "0")) {
                             lineString = toKmlColor(trackPoint.getTimestamp(), "XX");
                         }
                         out.append("\t\t<LineStyle>\n\t\t\t<color>" + lineString + "</color>\n\t\t\t<width>" + (int) track.getLineWidth() + "</width>\n\t\t</LineStyle>\n");
@@ -146,24 +144,24 @@ public final class KmlExporter {
                         out.append("\t</Style>\n");
                         out.append("\t<LineString>\n\t\t<tesselate>1</tesselate>\n\t\t<coordinates>\n");
 
-                        out.append(((TrackPoint) track.getTrackpoints().get(i)).getCoor().x + "," + ((TrackPoint) track.getTrackpoints().get(i)).getCoor().y + " ");
+                        out.append(track.getTrackpoints().get(i).getCoor().x + "," + track.getTrackpoints().get(i).getCoor().y + " ");
                     }
                     partMarker = 0;
                 } else {
                     // Enters when the current part continues, when the open part is not a line or
                     // when this point starts a new part. Otherwise this point ends a line, which is
                     // written and closed below.
-                    if (track.getTrackpoints().size() - 1 != i && !((TrackPoint) track.getTrackpoints().get(p)).isNewPart() || partMarker != 0 || trackPoint.isNewPart()) {
+                    if (track.getTrackpoints().size() - 1 != i && !track.getTrackpoints().get(p).isNewPart() || partMarker != 0 || trackPoint.isNewPart()) {
                         if (trackPoint.isNewPart() && trackPoint.getPointId() == 1) {
 
-                            if (i != lastItemIndex && !((TrackPoint) track.getTrackpoints().get(p)).isNewPart()) {
+                            if (i != lastItemIndex && !track.getTrackpoints().get(p).isNewPart()) {
 
                                 out.append("<Placemark>\n\t<name>" + "SPM-Drawing" + "</name>\n");
                                 out.append("\t<Style id=" + "\"item" + i + "\"" + ">\n");
 
                                 String lineString = this.lineColor;
                                 String fillColor1 = this.fillColor;
-                                if (!Intrinsics.areEqual(String.valueOf(trackPoint.getTimestamp()), "0")) {
+                                if (!Objects.equals(String.valueOf(trackPoint.getTimestamp()), "0")) {
                                     lineString = toKmlColor(trackPoint.getTimestamp(), "XX");
                                     fillColor1 = toKmlColor(trackPoint.getTimestamp(), "55");
                                 }
@@ -172,27 +170,27 @@ public final class KmlExporter {
 
                                 out.append("\t<Polygon>\n\t\t<tesselate>1</tesselate>\n");
                                 out.append("\t\t<outerBoundaryIs>\n\t\t<LinearRing>\n\t\t<coordinates>\n");
-                                out.append(((TrackPoint) track.getTrackpoints().get(i)).getCoor().x + "," + ((TrackPoint) track.getTrackpoints().get(i)).getCoor().y + " ");
+                                out.append(track.getTrackpoints().get(i).getCoor().x + "," + track.getTrackpoints().get(i).getCoor().y + " ");
                             }
                             partMarker = 1;
 
                         }
-                        else if (track.getTrackpoints().size() - 1 != i && !((TrackPoint) track.getTrackpoints().get(p)).isNewPart() || partMarker != 1) {
+                        else if (track.getTrackpoints().size() - 1 != i && !track.getTrackpoints().get(p).isNewPart() || partMarker != 1) {
                             // A pin point adds no coordinate here unless a line or polygon is
                             // open.
                             if (trackPoint.getPointId() == 0 || trackPoint.getPointId() == 1 || partMarker == 0 || partMarker == 1) {
-                                out.append(((TrackPoint) track.getTrackpoints().get(i)).getCoor().x + "," + ((TrackPoint) track.getTrackpoints().get(i)).getCoor().y + " ");
+                                out.append(track.getTrackpoints().get(i).getCoor().x + "," + track.getTrackpoints().get(i).getCoor().y + " ");
                             }
                         }
                         else {
                             // The coordinate must go out before the closing tags, since the
                             // coordinates element ends right after it.
-                            out.append(((TrackPoint) track.getTrackpoints().get(i)).getCoor().x + "," + ((TrackPoint) track.getTrackpoints().get(i)).getCoor().y + " ");
+                            out.append(track.getTrackpoints().get(i).getCoor().x + "," + track.getTrackpoints().get(i).getCoor().y + " ");
                             out.append("\n\t\t</coordinates>\n\t\t</LinearRing>\n\t\t</outerBoundaryIs>\n\t</Polygon>\n</Placemark>\n");
                         }
                     }
                     else {
-                        out.append(((TrackPoint) track.getTrackpoints().get(i)).getCoor().x + "," + ((TrackPoint) track.getTrackpoints().get(i)).getCoor().y + " ");
+                        out.append(track.getTrackpoints().get(i).getCoor().x + "," + track.getTrackpoints().get(i).getCoor().y + " ");
                         out.append("\n\t\t</coordinates>\n\t</LineString>\n</Placemark>\n");
                     }
                 }
@@ -206,8 +204,6 @@ public final class KmlExporter {
 
 
             out.flush(); // flush; the writer is closed when the block ends
-
-            Unit unit = Unit.INSTANCE;
 
         } catch(IOException e) {
               // On failure the file may hold a partial document, and the caller gets null.
