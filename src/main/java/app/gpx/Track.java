@@ -15,14 +15,12 @@ import com.ralsaria.mapslibrary.GeoUtils;
 import com.ralsaria.mapslibrary.PlayLocationController;
 
 import kotlin.Triple;
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.math.MathKt;
-import kotlin.text.StringsKt;
 
 import navigation.AudioFiles;
 import navigation.AudioPlayer;
@@ -45,6 +43,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -132,7 +131,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          return new ArrayList<>();
       } else {
          Iterable<TrackPoint> points = this.trackpoints;
-         ArrayList<Float> eles = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(points, 10));
+         ArrayList<Float> eles = new ArrayList<>(this.trackpoints.size());
 
          for (TrackPoint it : points) {
             eles.add(it.getElevation());
@@ -156,7 +155,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
                   if (j <= end) {
                      while (true) {
                         if (j >= 0 && j < k) {
-                           e += ((Number) eles.get(j)).floatValue();
+                           e += eles.get(j);
                         }
 
                         if (j == end) {
@@ -193,7 +192,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          float descent = 0.0F;
 
          while (i < this.trackpoints.size() - 1 && i < this.elevations.size() - 1) {
-            float diff = ((Number) this.elevations.get(i + 1)).floatValue() - ((Number) this.elevations.get(i)).floatValue();
+            float diff = this.elevations.get(i + 1) - this.elevations.get(i);
             if (diff < 0.0F) {
                descent += diff;
             }
@@ -313,7 +312,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          float ascent = 0.0F;
 
          while (i < this.trackpoints.size() - 1 && i < this.elevations.size() - 1) {
-            float diff = ((Number) this.elevations.get(i + 1)).floatValue() - ((Number) this.elevations.get(i)).floatValue();
+            float diff = this.elevations.get(i + 1) - this.elevations.get(i);
             if (diff > 0.0F) {
                ascent += diff;
             }
@@ -352,9 +351,9 @@ public final class Track implements PlayLocationController.LocationDelegate {
          Track track = (Track) other;
          if (this.id != track.id) {
             return false;
-         } else if (!Intrinsics.areEqual(this.name, track.name)) {
+         } else if (!Objects.equals(this.name, track.name)) {
             return false;
-         } else if (!Intrinsics.areEqual(this.description, track.description)) {
+         } else if (!Objects.equals(this.description, track.description)) {
             return false;
          } else if (this.timestamp != track.timestamp) {
             return false;
@@ -362,16 +361,16 @@ public final class Track implements PlayLocationController.LocationDelegate {
             return false;
          } else if (Float.compare(this.lineWidth, track.lineWidth) != 0) {
             return false;
-         } else if (!Intrinsics.areEqual(this.commercialId, track.commercialId)) {
+         } else if (!Objects.equals(this.commercialId, track.commercialId)) {
             return false;
-         } else if (!Intrinsics.areEqual(this.image, track.image)) {
+         } else if (!Objects.equals(this.image, track.image)) {
             return false;
          } else if (this.lastChange != track.lastChange) {
             return false;
          } else if (this.serverId != track.serverId) {
             return false;
          } else {
-            return Intrinsics.areEqual(this.trackpoints, track.trackpoints);
+            return Objects.equals(this.trackpoints, track.trackpoints);
          }
       }
    }
@@ -584,7 +583,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          Iterator<Integer> iterator = candidates.iterator();
 
          while (iterator.hasNext()) {
-            int index = ((Number) iterator.next()).intValue();
+            int index = iterator.next();
             PointF tpc = this.trackpoints.get(index).getCoor();
             // Each candidate tests the segment before and after it. A segment with both ends
             // outside the box is never tested.
@@ -628,8 +627,8 @@ public final class Track implements PlayLocationController.LocationDelegate {
                            GeoUtils geo = GeoUtils.INSTANCE;
                            // Each step adds what estimateSpeed returns for the segment length and
                            // both smoothed elevations. describe reads these sums as seconds.
-                           double distBetween = geo.estimateSpeed(geo.distanceMeters(trackPoint1.getCoor(), trackPoint2.getCoor()), ((Number) this.elevations.get(i - 1)).floatValue(), ((Number) this.elevations.get(i)).floatValue());
-                           double currentDist = ((Number) this.distances.get(i - 1)).doubleValue() + distBetween;
+                           double distBetween = geo.estimateSpeed(geo.distanceMeters(trackPoint1.getCoor(), trackPoint2.getCoor()), this.elevations.get(i - 1), this.elevations.get(i));
+                           double currentDist = this.distances.get(i - 1) + distBetween;
                            this.distances.add(currentDist);
                         }
 
@@ -690,11 +689,11 @@ public final class Track implements PlayLocationController.LocationDelegate {
                // A startIndex at or past the last entry falls back to 0, which also leaves the
                // percentage empty.
                startTrackPoint = startIndex >= this.distances.size() - 1 ? 0 : startIndex;
-               totalSeconds = ((Number) this.distances.get(this.distances.size() - 1)).doubleValue() - ((Number) this.distances.get(startTrackPoint)).doubleValue();
+               totalSeconds = this.distances.get(this.distances.size() - 1) - this.distances.get(startTrackPoint);
                if (startTrackPoint != 0) {
                   // Share already covered. A total of 3600 with 900 remaining gives "75%". A total
                   // below 0.1 is divided by 1 instead.
-                  double totalTime = ((Number) this.distances.get(this.distances.size() - 1)).doubleValue() - ((Number) this.distances.get(0)).doubleValue();
+                  double totalTime = this.distances.get(this.distances.size() - 1) - this.distances.get(0);
                   percentString = MathKt.roundToInt((1.0D - totalSeconds / (totalTime < 0.1D ? 1.0D : totalTime)) * 100.0D) + "%";
                } else {
                   percentString = "";
@@ -1087,13 +1086,13 @@ public final class Track implements PlayLocationController.LocationDelegate {
 
       // Staying at the same next point while d did not shrink announces nothing. nextCoor starts
       // at null, so the first call passes this check and the next one.
-      if (Intrinsics.areEqual(nextTrackCoor, this.nextCoor) && d >= this.lastAnnounced) {
+      if (Objects.equals(nextTrackCoor, this.nextCoor) && d >= this.lastAnnounced) {
          return;
       }
 
       // With the same next point, small drops in the announced distance stay silent. With 100 last
       // announced, 90 down to 50 are skipped and 40 is spoken, since 40 is not above 40.
-      if (Intrinsics.areEqual(nextTrackCoor, this.nextCoor) && d >= 20 && (d == this.lastAnnounced - 10 || d == this.lastAnnounced - 20 && d > 20 || d == this.lastAnnounced - 30 && d > 30 || d == this.lastAnnounced - 40 && d > 30 || d == this.lastAnnounced - 50 && d > 40 || d == this.lastAnnounced - 60 && d > 40 || d == this.lastAnnounced - 70 && d > 40 || d == this.lastAnnounced - 80 && d > 40)) {
+      if (Objects.equals(nextTrackCoor, this.nextCoor) && d >= 20 && (d == this.lastAnnounced - 10 || d == this.lastAnnounced - 20 && d > 20 || d == this.lastAnnounced - 30 && d > 30 || d == this.lastAnnounced - 40 && d > 30 || d == this.lastAnnounced - 50 && d > 40 || d == this.lastAnnounced - 60 && d > 40 || d == this.lastAnnounced - 70 && d > 40 || d == this.lastAnnounced - 80 && d > 40)) {
          return;
       }
 
@@ -1286,7 +1285,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          Intrinsics.checkNotNullExpressionValue(appName, "getString(...)");
          String lowerName = appName.toLowerCase(Locale.ROOT);
          Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
-         String creator = StringsKt.replace(lowerName, " ", "", false);
+         String creator = lowerName.replace(" ", "");
          // FileOutputStream replaces any existing content.
          OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
          Throwable cause = null;
@@ -1302,7 +1301,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
 
             writer.append("  <trk>\n");
             writer.append("    <name>" + escapeXml(this.name) + "</name>\n");
-            if (!Intrinsics.areEqual(this.description, "")) {
+            if (!Objects.equals(this.description, "")) {
                // Splitting "]]>" across two CDATA sections keeps the terminator out of the text.
                writer.append("    <desc><![CDATA[" + this.description.replace("]]>", "]]]]><![CDATA[>") + "]]></desc>\n");
             }
@@ -1340,7 +1339,6 @@ public final class Track implements PlayLocationController.LocationDelegate {
             writer.append("  </trk>\n");
             writer.append("</gpx>\n");
             writer.flush();
-            Unit unit = Unit.INSTANCE;
          } catch (Throwable t) {
             cause = t;
             throw t;
