@@ -119,12 +119,12 @@ public final class ProfileManager {
       }
 
       config += "b-";
-      Iterator iterator = mapActivity.getActionButtons().iterator();
+      Iterator<MapMenuItem> iterator = mapActivity.getActionButtons().iterator();
 
       int index = 0;
 
       while(iterator.hasNext()) {
-         MapMenuItem item = (MapMenuItem)iterator.next();
+         MapMenuItem item = iterator.next();
          // maps the position of the action button to its id in the configuration
          int buttonId = 0;
          // Positions 0–6 get ids 1–7. Position 7 is written as 99, 9 as 9 and 11 as 8. Positions
@@ -297,9 +297,9 @@ public final class ProfileManager {
       Intrinsics.checkNotNullParameter(context, "context");
       if (StringsKt.contains(url, "http", false)) {
          try {
-            Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when context is not an Activity.
-            i.setFlags(268435456);
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            // A new task is needed when context is not an Activity.
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i);
          } catch (Exception e) {
             Log.d("UrlLink", "failed to open Link: " + e);
@@ -317,10 +317,10 @@ public final class ProfileManager {
       Intrinsics.checkNotNullParameter(mapActivity, "mapActivity");
       if (reloadPending) {
          int count = 0;
-         Iterator iterator = mapActivity.getStackedFragments().iterator();
+         Iterator<MapObjects> iterator = mapActivity.getStackedFragments().iterator();
 
          while(iterator.hasNext()) {
-            MapObjects obj = (MapObjects)iterator.next();
+            MapObjects obj = iterator.next();
             if (obj.isDownloading()) {
                ++count;
             }
@@ -392,7 +392,7 @@ public final class ProfileManager {
       applyingConfig = true;
       LazyLogger.debug(INSTANCE, new ConfigChangeMessage(config));
       // "--" marks a negative number, protect it from the split
-      List parts = StringsKt.split(StringsKt.replace(config, "--", "-=", false), new String[]{"-"}, false, 0);
+      List<String> parts = StringsKt.split(StringsKt.replace(config, "--", "-=", false), new String[]{"-"}, false, 0);
       String configType = "";
       String configData = "";
       String bufferConfig = "";
@@ -402,7 +402,7 @@ public final class ProfileManager {
       while(j < parts.size()) {
          // Restores the minus sign. For example, "lon--7.5" splits into "lon" and "=7.5", which
          // becomes "-7.5".
-         final String configLine = StringsKt.replace((String)parts.get(j), "=", "-", false);
+         final String configLine = StringsKt.replace(parts.get(j), "=", "-", false);
          j++;
 
          if (StringsKt.endsWith(configLine, ".db", false)) {
