@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.map.data.LazyLogger;
 
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -49,12 +48,12 @@ public final class MapsDbHelper extends SQLiteOpenHelper {
       // only the trackid step.
       if (oldVersion == 1 && newVersion > 1) {
          db.execSQL("alter table Waypoint add column ishidden INTEGER NOT NULL DEFAULT 0;");
-         LazyLogger.logUpgrade(this, (Function0<String>) () -> "Updating maps.db: added ishidden to Waypoint");
+         LazyLogger.logUpgrade(this, () -> "Updating maps.db: added ishidden to Waypoint");
       }
 
       if (oldVersion < 3 && newVersion > 2) {
          db.execSQL("alter table Waypoint add column trackid INTEGER NOT NULL DEFAULT 0;");
-         LazyLogger.logUpgrade(this, (Function0<String>) () -> "Updating maps.db: added trackid to Waypoint");
+         LazyLogger.logUpgrade(this, () -> "Updating maps.db: added trackid to Waypoint");
       }
 
    }

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -127,7 +126,7 @@ public final class TrackDatabase {
       // they sort just after the plain letter. For example "müller" becomes "muzzller", which
       // sorts after "mutter" and before "mya".
       String sql = "SELECT *, (REPLACE(REPLACE(REPLACE(REPLACE(LOWER(name), 'ö', 'ozz'), 'ü', 'uzz'), 'ä', 'azz'), 'ß', 'sszz')) AS ordername FROM Waypoint ORDER BY ordername";
-      Cursor cursor = db.rawQuery(sql, (String[]) null);
+      Cursor cursor = db.rawQuery(sql, null);
       return cursor;
    }
 
@@ -174,10 +173,9 @@ public final class TrackDatabase {
          Intrinsics.checkNotNull(description);
          Intrinsics.checkNotNull(commercialid);
          Intrinsics.checkNotNull(image);
-         Track _track = new Track(
+         Track track = new Track(
             id, name, description, timestamp, argb, lineWidth, commercialid, image, lastChange, serverid, null, 1024, null
          );
-         Track track = _track;
          track.getTrackpoints().addAll(this.getTrackpoints(id));
          tracks.add(track);
       }
@@ -188,8 +186,8 @@ public final class TrackDatabase {
    public final Cursor queryTracks() {
       SQLiteDatabase db = getDatabase();
       // Same ordername rule as queryWaypoints, applied to Track names.
-      @SuppressWarnings("LocalVariableName") String _sql = "SELECT *, (REPLACE(REPLACE(REPLACE(REPLACE(LOWER(name), 'ö', 'ozz'), 'ü', 'uzz'), 'ä', 'azz'), 'ß', 'sszz')) AS ordername FROM Track ORDER BY ordername";
-      Cursor cursor = db.rawQuery(_sql, (String[]) null);
+      String sql = "SELECT *, (REPLACE(REPLACE(REPLACE(REPLACE(LOWER(name), 'ö', 'ozz'), 'ü', 'uzz'), 'ä', 'azz'), 'ß', 'sszz')) AS ordername FROM Track ORDER BY ordername";
+      Cursor cursor = db.rawQuery(sql, null);
       Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
       return cursor;
    }
@@ -204,12 +202,12 @@ public final class TrackDatabase {
       SQLiteDatabase database = getDatabase();
       String selection = "trackid = ?";
       String[] args = new String[]{String.valueOf(track.getId())};
-      int deleted = database.delete("Trackpoint", selection, (String[]) args);
-      LazyLogger.log(this, (Function0<String>) () -> "Deleted " + deleted + " Trackpoints for Track with ID " + track.getId());
+      int deleted = database.delete("Trackpoint", selection, args);
+      LazyLogger.log(this, () -> "Deleted " + deleted + " Trackpoints for Track with ID " + track.getId());
       database = getDatabase();
       selection = "_id = ?";
       args = new String[]{String.valueOf(track.getId())};
-      database.delete("Track", selection, (String[]) args);
+      database.delete("Track", selection, args);
       // insertTrack assigns the new id to the track, so keep the previous one for the waypoint update
       int oldId = track.getId();
       long newId = this.insertTrack(track);
@@ -221,7 +219,7 @@ public final class TrackDatabase {
          args = new String[]{String.valueOf(oldId)};
          ContentValues values = new ContentValues();
          values.put("trackid", newId);
-         database.update("Waypoint", values, selection, (String[]) args);
+         database.update("Waypoint", values, selection, args);
       }
 
       track.setId((int) newId);
@@ -236,19 +234,19 @@ public final class TrackDatabase {
       SQLiteDatabase database = getDatabase();
       String selection = "trackid = ?";
       String[] args = new String[]{String.valueOf(track.getId())};
-      int deleted = database.delete("Trackpoint", selection, (String[]) args);
-      LazyLogger.log(this, (Function0<String>) () -> "Deleted " + deleted + " Trackpoints for Track with ID " + track.getId());
+      int deleted = database.delete("Trackpoint", selection, args);
+      LazyLogger.log(this, () -> "Deleted " + deleted + " Trackpoints for Track with ID " + track.getId());
       database = getDatabase();
       selection = "_id = ?";
       args = new String[]{String.valueOf(track.getId())};
-      database.delete("Track", selection, (String[]) args);
+      database.delete("Track", selection, args);
       // Same id-0 guard as updateTrack: without it, deleting an unsaved track would delete every
       // unattached waypoint.
       if (track.getId() != 0) {
          database = getDatabase();
          selection = "trackid = ?";
          args = new String[]{String.valueOf(track.getId())};
-         database.delete("Waypoint", selection, (String[]) args);
+         database.delete("Waypoint", selection, args);
       }
    }
 
@@ -260,7 +258,7 @@ public final class TrackDatabase {
       SQLiteDatabase database = getDatabase();
       String selection = "_id=?";
       String[] args = new String[]{String.valueOf(trackId)};
-      Cursor crsr = database.query("Track", null, selection, (String[]) args, null, null, null);
+      Cursor crsr = database.query("Track", null, selection, args, null, null, null);
       Track track = new Track(0, null, null, 0L, 0, 0.0F, null, null, 0L, 0, null, 2047, null);
 
       while (crsr.moveToNext()) {
@@ -299,7 +297,7 @@ public final class TrackDatabase {
       SQLiteDatabase database = getDatabase();
       String selection = "_id=?";
       String[] args = new String[]{String.valueOf(waypointId)};
-      Cursor crsr = database.query("Waypoint", null, selection, (String[]) args, null, null, null);
+      Cursor crsr = database.query("Waypoint", null, selection, args, null, null, null);
       Waypoint waypoint = new Waypoint();
 
       while (crsr.moveToNext()) {
@@ -349,7 +347,7 @@ public final class TrackDatabase {
       SQLiteDatabase database = getDatabase();
       long insertId = database.insert("Track", null, tContent);
       track.setId((int) insertId);
-      LazyLogger.log(this, (Function0<String>) () -> "Val of insert: " + insertId);
+      LazyLogger.log(this, () -> "Val of insert: " + insertId);
 
       try {
          database = getDatabase();
@@ -419,7 +417,7 @@ public final class TrackDatabase {
    private final List<TrackPoint> getTrackpoints(final int trackId) {
       List<TrackPoint> trackpoints = new ArrayList<>();
       String[] args = new String[]{String.valueOf(trackId)};
-      Cursor crsr = getDatabase().query("Trackpoint", null, "trackid = ?", (String[]) args, null, null, "_id ASC");
+      Cursor crsr = getDatabase().query("Trackpoint", null, "trackid = ?", args, null, null, "_id ASC");
 
       while (crsr.moveToNext()) {
          int id = crsr.getInt(crsr.getColumnIndexOrThrow("_id"));
@@ -446,7 +444,7 @@ public final class TrackDatabase {
       SQLiteDatabase database = getDatabase();
       String selection = "_id = ?";
       String[] args = new String[]{String.valueOf(waypoint.getPointId())};
-      database.delete("Waypoint", selection, (String[]) args);
+      database.delete("Waypoint", selection, args);
    }
 
    /**
@@ -470,7 +468,7 @@ public final class TrackDatabase {
       SQLiteDatabase database = getDatabase();
       String selection = "_id=?";
       String[] args = new String[]{String.valueOf(waypoint.getPointId())};
-      int updated = database.update("Waypoint", wpContent, selection, (String[]) args);
+      int updated = database.update("Waypoint", wpContent, selection, args);
       return updated;
    }
 
