@@ -10,7 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.io.File;
 import java.util.LinkedList;
 
-import kotlin.text.StringsKt;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -52,7 +51,7 @@ public final class StoragePaths {
     public static void setStoragePath(@NotNull Activity activity, @NotNull String newPath) {
         // Uses the same preferences file and key as getStoragePath, so the new path is read back
         // after a restart.
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         String storagePathPreferenceKey = activity.getString(R.string.pref_storage_path);
         prefs.edit().putString(storagePathPreferenceKey, newPath).apply();
         storagePath = newPath;
@@ -64,9 +63,9 @@ public final class StoragePaths {
      */
     public static String getStoragePath(@Nullable Context context) {
         if (storagePath == null && context != null) {
-            SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+            SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             String storagePathPreferenceKey = context.getString(R.string.pref_storage_path);
-            File externalStorage = context.getExternalFilesDir((String) null);
+            File externalStorage = context.getExternalFilesDir(null);
             String defaultStoragePath = externalStorage == null ? null : externalStorage.getAbsolutePath();
             if (defaultStoragePath == null) {
                 return storagePath;
@@ -111,7 +110,7 @@ public final class StoragePaths {
      */
     private static String storagePathOrDefault(Activity activity) {
         String path = getStoragePath(activity);
-        File external = activity.getExternalFilesDir((String) null);
+        File external = activity.getExternalFilesDir(null);
         return path != null ? path : (external != null ? external : activity.getFilesDir()).getAbsolutePath();
     }
 
@@ -139,7 +138,7 @@ public final class StoragePaths {
 
     public static String sanitizeFileName(@NotNull String fileName) {
         // Only colons are replaced. For example, "12:30" becomes "12-30".
-        return StringsKt.replace(fileName, ":", "-", false);
+        return fileName.replace(":", "-");
     }
 
     /**
@@ -154,10 +153,10 @@ public final class StoragePaths {
             return file.length();
         }
         long length = 0;
-        LinkedList folderList = new LinkedList();
+        LinkedList<File> folderList = new LinkedList<>();
         folderList.add(file);
         while (!folderList.isEmpty()) {
-            File folder = (File) folderList.remove(0);
+            File folder = folderList.remove(0);
             if (folder.exists()) {
                 File[] listFiles = folder.listFiles();
                 // listFiles returns null for folders it cannot read, and those are skipped.
@@ -180,9 +179,9 @@ public final class StoragePaths {
     }
 
     public static void showMissingStorageDialog(@NotNull Activity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0);
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         String storagePathPreferenceKey = activity.getString(R.string.pref_storage_path);
-        String storedPath = prefs.getString(storagePathPreferenceKey, (String) null);
+        String storedPath = prefs.getString(storagePathPreferenceKey, null);
         // The dialog shows only when a path was saved and that path no longer exists.
         if (storedPath != null && !new File(storedPath).exists()) {
             new AlertDialog.Builder(activity, ThemeIds.themeDialog).setMessage(R.string.storage_missing_message).setPositiveButton(activity.getString(R.string.ok), (dialog, i) -> removeStoragePathPreference(prefs, storagePathPreferenceKey, dialog, i)).setNegativeButton(activity.getString(R.string.cancel), (dialog, i1) -> cancelDialog(dialog, i1)).show();
