@@ -10,6 +10,8 @@ import kotlin.NotImplementedError;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import java.util.Objects;
+
 /**
  * An image overlay bounded by north, south, east and west edges, with a rotation. Equality and
  * hashing use every field.
@@ -99,13 +101,12 @@ public final class GroundOverlay implements LocationDelegate {
         this((mask & 1) != 0 ? 0 : id,
                 (mask & 2) != 0 ? "GroundOverlay" : name,
                 (mask & 4) != 0 ? "" : description,
-                (mask & 8) != 0 ? 0L : timestamp, (mask & 16) != 0 ? Color.argb(255, 255, 255, 255) : color, (mask & 32) != 0 ? 0.0F : north, (mask & 64) != 0 ? 0.0F : south, (mask & 128) != 0 ? 0.0F : east, (mask & 256) != 0 ? 0.0F : west, (mask & 512) != 0 ? 0.0F : rotation, (mask & 1024) != 0 ? new PointF(0.0F, 0.0F) : center, (mask & 2048) != 0 ? "failedToGetFile" : imageURL, (mask & 4096) != 0 ? "failedToGetFile" : imagePath, (mask & 8192) != 0 ? "" : commercialId, (mask & 16384) != 0 ? 0L : lastChange, (mask & '耀') != 0 ? 0 : idServer);
+                (mask & 8) != 0 ? 0L : timestamp, (mask & 16) != 0 ? Color.argb(255, 255, 255, 255) : color, (mask & 32) != 0 ? 0.0F : north, (mask & 64) != 0 ? 0.0F : south, (mask & 128) != 0 ? 0.0F : east, (mask & 256) != 0 ? 0.0F : west, (mask & 512) != 0 ? 0.0F : rotation, (mask & 1024) != 0 ? new PointF(0.0F, 0.0F) : center, (mask & 2048) != 0 ? "failedToGetFile" : imageURL, (mask & 4096) != 0 ? "failedToGetFile" : imagePath, (mask & 8192) != 0 ? "" : commercialId, (mask & 16384) != 0 ? 0L : lastChange, (mask & 32768) != 0 ? 0 : idServer);
     }
 
     @Override
     public void onLocation(Location location) {
-        NotImplementedError error = new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
-        throw error;
+        throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
     }
 
     public final PointF getCenter() {
@@ -142,9 +143,9 @@ public final class GroundOverlay implements LocationDelegate {
             GroundOverlay that = (GroundOverlay)other;
             if (this.id != that.id) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.name, that.name)) {
+            } else if (!Objects.equals(this.name, that.name)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.description, that.description)) {
+            } else if (!Objects.equals(this.description, that.description)) {
                 return false;
             } else if (this.timestamp != that.timestamp) {
                 return false;
@@ -160,13 +161,13 @@ public final class GroundOverlay implements LocationDelegate {
                 return false;
             } else if (Float.compare(this.rotation, that.rotation) != 0) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.center, that.center)) {
+            } else if (!Objects.equals(this.center, that.center)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.imageURL, that.imageURL)) {
+            } else if (!Objects.equals(this.imageURL, that.imageURL)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.imagePath, that.imagePath)) {
+            } else if (!Objects.equals(this.imagePath, that.imagePath)) {
                 return false;
-            } else if (!Intrinsics.areEqual(this.commercialId, that.commercialId)) {
+            } else if (!Objects.equals(this.commercialId, that.commercialId)) {
                 return false;
             } else if (this.lastChange != that.lastChange) {
                 return false;
@@ -263,7 +264,6 @@ public final class GroundOverlay implements LocationDelegate {
 
     @Override
     public String toString() {
-        int id = this.id;
-        return "GroundOverlay(id=" + id + ", name=" + this.name + ", description=" + this.description + ", timestamp=" + this.timestamp + ", color=" + this.color + ", north=" + this.north + ", south=" + this.south + ", east=" + this.east + ", west=" + this.west + ", rotation=" + this.rotation + ", center=" + this.center + ", imageURL=" + this.imageURL + ", imagePath=" + this.imagePath + ", commercialid=" + this.commercialId + ", lastchange=" + this.lastChange + ", serverid=" + this.serverId + ")";
+        return "GroundOverlay(id=" + this.id + ", name=" + this.name + ", description=" + this.description + ", timestamp=" + this.timestamp + ", color=" + this.color + ", north=" + this.north + ", south=" + this.south + ", east=" + this.east + ", west=" + this.west + ", rotation=" + this.rotation + ", center=" + this.center + ", imageURL=" + this.imageURL + ", imagePath=" + this.imagePath + ", commercialid=" + this.commercialId + ", lastchange=" + this.lastChange + ", serverid=" + this.serverId + ")";
     }
 }

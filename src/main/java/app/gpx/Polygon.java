@@ -7,6 +7,7 @@ import com.ralsaria.mapslibrary.PlayLocationController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kotlin.NotImplementedError;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -53,16 +54,16 @@ public final class Polygon implements PlayLocationController.LocationDelegate {
       return this.color;
    }
 
-   public final void setColor(int _color) {
-      this.color = _color;
+   public final void setColor(int color) {
+      this.color = color;
    }
 
    public final int getFillColor() {
       return this.fillColor;
    }
 
-   public final void setFillColor(int _fillColor) {
-      this.fillColor = _fillColor;
+   public final void setFillColor(int fillColor) {
+      this.fillColor = fillColor;
    }
 
    /**
@@ -85,10 +86,10 @@ public final class Polygon implements PlayLocationController.LocationDelegate {
       if (id != polygon.id) {
          return false;
       }
-      if (!Intrinsics.areEqual(name, polygon.name)) {
+      if (!Objects.equals(name, polygon.name)) {
          return false;
       }
-      if (!Intrinsics.areEqual(description, polygon.description)) {
+      if (!Objects.equals(description, polygon.description)) {
          return false;
       }
       if (timestamp != polygon.timestamp) {
@@ -103,7 +104,7 @@ public final class Polygon implements PlayLocationController.LocationDelegate {
       if (Float.compare(lineWidth, polygon.lineWidth) != 0) {
          return false;
       }
-      if (!Intrinsics.areEqual(commercialId, polygon.commercialId)) {
+      if (!Objects.equals(commercialId, polygon.commercialId)) {
          return false;
       }
       if (lastChange != polygon.lastChange) {
@@ -112,24 +113,24 @@ public final class Polygon implements PlayLocationController.LocationDelegate {
       if (serverId != polygon.serverId) {
          return false;
       }
-      return Intrinsics.areEqual(polypoints, polygon.polypoints);
+      return Objects.equals(polypoints, polygon.polypoints);
    }
 
    public final float getLineWidth() {
       return this.lineWidth;
    }
 
-   public final void setLineWidth(float _lineWidth) {
-      this.lineWidth = _lineWidth;
+   public final void setLineWidth(float lineWidth) {
+      this.lineWidth = lineWidth;
    }
 
    public final String getName() {
       return this.name;
    }
 
-   public final void setName(String _name) {
-      Intrinsics.checkNotNullParameter(_name, "<set-?>");
-      this.name = _name;
+   public final void setName(String name) {
+      Intrinsics.checkNotNullParameter(name, "<set-?>");
+      this.name = name;
    }
 
    /**
