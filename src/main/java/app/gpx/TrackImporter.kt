@@ -752,11 +752,11 @@ class TrackImporter() {
                     // The next search starts at the '<' that ended this match, because that
                     // bracket opens the following tag; starting at end() would skip it.
                     i = matcher.end() - 1
-                    var strParamData = matcher.group(0 + 1) ?: ""
+                    var strParamData = matcher.group(1) ?: ""
                     // This check runs before closing tags are skipped, so "<metadata>" and
                     // "</metadata>" each flip the flag. A self-closing metadata tag flips it only
                     // once, and any other tag whose text contains "metadata" flips it too.
-                    if (strParamData!!.contains("metadata")){
+                    if (strParamData.contains("metadata")){
                         inMetadata = !inMetadata
                         Log.d("gpximport",inMetadata.toString())
                     }
@@ -771,8 +771,8 @@ class TrackImporter() {
                     val strKey = if (strParams.size > 1) strParams[1] else null
                     // Text is trimmed of characters up to ' '. Empty or whitespace-only text
                     // becomes null, not "".
-                    val strValue = matcher.group(1 + 1)?.trim { it <= ' ' }?.let {
-                        if (it.isNotEmpty()) matcher.group(1 + 1)?.trim { it <= ' ' } else null
+                    val strValue = matcher.group(2)?.trim { it <= ' ' }?.let {
+                        if (it.isNotEmpty()) matcher.group(2)?.trim { it <= ' ' } else null
                     }
 
 
@@ -785,11 +785,11 @@ class TrackImporter() {
                         // the map gets lat and lon. A wpt, trkpt or rtept without double-quoted
                         // lat and lon throws at the !! below, and parse returns false.
                         while (opMatcher.find()) {
-                            val po: String? = opMatcher.group(0+1)?.trim { it <= ' ' }?.let {
-                                opMatcher.group(0+1)?.trim { it <= ' ' }
+                            val po: String? = opMatcher.group(1)?.trim { it <= ' ' }?.let {
+                                opMatcher.group(1)?.trim { it <= ' ' }
                             }
-                            val pValue: String? = opMatcher.group(1+1)?.trim { it <= ' ' }?.let {
-                                opMatcher.group(1+1)?.trim { it <= ' ' }
+                            val pValue: String? = opMatcher.group(2)?.trim { it <= ' ' }?.let {
+                                opMatcher.group(2)?.trim { it <= ' ' }
                             }
                             map[po ?: "dummy"] = pValue ?: ""
                         }
@@ -1000,14 +1000,14 @@ class TrackImporter() {
                                 // try to parse with milliseconds and zone
                                 var parsedDate: Date? = null
                                 try {
-                                    parsedDate = isoMillisZoneFormat!!.parse(timeText)
+                                    parsedDate = isoMillisZoneFormat.parse(timeText)
                                 } catch (e: ParseException) {
                                     Log.d("MapImport","error")
                                 }
                                 // try to parse with zone, without milliseconds
                                 if (parsedDate == null) {
                                     try {
-                                        parsedDate = isoSecondsZoneFormat!!.parse(timeText)
+                                        parsedDate = isoSecondsZoneFormat.parse(timeText)
                                     } catch (e: ParseException) {
                                         Log.d("MapImport","error")
                                     }
@@ -1015,14 +1015,14 @@ class TrackImporter() {
                                 // try to parse without zone
                                 if (parsedDate == null) {
                                     try {
-                                        parsedDate = isoMillisFormat!!.parse(timeText)
+                                        parsedDate = isoMillisFormat.parse(timeText)
                                     } catch (e: ParseException) {
                                         Log.d("MapImport","error")
                                     }
                                 }
                                 if (parsedDate == null) {
                                     try {
-                                        parsedDate = isoSecondsFormat!!.parse(timeText)
+                                        parsedDate = isoSecondsFormat.parse(timeText)
                                     } catch (e: ParseException) {
                                         Log.d("MapImport","error")
                                     }
@@ -1119,13 +1119,13 @@ class TrackImporter() {
                         val strTagName = pp.name
                         when (strTagName) {
                             "coord" -> if (pp.attributeCount == 2) {
-                                val lat = pp.getAttributeValue(null, "lat")
-                                val _lon = pp.getAttributeValue(null, "lon")
-                                Log.v("locparse", "Lat $lat - Lon: $_lon")
-                                val lat1 = lat.toFloat()
-                                val lon = _lon.toFloat()
+                                val latText = pp.getAttributeValue(null, "lat")
+                                val lonText = pp.getAttributeValue(null, "lon")
+                                Log.v("locparse", "Lat $latText - Lon: $lonText")
+                                val lat = latText.toFloat()
+                                val lon = lonText.toFloat()
 
-                                if (resultLoc != null) resultLoc!!.coor = PointF(lon, lat1)
+                                if (resultLoc != null) resultLoc.coor = PointF(lon, lat)
                             }
 
                             "waypoint" -> {
