@@ -977,7 +977,7 @@ public final class Track implements PlayLocationController.LocationDelegate {
          float verticalAccuracyMeters;
          // Vertical accuracy exists only from API 26. Before that the horizontal accuracy is used
          // for both.
-         if (Build.VERSION.SDK_INT >= 26 && location.hasVerticalAccuracy()) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && location.hasVerticalAccuracy()) {
             verticalAccuracyMeters = location.getVerticalAccuracyMeters();
          } else {
             verticalAccuracyMeters = accuracy;
