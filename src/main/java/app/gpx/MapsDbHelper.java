@@ -6,12 +6,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.map.data.LazyLogger;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MapsDbHelper extends SQLiteOpenHelper {
-   public static final Companion companion = new MapsDbHelper.Companion(null);
-
    public MapsDbHelper(Context context) {
       // Version 3 is the current schema. Raising it needs a matching step in onUpgrade and the
       // same column in onCreate.
@@ -56,14 +53,5 @@ public final class MapsDbHelper extends SQLiteOpenHelper {
          LazyLogger.logUpgrade(this, () -> "Updating maps.db: added trackid to Waypoint");
       }
 
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 }

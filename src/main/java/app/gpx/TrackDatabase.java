@@ -126,8 +126,7 @@ public final class TrackDatabase {
       // they sort just after the plain letter. For example "müller" becomes "muzzller", which
       // sorts after "mutter" and before "mya".
       String sql = "SELECT *, (REPLACE(REPLACE(REPLACE(REPLACE(LOWER(name), 'ö', 'ozz'), 'ü', 'uzz'), 'ä', 'azz'), 'ß', 'sszz')) AS ordername FROM Waypoint ORDER BY ordername";
-      Cursor cursor = db.rawQuery(sql, null);
-      return cursor;
+      return db.rawQuery(sql, null);
    }
 
    /**
@@ -468,8 +467,7 @@ public final class TrackDatabase {
       SQLiteDatabase database = getDatabase();
       String selection = "_id=?";
       String[] args = new String[]{String.valueOf(waypoint.getPointId())};
-      int updated = database.update("Waypoint", wpContent, selection, args);
-      return updated;
+      return database.update("Waypoint", wpContent, selection, args);
    }
 
    /**

@@ -12,8 +12,7 @@ public abstract class NotificationChannels {
      * must be unique and stable across launches.
      */
     public static NotificationChannel createChannel(String channelName, CharSequence channelDescription, int importance) {
-        NotificationChannel notificationChannel = new NotificationChannel(channelName, channelDescription, importance);
-        return notificationChannel;
+        return new NotificationChannel(channelName, channelDescription, importance);
     }
 
 }

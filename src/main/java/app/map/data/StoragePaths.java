@@ -39,8 +39,7 @@ public final class StoragePaths {
      * Then it closes the dialog.
      */
     private static final void removeStoragePathPreference(SharedPreferences prefs, String storagePathPreferenceKey, DialogInterface dialogInterface, int i) {
-        SharedPreferences.Editor edit = prefs.edit();
-        edit.remove(storagePathPreferenceKey).apply();
+        prefs.edit().remove(storagePathPreferenceKey).apply();
         dialogInterface.cancel();
     }
 
