@@ -6,13 +6,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import app.map.data.LazyLogger;
 
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class MapsDbHelper extends SQLiteOpenHelper {
-   public static final Companion companion = new MapsDbHelper.Companion(null);
-
    public MapsDbHelper(Context context) {
       // Version 3 is the current schema. Raising it needs a matching step in onUpgrade and the
       // same column in onCreate.
@@ -49,22 +45,13 @@ public final class MapsDbHelper extends SQLiteOpenHelper {
       // only the trackid step.
       if (oldVersion == 1 && newVersion > 1) {
          db.execSQL("alter table Waypoint add column ishidden INTEGER NOT NULL DEFAULT 0;");
-         LazyLogger.logUpgrade(this, (Function0<String>) () -> "Updating maps.db: added ishidden to Waypoint");
+         LazyLogger.logUpgrade(this, () -> "Updating maps.db: added ishidden to Waypoint");
       }
 
       if (oldVersion < 3 && newVersion > 2) {
          db.execSQL("alter table Waypoint add column trackid INTEGER NOT NULL DEFAULT 0;");
-         LazyLogger.logUpgrade(this, (Function0<String>) () -> "Updating maps.db: added trackid to Waypoint");
+         LazyLogger.logUpgrade(this, () -> "Updating maps.db: added trackid to Waypoint");
       }
 
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
-      }
    }
 }
