@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.map.data.LazyLogger
 import app.map.data.StoragePaths
 import com.ralsaria.amma.MainActivity
@@ -172,7 +173,7 @@ class StoragePickerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.bottomSheetBehavior.setState(3)
+        mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 
     /**

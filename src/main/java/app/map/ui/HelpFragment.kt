@@ -77,7 +77,7 @@ class HelpFragment : Fragment() {
 
 
         // Create the LayoutManager
-        val layoutManager = LinearLayoutManager(mainActivity).apply{ orientation = 1 }
+        val layoutManager = LinearLayoutManager(mainActivity).apply{ orientation = LinearLayoutManager.VERTICAL }
 
         // Find the RecyclerView in the inflated layout
         listView = rootView.findViewById(ViewIds.listView)

@@ -16,6 +16,7 @@ import app.map.data.StoragePaths
 import app.map.data.R.string as StringRes
 import app.map.data.ThemeIds
 import app.map.data.R.id as ViewIds
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.ralsaria.mapslibrary.DhmElevation
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
@@ -167,7 +168,7 @@ class MapFragment : Fragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.bottomSheetBehavior.setState(3)
+        mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 
     fun moveTo(f:PointF?) {
@@ -243,7 +244,6 @@ class MapFragment : Fragment(), CoroutineScope {
                 infoString1 + "<b>WGS:</b> "+ GeoUtils.formatPosition(center, mainActivity.sharedPreferences.getString(resources.getString(StringRes.pref_key_wgs_format),"1") ?: "1") + "<br/>" + infoString3
                 )
 
-        // Flag 0 is HtmlCompat.FROM_HTML_MODE_LEGACY.
-        infoTextView.text = HtmlCompat.fromHtml(infoString, 0)
+        infoTextView.text = HtmlCompat.fromHtml(infoString, HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.core.net.toUri
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapObjects
@@ -97,7 +98,7 @@ class MapObjectInfoFragment : Fragment() {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
                 WebSettingsCompat.setForceDarkStrategy(
                     webView.settings,
-                    2
+                    WebSettingsCompat.DARK_STRATEGY_PREFER_WEB_THEME_OVER_USER_AGENT_DARKENING
                 )
             }
         }
@@ -110,7 +111,7 @@ class MapObjectInfoFragment : Fragment() {
             val mapObjectName = savedInstanceState.getString("mapobjectname")!!
             val mapObjects = MapObjects.instances[mapObjectName]!!
             if (!mapObjects.isLoaded) {
-                mainActivity.bottomSheetBehavior.state = 5
+                mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
                 return view
             }
             selectedMapObject = mapObjects.getPoi(id)!!
@@ -151,10 +152,10 @@ class MapObjectInfoFragment : Fragment() {
                     if (WebViewFeature.isFeatureSupported(WebViewFeature.VISUAL_STATE_CALLBACK)) {
                         //Anzeige des BottomSheets, wenn der VisualStateCallback aufgerufen wird
                         WebViewCompat.postVisualStateCallback(webView, 100L) {
-                            mainActivity.bottomSheetBehavior.state = 3
+                            mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                         }
                     } else {
-                        mainActivity.bottomSheetBehavior.state = 3
+                        mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                     }
                 }
 

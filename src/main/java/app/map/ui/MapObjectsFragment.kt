@@ -61,7 +61,7 @@ class MapObjectsFragment : Fragment() {
         val textView: TextView = rootView.findViewById(ViewIds.title)
         textView.text = mapObjects.getDisplayName()
         val layoutManager = LinearLayoutManager(mainActivity)
-        layoutManager.orientation = 1
+        layoutManager.orientation = LinearLayoutManager.VERTICAL
         listView = rootView.findViewById(ViewIds.list_view)
         listView.adapter = MapObjectsAdapter()
         listView.layoutManager = layoutManager

@@ -9,6 +9,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.map.data.R.layout as LayoutRes
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import app.map.data.R.id as ViewIds
 import com.ralsaria.mapslibrary.MapActivity
 
@@ -36,7 +37,7 @@ class MeasurementFragment : Fragment() {
     private fun onStopClick(view: View) {
         val mapActivity = (activity as MapActivity)
         mapActivity.mapView.stopMeasuring()
-        mapActivity.bottomSheetBehavior.setState(5)
+        mapActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN)
     }
 
     fun setMeasurement(measurement: String) {

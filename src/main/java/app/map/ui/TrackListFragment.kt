@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.gpx.Track
 import app.map.data.R
 import app.map.data.StoragePaths
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
 import java.io.BufferedInputStream
@@ -176,7 +177,7 @@ class TrackListFragment : Fragment() {
                 }
                 2 -> { showDeleteDialog(highlightedTracks) }
             }
-            mainActivity.bottomSheetBehavior.setState(4)
+            mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
         }
         builder.setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
         val dialog = builder.create()
@@ -192,7 +193,7 @@ class TrackListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mainActivity.bottomSheetBehavior.setState(3)
+        mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
 
         listView.post {
             if (scrollPosition != -1) {
@@ -496,12 +497,12 @@ class TrackListFragment : Fragment() {
             // if this row's track is the track currently shown on the map: highlight it
             if (mainActivity.mapView.tracks.isNotEmpty() && track.id == mainActivity.mapView.tracks[0].id) {
                 viewHolder.iconView.background = ColorDrawable(Color.WHITE)
-                viewHolder.nameView.setTypeface(boldTypeface, 1) // 1 für BOLD
+                viewHolder.nameView.setTypeface(boldTypeface, Typeface.BOLD)
                 viewHolder.nameView.setTextColor(Color.WHITE)
                 viewHolder.dateView.setTextColor(Color.WHITE)
             } else {
                 viewHolder.iconView.background = ColorDrawable(Color.TRANSPARENT)
-                viewHolder.nameView.setTypeface(normalTypeface, 0) // 0 für NORMAL
+                viewHolder.nameView.setTypeface(normalTypeface, Typeface.NORMAL)
                 viewHolder.nameView.setTextColor(ContextCompat.getColor(mainActivity, R.color.m3_dynamic_on_primary_container))
                 viewHolder.dateView.setTextColor(ContextCompat.getColor(mainActivity, R.color.m3_dynamic_on_surface_variant))
             }
