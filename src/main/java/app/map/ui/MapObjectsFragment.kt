@@ -13,12 +13,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.gpx.ProfileManager
 import app.map.data.R.string as AppStrings
-import app.map.data.AreaType
 import app.map.data.R.drawable as DrawableIds
 import app.map.data.R.layout as LayoutRes
 import app.map.data.LazyLogger
-import app.map.data.MapObjectValue
-import app.map.data.PointType
 import app.map.data.R.id as ViewIds
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapObjects
@@ -37,7 +34,7 @@ class MapObjectsFragment : Fragment() {
      * both other lists are empty.
      */
     private var hasPoints: Boolean = true
-    private var hasLines: Boolean = true
+    private var hasAreas: Boolean = true
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -51,7 +48,7 @@ class MapObjectsFragment : Fragment() {
         // argument key is absent, not when arguments are null.
         mapObjects = mainActivity.mapView.mapObjectsList[mapobjectname]!!
         if (mapObjects.areaTypes.size == 0) {
-            hasLines = false
+            hasAreas = false
         }
         if (mapObjects.poiTypes.size == 0) {
             hasPoints = false
@@ -72,18 +69,18 @@ class MapObjectsFragment : Fragment() {
 
         override fun onBindViewHolder(holder: ItemViewHolder, position: Int) {
             var mapObjectsPosition = position
-            var position1 = listOf<String>()
+            var entry = listOf<String>()
             // An empty selection means rows map one-to-one onto the chosen type list.
-            val selection = (mapObjects.metadata.get("selection") as MapObjectValue?)?.value ?: ""
+            val selection = mapObjects.metadata.get("selection")?.value ?: ""
             if (selection != "") {
                 // Entries are space-separated "label:ids", and the number after the first dash in
                 // the label is a 1-based list index. For "g-2:p-3-7" this row uses index 1 and
                 // toggles the ids "p-3-7".
-                position1 = selection.split(" ")[position].split(":")
-                mapObjectsPosition = position1[0].split("-")[1].toInt() - 1
+                entry = selection.split(" ")[position].split(":")
+                mapObjectsPosition = entry[0].split("-")[1].toInt() - 1
             }
             if (hasPoints) {
-                val poi = mapObjects.poiTypes[mapObjectsPosition] as PointType
+                val poi = mapObjects.poiTypes[mapObjectsPosition]
                 if (poi.icon != null) holder.icon.setImageBitmap(poi.icon!!)
                 holder.label.text = poi.name
                 // Captured at bind time, so the listener always switches to the opposite of the
@@ -97,7 +94,7 @@ class MapObjectsFragment : Fragment() {
                     if (selection != "") {
                         // In selection mode the entry's ids are toggled instead of this type's own
                         // id.
-                        applySelection(position1[1], !show)
+                        applySelection(entry[1], !show)
                     } else {
                         mapObjects.setPoiVisible(poi.type, !show)
                     }
@@ -109,17 +106,17 @@ class MapObjectsFragment : Fragment() {
                     notifyItemChanged(position)
                 }
             } else {
-                if (hasLines) {
-                    val area = mapObjects.areaTypes[mapObjectsPosition] as AreaType
+                if (hasAreas) {
+                    val area = mapObjects.areaTypes[mapObjectsPosition]
                     if (area.icon != null) holder.icon.setImageBitmap(area.icon)
                     var name = area.name
                     // A metadata value keyed by this type and the suffix string replaces the
                     // displayed name when present.
-                    val classification_id = getString(AppStrings.name_key_suffix)
+                    val nameKeySuffix = getString(AppStrings.name_key_suffix)
                     val lineName =
-                        "line" + area.type + "_" + classification_id
+                        "line" + area.type + "_" + nameKeySuffix
                     if (mapObjects.metadata.get(lineName ) != null) {
-                        name = (mapObjects.metadata.get(lineName)!! as MapObjectValue).value
+                        name = mapObjects.metadata.get(lineName)!!.value
                     }
                     holder.label.text = name
                     val show = area.isShow
@@ -129,7 +126,7 @@ class MapObjectsFragment : Fragment() {
                     )
                     holder.button.setOnClickListener {
                         if (selection != "") {
-                            applySelection( position1[1], !show)
+                            applySelection( entry[1], !show)
                         } else {
                             mapObjects.setAreaVisible(area.type, !show)
                         }
@@ -142,13 +139,13 @@ class MapObjectsFragment : Fragment() {
                     val line = mapObjects.lineTypes[mapObjectsPosition]
                     if (line.icon != null) holder.icon.setImageBitmap(line.icon!!)
                     var name = line.name
-                    val classification_id = getString(AppStrings.name_key_suffix)
+                    val nameKeySuffix = getString(AppStrings.name_key_suffix)
                     // For type 4 the key is "line4_" followed by the suffix string. A missing key
                     // keeps line.name.
                     val lineName =
-                        "line" + line.type + "_" + classification_id
+                        "line" + line.type + "_" + nameKeySuffix
                     if (mapObjects.metadata.get(lineName) != null) {
-                        name = (mapObjects.metadata.get(lineName)!! as MapObjectValue).value
+                        name = mapObjects.metadata.get(lineName)!!.value
                     }
                     holder.label.text = name
                     val show = line.isShow
@@ -158,7 +155,7 @@ class MapObjectsFragment : Fragment() {
                     )
                     holder.button.setOnClickListener {
                         if (selection != "") {
-                            applySelection( position1[1], !show)
+                            applySelection( entry[1], !show)
                         } else {
                             mapObjects.setLineVisible(line.type, !show)
                         }
@@ -187,12 +184,12 @@ class MapObjectsFragment : Fragment() {
             // Must agree with onBindViewHolder. With a selection the count is the number of
             // entries; otherwise it is the size of the same list the flags pick. Null and empty
             // both mean no selection.
-            val selection = (mapObjects.metadata.get("selection") as MapObjectValue?)?.value
+            val selection = mapObjects.metadata.get("selection")?.value
             return if (selection != null && selection != "") {
                 selection.split(" ").size
             } else if (hasPoints) {
                 mapObjects.poiTypes.size
-            } else if (hasLines) {
+            } else if (hasAreas) {
                 mapObjects.areaTypes.size
             } else {
                 mapObjects.lineTypes.size
@@ -209,14 +206,14 @@ class MapObjectsFragment : Fragment() {
         private fun applySelection(selectionString: String, show: Boolean) {
             val eleNums = selectionString.split("-")
             var i = 0
-            var poi_line_area_flag = "p"
+            var kind = "p"
             while (i < eleNums.size) {
                 if (eleNums[i] == "p" || eleNums[i] == "l" || eleNums[i] == "a") {
-                    poi_line_area_flag = eleNums[i]
+                    kind = eleNums[i]
                 } else {
                     // A token that is neither a kind letter nor an integer throws
                     // NumberFormatException.
-                    when (poi_line_area_flag) {
+                    when (kind) {
                         "a" -> mapObjects.setAreaVisible(eleNums[i].toInt(), show)
                         "l" -> mapObjects.setLineVisible(eleNums[i].toInt(), show)
                         "p" -> mapObjects.setPoiVisible(eleNums[i].toInt(), show)
