@@ -57,13 +57,13 @@ class TrackListFragment : Fragment() {
     private lateinit var listView: RecyclerView
     private lateinit var searchEditText: EditText
     private var targetTrack: Track? = null
-    private lateinit var recyclernestedScrollView: NestedScrollView
+    private lateinit var nestedScrollView: NestedScrollView
     private var searchText: CharSequence = ""
     private var scrollPosition: Int = -1
 
     private lateinit var mainActivity: MapActivity
 
-    private fun selectTrack(track: Track) {
+    private fun deleteTrack(track: Track) {
         // Tracks with id -1 are never passed to deleteTrack. The shown tracks are cleared in every
         // case.
         if (track.id != -1) {
@@ -184,8 +184,8 @@ class TrackListFragment : Fragment() {
         dialog.setOnShowListener {
             // getChildAt(2) is the third visible row. Only the three-entry SPM menu has one, so
             // the other menus get no tint.
-            val secondTextView = (dialog.listView?.getChildAt(2) as? TextView)
-            secondTextView?.setTextColor(ContextCompat.getColor(mainActivity, R.color.red))
+            val thirdRow = (dialog.listView?.getChildAt(2) as? TextView)
+            thirdRow?.setTextColor(ContextCompat.getColor(mainActivity, R.color.red))
         }
         dialog.show()
     }
@@ -201,7 +201,7 @@ class TrackListFragment : Fragment() {
                 val itemView = layoutManager?.findViewByPosition(scrollPosition)
                 itemView?.let {
                     val scrollY = it.top - listView.paddingTop
-                    recyclernestedScrollView.smoothScrollTo(0, scrollY)
+                    nestedScrollView.smoothScrollTo(0, scrollY)
                 }
             }
         }
@@ -223,7 +223,7 @@ class TrackListFragment : Fragment() {
         rightButton.visibility = View.GONE
         rightButton.text = mainActivity.getString(R.string.btnDelete)
 
-        recyclernestedScrollView = view.findViewById(R.id.scrollView)
+        nestedScrollView = view.findViewById(R.id.scrollView)
         title.text = requireContext().getString(R.string.title_tracklist)
 
         // The map is recomputed only when a start or goal was actually set.
@@ -251,7 +251,7 @@ class TrackListFragment : Fragment() {
         menuLayoutParams.height = mainActivity.mapView.height
 
         // hide the keyboard on touches outside the list
-        val mScrollView = view.findViewById<LinearLayout>(R.id.lnr_elevation)
+        val touchLayout = view.findViewById<LinearLayout>(R.id.lnr_elevation)
 
         val imm = mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Returning true consumes every touch. The keyboard is hidden on all events except
@@ -263,7 +263,7 @@ class TrackListFragment : Fragment() {
             true
         }
 
-        mScrollView.setOnTouchListener { _, event ->
+        touchLayout.setOnTouchListener { _, event ->
             if (event.action != MotionEvent.ACTION_DOWN) {
                 imm.hideSoftInputFromWindow(this@TrackListFragment.view?.windowToken, 0)
             }
@@ -304,23 +304,23 @@ class TrackListFragment : Fragment() {
                     // searchText, using the same rule as the search field, so the list keeps its
                     // current filter.
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.d_btnCancel)) { _, _ ->
-                        selectTrack(trackList[viewHolder.adapterPosition])
+                        deleteTrack(trackList[viewHolder.adapterPosition])
                         allTracks = mainActivity.mapDAO.tracks
                         trackList = allTracks.filter { it.name
                             .lowercase(Locale.ROOT)
                             .contains(searchText.toString().lowercase(Locale.ROOT))
                         }
-                        (listView.adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
+                        listView.adapter!!.notifyDataSetChanged()
                         mainActivity.mapView.recompute(zoom = false)
                     }
                     // Every way out of the dialog (delete, back, cancel or touch outside) ends in
                     // the same adapter call.
                     alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.btnBack)) { dialog, _ ->
                         dialog.cancel()
-                        (listView.adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
+                        listView.adapter!!.notifyDataSetChanged()
                     }
                     alertDialog.setOnCancelListener {
-                        (listView.adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
+                        listView.adapter!!.notifyDataSetChanged()
                     }
                     alertDialog.setCanceledOnTouchOutside(true)
                     alertDialog.show()
@@ -335,7 +335,7 @@ class TrackListFragment : Fragment() {
                     f?.let { sysFile ->
                         mainActivity.shareFile(sysFile, requireContext().getString(R.string.share))
                     }
-                    (listView.adapter as RecyclerView.Adapter<*>).notifyItemChanged(viewHolder.adapterPosition)
+                    listView.adapter!!.notifyItemChanged(viewHolder.adapterPosition)
                 }
             }
 
@@ -352,14 +352,14 @@ class TrackListFragment : Fragment() {
                     val deleteIcon: Drawable? = AppCompatResources.getDrawable(mainActivity, R.drawable.ic_delete)
                     deleteIcon!!.setTint(Color.parseColor("#FFFFFF"))
 
-                    val deleteIc22: Int = GeoUtils.dpToPx(15.0f, mainActivity).toInt()
+                    val iconHalfSize: Int = GeoUtils.dpToPx(15.0f, mainActivity).toInt()
                     val iconCenterX = itemWidth * 7 / 8
                     val halfHeight = itemHeight / 2
 
-                    deleteIcon.setBounds(iconCenterX - deleteIc22,
-                        item.top + halfHeight - deleteIc22,
-                        iconCenterX + deleteIc22,
-                        item.top + halfHeight + deleteIc22
+                    deleteIcon.setBounds(iconCenterX - iconHalfSize,
+                        item.top + halfHeight - iconHalfSize,
+                        iconCenterX + iconHalfSize,
+                        item.top + halfHeight + iconHalfSize
                     )
                     deleteIcon.draw(c)
                 } else if (dX > 0) {
@@ -378,11 +378,11 @@ class TrackListFragment : Fragment() {
                     val x = itemWidth / 8 - textWidth / 2.0f
                     val y = item.top + itemHeight / 2 + paint.textSize / 2.0f
 
-                    val mPaint = Paint()
-                    mPaint.color = ContextCompat.getColor(requireContext(), R.color.green)
+                    val backgroundPaint = Paint()
+                    backgroundPaint.color = ContextCompat.getColor(requireContext(), R.color.green)
                     // The green background only reaches as far as the row has been dragged (left +
                     // dX).
-                    c.drawRect(item.left.toFloat(), item.top.toFloat(), item.left + dX, item.bottom.toFloat(), mPaint)
+                    c.drawRect(item.left.toFloat(), item.top.toFloat(), item.left + dX, item.bottom.toFloat(), backgroundPaint)
                     c.drawText(text, x, y, paint)
                 }
                 // The default drawing runs last, so the row is painted over the coloured
@@ -394,7 +394,7 @@ class TrackListFragment : Fragment() {
         itemTouchHelper.attachToRecyclerView(listView)
 
         searchEditText = view.findViewById(R.id.searchEditText)
-        var displayDelte = false
+        var displayDelete = false
         searchEditText.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {}
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -405,16 +405,16 @@ class TrackListFragment : Fragment() {
                 // device language. An empty query matches every name, because contains("") is
                 // true.
                 trackList = allTracks.filter { it.name.lowercase(Locale.ROOT).contains(s.toString().lowercase(Locale.ROOT)) }
-                (listView.adapter as RecyclerView.Adapter<*>).notifyDataSetChanged()
+                listView.adapter!!.notifyDataSetChanged()
                 // The delete entry is offered only while a non-empty query has at least one match,
                 // so it never applies to the unfiltered list.
-                displayDelte = (s.isNotEmpty() && trackList.isNotEmpty())
+                displayDelete = (s.isNotEmpty() && trackList.isNotEmpty())
             }
         })
 
         leftButton.setOnClickListener {
             imm.hideSoftInputFromWindow(this@TrackListFragment.view?.windowToken, 0)
-            val menu = if (displayDelte) {
+            val menu = if (displayDelete) {
                 if (mainActivity.getAppMode() == "SPM") {
                     arrayOf(getString(R.string.export_all_selected), getString(R.string.select_delete), getString(R.string.btnDelete))
                 } else {
@@ -461,15 +461,15 @@ class TrackListFragment : Fragment() {
                 mainActivity.mapView.tracks =
                     mainActivity.mapView.tracks.take(1).toMutableList()
 
-                val pTransaction: FragmentTransaction = mainActivity.supportFragmentManager.beginTransaction()
+                val transaction: FragmentTransaction = mainActivity.supportFragmentManager.beginTransaction()
                 // Route planning is switched on before the fragment swap and switched off again 2
                 // s later on the main looper.
                 mainActivity.routePlanning = true
-                pTransaction.replace(R.id.bottomSheetContent,
+                transaction.replace(R.id.bottomSheetContent,
                     TrackEditFragment::class.java, null, null)
-                pTransaction.setReorderingAllowed(true)
-                pTransaction.addToBackStack("TrackDetail")
-                pTransaction.commit()
+                transaction.setReorderingAllowed(true)
+                transaction.addToBackStack("TrackDetail")
+                transaction.commit()
                 val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(view.windowToken, 0)
                 Handler(Looper.getMainLooper()).postDelayed({
@@ -485,11 +485,11 @@ class TrackListFragment : Fragment() {
 
             viewHolder.nameView.text = track.name
 
-            val temp: Date = track.startDate
+            val startDate: Date = track.startDate
 
             // A date with time 0 is shown as an empty date.
-            if (temp.time != 0L) {
-                viewHolder.dateView.text = GeoUtils.formatDate(temp)
+            if (startDate.time != 0L) {
+                viewHolder.dateView.text = GeoUtils.formatDate(startDate)
             } else {
                 viewHolder.dateView.text = ""
             }
