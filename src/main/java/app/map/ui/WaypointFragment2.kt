@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.gpx.Track
 import app.gpx.Waypoint
 import app.map.data.R.string as AppStrings
 import app.map.data.R.color as ColorIds
@@ -52,7 +51,7 @@ public class WaypointFragment2 : Fragment() {
     lateinit var allWaypoints: List<Waypoint>
     private lateinit var searchEditText: EditText
     private lateinit var listView: RecyclerView
-    private fun updateTrackState(waypoint: Waypoint) {
+    private fun deleteWaypoint(waypoint: Waypoint) {
         // A pointId of -1 only clears the displayed tracks and touches no stored data. Any other
         // id is deleted from the store, and touch objects and the map are rebuilt.
         if (waypoint.pointId == -1) {
@@ -66,20 +65,20 @@ public class WaypointFragment2 : Fragment() {
         }
     }
     private fun showDeleteConfirmation() {
-        val b = AlertDialog.Builder(requireContext(), app.map.data.ThemeIds.themeDialog).create()
+        val alertDialog = AlertDialog.Builder(requireContext(), app.map.data.ThemeIds.themeDialog).create()
 
-        b.setTitle(getString(AppStrings.deleteTitle))
+        alertDialog.setTitle(getString(AppStrings.deleteTitle))
         // The count is the size of the filtered list, which is the set that will be deleted.
-        b.setMessage("${waypoints.size} ${getString(AppStrings.deleteMessage)}")
-        b.setButton(
+        alertDialog.setMessage("${waypoints.size} ${getString(AppStrings.deleteMessage)}")
+        alertDialog.setButton(
             AlertDialog.BUTTON_NEGATIVE,
             getString(AppStrings.deleteConfirm),
             DialogInterface.OnClickListener { _, _ ->
 
                 waypoints.forEach{waypoint->
-                    if ((!mainActivity.mapView.tracks.isEmpty())&&((mainActivity.mapView.tracks.get(
+                    if ((!mainActivity.mapView.tracks.isEmpty())&&(mainActivity.mapView.tracks.get(
                             0
-                        ) as Track).getId()==waypoint.pointId)) mainActivity.mapView.tracks.clear()
+                        ).getId()==waypoint.pointId)) mainActivity.mapView.tracks.clear()
                     // The loop clears a displayed track first when its id equals this waypoint's
                     // pointId, and only then deletes the record.
                     mainActivity.mapDAO.deleteWaypoint(waypoint)
@@ -94,14 +93,14 @@ public class WaypointFragment2 : Fragment() {
 
             }
         )
-        b.setButton(
+        alertDialog.setButton(
             AlertDialog.BUTTON_NEUTRAL,
             getString(AppStrings.cancel),
             DialogInterface.OnClickListener { dialog, _ -> dialog.cancel() }
         )
-        b.show()
+        alertDialog.show()
 
-        b.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED)
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED)
         val inputManager =
             requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputManager.hideSoftInputFromWindow(listView.getWindowToken(), 0)
@@ -153,18 +152,18 @@ public class WaypointFragment2 : Fragment() {
                         highlightedWaypoints.forEach {
                             // Each waypoint is reloaded by pointId, so only the isHidden flag
                             // changes on the stored record.
-                            var iterator=mainActivity.mapDAO.getWaypoint(it.pointId)
-                            iterator.isHidden=true
-                            mainActivity.mapDAO.updateWaypoint(iterator)
+                            var stored=mainActivity.mapDAO.getWaypoint(it.pointId)
+                            stored.isHidden=true
+                            mainActivity.mapDAO.updateWaypoint(stored)
                         }
                         mainActivity.reloadPois()
                         mainActivity.mapView.recompute(redraw = false)
                     }
                     2 -> {
                         highlightedWaypoints.forEach {
-                            var iterator=mainActivity.mapDAO.getWaypoint(it.pointId)
-                            iterator.isHidden=false
-                            mainActivity.mapDAO.updateWaypoint(iterator)
+                            var stored=mainActivity.mapDAO.getWaypoint(it.pointId)
+                            stored.isHidden=false
+                            mainActivity.mapDAO.updateWaypoint(stored)
                         }
                         mainActivity.reloadPois()
                         mainActivity.mapView.recompute(redraw = false)
@@ -228,7 +227,7 @@ public class WaypointFragment2 : Fragment() {
         // The content area is sized to the map view's current height.
         layoutParams.height = mainActivity.mapView.getHeight()
 
-        val containerLayout2=v.findViewById(ViewIds.touchLayout) as LinearLayout
+        val touchLayout=v.findViewById(ViewIds.touchLayout) as LinearLayout
 
         val imm =
             mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -240,7 +239,7 @@ public class WaypointFragment2 : Fragment() {
             }
             true
         }
-        containerLayout2.setOnTouchListener { _, event ->
+        touchLayout.setOnTouchListener { _, event ->
             if (event.action != MotionEvent.ACTION_DOWN) {
                 imm.hideSoftInputFromWindow(this.view?.getWindowToken(), 0)
             }
@@ -262,18 +261,18 @@ public class WaypointFragment2 : Fragment() {
                 override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
 
                     if (direction == ItemTouchHelper.LEFT) {
-                        val b = AlertDialog.Builder(
+                        val alertDialog = AlertDialog.Builder(
                             requireContext(),
                             app.map.data.ThemeIds.themeDialog
                         ).create()
-                        b.setTitle(getString(AppStrings.deleteTitle))
-                        b.setMessage(waypoints.get(viewHolder.getAdapterPosition()).name)
-                        b.setButton(
+                        alertDialog.setTitle(getString(AppStrings.deleteTitle))
+                        alertDialog.setMessage(waypoints.get(viewHolder.getAdapterPosition()).name)
+                        alertDialog.setButton(
                             AlertDialog.BUTTON_NEGATIVE,
                             getString(AppStrings.deleteConfirm)
                         ) { dialog, which ->
 
-                                updateTrackState(waypoints.get(viewHolder.getAdapterPosition()))
+                                deleteWaypoint(waypoints.get(viewHolder.getAdapterPosition()))
 
                             // After the delete, the list is rebuilt from the store using the saved
                             // query, matched as the search field matches it.
@@ -289,7 +288,7 @@ public class WaypointFragment2 : Fragment() {
                             this@WaypointFragment2.listView.getAdapter()!!.notifyDataSetChanged()
                             mainActivity.mapView.recompute(redraw = false)
                         }
-                        b.setButton(
+                        alertDialog.setButton(
                             AlertDialog.BUTTON_NEUTRAL,
                             getString(AppStrings.cancel)
                         ) { dialog, which ->
@@ -299,17 +298,17 @@ public class WaypointFragment2 : Fragment() {
                             // brings the row back.
                             this@WaypointFragment2.listView.getAdapter()!!.notifyDataSetChanged()
                         }
-                        b.setOnCancelListener(
+                        alertDialog.setOnCancelListener(
                             object : DialogInterface.OnCancelListener {
                                 override fun onCancel(dialog: DialogInterface) {
                                     this@WaypointFragment2.listView.getAdapter()!!
                                         .notifyDataSetChanged()
                                 }
                             })
-                        b.setCanceledOnTouchOutside(true)
-                        b.show()
+                        alertDialog.setCanceledOnTouchOutside(true)
+                        alertDialog.show()
 
-                        b.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED)
+                        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED)
 
 
                     }
@@ -453,7 +452,7 @@ public class WaypointFragment2 : Fragment() {
         preferenceButton.setVisibility(View.VISIBLE)
         searchEditText = v.findViewById(ViewIds.searchEditText)
 
-        var displayDelte = false
+        var displayDelete = false
         searchEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int,
                                            count: Int, after: Int) {
@@ -488,7 +487,7 @@ public class WaypointFragment2 : Fragment() {
                 // Delete is offered only when a non-empty query matched at least one waypoint. The
                 // options dialog acts on the filtered list, so an empty query never offers
                 // deleting every waypoint.
-                displayDelte = s.isNotEmpty()&&!waypoints.isEmpty()
+                displayDelete = s.isNotEmpty()&&!waypoints.isEmpty()
             }
 
             override fun afterTextChanged(s: Editable?) {
@@ -498,7 +497,7 @@ public class WaypointFragment2 : Fragment() {
 
             // Only the SPM app code gets hide and show. The array order must match the action
             // indices in showOptionsDialog.
-            val options = if(displayDelte)  {if(mainActivity.getAppMode() == "SPM")
+            val options = if(displayDelete)  {if(mainActivity.getAppMode() == "SPM")
             { arrayOf(
                 getString(AppStrings.export),
                 getString(AppStrings.hide),
@@ -537,10 +536,10 @@ public class WaypointFragment2 : Fragment() {
             viewHolder.nameView.text = waypoints[position].name
             val bindDate=Date(p.timestamp)
 
-            val bindDateBool=waypoints[position].isHidden
+            val hidden=waypoints[position].isHidden
             // Hidden waypoints show date and time plus the hidden label. Visible ones show only
             // the date.
-            viewHolder.dateView.text =(if(bindDateBool) "${GeoUtils.formatTimestamp(Date(waypoints[position].timestamp))} (${getString(AppStrings.hidden)}) " else  "${GeoUtils.formatDate(bindDate)}")
+            viewHolder.dateView.text =(if(hidden) "${GeoUtils.formatTimestamp(Date(waypoints[position].timestamp))} (${getString(AppStrings.hidden)}) " else  "${GeoUtils.formatDate(bindDate)}")
 
         }
 
