@@ -23,7 +23,7 @@ import app.map.data.R.id as ViewIds
 open class TouchItemAdapter(
     private val context: Context,
     private val touchedItems: List<*>,
-    private val touchedRessources: List<*>,
+    private val touchedResources: List<*>,
     private val touchedObjects: List<*>,
     private val tintColor: Int,
     private val touchedUrls: List<*>
@@ -33,7 +33,7 @@ open class TouchItemAdapter(
     inner class ViewHolder(view: View) {
         val text: TextView = view.findViewById(ViewIds.text)
         val icon: ImageView = view.findViewById(ViewIds.icon)
-        val clearButton: ImageView = view.findViewById(ViewIds.link_button)
+        val linkButton: ImageView = view.findViewById(ViewIds.link_button)
     }
 
     override fun getCount(): Int = touchedItems.size
@@ -86,27 +86,27 @@ open class TouchItemAdapter(
         // The link button is only shown for a non-empty URL other than "NULL"
         if(position < touchedUrls.size && (touchedUrls[position] as CharSequence).isNotEmpty() &&  (touchedUrls[position] as String).uppercase() != "NULL")
         {
-            holder.clearButton.visibility = View.VISIBLE
+            holder.linkButton.visibility = View.VISIBLE
             // The listener is replaced on each bind so a recycled row opens the URL of its current
             // position.
-            holder.clearButton.setOnClickListener { openUrl(position, it)}
+            holder.linkButton.setOnClickListener { openUrl(position, it)}
         }
         else
         {
-            holder.clearButton.visibility = View.GONE
+            holder.linkButton.visibility = View.GONE
         }
         val icon = holder.icon
 
-        // touchedRessources must be at least as long as touchedItems; with no resource,
+        // touchedResources must be at least as long as touchedItems; with no resource,
         // touchedObjects must hold this position.
-        if (touchedRessources[position] != null)
+        if (touchedResources[position] != null)
         {
-            when(val ressource = touchedRessources[position])
+            when(val resource = touchedResources[position])
             {
-                is Bitmap -> icon.setImageBitmap(ressource)
+                is Bitmap -> icon.setImageBitmap(resource)
 
                 is Int -> {
-                    val drawable = ContextCompat.getDrawable(context, ressource)
+                    val drawable = ContextCompat.getDrawable(context, resource)
 
                     // getDrawable returns null for an unknown resource id, so this throws. The
                     // drawable is mutated so its tint is not shared with rows of the same icon.
@@ -138,7 +138,7 @@ open class TouchItemAdapter(
 
     }
 
-   private fun openUrl(position: Int, it: View)
+   private fun openUrl(position: Int, view: View)
     {
         ProfileManager.openUrl(touchedUrls[position] as String, context)
     }
