@@ -78,7 +78,7 @@ class MenuFragment : Fragment() {
 
             // Each branch yields a pending transaction or null. With null, nothing is pushed or
             // committed.
-            val fragment = when (pos) {
+            val transaction = when (pos) {
 
                 0 -> {
                     // With no tracks, the track list opens. Otherwise the first track is edited.
@@ -128,8 +128,8 @@ class MenuFragment : Fragment() {
 
             // The label is only set in branches that produce a transaction, so an empty label is
             // never pushed.
-            fragment?.addToBackStack(stackLabel)
-            fragment?.commit()
+            transaction?.addToBackStack(stackLabel)
+            transaction?.commit()
         }
 
         private fun toggleRowSetting(pos: Int, view: View) {

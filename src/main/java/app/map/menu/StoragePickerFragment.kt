@@ -140,15 +140,15 @@ class StoragePickerFragment : Fragment() {
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
         textParams.gravity = Gravity.CENTER
-        val text1 = TextView(context)
-        text1.text = message
-        text1.setTextColor(Color.parseColor("#000000"))
-        text1.textSize = 20f
-        text1.layoutParams = textParams
+        val messageView = TextView(context)
+        messageView.text = message
+        messageView.setTextColor(Color.parseColor("#000000"))
+        messageView.textSize = 20f
+        messageView.layoutParams = textParams
 
         // Add the ProgressBar and TextView to the layout
         layout.addView(progressBar)
-        layout.addView(text1)
+        layout.addView(messageView)
 
         // Set the layout to the dialog
         val alertDialogBuilder = AlertDialog.Builder(context)
@@ -194,9 +194,9 @@ class StoragePickerFragment : Fragment() {
             }
         }
         LazyLogger.logInfo(this) { "New path: $newPath" }
-        val newPathStr = newPath
-        if (newPathStr != null) {
-            var newLabel = newPathStr.absolutePath
+        val target = newPath
+        if (target != null) {
+            var newLabel = target.absolutePath
             // The label drops the fixed path parts so only the volume name remains, then is tagged
             // internal or SD card by whether it names the emulated volume.
             newLabel = newLabel.replace("/storage/", "")
@@ -208,7 +208,7 @@ class StoragePickerFragment : Fragment() {
             builder.setMessage(getString(R.string.move_data_to_other_place_question_new_place, newLabel))
             builder.setCancelable(true)
             builder.setPositiveButton(R.string.start_moving) { dialog, id ->
-                confirmMove(newPathStr, dialog, id)
+                confirmMove(target, dialog, id)
             }
             builder.setNegativeButton(getString(R.string.cancel), { dialog, id -> cancelDialog(dialog, id) })
             val dialog: AppCompatAlertDialog = builder.create()
@@ -244,8 +244,8 @@ class StoragePickerFragment : Fragment() {
         return view
     }
 
-    private fun confirmMove(newPathStr: File, dialog: DialogInterface, id: Int) {
-        moveDataTo(newPathStr)
+    private fun confirmMove(target: File, dialog: DialogInterface, id: Int) {
+        moveDataTo(target)
     }
     private fun cancelDialog(dialog: DialogInterface, id: Int) {
         dialog.cancel()
@@ -294,8 +294,8 @@ class StoragePickerFragment : Fragment() {
                 val distance = distances[idx]
                 val tileCount = inner.tilesForDistance(distance)
                 val builder = AlertDialog.Builder(outer.requireContext())
-                val path: MapView = outer.mainActivity.mapView
-                builder.setTitle(path.level.getLevelString())
+                val mapView: MapView = outer.mainActivity.mapView
+                builder.setTitle(mapView.level.getLevelString())
                 builder.setMessage(outer.getString(R.string.confirm_download_2, tileCount))
                 // The download covers the map centre at the time OK is pressed, not when the
                 // dialog was opened.

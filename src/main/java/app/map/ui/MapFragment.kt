@@ -215,16 +215,16 @@ class MapFragment : Fragment(), CoroutineScope {
         val titleString = mainActivity.mapView.level.getLevelString() + " (" + (100 * mainActivity.mapView.zoomScale).toInt() + "%)"
         titleTextView.text = titleString
 
-        val p1903 = GeoUtils.wgsToProjection(center,mapType)
+        val projected = GeoUtils.wgsToProjection(center,mapType)
         // Strict box of lon 8.3–17.25 and lat 46.25–49.2. Inside it the projected coordinates and
         // the DHM height are used, with SRTM as the fallback when DHM gives less than 1 m.
         val infoString1 = if (center.x>lonMin && center.x<lonMax && center.y>latMin && center.y<latMax) {
             val proj = if (mapType==MapView.Projection.SWISS) "CH1903" else "UTM"
-            var altitude = dhm.getAltitude(p1903).roundToInt()
+            var altitude = dhm.getAltitude(projected).roundToInt()
             if (altitude < 1) altitude = srtm.getAltitude(center).roundToInt()
             // Heights of 0 m or less show no altitude text.
             val altString = if (altitude > 0) "${altitude}m" else ""
-            "<b>$proj:</b> E ${p1903.x.toInt()} N ${p1903.y.toInt()} $altString<br/>"
+            "<b>$proj:</b> E ${projected.x.toInt()} N ${projected.y.toInt()} $altString<br/>"
                 } else {
             var altitude = srtm.getAltitude(center)
             // Outside the box, a height of -900 or lower drops the whole line.

@@ -45,8 +45,8 @@ class MapObjectInfoFragment : Fragment() {
         try {
             val resourceId = resources.getIdentifier(k, "string", requireContext().packageName)
             ret = getString(resourceId)
-        } catch (bug: Exception) {
-            LazyLogger.error(this) { "AssetController.getString: Resource not found! key:$k  message:${bug.message}" }
+        } catch (e: Exception) {
+            LazyLogger.error(this) { "AssetController.getString: Resource not found! key:$k  message:${e.message}" }
             ret = key
         }
         return ret

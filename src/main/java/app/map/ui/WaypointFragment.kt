@@ -315,10 +315,10 @@ class WaypointFragment : Fragment() {
         val altitude = if (waypoint.elevation > 0) "${waypoint.elevation.roundToInt()} ${getString(StringRes.elevationUnit)}" else ""
 
         val pref = mainActivity.sharedPreferences
-        val cstr = requireContext().getString(StringRes.coordinateFormatKey)
+        val formatKey = requireContext().getString(StringRes.coordinateFormatKey)
 
         // Falls back to format "1" when the preference is absent.
-        val wgsUnit = pref.getString(cstr, "1") ?: "1"
+        val wgsUnit = pref.getString(formatKey, "1") ?: "1"
         val wgsStr = GeoUtils.formatPosition(waypoint.coor,wgsUnit)
 
         infoView.text = """
