@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ContextRegistry {
     private volatile Context context;
-    private final Set<ContextListener> listeners = new CopyOnWriteArraySet();
+    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * A listener added while a context is attached is notified at once, before it joins the set.

@@ -1,7 +1,9 @@
 package contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -13,13 +15,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-
-import kotlin.Pair;
-import kotlin.TuplesKt;
-
-import kotlin.ranges.RangesKt;
 
 /**
  * Requests several permissions at once and reports each permission name with whether it was
@@ -61,24 +60,23 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(strArr, "input");
         if (strArr.length == 0) {
-            return new ActivityResultContract.Result<>(MapsKt.emptyMap());
+            return new ActivityResultContract.Result<>(Collections.emptyMap());
         }
         boolean allGranted = true;
         for (String permission : strArr) {
             // checkSelfPermission returns 0 for a granted permission. The short-circuit skips
             // further checks after the first denial.
-            allGranted = allGranted && ContextCompat.checkSelfPermission(context, permission) == 0;
+            allGranted = allGranted && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         if (!allGranted) {
             return null;
         }
         // A LinkedHashMap keeps the permissions in the order they were requested.
-        LinkedHashMap linkedHashMap = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(strArr.length), 16));
+        LinkedHashMap<String, Boolean> granted = new LinkedHashMap<>();
         for (String permission : strArr) {
-            Pair pair = TuplesKt.to(permission, Boolean.TRUE);
-            linkedHashMap.put(pair.getFirst(), pair.getSecond());
+            granted.put(permission, Boolean.TRUE);
         }
-        return new ActivityResultContract.Result<>(linkedHashMap);
+        return new ActivityResultContract.Result<>(granted);
     }
 
     public ActivityResultContract.Result<Map<String, Boolean>> getSynchronousResult(Context context, String[] strArr) {
@@ -88,23 +86,23 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
         // -1 is Activity.RESULT_OK. Any other code, such as a cancelled request, yields an empty
         // map.
-        if (resultCode != -1) {
-            return MapsKt.emptyMap();
+        if (resultCode != Activity.RESULT_OK) {
+            return Collections.emptyMap();
         }
         if (intent == null) {
-            return MapsKt.emptyMap();
+            return Collections.emptyMap();
         }
         String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
         // A result without both arrays is treated like a cancellation.
         if (intArrayExtra == null || stringArrayExtra == null) {
-            return MapsKt.emptyMap();
+            return Collections.emptyMap();
         }
-        ArrayList arrayList = new ArrayList(intArrayExtra.length);
+        List<Boolean> grants = new ArrayList<>(intArrayExtra.length);
         // A grant result of 0 maps to true, and any other value maps to false.
         for (int grantResult : intArrayExtra) {
-            arrayList.add(Boolean.valueOf(grantResult == 0));
+            grants.add(grantResult == PackageManager.PERMISSION_GRANTED);
         }
-        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(stringArrayExtra), arrayList));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(stringArrayExtra), grants));
     }
 }
