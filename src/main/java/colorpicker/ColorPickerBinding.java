@@ -28,14 +28,14 @@ public final class ColorPickerBinding {
     public final Space space;
     private final ScrollView rootView;
 
-    private ColorPickerBinding(ScrollView scrollView, AlphaSlideBar alphaSlideBar, FrameLayout frameLayout, BrightnessSlideBar brightnessSlideBar, FrameLayout frameLayout2, ColorPickerView colorPickerView, FrameLayout frameLayout3, Space space) {
-        this.rootView = scrollView;
+    private ColorPickerBinding(ScrollView rootView, AlphaSlideBar alphaSlideBar, FrameLayout alphaLayout, BrightnessSlideBar brightnessSlideBar, FrameLayout brightnessLayout, ColorPickerView colorPickerView, FrameLayout colorPickerLayout, Space space) {
+        this.rootView = rootView;
         this.alphaSlideBar = alphaSlideBar;
-        this.alphaLayout = frameLayout;
+        this.alphaLayout = alphaLayout;
         this.brightnessSlideBar = brightnessSlideBar;
-        this.brightnessLayout = frameLayout2;
+        this.brightnessLayout = brightnessLayout;
         this.colorPickerView = colorPickerView;
-        this.colorPickerLayout = frameLayout3;
+        this.colorPickerLayout = colorPickerLayout;
         this.space = space;
     }
 
@@ -52,23 +52,23 @@ public final class ColorPickerBinding {
         AlphaSlideBar alphaSlideBar = (AlphaSlideBar) ViewBindings.findChildViewById(view, id);
         if (alphaSlideBar != null) {
             id = R.id.alphaLayout;
-            FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(view, id);
-            if (frameLayout != null) {
+            FrameLayout alphaLayout = (FrameLayout) ViewBindings.findChildViewById(view, id);
+            if (alphaLayout != null) {
                 id = R.id.brightnessSlideBar;
                 BrightnessSlideBar brightnessSlideBar = (BrightnessSlideBar) ViewBindings.findChildViewById(view, id);
                 if (brightnessSlideBar != null) {
                     id = R.id.brightnessLayout;
-                    FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(view, id);
-                    if (frameLayout2 != null) {
+                    FrameLayout brightnessLayout = (FrameLayout) ViewBindings.findChildViewById(view, id);
+                    if (brightnessLayout != null) {
                         id = R.id.colorPickerView;
                         ColorPickerView colorPickerView = (ColorPickerView) ViewBindings.findChildViewById(view, id);
                         if (colorPickerView != null) {
                             id = R.id.colorPickerLayout;
-                            FrameLayout frameLayout3 = (FrameLayout) ViewBindings.findChildViewById(view, id);
+                            FrameLayout colorPickerLayout = (FrameLayout) ViewBindings.findChildViewById(view, id);
                             // The space lookup sets id inside the condition so a missing space
                             // view is still reported by its own ID.
-                            if (frameLayout3 != null && (spaceView = ViewBindings.findChildViewById(view, (id = R.id.space))) != null) {
-                                return new ColorPickerBinding((ScrollView) view, alphaSlideBar, frameLayout, brightnessSlideBar, frameLayout2, colorPickerView, frameLayout3, (Space) spaceView);
+                            if (colorPickerLayout != null && (spaceView = ViewBindings.findChildViewById(view, (id = R.id.space))) != null) {
+                                return new ColorPickerBinding((ScrollView) view, alphaSlideBar, alphaLayout, brightnessSlideBar, brightnessLayout, colorPickerView, colorPickerLayout, (Space) spaceView);
                             }
                         }
                     }
@@ -83,11 +83,11 @@ public final class ColorPickerBinding {
      * true, viewGroup must be non-null because the view is added to it.
      */
     public static ColorPickerBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean attachToParent) {
-        View inflate = layoutInflater.inflate(R.layout.color_picker, viewGroup, false);
+        View root = layoutInflater.inflate(R.layout.color_picker, viewGroup, false);
         if (attachToParent) {
-            viewGroup.addView(inflate);
+            viewGroup.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public ScrollView getRootView() {
