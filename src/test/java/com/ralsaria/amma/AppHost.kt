@@ -21,7 +21,7 @@ import java.time.Duration
 import java.nio.file.Files
 
 /**
- * The host that the job tests and the start command run the app in: the map-server stand-in, the location
+ * The host that the tests and the start command run the app in: the map-server stand-in, the location
  * service bound as Android would bind it, and MainActivity started with the given intent.
  */
 object AppHost {

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 3: a file opened with the app (ACTION_VIEW) is stored, shown and centred. */
+/** A file opened with the app (ACTION_VIEW) is stored, shown and centred. */
 @RunWith(RobolectricTestRunner::class)
 class ImportFileTest {
     private lateinit var stub: MapServerStub

@@ -34,7 +34,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.Locale
 
-/** Job 9: the information button opens the map info panel with place, coordinates, elevation and map sheet. */
+/** The information button opens the map info panel with place, coordinates, elevation and map sheet. */
 @RunWith(RobolectricTestRunner::class)
 class MapInfoTest {
     private val folder: File = Files.createTempDirectory("mapserver").toFile()

@@ -38,7 +38,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlin.jvm.internal.Ref
 
 /**
- * Job 10: map-object layers are downloaded from the map server and drawn on the map; a point type is switched
+ * Map-object layers are downloaded from the map server and drawn on the map; a point type is switched
  * off and on in the layer's settings, a tap on a shown point opens its page; a start and a goal set by long
  * presses, or a drawn track, plan a route along the trail of the app's layer.
  */

@@ -38,7 +38,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** Job 13: the main menu, About, and the storage panel's tile and offline-map downloads. */
+/** The main menu, About, and the storage panel's tile and offline-map downloads. */
 @RunWith(RobolectricTestRunner::class)
 class MenuStorageTest {
     private val served = Files.createTempDirectory("mapserver").toFile()

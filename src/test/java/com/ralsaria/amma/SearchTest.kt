@@ -21,7 +21,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.ExecutorService
 
-/** Job 11: the search button finds places in the names DB and typed coordinates, and a tap centres the map there. */
+/** The search button finds places in the names DB and typed coordinates, and a tap centres the map there. */
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
     private val folder: File = Files.createTempDirectory("mapserver").toFile()

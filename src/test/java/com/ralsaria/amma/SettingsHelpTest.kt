@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 
-/** Job 12: the help list chooses the action-bar buttons, the settings panel, the profiles. */
+/** The help list chooses the action-bar buttons, the settings panel, the profiles. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsHelpTest {
     private val stub = AppHost.startServer()

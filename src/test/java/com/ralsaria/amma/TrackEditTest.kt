@@ -36,7 +36,7 @@ import com.skydoves.colorpickerview.ColorPickerView
 import stubs.MapServerStub
 import java.time.Duration
 
-/** Job 5: the track panel with its elevation graph, opened from the track list. */
+/** The track panel with its elevation graph, opened from the track list. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TrackEditTest {

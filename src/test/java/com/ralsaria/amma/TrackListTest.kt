@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import stubs.MapServerStub
 import java.time.Duration
 
-/** Job 4: the track list, opened from the main menu. */
+/** The track list, opened from the main menu. */
 @RunWith(RobolectricTestRunner::class)
 class TrackListTest {
     private lateinit var stub: MapServerStub
