@@ -133,14 +133,14 @@ class SearchFragment : Fragment() {
         // two items and the input is not read as coordinates.
         val items = queryFiltered.toString().split(" ")
 
-        val lat: Float
-        val lon: Float
+        val first: Float
+        val second: Float
 
         if (items.size == 2) {
-            lat = items[0].toFloatOrNull() ?: return false
-            lon = items[1].toFloatOrNull() ?: return false
+            first = items[0].toFloatOrNull() ?: return false
+            second = items[1].toFloatOrNull() ?: return false
             // Minus signs were filtered out above, so this only rejects zeros.
-            if (lat <= 0f || lon <= 0f) return false
+            if (first <= 0f || second <= 0f) return false
         } else {
             return false
         }
@@ -152,24 +152,24 @@ class SearchFragment : Fragment() {
 
         when {
             // WGS84
-            lat > 8f && lat < 18f && lon > 46f && lon < 50f -> {
-                targetPoint = PointF(lat, lon)
-                searchLabel = "WGS84:  ${formatCoordinate(lon)} ${formatCoordinate(lat)}"
+            first > 8f && first < 18f && second > 46f && second < 50f -> {
+                targetPoint = PointF(first, second)
+                searchLabel = "WGS84:  ${formatCoordinate(second)} ${formatCoordinate(first)}"
             }
             // WGS84, reverse lat/lon
-            lon > 8f && lon < 18f && lat > 46f && lat < 50f -> {
-                targetPoint = PointF(lon, lat)
-                searchLabel = "WGS84:  ${formatCoordinate(lat)} ${formatCoordinate(lon)}"
+            second > 8f && second < 18f && first > 46f && first < 50f -> {
+                targetPoint = PointF(second, first)
+                searchLabel = "WGS84:  ${formatCoordinate(first)} ${formatCoordinate(second)}"
             }
             // UTM
-            lat < 700000f && lon > 5100000f && lon < 5500000f -> {
-                searchLabel = "UTM:  ${lat.toInt()} ${lon.toInt()}"
-                targetPoint = GeoUtils.toProjectedCoords(PointF(lat, lon), mainActivity.mapView.projection)
+            first < 700000f && second > 5100000f && second < 5500000f -> {
+                searchLabel = "UTM:  ${first.toInt()} ${second.toInt()}"
+                targetPoint = GeoUtils.toProjectedCoords(PointF(first, second), mainActivity.mapView.projection)
             }
             // UTM, reverse lat/lon
-            lon < 700000f && lat > 5100000f && lat < 5500000f -> {
-                searchLabel = "UTM:  ${lon.toInt()} ${lat.toInt()}"
-                targetPoint = GeoUtils.toProjectedCoords(PointF(lon, lat), mainActivity.mapView.projection)
+            second < 700000f && first > 5100000f && first < 5500000f -> {
+                searchLabel = "UTM:  ${second.toInt()} ${first.toInt()}"
+                targetPoint = GeoUtils.toProjectedCoords(PointF(second, first), mainActivity.mapView.projection)
             }
             else -> {
                 return false
