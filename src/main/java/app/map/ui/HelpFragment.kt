@@ -97,7 +97,7 @@ class HelpFragment : Fragment() {
         // faqLang is a string resource, so the lang parameter follows the resource set chosen for
         // the current configuration.
         val lang = getString(StringRes.faqLang)
-        val url = "https://support-site.example/support?faq=setup_togglebuttons&lang=" + lang + ""
+        val url = "https://support-site.example/support?faq=setup_togglebuttons&lang=" + lang
 
         // requireContext() is called at tap time, not now. It throws if the fragment is detached
         // when the image is tapped.

@@ -91,10 +91,10 @@ class MapFragment : Fragment(), CoroutineScope {
                 val onWifi = MapDownloader.getNetworkType(mainActivity) == MapDownloader.ConnectionType.WIFI
                 // A stored value of "0" permits online names, and a missing value falls back to
                 // "0".
-                var string = mainActivity.sharedPreferences.getString(mainActivity.getString(StringRes.pref_key_online_names),"0")
+                var onlineNames = mainActivity.sharedPreferences.getString(mainActivity.getString(StringRes.pref_key_online_names),"0")
                 // On WiFi the online lookup is always allowed
-                if (onWifi) string = "0"
-                if (string == "0") {
+                if (onWifi) onlineNames = "0"
+                if (onlineNames == "0") {
                     note = lastInfo
                     note = mainActivity.reverseGeocode(center)
                     lastInfo = note

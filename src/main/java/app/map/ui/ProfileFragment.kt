@@ -282,8 +282,8 @@ class ProfileFragment : Fragment() {
                 // only after show().
                 alertDialog.show()
                 // Customize the button text color
-                val buttonPositive = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                buttonPositive.setTextColor(ContextCompat.getColor(requireContext(), ColorIds.accent))
+                val saveButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+                saveButton.setTextColor(ContextCompat.getColor(requireContext(), ColorIds.accent))
             }
             // Customize the swipe action buttons
             override fun onChildDraw(

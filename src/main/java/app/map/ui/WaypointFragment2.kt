@@ -323,9 +323,9 @@ public class WaypointFragment2 : Fragment() {
                         val w = (waypoints.get(viewHolder.getAdapterPosition()))
                         // exportToFile may return null, and the share sheet opens only for a
                         // non-null file.
-                        val f1 = w.exportToFile(f, mainActivity)
-                        if (f1 != null) mainActivity.shareFile(
-                            f1,
+                        val exported = w.exportToFile(f, mainActivity)
+                        if (exported != null) mainActivity.shareFile(
+                            exported,
                             requireContext().getString(AppStrings.share)
                         )
                         // The share swipe removes nothing, so the row is rebound to slide it back
