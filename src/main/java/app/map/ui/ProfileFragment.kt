@@ -166,14 +166,14 @@ class ProfileFragment : Fragment() {
         val profileNames: Array<String> = ProfileManager.getProfileNames()
         // Retrieve custom values from shared preferences or fallback to defaults
         for (p in profileNames) {
-            val text = mapActivity.resources.getIdentifier("profile_$p", "string", mapActivity.packageName)
+            val textId = mapActivity.resources.getIdentifier("profile_$p", "string", mapActivity.packageName)
             var name = sharedPreferences?.getString(p, null)
             if (name == null || name.length <= 1) {
-                if (text == 0)
+                if (textId == 0)
                     // If there is no string resource, the raw key "profile_<name>" is shown
                     // instead of failing.
                     name = "profile_$p"
-                else name = mapActivity.getString(text)
+                else name = mapActivity.getString(textId)
             }
             textList.add(name)
 

@@ -250,8 +250,8 @@ class WaypointFragment : Fragment() {
         if (waypoint.pointId != -1) saveButton.isEnabled = false
 
         // set assign cross buttons
-        val assignCameraButton = fragmentView.findViewById<Button>(ViewIds.assignCrossButton)
-        assignCameraButton.setOnClickListener {
+        val assignCrossButton = fragmentView.findViewById<Button>(ViewIds.assignCrossButton)
+        assignCrossButton.setOnClickListener {
             waypoint.coor = mainActivity.mapView.center
             saveButton.isEnabled = true
             revertButton.isEnabled = true
@@ -295,7 +295,7 @@ class WaypointFragment : Fragment() {
         // hide editing buttons unless in SPM mode
 
         if ((mainActivity.getAppMode() != "SPM")) {
-            assignCameraButton.visibility = View.GONE
+            assignCrossButton.visibility = View.GONE
             flagButton.visibility = View.GONE
             assignTrackButton.visibility = View.GONE
         }
