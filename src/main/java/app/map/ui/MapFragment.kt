@@ -16,6 +16,7 @@ import app.map.data.StoragePaths
 import app.map.data.R.string as StringRes
 import app.map.data.ThemeIds
 import app.map.data.R.id as ViewIds
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.ralsaria.mapslibrary.DhmElevation
 import com.ralsaria.mapslibrary.GeoUtils
 import com.ralsaria.mapslibrary.MapActivity
@@ -90,10 +91,10 @@ class MapFragment : Fragment(), CoroutineScope {
                 val onWifi = MapDownloader.getNetworkType(mainActivity) == MapDownloader.ConnectionType.WIFI
                 // A stored value of "0" permits online names, and a missing value falls back to
                 // "0".
-                var string = mainActivity.sharedPreferences.getString(mainActivity.getString(StringRes.pref_key_online_names),"0")
+                var onlineNames = mainActivity.sharedPreferences.getString(mainActivity.getString(StringRes.pref_key_online_names),"0")
                 // On WiFi the online lookup is always allowed
-                if (onWifi) string = "0"
-                if (string == "0") {
+                if (onWifi) onlineNames = "0"
+                if (onlineNames == "0") {
                     note = lastInfo
                     note = mainActivity.reverseGeocode(center)
                     lastInfo = note
@@ -167,7 +168,7 @@ class MapFragment : Fragment(), CoroutineScope {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mainActivity.bottomSheetBehavior.setState(3)
+        mainActivity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
     }
 
     fun moveTo(f:PointF?) {
@@ -214,16 +215,16 @@ class MapFragment : Fragment(), CoroutineScope {
         val titleString = mainActivity.mapView.level.getLevelString() + " (" + (100 * mainActivity.mapView.zoomScale).toInt() + "%)"
         titleTextView.text = titleString
 
-        val p1903 = GeoUtils.wgsToProjection(center,mapType)
+        val projected = GeoUtils.wgsToProjection(center,mapType)
         // Strict box of lon 8.3–17.25 and lat 46.25–49.2. Inside it the projected coordinates and
         // the DHM height are used, with SRTM as the fallback when DHM gives less than 1 m.
         val infoString1 = if (center.x>lonMin && center.x<lonMax && center.y>latMin && center.y<latMax) {
             val proj = if (mapType==MapView.Projection.SWISS) "CH1903" else "UTM"
-            var altitude = dhm.getAltitude(p1903).roundToInt()
+            var altitude = dhm.getAltitude(projected).roundToInt()
             if (altitude < 1) altitude = srtm.getAltitude(center).roundToInt()
             // Heights of 0 m or less show no altitude text.
             val altString = if (altitude > 0) "${altitude}m" else ""
-            "<b>$proj:</b> E ${p1903.x.toInt()} N ${p1903.y.toInt()} $altString<br/>"
+            "<b>$proj:</b> E ${projected.x.toInt()} N ${projected.y.toInt()} $altString<br/>"
                 } else {
             var altitude = srtm.getAltitude(center)
             // Outside the box, a height of -900 or lower drops the whole line.
@@ -243,7 +244,6 @@ class MapFragment : Fragment(), CoroutineScope {
                 infoString1 + "<b>WGS:</b> "+ GeoUtils.formatPosition(center, mainActivity.sharedPreferences.getString(resources.getString(StringRes.pref_key_wgs_format),"1") ?: "1") + "<br/>" + infoString3
                 )
 
-        // Flag 0 is HtmlCompat.FROM_HTML_MODE_LEGACY.
-        infoTextView.text = HtmlCompat.fromHtml(infoString, 0)
+        infoTextView.text = HtmlCompat.fromHtml(infoString, HtmlCompat.FROM_HTML_MODE_LEGACY)
     }
 }

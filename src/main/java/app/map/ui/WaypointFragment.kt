@@ -250,8 +250,8 @@ class WaypointFragment : Fragment() {
         if (waypoint.pointId != -1) saveButton.isEnabled = false
 
         // set assign cross buttons
-        val assignCameraButton = fragmentView.findViewById<Button>(ViewIds.assignCrossButton)
-        assignCameraButton.setOnClickListener {
+        val assignCrossButton = fragmentView.findViewById<Button>(ViewIds.assignCrossButton)
+        assignCrossButton.setOnClickListener {
             waypoint.coor = mainActivity.mapView.center
             saveButton.isEnabled = true
             revertButton.isEnabled = true
@@ -295,7 +295,7 @@ class WaypointFragment : Fragment() {
         // hide editing buttons unless in SPM mode
 
         if ((mainActivity.getAppMode() != "SPM")) {
-            assignCameraButton.visibility = View.GONE
+            assignCrossButton.visibility = View.GONE
             flagButton.visibility = View.GONE
             assignTrackButton.visibility = View.GONE
         }
@@ -315,10 +315,10 @@ class WaypointFragment : Fragment() {
         val altitude = if (waypoint.elevation > 0) "${waypoint.elevation.roundToInt()} ${getString(StringRes.elevationUnit)}" else ""
 
         val pref = mainActivity.sharedPreferences
-        val cstr = requireContext().getString(StringRes.coordinateFormatKey)
+        val formatKey = requireContext().getString(StringRes.coordinateFormatKey)
 
         // Falls back to format "1" when the preference is absent.
-        val wgsUnit = pref.getString(cstr, "1") ?: "1"
+        val wgsUnit = pref.getString(formatKey, "1") ?: "1"
         val wgsStr = GeoUtils.formatPosition(waypoint.coor,wgsUnit)
 
         infoView.text = """
