@@ -32,9 +32,11 @@ import kotlin.math.MathKt;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Static state is shared by all callers. applyingConfig and reloadPending couple applyConfig to
@@ -67,7 +69,7 @@ public final class ProfileManager {
 
       for (MapObjects mapObject : mapActivity.getStackedFragments()) {
          // the localized part of the database name is stored as the "$$" placeholder
-         String replace = StringsKt.replace(mapObject.getDbName(), mapActivity.getString(R.string.dbSuffix) + ".", "$$.", false);
+         String replace = mapObject.getDbName().replace(mapActivity.getString(R.string.dbSuffix) + ".", "$$.");
          String show = "f";
          if (mapObject.isVisible()) {
             show = "t";
@@ -264,15 +266,15 @@ public final class ProfileManager {
       mapActivity.getSharedPreferences().edit().putString("currentProfile", prof).apply();
       // Outside "world", this hides every visible object whose name neither starts with "ch_" nor
       // appears in the applied config, checked in both "$$" and localized form.
-      if (!Intrinsics.areEqual(prof, "world")) {
+      if (!Objects.equals(prof, "world")) {
          boolean disabled = false;
 
          for (Map.Entry<String, MapObjects> entry : mapActivity.getMapView().getMapObjectsList().entrySet()) {
             MapObjects mapObject = entry.getValue();
             if (mapObject.isVisible()) {
-               String shortPath = StringsKt.replace(mapObject.getDbName(), mapActivity.getString(R.string.dbSuffix) + ".", "$$.", false);
-               if (!StringsKt.startsWith(mapObject.getDbName(), "ch_", false) && !StringsKt.contains(currentConfig, shortPath, false) &&
-                   !StringsKt.contains(currentConfig, mapObject.getDbName(), false)) {
+               String shortPath = mapObject.getDbName().replace(mapActivity.getString(R.string.dbSuffix) + ".", "$$.");
+               if (!mapObject.getDbName().startsWith("ch_") && !currentConfig.contains(shortPath) &&
+                   !currentConfig.contains(mapObject.getDbName())) {
                   LazyLogger.debug(INSTANCE, new DisableMapObjectMessage(mapObject));
                   mapObject.setShowOnMap(false);
                   disabled = true;
@@ -295,7 +297,7 @@ public final class ProfileManager {
    public static void openUrl(String url, Context context) {
       Intrinsics.checkNotNullParameter(url, "url");
       Intrinsics.checkNotNullParameter(context, "context");
-      if (StringsKt.contains(url, "http", false)) {
+      if (url.contains("http")) {
          try {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // A new task is needed when context is not an Activity.
@@ -392,7 +394,7 @@ public final class ProfileManager {
       applyingConfig = true;
       LazyLogger.debug(INSTANCE, new ConfigChangeMessage(config));
       // "--" marks a negative number, protect it from the split
-      List<String> parts = StringsKt.split(StringsKt.replace(config, "--", "-=", false), new String[]{"-"}, false, 0);
+      List<String> parts = Arrays.asList(config.replace("--", "-=").split("-", -1));
       String configType = "";
       String configData = "";
       String bufferConfig = "";
@@ -402,35 +404,33 @@ public final class ProfileManager {
       while(j < parts.size()) {
          // Restores the minus sign. For example, "lon--7.5" splits into "lon" and "=7.5", which
          // becomes "-7.5".
-         final String configLine = StringsKt.replace(parts.get(j), "=", "-", false);
+         final String configLine = parts.get(j).replace("=", "-");
          j++;
 
-         if (StringsKt.endsWith(configLine, ".db", false)) {
+         if (configLine.endsWith(".db")) {
             String s = mapActivity.getString(R.string.dbSuffix);
             Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
             // Swaps "$$" back for the localized suffix, matching the placeholder written by
             // buildConfigString.
-            configData = StringsKt.replace(configLine, "$$", s, true);
+            configData = configLine.replace("$$", s);
             int size = mapActivity.getStackedFragments().size();
 
             for (int index = 0; index < size; ++index) {
-               if (Intrinsics.areEqual(mapActivity.getStackedFragments().get(index).getDbName(), configData)) {
+               if (Objects.equals(mapActivity.getStackedFragments().get(index).getDbName(), configData)) {
                   // If several stacked objects share the name, the last one wins. If none matches,
                   // objectNumber keeps its previous value.
                   objectNumber = index;
                }
             }
-         } else if (StringsKt.endsWith(configLine, ".json", false)) {
+         } else if (configLine.endsWith(".json")) {
             int size = mapActivity.getSelectableItems().size();
 
             for (int z = 0; z < size; ++z) {
                if (
-                     Intrinsics.areEqual(
-                        StringsKt.replace(
-                              configLine,
+                     Objects.equals(
+                        configLine.replace(
                               ".json",
-                              "",
-                              false
+                              ""
                         ),
                      mapActivity.getSelectableItems().get(z)
                )) {
@@ -438,22 +438,22 @@ public final class ProfileManager {
                   break;
                }
             }
-         } else if (!Intrinsics.areEqual(configLine, "l")
-               && !Intrinsics.areEqual(configLine, "p")
-               && !Intrinsics.areEqual(configLine, "a")
-               && !Intrinsics.areEqual(configLine, "d")
-               && !Intrinsics.areEqual(configLine, "b")
-               && !Intrinsics.areEqual(configLine, "lat")
-               && !Intrinsics.areEqual(configLine, "lon")
-               && !Intrinsics.areEqual(configLine, "scale")
-               && !Intrinsics.areEqual(configLine, "speed")) {
+         } else if (!Objects.equals(configLine, "l")
+               && !Objects.equals(configLine, "p")
+               && !Objects.equals(configLine, "a")
+               && !Objects.equals(configLine, "d")
+               && !Objects.equals(configLine, "b")
+               && !Objects.equals(configLine, "lat")
+               && !Objects.equals(configLine, "lon")
+               && !Objects.equals(configLine, "scale")
+               && !Objects.equals(configLine, "speed")) {
             // t and f are checked before numbers, so they always act on the current type and the
             // buffered index.
-            if (!Intrinsics.areEqual(configLine, "t") && !Intrinsics.areEqual(configLine, "f")) {
+            if (!Objects.equals(configLine, "t") && !Objects.equals(configLine, "f")) {
                SharedPreferences.Editor editor;
                if (StringsKt.toIntOrNull(configLine) == null) {
                   if (StringsKt.toFloatOrNull(configLine) == null) {
-                     if (!Intrinsics.areEqual(configLine, "")) {
+                     if (!Objects.equals(configLine, "")) {
                         Log.e("smma", "**** Unknown command '" + configLine + "' in configuration");
                      }
 
@@ -461,18 +461,18 @@ public final class ProfileManager {
                      continue;
                   }
 
-                  if (Intrinsics.areEqual(configType, "lon")) {
+                  if (Objects.equals(configType, "lon")) {
                      editor = mapActivity.getSharedPreferences().edit().putFloat("lat", Float.parseFloat(configLine));
-                  } else if (Intrinsics.areEqual(configType, "lat")) {
+                  } else if (Objects.equals(configType, "lat")) {
                      editor = mapActivity.getSharedPreferences().edit().putFloat("lon", Float.parseFloat(configLine));
                   } else {
                      Log.e("smma", "**** Got unexpected float in configuration");
                      continue;
                   }
-               } else if (Intrinsics.areEqual(configType, "scale")) {
+               } else if (Objects.equals(configType, "scale")) {
                   editor = mapActivity.getSharedPreferences().edit().putInt("mapScale", Integer.parseInt(configLine));
                } else {
-                  if (!Intrinsics.areEqual(configType, "speed")) {
+                  if (!Objects.equals(configType, "speed")) {
                      // an integer without a setting is the index for the following t/f
                      bufferConfig = configLine;
                      continue;
@@ -490,27 +490,27 @@ public final class ProfileManager {
 
                editor.apply();
             } else {
-               boolean show = Intrinsics.areEqual(configLine, "t");
+               boolean show = Objects.equals(configLine, "t");
                // For "b", id 99 toggles position 7, id 9 position 9 and id 8 position 11, mirroring
                // buildConfigString. Any other id n toggles position n-1. Positions beyond the
                // button count are skipped.
-               if (Intrinsics.areEqual(configType, "b")) {
-                  if (Intrinsics.areEqual(bufferConfig, "99")) {
+               if (Objects.equals(configType, "b")) {
+                  if (Objects.equals(bufferConfig, "99")) {
                      if (mapActivity.getActionButtons().size() > 7) mapActivity.getActionButtons().get(7).setToggled(show);
-                  } else if (Intrinsics.areEqual(bufferConfig, "9")) {
+                  } else if (Objects.equals(bufferConfig, "9")) {
                      if (mapActivity.getActionButtons().size() > 9) mapActivity.getActionButtons().get(9).setToggled(show);
-                  } else if (Intrinsics.areEqual(bufferConfig, "8")) {
+                  } else if (Objects.equals(bufferConfig, "8")) {
                      if (mapActivity.getActionButtons().size() > 11) mapActivity.getActionButtons().get(11).setToggled(show);
                   } else if (Integer.parseInt(bufferConfig) <= mapActivity.getActionButtons().size()) {
                      mapActivity.getActionButtons().get(Integer.parseInt(bufferConfig) - 1).setToggled(show);
                   }
                } else {
-                  if (Intrinsics.areEqual(configData, "")) {
+                  if (Objects.equals(configData, "")) {
                      Log.e("smma", "**** Config: DB not set");
                      continue;
                   }
 
-                  if (Intrinsics.areEqual(configType, "")) {
+                  if (Objects.equals(configType, "")) {
                      Log.e("smma", "**** Config: ConfigType not set");
                      continue;
                   }
@@ -523,13 +523,13 @@ public final class ProfileManager {
 
                MapObjects mapObject = mapActivity.getStackedFragments().get(objectNumber);
                // "d" switches the whole object on or off and needs no buffered index.
-               if (Intrinsics.areEqual(configType, "d")) {
+               if (Objects.equals(configType, "d")) {
                   mapObject.setShowOnMap(show);
                   redraw = true;
                   continue;
                }
 
-               if (Intrinsics.areEqual(bufferConfig, "")) {
+               if (Objects.equals(bufferConfig, "")) {
                   Log.e("smma", "**** Config: ConfigIndex not set");
                   continue;
                }
