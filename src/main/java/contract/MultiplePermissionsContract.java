@@ -32,10 +32,10 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         private Companion() {
         }
 
-        public final Intent buildRequestIntent(String[] strArr) {
-            Intrinsics.checkNotNullParameter(strArr, "input");
+        public final Intent buildRequestIntent(String[] input) {
+            Intrinsics.checkNotNullParameter(input, "input");
             // The permissions extra uses the same key that parseResult reads the names back from.
-            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", strArr);
+            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
             Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
             return putExtra;
         }
@@ -45,10 +45,10 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         }
     }
 
-    public Intent createIntent(Context context, String[] strArr) {
+    public Intent createIntent(Context context, String[] input) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(strArr, "input");
-        return Companion.buildRequestIntent(strArr);
+        Intrinsics.checkNotNullParameter(input, "input");
+        return Companion.buildRequestIntent(input);
     }
 
     /**
@@ -56,14 +56,14 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
      * every permission is already granted. One denial returns null, so the request has to be
      * launched.
      */
-    public ActivityResultContract.Result<Map<String, Boolean>> checkPermissions(Context context, String[] strArr) {
+    public ActivityResultContract.Result<Map<String, Boolean>> checkPermissions(Context context, String[] input) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(strArr, "input");
-        if (strArr.length == 0) {
+        Intrinsics.checkNotNullParameter(input, "input");
+        if (input.length == 0) {
             return new ActivityResultContract.Result<>(Collections.emptyMap());
         }
         boolean allGranted = true;
-        for (String permission : strArr) {
+        for (String permission : input) {
             // checkSelfPermission returns 0 for a granted permission. The short-circuit skips
             // further checks after the first denial.
             allGranted = allGranted && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
@@ -73,14 +73,14 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         }
         // A LinkedHashMap keeps the permissions in the order they were requested.
         LinkedHashMap<String, Boolean> granted = new LinkedHashMap<>();
-        for (String permission : strArr) {
+        for (String permission : input) {
             granted.put(permission, Boolean.TRUE);
         }
         return new ActivityResultContract.Result<>(granted);
     }
 
-    public ActivityResultContract.Result<Map<String, Boolean>> getSynchronousResult(Context context, String[] strArr) {
-        return checkPermissions(context, strArr);
+    public ActivityResultContract.Result<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
+        return checkPermissions(context, input);
     }
 
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
