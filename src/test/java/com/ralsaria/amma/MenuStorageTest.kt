@@ -140,7 +140,8 @@ class MenuStorageTest {
     @Config(shadows = [TwoVolumes::class])
     fun storageMovesToTheSdCard() {
         val activity = AppHost.start().get()
-        idle()
+        // the start's tile downloads end first: a file that a download renames away can't be copied
+        AppHost.settle()
         val old = File(StoragePaths.getExportDir(activity), "hike.gpx")
         old.writeText("<gpx/>")
 

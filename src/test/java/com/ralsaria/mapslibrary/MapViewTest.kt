@@ -71,6 +71,8 @@ class MapViewTest {
 
     /** A 1000 x 1600 px map around Vienna at the given map scale. */
     private fun openMap(scale: Int) {
+        // each test's map keeps its tiles in its own app's folder, not in the one StoragePaths kept from an earlier test
+        StoragePaths::class.java.getDeclaredField("storagePath").apply { isAccessible = true }.set(null, null)
         activity = Robolectric.buildActivity(Activity::class.java).create().get()
         mapView = MapView(activity)
         mapView.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY))
